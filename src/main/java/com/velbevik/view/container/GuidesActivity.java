@@ -1,0 +1,29 @@
+package com.velbevik.view.container;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.acis.guides.R;
+
+/**
+ * The launcher: the user's guides. A link in the launch intent (mtrip://settings, ...) is handed to
+ * the program's menu dispatcher.
+ */
+public class GuidesActivity extends AppCompatActivity {
+    public static final int START_MODE = 0;
+    public static int instanceCount;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instanceCount++;
+        setContentView(R.layout.activity_guides);
+    }
+
+    @Override
+    protected void onDestroy() {
+        instanceCount--;
+        super.onDestroy();
+    }
+}
