@@ -19,10 +19,7 @@ aapt package -f -m --auto-add-overlay --non-constant-id -M "$root/src/main/Andro
   --extra-packages "$pkgs"
 # core 1.8 reads R.styleable.ColorStateListItem_android_lStar, which aapt v1 does not make.
 find "$rdir" -name R.java | while read -r f; do
-  v=$(sed -n 's/.*int ColorStateListItem_lStar=\([0-9]*\);.*/\1/p' "$f" | head -n 1)
-  if [ -n "$v" ]; then
-    sed -i "s/\(public static int ColorStateListItem_lStar=$v;\)/\1 public static int ColorStateListItem_android_lStar=$v;/" "$f"
-  fi
+  sed -i 's/^\( *\)public static int ColorStateListItem_lStar = \([0-9]*\);/&\n\1public static int ColorStateListItem_android_lStar = \2;/' "$f"
 done
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$t/resources.ap_
