@@ -23,9 +23,11 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import testsupport.StubBackend;
+
 /**
  * The start: runs the launcher under Robolectric, with the link of -Dstart.link if given, and saves
- * a PNG of what it shows to -Dstart.png (target/start.png by default).
+ * a PNG of what it shows to -Dstart.png (target/start.png by default). The server from stubs/ is up.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +36,7 @@ public class GuidesActivityStartTest {
 
     @Test
     public void launcherStartsAndShowsItsScreen() throws Exception {
+        StubBackend.start();
         String link = System.getProperty("start.link", "");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GuidesActivity.class);
         if (!link.isEmpty()) {

@@ -1,0 +1,101 @@
+// Part of the stand-in for the app's servers (see StubServer): what it has received, in memory.
+package stubs.server;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class Store {
+
+    /** An account of the backend. */
+    public static final class User {
+        public int id;
+        public String uuid = UUID.randomUUID().toString();
+        public String token = UUID.randomUUID().toString().replace("-", "");
+        public String email;
+        public String password;
+        public String username = "";
+        public String firstName = "";
+        public String lastName = "";
+        public String loginMode = "password";
+        public boolean confirmed;
+        public int passwordResets;
+        public int confirmationMails;
+        public boolean bplus;
+        public final List<JSONObject> guides = new ArrayList<>();
+        public final List<JSONObject> itineraries = new ArrayList<>();
+
+        JSONObject profile() {
+            return new JSONObject().put("id", id).put("authentication_token", token).put("email", email)
+                    .put("username", username).put("first_name", firstName).put("last_name", lastName)
+                    .put("phone", "").put("urlname", username).put("avatar", "").put("metadata", "")
+                    .put("identifier", uuid);
+        }
+    }
+
+    private final AtomicInteger ids = new AtomicInteger(1000);
+    public final Map<String, User> usersByEmail = new LinkedHashMap<>();
+    /** Items of each voyage by collection (activities, accommodations, transports, expenses). */
+    public final Map<Integer, Map<String, Map<Integer, JSONObject>>> voyages = new LinkedHashMap<>();
+    /** Guides that a booking code imports. */
+    public final Map<String, JSONObject> bookings = new LinkedHashMap<>();
+    /** Uploaded objects by bucket/key. */
+    public final Map<String, byte[]> objects = new LinkedHashMap<>();
+    /** Flight schedules in the provider's shape. */
+    public final List<JSONObject> flights = new ArrayList<>();
+    public final Map<String, String> chatTokens = new LinkedHashMap<>();
+
+    public synchronized int nextId() {
+        return ids.incrementAndGet();
+    }
+
+    public synchronized User addUser(String email, String password) {
+        User user = new User();
+        user.id = nextId();
+        user.email = email;
+        user.password = password;
+        usersByEmail.put(email.toLowerCase(), user);
+        return user;
+    }
+
+    public synchronized User user(String email) {
+        return email == null ? null : usersByEmail.get(email.toLowerCase());
+    }
+
+    public synchronized User userById(int id) {
+        for (User user : usersByEmail.values()) {
+            if (user.id == id) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** The user of an "Authorization: Bearer TOKEN" or a bare token. */
+    public synchronized User userByToken(String authorization) {
+        if (authorization == null) {
+            return null;
+        }
+        String token = authorization.startsWith("Bearer ") ? authorization.substring(7) : authorization;
+        for (User user : usersByEmail.values()) {
+            if (user.token.equals(token.trim())) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    public synchronized Map<Integer, JSONObject> items(int voyage, String collection) {
+        return voyages.computeIfAbsent(voyage, v -> new LinkedHashMap<>())
+                .computeIfAbsent(collection, c -> new LinkedHashMap<>());
+    }
+
+    public synchronized void addBooking(String code, JSONObject guide) {
+        bookings.put(code.toUpperCase(), guide);
+    }
+}
