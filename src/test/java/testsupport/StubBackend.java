@@ -21,7 +21,12 @@ public final class StubBackend {
             String host = server.hostAndPort();
             System.setProperty("api.host", host);
             System.setProperty("api.routes", "backend.example=" + host + ",api.service.example=" + host
-                    + ",api.flightstats.com=" + host + ",cdn.example=" + host);
+                    + ",api.flightstats.com=" + host + ",cdn.example=" + host + ",api.travelapp.example=" + host
+                    + ",journal.agency.example=" + host);
+            // Clients with their own TLS set-up (OkHttp) trust the server through the default trust store.
+            System.setProperty("javax.net.ssl.trustStore", server.trustStore().getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "stubpass");
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
             System.setProperty("s3.endpoint", "https://" + host);
         }
         return server;

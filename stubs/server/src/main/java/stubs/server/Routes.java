@@ -5,6 +5,7 @@ package stubs.server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +28,9 @@ final class Routes {
         accountApi();
         travelerApi();
         voyageApi();
+        voyages();
         flightApi();
+        pages();
         objectStorage();
     }
 
@@ -53,6 +56,18 @@ final class Routes {
             Store.User user = auth == null ? null : store.user(auth.optString("email"));
             if (user == null || !user.password.equals(auth.optString("password"))) {
                 return Reply.error(401, "Invalid email or password");
+            }
+            return Reply.json(200, authData(user));
+        });
+        server.route("POST", "/v1/user/sso_auth", call -> {
+            JSONObject body = call.json();
+            Store.User user = store.user(body.optString("email"));
+            if (user == null) {
+                return Reply.error(404, "No account with this email");
+            }
+            String provider = body.optString("provider");
+            if (!user.loginMode.equalsIgnoreCase(provider) && !"sso".equalsIgnoreCase(user.loginMode)) {
+                return Reply.error(403, "This account does not sign in with " + provider);
             }
             return Reply.json(200, authData(user));
         });
@@ -179,6 +194,15 @@ final class Routes {
             store.chatTokens.put(token, user.id + ":" + call.query.get("guide_id"));
             return Reply.text(200, token);
         });
+        server.route("GET", "/v1/travelers/(\\d+)/chat_token", call -> {
+            Store.User user = store.userByToken(call.header("Authorization"));
+            if (user == null || user.id != call.intGroup(1)) {
+                return Reply.error(401, "Not authenticated");
+            }
+            String token = UUID.randomUUID().toString();
+            store.chatTokens.put(token, String.valueOf(user.id));
+            return Reply.text(200, token);
+        });
         server.route("GET", "/v1/travelers/(\\d+)/(obt_sso_link|voyage_approvals)", call -> {
             Store.User user = store.userByToken(call.header("Authorization"));
             if (user == null || user.id != call.intGroup(1)) {
@@ -203,12 +227,56 @@ final class Routes {
             return Reply.json(200, new JSONObject().put(collection, StubServer.toArray(items)));
         });
         server.route("POST", "/(\\d+)/(activities|accommodations|transports|expenses)", call -> {
-            JSONObject item = call.json();
-            int id = store.nextId();
-            String now = Instant.now().toString();
-            item.put("id", id).put("voyage_id", call.intGroup(1)).put("created_at", now).put("updated_at", now);
-            store.items(call.intGroup(1), call.group(2)).put(id, item);
-            return Reply.json(201, item);
+            String text = call.text().trim();
+            if (!text.startsWith("[")) {
+                return Reply.json(201, addItem(call.intGroup(1), call.group(2), call.json()));
+            }
+            // a batch (the activities sync sends a list)
+            JSONArray batch = new JSONArray(text);
+            JSONArray saved = new JSONArray();
+            for (int i = 0; i < batch.length(); i++) {
+                saved.put(addItem(call.intGroup(1), call.group(2), batch.getJSONObject(i)));
+            }
+            return Reply.json(201, saved);
+        });
+        server.route("POST", "/(\\d+)/activities/(\\d+)", call -> {
+            JSONObject source = store.findItem("activities", call.intGroup(2));
+            if (source == null) {
+                return Reply.error(404, "Unknown activity");
+            }
+            JSONObject copy = new JSONObject(source.toString());
+            copy.remove("id");
+            return Reply.json(201, addItem(call.intGroup(1), "activities", new JSONObject().put("activities", copy)));
+        });
+        server.route("POST", "/(\\d+)/expenses/report", call -> {
+            Store.User user = store.userByToken(call.header("Authorization"));
+            if (user == null) {
+                return Reply.error(401, "Not authenticated");
+            }
+            JSONObject body = call.json();
+            if (!body.optString("email").contains("@")) {
+                return Reply.error(422, "A valid email is required");
+            }
+            String receiptsKey = body.optString("receipts_key", "");
+            byte[] receipts = receiptsKey.isEmpty() ? null : objectByKey(receiptsKey);
+            if (!receiptsKey.isEmpty() && receipts == null) {
+                return Reply.error(422, "The receipts were not uploaded");
+            }
+            JSONObject totals = new JSONObject();
+            int count = 0;
+            for (JSONObject expense : new ArrayList<>(store.items(call.intGroup(1), "expenses").values())) {
+                String currency = String.valueOf(expense.opt("currency_id"));
+                totals.put(currency, totals.optDouble(currency, 0) + expense.optDouble("amount", 0));
+                count++;
+            }
+            JSONObject report = new JSONObject().put("voyage_id", call.intGroup(1)).put("user_id", user.id)
+                    .put("email", body.optString("email")).put("language", body.optString("language"))
+                    .put("expense_count", count).put("totals", totals).put("receipts_key", receiptsKey)
+                    .put("receipts_bytes", receipts == null ? 0 : receipts.length).put("sent_at", Instant.now().toString());
+            synchronized (store) {
+                store.reports.add(report);
+            }
+            return Reply.json(200, new JSONObject().put("report", report));
         });
         server.route("PUT", "/(\\d+)/(activities|accommodations|transports|expenses)/(\\d+)", call -> {
             Map<Integer, JSONObject> items = store.items(call.intGroup(1), call.group(2));
@@ -216,13 +284,17 @@ final class Routes {
             if (item == null) {
                 return Reply.error(404, "Not found");
             }
-            JSONObject update = call.json();
+            JSONObject body = call.json();
+            String wrapper = wrapperKey(call.group(2), body);
+            JSONObject update = wrapper == null ? body : body.getJSONObject(wrapper);
             for (java.util.Iterator<String> keys = update.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                item.put(key, update.get(key));
+                if (!"id".equals(key)) {
+                    item.put(key, update.get(key));
+                }
             }
             item.put("updated_at", Instant.now().toString());
-            return Reply.json(200, item);
+            return Reply.json(200, wrapper == null ? item : new JSONObject().put(wrapper, item).put("voyage_id", call.intGroup(1)));
         });
         server.route("DELETE", "/(\\d+)/(activities|accommodations|transports|expenses)/(\\d+)", call -> {
             JSONObject removed = store.items(call.intGroup(1), call.group(2)).remove(call.intGroup(3));
@@ -244,8 +316,168 @@ final class Routes {
                 Reply.text(200, "https://" + call.header("Host") + "/" + call.intGroup(1) + "/tracking/chat"));
     }
 
+    /** Voyages themselves: POST /voyages, GET/PUT/DELETE /VOYAGE. */
+    private void voyages() {
+        server.route("POST", "/voyages", call -> {
+            Store.User user = store.userByToken(call.header("Authorization"));
+            if (user == null) {
+                return Reply.error(401, "Not authenticated");
+            }
+            String name = call.json().optString("name").trim();
+            if (name.isEmpty()) {
+                return Reply.error(422, "A name is required");
+            }
+            int id = store.nextId();
+            String now = Instant.now().toString();
+            JSONObject voyage = new JSONObject().put("id", id).put("name", name).put("creator_id", user.id)
+                    .put("role", "traveler").put("created_at", now).put("updated_at", now);
+            synchronized (store) {
+                store.voyageInfo.put(id, voyage);
+                user.guides.add(new JSONObject().put("voyage_id", id).put("name", name));
+            }
+            return Reply.json(201, new JSONObject().put("voyage", voyage));
+        });
+        server.route("GET", "/(\\d+)", call -> {
+            int id = call.intGroup(1);
+            JSONObject info = store.voyageInfo.get(id);
+            if (info == null && !store.voyages.containsKey(id)) {
+                return Reply.error(404, "Unknown voyage");
+            }
+            JSONObject voyage = info == null ? new JSONObject().put("id", id) : new JSONObject(info.toString());
+            voyage.put("role", call.query.containsKey("role") ? call.query.get("role") : "traveler");
+            String since = call.query.get("updated_since");
+            for (String collection : new String[]{"activities", "accommodations", "transports", "destinations"}) {
+                JSONArray list = new JSONArray();
+                for (JSONObject item : new ArrayList<>(store.items(id, collection).values())) {
+                    if (since == null || updatedSince(item, Long.parseLong(since))) {
+                        list.put(item);
+                    }
+                }
+                voyage.put(collection, list);
+            }
+            return Reply.json(200, new JSONObject().put("voyage", voyage));
+        });
+        server.route("PUT", "/(\\d+)", call -> {
+            JSONObject voyage = store.voyageInfo.get(call.intGroup(1));
+            if (store.userByToken(call.header("Authorization")) == null) {
+                return Reply.error(401, "Not authenticated");
+            }
+            if (voyage == null) {
+                return Reply.error(404, "Unknown voyage");
+            }
+            JSONObject update = call.json();
+            for (java.util.Iterator<String> keys = update.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                if (!"id".equals(key)) {
+                    voyage.put(key, update.get(key));
+                }
+            }
+            voyage.put("updated_at", Instant.now().toString());
+            return Reply.json(200, new JSONObject().put("voyage", voyage));
+        });
+        server.route("DELETE", "/(\\d+)", call -> {
+            int id = call.intGroup(1);
+            if (store.userByToken(call.header("Authorization")) == null) {
+                return Reply.error(401, "Not authenticated");
+            }
+            JSONObject removed;
+            synchronized (store) {
+                removed = store.voyageInfo.remove(id);
+                if (removed == null) {
+                    return Reply.error(404, "Unknown voyage");
+                }
+                store.voyages.remove(id);
+                for (Store.User user : store.usersByEmail.values()) {
+                    user.guides.removeIf(guide -> guide.optInt("voyage_id") == id);
+                }
+            }
+            return Reply.json(200, new JSONObject().put("voyage", removed));
+        });
+    }
+
+    /** Web pages the app opens: chats, documents, articles, single-sign-on pages. */
+    private void pages() {
+        for (String method : new String[]{"GET", "POST"}) {
+            server.route(method, "/v1/chat/([^/]+)", call -> {
+                String user = call.query.containsKey("user") ? call.query.get("user") : call.header("X-Chat-User");
+                String owner = user == null ? null : store.chatTokens.get(user);
+                if (owner == null) {
+                    return Reply.error(401, "Unknown chat user");
+                }
+                String userId = owner.split(":")[0];
+                Store.User account = store.userById(Integer.parseInt(userId));
+                return chatPage(call, "chat/" + call.group(1) + "/" + userId, account == null ? userId : account.email);
+            });
+            server.route(method, "/v1/travelers/mitel_chat", call -> {
+                String voyage = call.query.get("voyage_id");
+                if (voyage == null || !voyageKnown(Integer.parseInt(voyage))) {
+                    return Reply.error(404, "Unknown voyage");
+                }
+                return chatPage(call, "voyage/" + voyage, sender(call));
+            });
+            server.route(method, "/(\\d+)/tracking/chat", call -> voyageKnown(call.intGroup(1))
+                    ? chatPage(call, "tracking/" + call.intGroup(1), sender(call)) : Reply.error(404, "Unknown voyage"));
+        }
+        server.route("GET", "/v1/documents/(\\d+)/link", call -> {
+            if (store.userByToken(call.header("Authorization")) == null) {
+                return Reply.error(401, "Not authenticated");
+            }
+            if (!store.documents.containsKey(call.intGroup(1))) {
+                return Reply.error(404, "Unknown document");
+            }
+            String token = UUID.randomUUID().toString().replace("-", "");
+            store.documentLinks.put(token, call.intGroup(1));
+            return Reply.json(200, new JSONObject().put("url", "https://" + call.header("Host") + "/v1/documents/"
+                    + call.intGroup(1) + "?token=" + token));
+        });
+        server.route("GET", "/v1/documents/(\\d+)", call -> {
+            Store.Document document = store.documents.get(call.intGroup(1));
+            if (document == null) {
+                return Reply.error(404, "Unknown document");
+            }
+            boolean allowed = store.userByToken(call.header("Authorization")) != null
+                    || Integer.valueOf(call.intGroup(1)).equals(store.documentLinks.get(call.query.get("token")));
+            if (!allowed) {
+                return Reply.error(401, "Not authenticated");
+            }
+            Reply reply = new Reply(200, document.data, document.contentType);
+            reply.headers.put("Content-Disposition", "inline; filename=\"" + document.name + "\"");
+            return reply;
+        });
+        server.route("GET", "/v1/articles/(\\d+)", call -> {
+            JSONObject article = store.articles.get(call.intGroup(1));
+            if (article == null) {
+                return Reply.error(404, "Unknown article");
+            }
+            return html("<h1>" + escape(article.optString("title")) + "</h1>" + article.optString("body"));
+        });
+        server.route("GET", "/(?:v1/)?travelers/(atriis|umbrella|certify|getthere)_sso_auth", call -> {
+            Store.User user = store.userByToken(call.header("Authorization"));
+            if (user == null) {
+                return Reply.error(401, "Not authenticated");
+            }
+            String session = UUID.randomUUID().toString();
+            store.ssoSessions.put(session, user.id);
+            return html("<p>" + escape(call.group(1)) + ": signed in as " + escape(user.email) + "</p><p>Session "
+                    + session + "</p>");
+        });
+    }
+
     /** The flight-schedule API: a flight it holds gives its schedule, an unknown one nothing. */
     private void flightApi() {
+        server.route("GET", "/flex/airlines/rest/v1/json/active", call -> {
+            if (call.query.get("appId") == null || call.query.get("appKey") == null) {
+                return Reply.json(200, new JSONObject().put("error", new JSONObject().put("httpStatusCode", 400)
+                        .put("errorMessage", "appId and appKey are required")));
+            }
+            JSONArray active = new JSONArray();
+            for (JSONObject airline : new ArrayList<>(store.airlines)) {
+                if (airline.optBoolean("active", true)) {
+                    active.put(airline);
+                }
+            }
+            return Reply.json(200, new JSONObject().put("airlines", active));
+        });
         server.route("GET", "/flex/schedules/rest/v1/json/flight/([^/]+)/([^/]+)/departing/(\\d+)/(\\d+)/(\\d+)", call -> {
             if (call.query.get("appId") == null || call.query.get("appKey") == null) {
                 return Reply.json(200, new JSONObject().put("error", new JSONObject().put("httpStatusCode", 400)
@@ -264,18 +496,225 @@ final class Routes {
         });
     }
 
-    /** S3-style uploads: PUT /BUCKET/KEY stores, GET gives it back. */
+    /**
+     * S3-style uploads (path style): PUT /BUCKET/KEY stores, GET gives it back (also as the CDN
+     * path /KEY); multipart: POST ?uploads, PUT ?partNumber&uploadId, POST ?uploadId, DELETE ?uploadId.
+     */
     private void objectStorage() {
         server.route("PUT", "/([^/]+)/(.+)", call -> {
-            store.objects.put(call.group(1) + "/" + call.group(2), call.body);
+            byte[] data = awsChunkedDecode(call);
+            String uploadId = call.query.get("uploadId");
+            if (uploadId != null) {
+                Map<Integer, byte[]> parts = store.uploadParts.get(uploadId);
+                if (parts == null) {
+                    return s3Error(404, "NoSuchUpload", "The specified upload does not exist");
+                }
+                synchronized (parts) {
+                    parts.put(Integer.parseInt(call.query.get("partNumber")), data);
+                }
+            } else {
+                synchronized (store) {
+                    store.objects.put(call.group(1) + "/" + call.group(2), data);
+                }
+            }
             Reply reply = Reply.empty(200);
-            reply.headers.put("ETag", "\"" + StubServer.md5Hex(call.body) + "\"");
+            reply.headers.put("ETag", "\"" + StubServer.md5Hex(data) + "\"");
             return reply;
         });
-        server.route("GET", "/([^/]+)/(.+)", call -> {
-            byte[] data = store.objects.get(call.group(1) + "/" + call.group(2));
-            return data == null ? Reply.empty(404) : new Reply(200, data, "application/octet-stream");
+        server.route("POST", "/([^/]+)/(.+)", call -> {
+            String target = call.group(1) + "/" + call.group(2);
+            if (call.query.containsKey("uploads")) {
+                String uploadId = UUID.randomUUID().toString().replace("-", "");
+                synchronized (store) {
+                    store.uploadTargets.put(uploadId, target);
+                    store.uploadParts.put(uploadId, new java.util.TreeMap<>());
+                }
+                return xml("<InitiateMultipartUploadResult><Bucket>" + escape(call.group(1)) + "</Bucket><Key>"
+                        + escape(call.group(2)) + "</Key><UploadId>" + uploadId + "</UploadId></InitiateMultipartUploadResult>");
+            }
+            String uploadId = call.query.get("uploadId");
+            Map<Integer, byte[]> parts = uploadId == null ? null : store.uploadParts.get(uploadId);
+            if (parts == null || !target.equals(store.uploadTargets.get(uploadId))) {
+                return s3Error(404, "NoSuchUpload", "The specified upload does not exist");
+            }
+            // joins the parts the completion lists, in its order
+            java.io.ByteArrayOutputStream joined = new java.io.ByteArrayOutputStream();
+            java.io.ByteArrayOutputStream digests = new java.io.ByteArrayOutputStream();
+            java.util.regex.Matcher part = java.util.regex.Pattern.compile("<PartNumber>\\s*(\\d+)\\s*</PartNumber>")
+                    .matcher(call.text());
+            int count = 0;
+            synchronized (parts) {
+                while (part.find()) {
+                    byte[] data = parts.get(Integer.parseInt(part.group(1)));
+                    if (data == null) {
+                        return s3Error(400, "InvalidPart", "Part " + part.group(1) + " was not uploaded");
+                    }
+                    joined.write(data);
+                    digests.write(java.security.MessageDigest.getInstance("MD5").digest(data));
+                    count++;
+                }
+            }
+            synchronized (store) {
+                store.objects.put(target, joined.toByteArray());
+                store.uploadParts.remove(uploadId);
+                store.uploadTargets.remove(uploadId);
+            }
+            String etag = "\"" + StubServer.md5Hex(digests.toByteArray()) + "-" + count + "\"";
+            return xml("<CompleteMultipartUploadResult><Location>https://" + escape(call.header("Host")) + "/"
+                    + escape(target) + "</Location><Bucket>" + escape(call.group(1)) + "</Bucket><Key>"
+                    + escape(call.group(2)) + "</Key><ETag>" + escape(etag) + "</ETag></CompleteMultipartUploadResult>");
         });
+        server.route("DELETE", "/([^/]+)/(.+)", call -> {
+            String uploadId = call.query.get("uploadId");
+            synchronized (store) {
+                if (uploadId != null) {
+                    store.uploadTargets.remove(uploadId);
+                    return store.uploadParts.remove(uploadId) == null
+                            ? s3Error(404, "NoSuchUpload", "The specified upload does not exist") : Reply.empty(204);
+                }
+                store.objects.remove(call.group(1) + "/" + call.group(2));
+            }
+            return Reply.empty(204);
+        });
+        server.route("GET", "/([^/]+)/(.+)", call -> {
+            byte[] data;
+            synchronized (store) {
+                data = store.objects.get(call.group(1) + "/" + call.group(2));
+            }
+            if (data == null) {
+                data = objectByKey(call.group(1) + "/" + call.group(2));
+            }
+            return data == null ? s3Error(404, "NoSuchKey", "The specified key does not exist")
+                    : new Reply(200, data, "application/octet-stream");
+        });
+    }
+
+    /** Stores an item (bare, or wrapped as {"expense": {...}} / {"activities": {...}}); answers in the same shape. */
+    private JSONObject addItem(int voyage, String collection, JSONObject body) throws Exception {
+        String wrapper = wrapperKey(collection, body);
+        JSONObject item = wrapper == null ? body : body.getJSONObject(wrapper);
+        String now = Instant.now().toString();
+        Map<Integer, JSONObject> items = store.items(voyage, collection);
+        JSONObject stored = item.optInt("id") > 0 ? items.get(item.optInt("id")) : null;
+        if (stored != null) {
+            // an item the voyage already holds (the activities sync sends their ids): updated
+            for (java.util.Iterator<String> keys = item.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                stored.put(key, item.get(key));
+            }
+            item = stored.put("updated_at", now);
+        } else {
+            int id = store.nextId();
+            item.put("id", id).put("voyage_id", voyage).put("created_at", now).put("updated_at", now);
+            items.put(id, item);
+        }
+        return wrapper == null ? item : new JSONObject().put(wrapper, item).put("voyage_id", voyage);
+    }
+
+    private static String wrapperKey(String collection, JSONObject body) {
+        String singular = "activities".equals(collection) ? "activity" : collection.substring(0, collection.length() - 1);
+        for (String key : new String[]{collection, singular}) {
+            if (body.optJSONObject(key) != null) {
+                return key;
+            }
+        }
+        return null;
+    }
+
+    private static boolean updatedSince(JSONObject item, long epochSecond) {
+        try {
+            return java.time.OffsetDateTime.parse(item.optString("updated_at")).toEpochSecond() >= epochSecond;
+        } catch (RuntimeException e) {
+            return true;
+        }
+    }
+
+    private boolean voyageKnown(int voyage) {
+        return store.voyageInfo.containsKey(voyage) || store.voyages.containsKey(voyage);
+    }
+
+    /** An object stored under KEY in any bucket (the CDN serves the buckets' keys at its root). */
+    private byte[] objectByKey(String key) {
+        synchronized (store) {
+            for (Map.Entry<String, byte[]> object : store.objects.entrySet()) {
+                if (object.getKey().endsWith("/" + key) && object.getKey().indexOf('/') == object.getKey().length() - key.length() - 1) {
+                    return object.getValue();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The body of an upload, without the aws-chunked framing when the client signed it in chunks. */
+    private static byte[] awsChunkedDecode(Call call) {
+        String hash = call.header("x-amz-content-sha256");
+        if (hash == null || !hash.startsWith("STREAMING-")) {
+            return call.body;
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        int pos = 0;
+        while (pos < call.body.length) {
+            int lineEnd = pos;
+            while (lineEnd + 1 < call.body.length && !(call.body[lineEnd] == '\r' && call.body[lineEnd + 1] == '\n')) {
+                lineEnd++;
+            }
+            String header = new String(call.body, pos, lineEnd - pos, StandardCharsets.US_ASCII);
+            int size = Integer.parseInt(header.split(";")[0].trim(), 16);
+            if (size == 0) {
+                break;
+            }
+            out.write(call.body, lineEnd + 2, size);
+            pos = lineEnd + 2 + size + 2;
+        }
+        return out.toByteArray();
+    }
+
+    /** A chat page of the conversation: GET shows its messages and a form, POST (text=...) adds one. */
+    private Reply chatPage(Call call, String conversation, String from) throws Exception {
+        List<JSONObject> messages = store.chat(conversation);
+        if ("POST".equals(call.method)) {
+            String text = StubServer.parseQuery(call.text()).getOrDefault("text", "").trim();
+            if (!text.isEmpty()) {
+                synchronized (messages) {
+                    messages.add(new JSONObject().put("from", from).put("text", text).put("at", Instant.now().toString()));
+                }
+            }
+            Reply reply = Reply.empty(303);
+            reply.headers.put("Location", call.exchange.getRequestURI().toString());
+            return reply;
+        }
+        StringBuilder page = new StringBuilder("<ul>");
+        synchronized (messages) {
+            for (JSONObject message : messages) {
+                page.append("<li><b>").append(escape(message.optString("from"))).append("</b>: ")
+                        .append(escape(message.optString("text"))).append("</li>");
+            }
+        }
+        return html(page.append("</ul><form method=\"post\"><input name=\"text\"><button>Send</button></form>").toString());
+    }
+
+    private String sender(Call call) {
+        Store.User user = store.userByToken(call.header("Authorization"));
+        return user == null ? "traveller" : user.email;
+    }
+
+    private static Reply html(String body) {
+        return new Reply(200, ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body>" + body + "</body></html>")
+                .getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+    }
+
+    private static Reply xml(String body) {
+        return new Reply(200, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + body).getBytes(StandardCharsets.UTF_8),
+                "application/xml");
+    }
+
+    private static Reply s3Error(int status, String code, String message) {
+        Reply reply = xml("<Error><Code>" + code + "</Code><Message>" + escape(message) + "</Message></Error>");
+        return new Reply(status, reply.body, reply.contentType);
+    }
+
+    private static String escape(String text) {
+        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private JSONArray values(int voyage, String collection) {
@@ -284,6 +723,6 @@ final class Routes {
 
     private static JSONObject authData(Store.User user) {
         return new JSONObject().put("auth_data", new JSONObject().put("uuid", user.uuid)
-                .put("user_auth_token", user.token)).put("user", new JSONObject().put("id", user.id));
+                .put("user_auth_token", user.token).put("user_id", user.id)).put("user", new JSONObject().put("id", user.id));
     }
 }

@@ -49,6 +49,36 @@ public final class Store {
     /** Flight schedules in the provider's shape. */
     public final List<JSONObject> flights = new ArrayList<>();
     public final Map<String, String> chatTokens = new LinkedHashMap<>();
+    /** Voyages by id: name, dates, type and the other fields of GET /VOYAGE. */
+    public final Map<Integer, JSONObject> voyageInfo = new LinkedHashMap<>();
+    /** Airlines of the flight-schedule provider ({fs, iata, icao, name, active}). */
+    public final List<JSONObject> airlines = new ArrayList<>();
+    /** Trip documents by id, and the tokens of their links (token to document id). */
+    public final Map<Integer, Document> documents = new LinkedHashMap<>();
+    public final Map<String, Integer> documentLinks = new LinkedHashMap<>();
+    /** Articles by id ({title, body}; body is HTML). */
+    public final Map<Integer, JSONObject> articles = new LinkedHashMap<>();
+    /** Chat messages by conversation ({from, text, at}). */
+    public final Map<String, List<JSONObject>> chats = new LinkedHashMap<>();
+    /** Expense reports sent by mail, and single-sign-on sessions opened (token to user id). */
+    public final List<JSONObject> reports = new ArrayList<>();
+    public final Map<String, Integer> ssoSessions = new LinkedHashMap<>();
+    /** Multipart uploads in progress: upload id to "bucket/key" and its parts by number. */
+    public final Map<String, String> uploadTargets = new LinkedHashMap<>();
+    public final Map<String, Map<Integer, byte[]>> uploadParts = new LinkedHashMap<>();
+
+    /** A document of a trip: its file name, type and bytes. */
+    public static final class Document {
+        public final String name;
+        public final String contentType;
+        public final byte[] data;
+
+        public Document(String name, String contentType, byte[] data) {
+            this.name = name;
+            this.contentType = contentType;
+            this.data = data;
+        }
+    }
 
     public synchronized int nextId() {
         return ids.incrementAndGet();
@@ -97,5 +127,20 @@ public final class Store {
 
     public synchronized void addBooking(String code, JSONObject guide) {
         bookings.put(code.toUpperCase(), guide);
+    }
+
+    /** An item with this id in any voyage's collection, or null. */
+    public synchronized JSONObject findItem(String collection, int id) {
+        for (Map<String, Map<Integer, JSONObject>> voyage : voyages.values()) {
+            Map<Integer, JSONObject> items = voyage.get(collection);
+            if (items != null && items.containsKey(id)) {
+                return items.get(id);
+            }
+        }
+        return null;
+    }
+
+    public synchronized List<JSONObject> chat(String conversation) {
+        return chats.computeIfAbsent(conversation, c -> new ArrayList<>());
     }
 }

@@ -130,6 +130,7 @@ public final class StubServer {
     final Store store = new Store();
     private HttpsServer server;
     private SSLContext clientContext;
+    private File keystore;
 
     /** Starts on the given port of this machine (0: any free port). */
     public static StubServer start(int port) throws Exception {
@@ -167,6 +168,14 @@ public final class StubServer {
         store.flights.add(scheduledFlight);
     }
 
+    /**
+     * A PKCS12 trust store (password "stubpass") holding this server's certificate, for clients
+     * that do not use the default HttpsURLConnection factory (OkHttp reads javax.net.ssl.trustStore).
+     */
+    public File trustStore() {
+        return keystore;
+    }
+
     public Store store() {
         return store;
     }
@@ -177,7 +186,7 @@ public final class StubServer {
 
     private void open(int port) throws Exception {
         File dir = Files.createTempDirectory("stub-server").toFile();
-        File keystore = new File(dir, "stub.p12");
+        keystore = new File(dir, "stub.p12");
         // A certificate made at start for this machine's names.
         Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
                 "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
