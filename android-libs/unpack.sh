@@ -10,7 +10,7 @@ for f in "$t"/aars/*.aar; do
   mkdir -p "$d"
   unzip -q -o "$f" -d "$d" 'classes.jar' 'res/*' 'AndroidManifest.xml' 'libs/*' 2>/dev/null || true
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -q -o "$j" -d "$t/classes" -x 'META-INF/*'
+    [ -f "$j" ] && unzip -q -o "$j" -d "$t/classes" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA'
   done
   rm -rf "$d/libs" "$d/classes.jar"
 done
