@@ -40,6 +40,10 @@ public class SqlDatabase {
     }
 
     /** Same as {@link #getInstance(Context)}. */
+    public Context getContext() {
+        return context;
+    }
+
     public static SqlDatabase open(Context context) {
         return getInstance(context);
     }

@@ -70,6 +70,13 @@ public final class FirebaseAnalytics {
         userProperties.put(name, value);
     }
 
+    /** The id the following events are attributed to. */
+    public void setUserId(String id) {
+        userId = id;
+    }
+
+    private volatile String userId;
+
     /** Events logged so far, oldest first. */
     public List<LoggedEvent> getLoggedEvents() {
         synchronized (events) {

@@ -1,0 +1,7 @@
+package app.construct;
+
+/** Makes a new object. */
+public interface ObjectFactory {
+
+    Object construct();
+}

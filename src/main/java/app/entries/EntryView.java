@@ -1,0 +1,32 @@
+package app.entries;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.velbevik.view.component.ImageViewWithCallBack;
+
+import app.util5.TaggedHandler;
+
+/** A list entry with its picture. Whether its picture is shown is kept in {@link #imageLoaded}. */
+public class EntryView extends FrameLayout {
+
+    /** True once the picture loaded; false when it failed (set by TaggedHandler kind 27). */
+    public boolean imageLoaded;
+    public final ImageViewWithCallBack imageView;
+
+    public EntryView(Context context) {
+        this(context, null);
+    }
+
+    public EntryView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        imageView = new ImageViewWithCallBack(context);
+        imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        addView(imageView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        imageView.setImageCallBack(new TaggedHandler(this, 27));
+    }
+}

@@ -1,0 +1,7 @@
+package app.supply;
+
+/** Supplies an instance. */
+public interface InstanceSupplier {
+
+    Object provide();
+}

@@ -1,0 +1,98 @@
+package app.transport.detail;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Iterator;
+
+/**
+ * Full-screen detail of one trip item: its title and the fields of the item JSON passed under
+ * "mess" (a plain text message is shown as it is).
+ */
+public abstract class TransportDetailDialog extends DialogFragment {
+
+    /** The heading of this kind of item. */
+    protected abstract String heading();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
+        LinearLayout root = new LinearLayout(requireContext());
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setPadding(pad, pad, pad, pad);
+
+        TextView title = new TextView(requireContext());
+        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+        root.addView(title);
+
+        ScrollView scroll = new ScrollView(requireContext());
+        TextView body = new TextView(requireContext());
+        body.setPadding(0, pad, 0, pad);
+        scroll.addView(body);
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+
+        Button close = new Button(requireContext());
+        close.setText(android.R.string.ok);
+        close.setOnClickListener(v -> dismissAllowingStateLoss());
+        root.addView(close);
+
+        String message = getArguments() == null ? null : getArguments().getString("mess");
+        String name = null;
+        CharSequence details = message == null ? "" : message;
+        try {
+            if (message != null && message.trim().startsWith("{")) {
+                JSONObject item = new JSONObject(message);
+                name = item.optString("name", null);
+                details = describe(item, "");
+            }
+        } catch (JSONException ignored) {
+        }
+        title.setText(TextUtils.isEmpty(name) ? heading() : heading() + " - " + name);
+        body.setText(details);
+        return root;
+    }
+
+    private static String describe(JSONObject item, String indent) {
+        StringBuilder text = new StringBuilder();
+        Iterator<String> keys = item.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            Object value = item.opt(key);
+            if (value == null || value == JSONObject.NULL || "".equals(value)) {
+                continue;
+            }
+            String label = key.replace('_', ' ');
+            if (value instanceof JSONObject) {
+                text.append(indent).append(label).append(":\n").append(describe((JSONObject) value, indent + "  "));
+            } else if (value instanceof JSONArray) {
+                JSONArray array = (JSONArray) value;
+                text.append(indent).append(label).append(":\n");
+                for (int i = 0; i < array.length(); i++) {
+                    Object entry = array.opt(i);
+                    if (entry instanceof JSONObject) {
+                        text.append(describe((JSONObject) entry, indent + "  "));
+                    } else {
+                        text.append(indent).append("  ").append(entry).append('\n');
+                    }
+                }
+            } else {
+                text.append(indent).append(label).append(": ").append(value).append('\n');
+            }
+        }
+        return text.toString();
+    }
+}

@@ -1,0 +1,5 @@
+package channels;
+
+/** A block of work that sends values to a channel. */
+public interface SuspendBlock {
+}

@@ -1,0 +1,42 @@
+package com.bumptech.glide;
+
+import android.content.Context;
+
+import app.common.AuthHelper;
+
+/**
+ * The app's request-header helpers (app code kept under this package name by the first commit;
+ * not a Glide class).
+ */
+public final class e_2 {
+
+    private e_2() {
+    }
+
+    /** Authorization header value of the signed-in user ("Bearer <token>"), "" when signed out. */
+    public static String G(Context context) {
+        String token = AuthHelper.getToken(context);
+        return token == null || token.isEmpty() ? "" : "Bearer " + token;
+    }
+
+    /**
+     * Request headers of the signed-in user for network.HttpClient: Authorization (when signed
+     * in), Accept JSON, and with jsonBody the JSON Content-Type.
+     */
+    public static org.json.JSONObject M(Context context, boolean jsonBody) {
+        org.json.JSONObject headers = new org.json.JSONObject();
+        try {
+            String authorization = G(context);
+            if (!authorization.isEmpty()) {
+                headers.put("Authorization", authorization);
+            }
+            headers.put("Accept", "application/json");
+            if (jsonBody) {
+                headers.put("Content-Type", "application/json");
+            }
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return headers;
+    }
+}

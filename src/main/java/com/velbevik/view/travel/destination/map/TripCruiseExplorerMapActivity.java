@@ -1,0 +1,104 @@
+package com.velbevik.view.travel.destination.map;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.MutableLiveData;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.ListAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.acis.guides.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+import app.trip.query.TripQueries;
+import app.util5.SqlDatabase;
+import cruise.CruiseMapState;
+import holders.ActivityHolder;
+import lordadex.MapPagerObserver;
+
+/**
+ * The cruise of the main trip, one page a day. The pager follows the selected stop; the list
+ * follows the cruise's days.
+ */
+public class TripCruiseExplorerMapActivity extends AppCompatActivity {
+    public ViewPager2 viewPager;
+    public ActivityHolder pagerHelper;
+    public StopAdapter adapter;
+    public final MutableLiveData<Integer> selectedStop = new MutableLiveData<>();
+    public final MutableLiveData<CruiseMapState> cruiseState = new MutableLiveData<>();
+    public final ViewPager2.OnPageChangeCallback pageCallback = new ViewPager2.OnPageChangeCallback() {
+        @Override
+        public void onPageSelected(int position) {
+            selectedStop.setValue(position);
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_cruise_explorer_map);
+        viewPager = findViewById(R.id.cruise_pager);
+        adapter = new StopAdapter();
+        viewPager.setAdapter(adapter);
+        pagerHelper = new ActivityHolder(viewPager);
+        pagerHelper.owner = this;
+        selectedStop.observe(this, new MapPagerObserver(this, 0));
+        cruiseState.observe(this, new MapPagerObserver(this, 1));
+        SqlDatabase db = SqlDatabase.getInstance(getApplicationContext());
+        Executors.newSingleThreadExecutor().execute(() -> cruiseState.postValue(new CruiseMapState(loadStops(db))));
+    }
+
+    /** The days of the main trip's cruise, in order. */
+    static List<CruiseMapState.Stop> loadStops(SqlDatabase db) {
+        List<CruiseMapState.Stop> stops = new ArrayList<>();
+        try (Cursor cursor = db.rawQuery("select ZDAYNUMBER, ZSTARTDATE, ZENDDATE from ZTI_CRUISE where ZVOYAGEID = ? order by ZDAYNUMBER",
+                new String[]{String.valueOf(TripQueries.getMainVoyageId(db))})) {
+            while (cursor != null && cursor.moveToNext()) {
+                stops.add(new CruiseMapState.Stop(cursor.getInt(0), cursor.getLong(1), cursor.getLong(2)));
+            }
+        }
+        return stops;
+    }
+
+    /** One page a stop: its day. */
+    public static final class StopAdapter extends ListAdapter<CruiseMapState.Stop, RecyclerView.ViewHolder> {
+        StopAdapter() {
+            super(new DiffUtil.ItemCallback<CruiseMapState.Stop>() {
+                @Override
+                public boolean areItemsTheSame(@NonNull CruiseMapState.Stop a, @NonNull CruiseMapState.Stop b) {
+                    return a.dayNumber == b.dayNumber;
+                }
+
+                @Override
+                public boolean areContentsTheSame(@NonNull CruiseMapState.Stop a, @NonNull CruiseMapState.Stop b) {
+                    return a.startDate == b.startDate && a.endDate == b.endDate;
+                }
+            });
+        }
+
+        @NonNull
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_1, parent, false);
+            view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            return new RecyclerView.ViewHolder(view) {
+            };
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+            ((TextView) holder.itemView).setText(holder.itemView.getContext().getString(R.string.cruise_day, getItem(position).dayNumber));
+        }
+    }
+}

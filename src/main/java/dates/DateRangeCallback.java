@@ -1,0 +1,9 @@
+package dates;
+
+import java.time.OffsetDateTime;
+
+/** Told when a form's date range changed. */
+public interface DateRangeCallback {
+
+    void onDateRangeChanged(OffsetDateTime start, OffsetDateTime end);
+}

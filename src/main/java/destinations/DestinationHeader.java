@@ -1,0 +1,24 @@
+package destinations;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.acis.guides.R;
+
+import app.util5.TaggedHandler;
+
+/**
+ * The header row of a destination screen (layout holder_image_card): its picture is handled through
+ * {@link #imageHolder}; ActionDispatcher reports the picture's load outcome to it.
+ */
+public class DestinationHeader extends RecyclerView.ViewHolder {
+
+    public final TaggedHandler imageHolder;
+
+    public DestinationHeader(@NonNull View itemView) {
+        super(itemView);
+        imageHolder = new TaggedHandler(itemView.findViewById(R.id.holder_image), 0);
+    }
+}

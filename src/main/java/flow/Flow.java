@@ -1,0 +1,6 @@
+package flow;
+
+/** A receiver of a stream of values. */
+public interface Flow {
+    void emit(Object value);
+}

@@ -1,0 +1,9 @@
+package futures;
+
+/** Receives the outcome of a future. */
+public interface FutureCallback {
+
+    void onSuccess(Object result);
+
+    void onFailure(Throwable error);
+}

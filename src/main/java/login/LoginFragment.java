@@ -1,0 +1,186 @@
+package login;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentActivity;
+
+import com.acis.guides.R;
+import com.okta.oidc.OktaSignIn;
+import com.velbevik.view.account.login.ImportLoginFragment;
+import com.velbevik.view.component.EditTextFrameLayout;
+
+import app.dispatch.MultiTypeDelegate;
+import app.util2.GuideUtils;
+import app.util4.AppHelper;
+import app.util5.SqlDatabase;
+import common.StringUtils;
+import fragments.FragmentUtils;
+import fragments.TaskFragment;
+import network.HttpResponse;
+import widgets.LoadingButton;
+
+/**
+ * The login screen: the user gives an e-mail or user name; the server says whether the account
+ * logs in through Okta or with a password, then the matching step follows.
+ */
+public class LoginFragment extends TaskFragment {
+
+    public LoadingButton loginButton;
+    public LoginForm form;
+
+    /** True when the button carries an Okta token (tag com_okta_key_token), i.e. the Okta step is done. */
+    public static boolean hasOktaToken(View loginButton) {
+        return loginButton != null
+                && !StringUtils.isEmpty(StringUtils.toStringOrEmpty(loginButton.getTag(R.string.com_okta_key_token)));
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_login, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        form = new LoginForm(view);
+        loginButton = view.findViewById(R.id.login_button);
+        loginButton.setTask(new MultiTypeDelegate(this, 6), () -> {
+            if (!loginButton.isLoading()) {
+                form.enableInputs();
+            }
+        });
+        view.findViewById(R.id.login_forgot_password).setOnClickListener(v -> open(new CoilLoader()));
+        view.findViewById(R.id.login_import_booking).setOnClickListener(v -> open(new ImportLoginFragment()));
+    }
+
+    private void open(androidx.fragment.app.Fragment screen) {
+        getParentFragmentManager().beginTransaction()
+                .replace(((View) getView().getParent()).getId(), screen)
+                .addToBackStack(null)
+                .commit();
+    }
+
+    /**
+     * The account logs in through Okta: signs the login in with Okta, keeps the token on the
+     * button and runs the login again, which then logs in with the token.
+     */
+    public void startOktaSignIn() {
+        FragmentActivity activity = getActivity();
+        OktaSignIn.signIn(activity, form.getLogin(), new OktaSignIn.Callback() {
+            @Override
+            public void onSuccess(String accessToken) {
+                if (FragmentUtils.isFragmentInvalid(LoginFragment.this)) {
+                    return;
+                }
+                loginButton.setTag(R.string.com_okta_key_token, accessToken);
+                loginButton.resetLoading();
+                loginButton.performClick();
+            }
+
+            @Override
+            public void onError(String message) {
+                if (FragmentUtils.isFragmentInvalid(LoginFragment.this)) {
+                    return;
+                }
+                loginButton.resetLoading();
+                form.enableInputs();
+                AppHelper.showErrorDialog(R.string.Authentication_failed, R.string.Please_retry, activity);
+            }
+        });
+    }
+
+    /** The user is logged in: the guides screen opens. */
+    public void onLoggedIn() {
+        loginButton.setTag(R.string.com_okta_key_token, null);
+        FragmentUtils.openGuides(requireActivity());
+    }
+
+    /** The login form: login, then (for password accounts) the password. */
+    public static class LoginForm {
+
+        public final View loginInput;
+        public final View passwordInput;
+        public final View passwordOptions;
+        public final View passwordContainer;
+        /** True once the server said the account logs in with a password. */
+        public boolean passwordMode;
+
+        LoginForm(View root) {
+            loginInput = root.findViewById(R.id.login_input);
+            passwordInput = root.findViewById(R.id.login_password_input);
+            passwordOptions = root.findViewById(R.id.login_forgot_password);
+            passwordContainer = root.findViewById(R.id.login_password_container);
+        }
+
+        /** The login as typed, without surrounding blanks. */
+        public String getLogin() {
+            return ((EditTextFrameLayout) loginInput).getText().toString().trim();
+        }
+
+        private String getPassword() {
+            return ((EditTextFrameLayout) passwordInput).getText().toString();
+        }
+
+        /** Marks what is missing: the login, and in password mode the password. */
+        public boolean validate(FragmentActivity activity) {
+            if (activity == null) {
+                return false;
+            }
+            if (StringUtils.isEmpty(getLogin())) {
+                ((EditTextFrameLayout) loginInput).setError(
+                        activity.getString(R.string.You_must_provide_a_valid_email_address_or_username));
+                return false;
+            }
+            if (passwordMode && StringUtils.isEmpty(getPassword())) {
+                ((EditTextFrameLayout) passwordInput).setError(
+                        activity.getString(R.string.Please_provide_a_valid_email_and_password));
+                return false;
+            }
+            return true;
+        }
+
+        public void disableInputs() {
+            loginInput.setEnabled(false);
+            passwordInput.setEnabled(false);
+        }
+
+        public void enableInputs() {
+            loginInput.setEnabled(true);
+            passwordInput.setEnabled(true);
+        }
+
+        /** The login with the login and password as they are now. */
+        public LoginRequest buildLoginRequest(Context context) {
+            return new LoginRequest(getLogin(), getPassword(), context);
+        }
+    }
+
+    /** A login with e-mail (or user name) and password through the account API. */
+    public static class LoginRequest {
+
+        private final String login;
+        private final String password;
+        private final Context context;
+
+        LoginRequest(String login, String password, Context context) {
+            this.login = login;
+            this.password = password;
+            this.context = context;
+        }
+
+        /** Logs in; the response carries the login's result code (-1 when it failed to run). */
+        public HttpResponse execute() {
+            int code = GuideUtils.login(login, password, "", "", "", "", "", "email_password", null, null, "",
+                    SqlDatabase.getInstance(context), context);
+            return new HttpResponse(code, null);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package selection;
+
+import android.view.View;
+
+import com.acis.guides.R;
+import com.velbevik.view.component.EditTextFrameLayout;
+import com.velbevik.view.travel.segment.flight.SearchFlightFragment;
+
+import fragments.FragmentUtils;
+
+import items.FlightItem;
+
+/** Kind 11: an airline picked in the flight search list fills the airline field and hides the list. */
+public class SelectionCallback {
+
+    public final SearchFlightFragment fragment;
+    public final int kind;
+
+    public SelectionCallback(SearchFlightFragment fragment, int kind) {
+        this.fragment = fragment;
+        this.kind = kind;
+    }
+
+    public void onItemSelected(Object item) {
+        if (FragmentUtils.isUnavailable(fragment) || fragment.binding == null) {
+            return;
+        }
+        FlightItem airline = (FlightItem) item;
+        EditTextFrameLayout airlineET = (EditTextFrameLayout) fragment.binding.airlineET;
+        airlineET.setTextValue(airline.getLabel());
+        // Set after the text, so the field's watcher keeps it.
+        airlineET.setTag(R.id.IATA_KEY, airline);
+        if (fragment.listManager != null) {
+            fragment.listManager.show(false);
+        }
+        fragment.updateSearchState();
+        ((EditTextFrameLayout) fragment.binding.flightNumberET).getEditText().requestFocus();
+    }
+}

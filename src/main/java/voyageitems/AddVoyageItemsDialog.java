@@ -1,0 +1,58 @@
+package voyageitems;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.acis.guides.R;
+import com.velbevik.view.travel.segment.flight.SearchFlightFragment;
+
+import accommodation.AddAccommodationDialog;
+import dialogs.FragmentHelper;
+import screens.SimpleViews;
+
+/** Adds items to the trip: an accommodation (AddAccommodationDialog) or a flight (flight search). */
+public class AddVoyageItemsDialog extends FragmentHelper {
+
+    public static void show(FragmentManager fragmentManager) {
+        String tag = AddVoyageItemsDialog.class.toString();
+        dismissByTag(fragmentManager, tag);
+        AddVoyageItemsDialog dialog = new AddVoyageItemsDialog();
+        dialog.setStyle(STYLE_NO_TITLE, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setArguments(new Bundle());
+        dialog.show(fragmentManager, tag);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LinearLayout column = SimpleViews.column(requireContext());
+        SimpleViews.title(column, getString(R.string.Add_to_my_trip));
+        SimpleViews.button(column, getString(R.string.Add_accommodation), v -> {
+            // -1: a new accommodation, not the edit of an existing place
+            AddAccommodationDialog.show(-1, getParentFragmentManager());
+            dismiss();
+        });
+        SimpleViews.button(column, getString(R.string.Add_flight), v -> showFlightSearch());
+        SimpleViews.button(column, getString(R.string.Close), v -> dismiss());
+        FrameLayout host = new FrameLayout(requireContext());
+        host.setId(R.id.voyageItemsContainer);
+        column.addView(host, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        return column;
+    }
+
+    /** Shows the flight search below the buttons. */
+    void showFlightSearch() {
+        if (getChildFragmentManager().findFragmentById(R.id.voyageItemsContainer) instanceof SearchFlightFragment) {
+            return;
+        }
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.voyageItemsContainer, new SearchFlightFragment())
+                .commit();
+    }
+}

@@ -1,0 +1,5 @@
+package zipio;
+
+/** Reads a numbered split archive (name.zip.001, .002, ...) through one SplitRandomAccessFile. */
+public class SplitArchiveReader extends ArchiveReader {
+}
