@@ -1,5 +1,14 @@
 package testsupport;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
 import javax.net.ssl.HttpsURLConnection;
 
 import stubs.server.StubServer;
@@ -30,5 +39,15 @@ public final class StubBackend {
             System.setProperty("s3.endpoint", "https://" + host);
         }
         return server;
+    }
+
+    /** The device is online: every network of the host has Internet access. */
+    public static void online(Context context) {
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        for (Network network : cm.getAllNetworks()) {
+            shadowOf(cm).setNetworkCapabilities(network, capabilities);
+        }
     }
 }

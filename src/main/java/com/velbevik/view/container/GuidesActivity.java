@@ -1,10 +1,14 @@
 package com.velbevik.view.container;
 
+import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.acis.guides.R;
+
+import app.trip.data.TripQueries;
+import trips.DeepLinkMessage;
 
 /**
  * The launcher: the user's guides. A link in the launch intent (mtrip://settings, ...) is handed to
@@ -19,6 +23,10 @@ public class GuidesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         instanceCount++;
         setContentView(R.layout.activity_guides);
+        Uri link = getIntent().getData();
+        if (link != null && savedInstanceState == null) {
+            TripQueries.handleMenuItem(false, new DeepLinkMessage(-1, link.getHost(), link.toString()), this);
+        }
     }
 
     @Override

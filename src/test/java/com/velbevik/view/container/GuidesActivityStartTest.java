@@ -12,6 +12,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +40,7 @@ public class GuidesActivityStartTest {
     @Test
     public void launcherStartsAndShowsItsScreen() throws Exception {
         StubBackend.start();
+        StubBackend.online(RuntimeEnvironment.getApplication());
         String link = System.getProperty("start.link", "");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GuidesActivity.class);
         if (!link.isEmpty()) {
@@ -49,6 +53,14 @@ public class GuidesActivityStartTest {
         View root = activity.getWindow().getDecorView();
         int width = root.getWidth() > 0 ? root.getWidth() : 720;
         int height = root.getHeight() > 0 ? root.getHeight() : 1280;
+        // A dialog that the link opened is a window of its own, on top: that is what shows.
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
+                    && ((DialogFragment) fragment).getDialog().isShowing()) {
+                root = ((DialogFragment) fragment).getDialog().getWindow().getDecorView();
+                System.out.println("start: showing " + fragment.getClass().getName());
+            }
+        }
         root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, width, height);
