@@ -4,12 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The guide skus of a quoted, comma-joined list ('a','b'), for binding as parameters. */
-final class SkuList {
+public final class SkuList {
 
     private SkuList() {
     }
 
-    static List<String> parse(String quoted) {
+    public static List<String> parse(String quoted) {
         List<String> skus = new ArrayList<>();
         if (quoted == null) {
             return skus;
@@ -27,7 +27,7 @@ final class SkuList {
     }
 
     /** "?,?,?" for n values. */
-    static String placeholders(int n) {
+    public static String placeholders(int n) {
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < n; i++) {
             builder.append(i == 0 ? "?" : ",?");

@@ -15,7 +15,7 @@ import app.chat.ChatFragments;
 import app.chat.FullScreenChatDialog;
 import app.chat.TravellerOverviewDialogs;
 import app.util.MapAppUtils;
-import common.FileStorage;
+import app.storage.FileStorage;
 import fragments.FragmentUtils;
 import config.ApiConfig;
 import config.Formats;

@@ -10,7 +10,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import java.io.File;
 
 import app.util4.AppHelper;
-import common.FileStorage;
+import app.storage.FileStorage;
 import fragments.FragmentUtils;
 
 /**

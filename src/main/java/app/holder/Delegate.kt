@@ -36,7 +36,7 @@ import com.acis.guides.R
 import com.velbevik.view.component.ChatBubbleImageView
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView
 import com.velbevik.view.travel.trip.activity.TripActivity
-import common.FileStorage
+import app.storage.FileStorage
 import fragments.FragmentUtils
 import config.ApiConfig
 import config.Formats

@@ -97,4 +97,36 @@ public class FileStorage {
     public String getBasePath() {
         return baseDir;
     }
+
+    /** Absolute path of the app's file folder. */
+    public String getFolderPath() {
+        return new File(baseDir).getAbsolutePath();
+    }
+
+    /** The storage root and the path of the app's file folder (debug archives are made there). */
+    public static final class Config {
+        public final File rootDir;
+        public final String basePath;
+
+        Config(File rootDir, String basePath) {
+            this.rootDir = rootDir;
+            this.basePath = basePath;
+        }
+    }
+
+    /** The storage of the app the context belongs to, as root folder and base path. */
+    public static Config getConfig(Context context) {
+        FileStorage storage = getInstance(context);
+        return new Config(new File(storage.baseDir), storage.getFolderPath());
+    }
+
+    /** The app's file folder. */
+    public File directory() {
+        return new File(baseDir);
+    }
+
+    /** The file of the given name in the app's file folder. */
+    public File fileFor(String name) {
+        return new File(baseDir, name);
+    }
 }

@@ -48,7 +48,7 @@ import poi.CorrectionType
 import settings.AppSettings
 import androidx.room.RoomSQLiteQuery as PooledQuery
 import config.Formats
-import common.FileStorage
+import app.storage.FileStorage
 import fragments.FragmentUtils
 import wav.WavChunkHeader
 import work.WorkConfig

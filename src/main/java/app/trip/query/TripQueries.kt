@@ -151,7 +151,7 @@ import dialogs.DialogHelper
 import download.DownloadTask
 import tasks.EventBus
 import favorites.FavoriteEvent
-import feature.DestinationOpener
+import app.trip.DestinationOpener
 import dialogs.FragmentHelper
 import androidx.core.content.ContextCompat
 import org.json.JSONArray
@@ -2257,9 +2257,9 @@ fun adjustMarkerWidth(marker: MarkerVector) {
                         deleteOfflinePackages(skus, db)
                         dao.PictureQueries.deletePictures(skus, true, task, db)
                         try {
-                            dao.DestinationOpener.removeGuides(skus, db)
-                            dao.DestinationOpener.removeOrphans(db)
-                            dao.DestinationOpener.removeGuideData(skus, db)
+                            DestinationOpener.removeGuides(skus, db)
+                            DestinationOpener.removeOrphans(db)
+                            DestinationOpener.removeGuideData(skus, db)
                         } catch (ignored: Throwable) {
                         }
 

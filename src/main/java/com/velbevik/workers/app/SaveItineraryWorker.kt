@@ -18,7 +18,7 @@ import androidx.work.ListenableWorker.Result.Success as WorkResultWithData
 import com.acis.guides.R
 import com.velbevik.workers.BaseWorker
 
-import app.data.DestinationOpener
+import app.trip.DestinationOpener
 import app.data.DestinationStore
 import app.data.PictureQueries
 import app.data.UserPoiQueries
