@@ -7,6 +7,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.acis.guides.R;
 
+import com.velbevik.view.travel.segment.TripCreateFragment;
+
 import app.trip.data.TripQueries;
 import trips.DeepLinkMessage;
 
@@ -23,6 +25,7 @@ public class GuidesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         instanceCount++;
         setContentView(R.layout.activity_guides);
+        findViewById(R.id.add_trip_button).setOnClickListener(v -> TripCreateFragment.open(this, R.id.guides_container, true));
         Uri link = getIntent().getData();
         if (link != null && savedInstanceState == null) {
             TripQueries.handleMenuItem(false, new DeepLinkMessage(-1, link.getHost(), link.toString()), this);

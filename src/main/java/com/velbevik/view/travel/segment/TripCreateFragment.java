@@ -1,6 +1,8 @@
 package com.velbevik.view.travel.segment;
 
 import android.os.Bundle;
+
+import androidx.fragment.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,5 +130,15 @@ public class TripCreateFragment extends BaseSettingsFragment  {
     /** Closes the screen once the trip is created, saved or deleted. */
     public final void finishCreation() {
         closeScreen();
+    }
+
+    /** Shows the screen in the activity's container: creating a trip, or editing the main one. */
+    public static void open(FragmentActivity activity, int containerId, boolean isCreate) {
+        TripCreateFragment fragment = new TripCreateFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("isCreate", isCreate);
+        fragment.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(containerId, fragment)
+                .addToBackStack(TripCreateFragment.class.getName()).commit();
     }
 }

@@ -52,6 +52,8 @@ public class TripActivity extends AppCompatActivity implements pickers.ItemPicke
         setContentView(R.layout.activity_trip);
         findViewById(R.id.trip_journal_button).setOnClickListener(v -> EventBus.execute(new ActionHandler(9, this)));
         findViewById(R.id.trip_about_button).setOnClickListener(v -> EventBus.execute(new ActionHandler(2, this)));
+        findViewById(R.id.trip_edit_button).setOnClickListener(v ->
+                com.velbevik.view.travel.segment.TripCreateFragment.open(this, android.R.id.content, false));
         reload();
         deliverIntent(getIntent());
     }
