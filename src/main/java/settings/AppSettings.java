@@ -143,9 +143,9 @@ public final class AppSettings {
         prefs(context).edit().putLong(key, value).apply();
     }
 
-    /** The city-area ids (comma separated) the guide screens are narrowed to; "" for all. */
+    /** The scope of the guide queries: the app language, whose place and city-area names they join. */
     public static String getSelectedScope(Context context) {
-        return context == null ? "" : prefs(context).getString(KEY_SELECTED_SCOPE, "");
+        return getLanguageCode(context);
     }
 
     // ----- members used by BoundingBox, ExpenseSync and ActionDispatcher (issue-12) -----

@@ -1,8 +1,8 @@
 package sql;
 
 /**
- * Joins and conditions that narrow the guide queries to the selected scope (a comma-separated list
- * of city-area ids; empty for all) and to a category filter (category ids).
+ * Joins and conditions of the guide queries: the names in the selected scope's language, and a
+ * category filter (category ids).
  */
 public final class QueryUtils {
 
@@ -27,17 +27,14 @@ public final class QueryUtils {
         return ids.toString();
     }
 
-    /** Keeps only rows whose city-area column is in the scope. */
+    /** The city-area name join in the scope's language (as SqlJoins.cityAreaJoin). */
     public static String cityAreaJoin(String cityAreaColumn, String scope) {
-        String ids = ids(scope);
-        return ids.isEmpty() ? "" : " inner join (select 1) SCOPE_AREA on " + cityAreaColumn + " in (" + ids + ") ";
+        return db.SqlJoins.cityAreaJoin(cityAreaColumn, scope);
     }
 
-    /** Keeps only rows whose place (by id) lies in a city area of the scope. */
+    /** The POITRANSLATION join (place names in the scope's language) that the POI columns read. */
     public static String poiIdJoin(String poiIdColumn, String scope) {
-        String ids = ids(scope);
-        return ids.isEmpty() ? "" : " inner join ZPOI SCOPE_POI on SCOPE_POI.zidmtrip=" + poiIdColumn
-                + " and SCOPE_POI.ZCITYAREA in (" + ids + ") ";
+        return db.SqlJoins.translationJoin(poiIdColumn, scope);
     }
 
     /** A condition keeping places of the filter's categories; "1" (all) for an empty filter. */
