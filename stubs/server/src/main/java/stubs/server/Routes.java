@@ -36,6 +36,23 @@ final class Routes {
 
     /** The account API under /v1 (ApiConfig.BASE_URL). */
     private void accountApi() {
+        server.route("GET", "/v1/excluded_pois", call -> {
+            JSONObject answer = new JSONObject();
+            for (String sku : call.query.getOrDefault("skus", "").split(",")) {
+                if (!sku.isEmpty()) {
+                    answer.put(sku, new JSONArray(store.excludedPois.getOrDefault(sku, new ArrayList<>())));
+                }
+            }
+            return Reply.json(200, answer);
+        });
+        server.route("POST", "/v1/poi_corrections", call -> {
+            JSONObject correction = call.json();
+            if (!correction.has("poi_id")) {
+                return Reply.error(422, "poi_id is required");
+            }
+            store.poiCorrections.add(correction);
+            return Reply.json(201, correction);
+        });
         server.route("POST", "/v1/user", call -> {
             JSONObject user = call.json().getJSONObject("user");
             String email = user.optString("email");

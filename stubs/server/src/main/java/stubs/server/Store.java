@@ -48,6 +48,9 @@ public final class Store {
     public final Map<String, byte[]> objects = new LinkedHashMap<>();
     /** Flight schedules in the provider's shape. */
     public final List<JSONObject> flights = new ArrayList<>();
+    /** Places each guide (by sku) leaves out, and the place corrections users sent. */
+    public final Map<String, List<Integer>> excludedPois = new LinkedHashMap<>();
+    public final List<JSONObject> poiCorrections = new ArrayList<>();
     public final Map<String, String> chatTokens = new LinkedHashMap<>();
     /** Voyages by id: name, dates, type and the other fields of GET /VOYAGE. */
     public final Map<Integer, JSONObject> voyageInfo = new LinkedHashMap<>();
