@@ -26,18 +26,24 @@ public final class StubBackend {
     public static synchronized StubServer start() throws Exception {
         if (server == null) {
             server = StubServer.start(0);
-            HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSslContext().getSocketFactory());
-            String host = server.hostAndPort();
-            System.setProperty("api.host", host);
-            System.setProperty("api.routes", "backend.example=" + host + ",api.service.example=" + host
-                    + ",api.flightstats.com=" + host + ",cdn.example=" + host + ",api.travelapp.example=" + host
-                    + ",journal.agency.example=" + host);
-            // Clients with their own TLS set-up (OkHttp) trust the server through the default trust store.
-            System.setProperty("javax.net.ssl.trustStore", server.trustStore().getPath());
-            System.setProperty("javax.net.ssl.trustStorePassword", "stubpass");
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-            System.setProperty("s3.endpoint", "https://" + host);
         }
+        // Set on each call: the JVM-wide settings are shared with the other Robolectric sandboxes
+        // (another @Config), whose StubBackend copy runs a server of its own.
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSslContext().getSocketFactory());
+        String host = server.hostAndPort();
+        System.setProperty("api.host", host);
+        System.setProperty("api.routes", "backend.example=" + host + ",api.service.example=" + host
+                + ",api.flightstats.com=" + host + ",cdn.example=" + host + ",api.travelapp.example=" + host
+                + ",journal.agency.example=" + host);
+        // Clients with their own TLS set-up (OkHttp) trust the server through the default trust store.
+        System.setProperty("javax.net.ssl.trustStore", server.trustStore().getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "stubpass");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("s3.endpoint", "https://" + host);
+        // ApiConfig may have been loaded by an earlier test of this sandbox before the settings were set.
+        config.ApiConfig.setHost("https", host);
+        config.ApiConfig.flightScheduleHost = host;
+        common.S3ClientFactory.endpoint = "https://" + host;
         return server;
     }
 

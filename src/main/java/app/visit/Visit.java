@@ -66,6 +66,7 @@ public final class Visit extends UserPoiQueries {
 		totalPrice = source.readDouble();
 		isSynced = source.readInt() == 1;
 		periodIndex = source.readInt();
+		visitId = source.readInt();
 	}
 
 	/**
@@ -276,6 +277,7 @@ public final class Visit extends UserPoiQueries {
 		dest.writeDouble(totalPrice);
 		dest.writeInt(isSynced ? 1 : 0);
 		dest.writeInt(periodIndex);
+		dest.writeInt(visitId);
 	}
 
 	public boolean isFullDayActivity() {

@@ -29,7 +29,7 @@ import network.HttpClient;
 import network.HttpResponse;
 import settings.AppSettings;
 import stubs.server.StubServer;
-import testsupport.DbReset;
+import testsupport.Db;
 import testsupport.StubBackend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +41,7 @@ public class ExpenseSyncTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        db = DbReset.clear(context);
+        db = Db.fresh();
         db.execSQL("insert into ZTI_TRIPROLE_RELATION (ZISMAIN, ZVOYAGEID) values (1, " + VOYAGE + ")");
     }
 

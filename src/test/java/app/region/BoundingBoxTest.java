@@ -28,7 +28,7 @@ import app.holder.VoyageDestination;
 import app.util5.SqlDatabase;
 import guide.GuideItem;
 import settings.AppSettings;
-import testsupport.DbReset;
+import testsupport.Db;
 
 @RunWith(RobolectricTestRunner.class)
 public class BoundingBoxTest {
@@ -38,7 +38,7 @@ public class BoundingBoxTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        db = DbReset.clear(context);
+        db = Db.fresh();
     }
 
     @Test

@@ -23,7 +23,7 @@ import app.trip.query.TripQueries;
 import app.util4.AppHelper;
 import app.util5.SqlDatabase;
 import fetch.FetchResult;
-import testsupport.DbReset;
+import testsupport.Db;
 import weather.WeatherType;
 import weatherlocation.WeatherLocation;
 import weatherquery.WeatherArgs;
@@ -35,7 +35,7 @@ public class GuideUtilsTest {
     @Before
     public void setUp() {
         Context context = RuntimeEnvironment.getApplication();
-        db = DbReset.clear(context);
+        db = Db.fresh();
         // Guide "oslo" (10) with city 100; subject 50 (museums) and 60 (tours) in its subject conf 5.
         db.execSQL("insert into ZGUIDE (ZIDMTRIP, ZISSELECTED, ZSKU, ZSUBJECTCONF, ZTAGCONF) values (10, 1, 'oslo', 5, 7)");
         db.execSQL("insert into ZCITY (ZIDMTRIP, ZGUIDE) values (100, 10)");

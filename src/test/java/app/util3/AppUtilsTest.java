@@ -32,7 +32,7 @@ import java.io.File;
 import app.util5.SqlDatabase;
 import launcher.ResultLauncher;
 import settings.AppSettings;
-import testsupport.DbReset;
+import testsupport.Db;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUtilsTest {
@@ -60,7 +60,7 @@ public class AppUtilsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        db = DbReset.clear(app);
+        db = Db.fresh();
     }
 
     @Test

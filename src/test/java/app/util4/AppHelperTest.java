@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.navigation.Maneuver;
 import app.util5.SqlDatabase;
 import dialogs.DialogHelper;
-import testsupport.DbReset;
+import testsupport.Db;
 import testsupport.StubBackend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +75,7 @@ public class AppHelperTest {
 
     @Test
     public void tagFilterTogglesAllTagsOfASubject() {
-        SqlDatabase db = DbReset.clear(RuntimeEnvironment.getApplication());
+        SqlDatabase db = Db.fresh();
         db.execSQL("insert into ZGUIDE (ZIDMTRIP, ZISSELECTED, ZSUBJECTCONF, ZTAGCONF) values (10, 1, 5, 7)");
         db.execSQL("insert into ZCITY (ZIDMTRIP, ZGUIDE) values (100, 10)");
         db.execSQL("insert into ZSUBJECT (ZIDMTRIP, ZTYPE, ZISACTIVE) values (50, 'museum', 1)");

@@ -42,7 +42,7 @@ import entries.LanguageEntry;
 import common.S3ClientFactory;
 import settings.AppSettings;
 import stubs.server.StubServer;
-import testsupport.DbReset;
+import testsupport.Db;
 import testsupport.StubBackend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,7 @@ public class AppUtilsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        db = DbReset.clear(app);
+        db = Db.fresh();
     }
 
     private String column(String sql) {

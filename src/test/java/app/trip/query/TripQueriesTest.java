@@ -50,7 +50,7 @@ import dialogs.DialogHelper;
 import favorites.FavoriteEvent;
 import tasks.EventBus;
 import settings.AppSettings;
-import testsupport.DbReset;
+import testsupport.Db;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,7 +61,7 @@ public class TripQueriesTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        db = DbReset.clear(app);
+        db = Db.fresh();
     }
 
     private String column(String sql) {

@@ -151,6 +151,9 @@ final class Routes {
             }
             JSONObject itinerary = new JSONObject(server.decode(data));
             Store.User user = store.userById(dict.optInt("user_id", dict.optInt("id")));
+            if (user == null) {
+                user = store.userByToken(dict.optString("authentication_token", null));
+            }
             JSONObject trip = itinerary.optJSONObject("trip");
             int tripId = trip != null && trip.optInt("trip_id") > 0 ? trip.optInt("trip_id") : store.nextId();
             JSONObject userPoiIds = new JSONObject();

@@ -1,0 +1,111 @@
+package com.velbevik.view.travel.segment.flight;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.acis.guides.R;
+import com.velbevik.view.container.GuidesActivity;
+import com.velbevik.view.component.EditTextFrameLayout;
+import com.velbevik.view.component.police.TextViewStyleBase;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+
+import flightdetail.FlightDetailDialog;
+import stubs.server.StubServer;
+import testsupport.StubBackend;
+import topbar.TopBarBinding;
+import voyageitems.AddVoyageItemsDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchFlightFragmentTest {
+
+    /** The start with mtrip://add_voyage_items, then "Add flight", then airline, number and date. */
+    private SearchFlightFragment searchFor(String airline, String number) throws Exception {
+        StubBackend.online(RuntimeEnvironment.getApplication());
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mtrip://add_voyage_items"),
+                RuntimeEnvironment.getApplication(), GuidesActivity.class);
+        GuidesActivity activity = Robolectric.buildActivity(GuidesActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment items = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(AddVoyageItemsDialog.class.toString());
+        ArrayList<View> found = new ArrayList<>();
+        items.requireView().findViewsWithText(found, activity.getString(R.string.Add_flight), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SearchFlightFragment search = (SearchFlightFragment) items.getChildFragmentManager()
+                .findFragmentById(R.id.voyageItemsContainer);
+
+        EditTextFrameLayout airlineET = (EditTextFrameLayout) search.binding.airlineET;
+        airlineET.setTag(R.id.IATA_KEY, airline); // what the airline picker leaves
+        airlineET.setTextValue(airline);
+        ((EditTextFrameLayout) search.binding.flightNumberET).setTextValue(number);
+        search.onDateSelected(OffsetDateTime.of(2027, 3, 7, 0, 0, 0, 0, ZoneOffset.UTC));
+        TextViewStyleBase validate = (TextViewStyleBase) ((TopBarBinding) search.binding.topBarInc).validateBtn;
+        assertTrue(validate.isEnabled());
+        validate.performClick();
+        return search;
+    }
+
+    private static boolean latestDialogShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return false;
+        }
+        ArrayList<View> found = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+
+    private static void awaitDialog(String text) throws InterruptedException {
+        for (int i = 0; i < 200 && !latestDialogShows(text); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("dialog showing " + text, latestDialogShows(text));
+    }
+
+    @Test
+    public void aScheduledFlightOpensItsDetail() throws Exception {
+        StubServer server = StubBackend.start();
+        server.addFlight(new JSONObject().put("carrierFsCode", "TP").put("flightNumber", "1350")
+                .put("departureAirportFsCode", "LIS").put("arrivalAirportFsCode", "LHR")
+                .put("departureTime", "2027-03-07T08:15:00.000").put("arrivalTime", "2027-03-07T11:00:00.000"));
+        SearchFlightFragment search = searchFor("TP", "1350");
+        awaitDialog("TP 1350");
+
+        assertNotNull(search.getChildFragmentManager().findFragmentByTag(FlightDetailDialog.TAG));
+        assertTrue(latestDialogShows("2027-03-07 08:15:00.000"));
+        assertTrue(((EditTextFrameLayout) search.binding.airlineET).isEnabled());
+    }
+
+    @Test
+    public void anUnknownFlightGivesTheGenericError() throws Exception {
+        StubBackend.start();
+        SearchFlightFragment search = searchFor("TP", "9999");
+        // The schedule API answers an unknown flight with an empty 404, which the search reports
+        // with the generic error.
+        awaitDialog(app.util.MapAppUtils.getErrorMessage(RuntimeEnvironment.getApplication()));
+
+        assertNull(search.getChildFragmentManager().findFragmentByTag(FlightDetailDialog.TAG));
+    }
+}
