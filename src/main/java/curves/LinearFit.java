@@ -17,7 +17,7 @@ public class LinearFit extends TripQueries {
             return 0;
         }
         for (int i = 0; i < last; i++) {
-            if (t < times[i + 1]) {
+            if (t <= times[i + 1]) {
                 return i;
             }
         }

@@ -32,7 +32,11 @@ public class ImageViewWithCallBack extends AppCompatImageView {
 
     @Override
     public void setImageBitmap(Bitmap bitmap) {
+        // ImageView passes the bitmap on to setImageDrawable: the callback hears of it once, here.
+        ImageCallback held = callback;
+        callback = null;
         super.setImageBitmap(bitmap);
+        callback = held;
         if (bitmap != null && callback != null) {
             callback.onImageLoaded();
         }
