@@ -3,13 +3,19 @@ package app.data;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import app.storage.FileStorage;
 import app.util.MapAppUtils;
 import app.util5.SqlDatabase;
+import dao.SkuList;
+import tasks.BackgroundTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.time.OffsetDateTime;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A picture the user took for a POI (a ZPICTURE row), and the queries the picture sync runs. The
@@ -97,5 +103,38 @@ public class PictureQueries {
         if (updated == 0) {
             db.insert("ZPICTURE", values);
         }
+    }
+
+
+    /**
+     * Deletes the pictures of the places of the guides in the quoted sku list ('a','b'); with
+     * deleteFiles their image files too. Stops when the task stops.
+     */
+    public static void deletePictures(String quotedSkus, boolean deleteFiles, BackgroundTask task, SqlDatabase db) {
+        List<String> skus = SkuList.parse(quotedSkus);
+        if (skus.isEmpty()) {
+            return;
+        }
+        String[] args = skus.toArray(new String[0]);
+        String where = " ZPICTURE.ZPOI in ( select zpoi.zidmtrip from zpoi left join zcity on zcity.zidmtrip=zpoi.zcity "
+                + " left join zguide on zguide.zidmtrip=zcity.zguide where zguide.zsku in (" + SkuList.placeholders(args.length) + ") ) ";
+        if (deleteFiles) {
+            List<String> files = new ArrayList<>();
+            try (Cursor cursor = db.rawQuery("select ZPICTURE.ZIMAGEFILENAME from ZPICTURE where " + where, args)) {
+                while (cursor != null && cursor.moveToNext()) {
+                    if (!cursor.isNull(0) && !cursor.getString(0).isEmpty()) {
+                        files.add(cursor.getString(0));
+                    }
+                }
+            }
+            FileStorage storage = FileStorage.getInstance(db.context);
+            for (String name : files) {
+                if (task != null && !task.isRunning()) {
+                    return;
+                }
+                new File(storage.getPath(name)).delete();
+            }
+        }
+        db.delete("ZPICTURE", where, args);
     }
 }

@@ -2255,7 +2255,7 @@ fun adjustMarkerWidth(marker: MarkerVector) {
                     if (!StringUtils.isEmpty(skus)) {
                         deleteOfflinePackages(voyageId, skus, db)
                         deleteOfflinePackages(skus, db)
-                        dao.PictureQueries.deletePictures(skus, true, task, db)
+                        app.data.PictureQueries.deletePictures(skus, true, task, db)
                         try {
                             DestinationOpener.removeGuides(skus, db)
                             DestinationOpener.removeOrphans(db)
