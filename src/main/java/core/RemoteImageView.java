@@ -95,8 +95,8 @@ public class RemoteImageView extends ImageViewWithCallBack {
     public void cancelRequest() {
         try {
             Glide.with(this).clear(this);
-        } catch (IllegalArgumentException destroyed) {
-            // the screen is gone: nothing is loading for it any more
+        } catch (IllegalArgumentException | IllegalStateException destroyed) {
+            // the screen is gone, or called from the load's own callback: nothing is loading any more
         }
     }
 
