@@ -11,6 +11,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import app.common.AuthHelper;
+import stubs.server.Store;
 import stubs.server.StubServer;
 
 /**
@@ -47,11 +49,23 @@ public final class StubBackend {
         return server;
     }
 
+    /**
+     * A user whom the stub server holds, signed in on the device where the program reads the user
+     * (AuthHelper's id and token). Call after start().
+     */
+    public static Store.User signIn(Context context, String email) {
+        Store.User user = server.store().addUser(email, "secret123");
+        AuthHelper.setUserId(context, user.id);
+        AuthHelper.setToken(context, user.token);
+        return user;
+    }
+
     /** The device is online: every network of the host has Internet access. */
     public static void online(Context context) {
         ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         for (Network network : cm.getAllNetworks()) {
             shadowOf(cm).setNetworkCapabilities(network, capabilities);
         }
