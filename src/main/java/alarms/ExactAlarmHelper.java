@@ -149,7 +149,7 @@ public class ExactAlarmHelper {
     /**
      * Start-up check of the exact-alarm permission (Android 12+). When alarms cannot be scheduled
      * exactly and the user was never asked, and the app was not opened from a link (launchData),
-     * the system screen that allows them opens once. Then, when proceed is set, the start screen
+     * the dialog asking for them (AlarmPermissionDialog) opens once. Then, when proceed is set, the start screen
      * goes on.
      */
     public static void check(boolean proceed, android.net.Uri launchData,
@@ -159,16 +159,11 @@ public class ExactAlarmHelper {
             android.app.AlarmManager alarms = context.getSystemService(android.app.AlarmManager.class);
             android.content.SharedPreferences prefs =
                     context.getSharedPreferences(PREFS_ALARMS, android.content.Context.MODE_PRIVATE);
-            if (alarms != null && !alarms.canScheduleExactAlarms() && !prefs.getBoolean(KEY_ASKED, false)) {
+            if (alarms != null && !alarms.canScheduleExactAlarms() && !prefs.getBoolean(KEY_ASKED, false)
+                    && !fragment.getParentFragmentManager().isStateSaved()) {
                 prefs.edit().putBoolean(KEY_ASKED, true).apply();
-                Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
-                        android.net.Uri.parse("package:" + context.getPackageName()));
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                try {
-                    context.startActivity(intent);
-                } catch (android.content.ActivityNotFoundException e) {
-                    // no settings screen on this device: alarms stay inexact
-                }
+                // the dialog explains; its Allow opens the system screen (requestPermission)
+                new AlarmPermissionDialog().show(fragment.getParentFragmentManager(), AlarmPermissionDialog.TAG);
             }
         }
         if (proceed) {

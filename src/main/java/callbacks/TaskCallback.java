@@ -127,6 +127,10 @@ public class TaskCallback implements tasks.TaskCallback, ImageCallback {
             if (utcOffset instanceof Double) {
                 json.put("utc_offset", utcOffset);
             }
+            if (fragment.stayDates.start != null && fragment.stayDates.end != null) {
+                json.put("start_date", fragment.stayDates.start.toString());
+                json.put("end_date", fragment.stayDates.end.toString());
+            }
         } catch (org.json.JSONException e) {
             // every value is a plain string or number
         }

@@ -21,7 +21,7 @@ public final class ErrorDialogs {
     static int messageFor(int id) {
         switch (id) {
             case 84:
-                return R.string.Your_accommodation_has_been_saved;
+                return R.string.The_accommodation_has_been_deleted;
             case 813:
                 return R.string.The_activities_have_been_added_to_your_itinerary;
             case 814:

@@ -1,11 +1,9 @@
 package documents;
 
-import android.app.Dialog;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -36,13 +34,15 @@ public class DocumentLinkDialog extends DialogFragment {
         itemId = getArguments() == null ? -1 : getArguments().getInt(ARG_ITEM_ID, -1);
     }
 
-    @NonNull
+    /** The message shown while the link is fetched; the task's answer needs the view to open the link. */
     @Override
-    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        return new AlertDialog.Builder(requireContext())
-                .setMessage(R.string.Opening_the_document)
-                .setNegativeButton(R.string.Cancel, (d, which) -> dismissAllowingStateLoss())
-                .create();
+    public android.view.View onCreateView(@NonNull android.view.LayoutInflater inflater, @Nullable android.view.ViewGroup container,
+                                          @Nullable Bundle savedInstanceState) {
+        android.widget.TextView message = new android.widget.TextView(requireContext());
+        int padding = (int) (24 * getResources().getDisplayMetrics().density);
+        message.setPadding(padding, padding, padding, padding);
+        message.setText(R.string.Opening_the_document);
+        return message;
     }
 
     @Override

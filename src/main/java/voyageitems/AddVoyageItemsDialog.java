@@ -7,16 +7,19 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.acis.guides.R;
 import com.velbevik.view.travel.segment.flight.SearchFlightFragment;
+import com.velbevik.view.travel.segment.item.AddTripItemFragment;
+import com.velbevik.view.travel.segment.transport.AddTransportFragment;
 
 import accommodation.AddAccommodationDialog;
 import dialogs.FragmentHelper;
 import screens.SimpleViews;
 
-/** Adds items to the trip: an accommodation (AddAccommodationDialog) or a flight (flight search). */
+/** Adds items to the trip: an accommodation (AddAccommodationDialog), a flight (flight search), an activity or a transport. */
 public class AddVoyageItemsDialog extends FragmentHelper {
 
     public static void show(FragmentManager fragmentManager) {
@@ -38,12 +41,21 @@ public class AddVoyageItemsDialog extends FragmentHelper {
             dismiss();
         });
         SimpleViews.button(column, getString(R.string.Add_flight), v -> showFlightSearch());
+        SimpleViews.button(column, getString(R.string.Add_activity), v -> showForm(new AddTripItemFragment()));
+        SimpleViews.button(column, getString(R.string.Add_transport), v -> showForm(new AddTransportFragment()));
         SimpleViews.button(column, getString(R.string.Close), v -> dismiss());
         FrameLayout host = new FrameLayout(requireContext());
         host.setId(R.id.voyageItemsContainer);
         column.addView(host, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         return column;
+    }
+
+    /** Shows a new item's form (an activity or a transport) below the buttons. */
+    void showForm(Fragment form) {
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.voyageItemsContainer, form)
+                .commit();
     }
 
     /** Shows the flight search below the buttons. */

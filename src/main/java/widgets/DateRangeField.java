@@ -10,11 +10,11 @@ import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
 
-import app.datepicker.IntentHelper;
+import app.datepicker.RangeLoadTask;
 import app.datepicker.RangeCallback;
 import dates.DateRange;
 
-/** Shows a date range; a click opens the date-range picker unless the picker is disabled. */
+/** Shows a date range; a click opens the date-range picker (RangeLoadTask) unless the picker is disabled. */
 public class DateRangeField extends AppCompatTextView {
 
     private boolean pickerEnabled = true;
@@ -37,13 +37,14 @@ public class DateRangeField extends AppCompatTextView {
         show(range);
         setOnClickListener(v -> {
             if (pickerEnabled) {
-                IntentHelper.openDateRange(title, null, null, range.start, range.end, false, true,
+                // the picker opens on the range, its missing ends set to the main trip's dates
+                new RangeLoadTask(activity(), fragmentManager, null, null, range.start, range.end,
                         (start, end) -> {
                             range.start = start;
                             range.end = end;
                             show(range);
                             callback.onRangeSelected(start, end);
-                        }, fragmentManager);
+                        }, false, true, true).execute();
             }
         });
     }
@@ -58,6 +59,14 @@ public class DateRangeField extends AppCompatTextView {
             return;
         }
         setText(format.format(start) + " \u2013 " + format.format(end));
+    }
+
+    private android.app.Activity activity() {
+        Context context = getContext();
+        while (context instanceof android.content.ContextWrapper && !(context instanceof android.app.Activity)) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return (android.app.Activity) context;
     }
 
     public void setPickerEnabled(boolean enabled) {

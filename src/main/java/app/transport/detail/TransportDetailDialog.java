@@ -58,6 +58,17 @@ public abstract class TransportDetailDialog extends DialogFragment {
                 JSONObject item = new JSONObject(message);
                 name = item.optString("name", null);
                 details = describe(item, "");
+                JSONArray files = item.optJSONArray("documents");
+                for (int i = 0; files != null && i < files.length(); i++) {
+                    // each document of the item opens its link
+                    JSONObject document = files.optJSONObject(i);
+                    if (document != null) {
+                        Button open = new Button(requireContext());
+                        open.setText(document.optString("name", getString(com.acis.guides.R.string.Document)));
+                        open.setOnClickListener(v -> documents.DocumentLinkDialog.show(document.optInt("id"), getChildFragmentManager()));
+                        root.addView(open, root.getChildCount() - 1);
+                    }
+                }
             }
         } catch (JSONException ignored) {
         }

@@ -30,6 +30,7 @@ final class Routes {
         voyageApi();
         voyages();
         flightApi();
+        placesApi();
         pages();
         objectStorage();
     }
@@ -513,6 +514,21 @@ final class Routes {
                 }
             }
             return found.length() == 0 ? Reply.empty(404) : Reply.json(200, new JSONObject().put("scheduledFlights", found));
+        });
+    }
+
+    /** Place search (the Places stand-in): the places held whose name or address contains the typed text. */
+    private void placesApi() {
+        server.route("GET", "/places/search", call -> {
+            String text = call.query.getOrDefault("query", "").trim().toLowerCase(java.util.Locale.ROOT);
+            JSONArray found = new JSONArray();
+            for (JSONObject place : new ArrayList<>(store.places)) {
+                if (!text.isEmpty() && (place.optString("name").toLowerCase(java.util.Locale.ROOT).contains(text)
+                        || place.optString("address").toLowerCase(java.util.Locale.ROOT).contains(text))) {
+                    found.put(place);
+                }
+            }
+            return Reply.json(200, new JSONObject().put("places", found));
         });
     }
 

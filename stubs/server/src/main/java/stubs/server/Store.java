@@ -54,6 +54,8 @@ public final class Store {
     public final Map<String, String> chatTokens = new LinkedHashMap<>();
     /** Voyages by id: name, dates, type and the other fields of GET /VOYAGE. */
     public final Map<Integer, JSONObject> voyageInfo = new LinkedHashMap<>();
+    /** Places the place search finds ({id, name, address, phone, latitude, longitude, utc_offset, city}). */
+    public final List<JSONObject> places = new ArrayList<>();
     /** Airlines of the flight-schedule provider ({fs, iata, icao, name, active}). */
     public final List<JSONObject> airlines = new ArrayList<>();
     /** Trip documents by id, and the tokens of their links (token to document id). */

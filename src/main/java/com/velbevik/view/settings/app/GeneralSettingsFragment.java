@@ -446,6 +446,16 @@ public class GeneralSettingsFragment extends BaseSettingsFragment implements Loc
 
         binding.languageTV.setOnClickListener(new ClickListenerFactory(this, 4));
 
+        // The stored choices are shown, as after a selection (the screen is rebuilt after a
+        // language change).
+        Locale language = AppSettings.getLocale(context);
+        binding.languageTV.setText(WordUtils.capitalize(language.getDisplayLanguage(language).toLowerCase()));
+        String currencyCode = AppSettings.getInstance(context).getString("currencyKey", null);
+        if (currencyCode != null) {
+            binding.homeCurrencyTV.setText(new Currency(currencyCode,
+                    java.util.Currency.getInstance(currencyCode).getDisplayName(Locale.getDefault())).toString());
+        }
+
         binding.enableLocationTrackingDescriptionTV.setText(getString(R.string.Location_permission_is_required___Please_go_to_the_location_permissions_for_STRING_and_select__STRING_,
                 getString(R.string.app_icon_name), MapAppUtils.getBackgroundLocationLabel(getContext())));
 

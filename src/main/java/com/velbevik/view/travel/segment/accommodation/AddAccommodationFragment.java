@@ -69,6 +69,8 @@ public class AddAccommodationFragment extends BaseSettingsFragment implements Pl
     public PlacesSession registration;
     public final AccommodationCallback placeCallback = new AccommodationCallback(this,0);
     public final AccommodationCallback dataCallback =new AccommodationCallback(this,1);
+    /** The stay dates picked (or stored), sent with the accommodation. */
+    public final dates.DateRange stayDates = new dates.DateRange();
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -135,7 +137,10 @@ public class AddAccommodationFragment extends BaseSettingsFragment implements Pl
         waitingDeleteBtn.setWaitingTask(new FormTaskCallback(this,0));
         if (this.isEdit) {
             waitingDeleteBtn.setVisibility(View.VISIBLE);
+            fillStored(FragmentUtils.getIntArg(this.getArguments(),"ID_POI_KEY"));
         }
+        ((widgets.DateRangeField) view.findViewById(R.id.stayDatesField)).bind(stayDates, getString(R.string.Dates),
+                getChildFragmentManager(), this::onDateRangeChanged);
         // Must stay after depCityET, additionalInfoGroup and validateBtn are assigned, because
         // checkValidation dereferences all three.
         this.checkValidation();
@@ -147,6 +152,33 @@ public class AddAccommodationFragment extends BaseSettingsFragment implements Pl
         search.search(activity,this.placeCallback);
         searchProvider = service;
         AnalyticsTracker.track(this.getContext(),"Search accommodation");
+    }
+
+    /** Edit mode: the form shows the stored accommodation, so a save keeps what is not changed. */
+    private void fillStored(int poiId) {
+        app.util5.SqlDatabase db = app.util5.SqlDatabase.getInstance(requireContext().getApplicationContext());
+        org.json.JSONObject stored = queries.PoiQueries.readAccommodation(poiId, db);
+        this.depCityET.setText(stored.optString("name", queries.PoiQueries.getName(poiId, db)));
+        this.addressET.setTextValue(stored.optString("address", ""));
+        this.phoneET.setTextValue(stored.optString("phone", ""));
+        this.reservationET.setTextValue(stored.optString("reservation_number", ""));
+        this.typeOfRoomET.setTextValue(stored.optString("room_type", ""));
+        this.commentET.setTextValue(stored.optString("comment", ""));
+        if (stored.has("latitude") && stored.has("longitude")) {
+            this.depCityET.setTag(new com.google.android.gms.maps.model.LatLng(stored.optDouble("latitude"), stored.optDouble("longitude")));
+        }
+        if (stored.has("city")) {
+            this.depCityET.setTag(R.string.place_city, stored.optString("city"));
+        }
+        if (stored.has("utc_offset")) {
+            this.addressET.setTag(stored.optDouble("utc_offset"));
+        }
+        try {
+            this.stayDates.start = OffsetDateTime.parse(stored.optString("start_date"));
+            this.stayDates.end = OffsetDateTime.parse(stored.optString("end_date"));
+        } catch (java.time.format.DateTimeParseException e) {
+            // no stored stay dates
+        }
     }
 
     @Override
@@ -275,6 +307,8 @@ public class AddAccommodationFragment extends BaseSettingsFragment implements Pl
      */
     @Override
     public final void onDateRangeChanged(OffsetDateTime start, OffsetDateTime end) {
+        this.stayDates.start = start;
+        this.stayDates.end = end;
         this.checkValidation();
     }
 

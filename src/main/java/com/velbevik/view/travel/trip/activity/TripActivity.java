@@ -55,6 +55,15 @@ public class TripActivity extends AppCompatActivity implements pickers.ItemPicke
         findViewById(R.id.trip_edit_button).setOnClickListener(v ->
                 com.velbevik.view.travel.segment.TripCreateFragment.open(this, android.R.id.content, false));
         reload();
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewDestroyed(androidx.fragment.app.FragmentManager fm, androidx.fragment.app.Fragment f) {
+                // an item form closed (saved or deleted): the items are read again
+                if (f instanceof accommodation.AddAccommodationDialog || f instanceof fragments.TaskFragment) {
+                    showTripItems();
+                }
+            }
+        }, false);
         deliverIntent(getIntent());
     }
 
@@ -92,6 +101,7 @@ public class TripActivity extends AppCompatActivity implements pickers.ItemPicke
 
     /** Reads the main trip again and shows it. */
     public void reload() {
+        showTripItems();
         EventBus.executeInBackground(() -> {
             SqlDatabase db = SqlDatabase.getInstance(getApplicationContext());
             VoyageHelper.TripSummary trip = VoyageHelper.getTripInfo(false, db);
@@ -112,5 +122,76 @@ public class TripActivity extends AppCompatActivity implements pickers.ItemPicke
                 list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
             });
         });
+    }
+
+    /**
+     * Lists the main trip's items: its stays (main-screen visits), day headers, flights and other
+     * transports. A tap opens the stay's accommodation form, the flight's detail, or the transport's form.
+     */
+    private void showTripItems() {
+        EventBus.executeInBackground(() -> {
+            SqlDatabase db = SqlDatabase.getInstance(getApplicationContext());
+            List<String> labels = new ArrayList<>();
+            List<Runnable> taps = new ArrayList<>();
+            try (android.database.Cursor cursor = app.trip.data.TripQueries.queryMainScreenVisits(db)) {
+                while (cursor != null && cursor.moveToNext()) {
+                    app.visit.Visit visit = new app.visit.Visit(0, cursor.getPosition(), cursor.getPosition(), false, false,
+                            true, cursor, getApplication());
+                    if (visit.primaryKey > 0) {
+                        labels.add(queries.PoiQueries.getName(visit.primaryKey, db));
+                        taps.add(() -> accommodation.AddAccommodationDialog.show(visit.primaryKey, getSupportFragmentManager()));
+                    }
+                }
+            }
+            android.util.SparseArray<days.DayHeader> days = app.trip.data.TripQueries.readFirstDayVisits(db);
+            for (int i = 0; i < days.size(); i++) {
+                // a day's first visit: a tap offers to add it to the trip's activities
+                itinerary.ItineraryItem visit = new itinerary.ItineraryItem();
+                visit.title = app.trip.data.TripQueries.dayLabel(days.valueAt(i), days.keyAt(i), getApplication());
+                labels.add(app.trip.data.TripQueries.dayTitle(days.keyAt(i), null, getApplication()) + " - " + visit.title);
+                taps.add(() -> sync.ActivitiesSyncDialog.show(new ArrayList<>(java.util.Collections.singletonList(visit)),
+                        getSupportFragmentManager()));
+            }
+            List<Integer> flights = new ArrayList<>();
+            try (android.database.Cursor cursor = app.trip.data.TripQueries.queryFlights(db)) {
+                while (cursor != null && cursor.moveToNext()) {
+                    int id = app.util.MapAppUtils.getIntColumn("ZTITRA_ZID", cursor);
+                    String data = app.util.MapAppUtils.getDecryptedStringColumn("ZTITRA_ZDATA", cursor, this);
+                    flights.add(id);
+                    labels.add(app.util.MapAppUtils.getStringColumnSafe("ZTITRA_ZAIRLINE_COMPANY", cursor) + " "
+                            + app.util.MapAppUtils.getStringColumnSafe("ZTITRA_ZDEPARTURE_CITY", cursor) + " - "
+                            + app.util.MapAppUtils.getStringColumnSafe("ZTITRA_ZARRIVAL_CITY", cursor));
+                    taps.add(() -> app.trip.query.TripQueries.showTransportDetail(data, "Plane", id, getSupportFragmentManager(), this));
+                }
+            }
+            try (android.database.Cursor cursor = app.trip.data.TripQueries.queryTransportIds(-1, db)) {
+                while (cursor != null && cursor.moveToNext()) {
+                    org.json.JSONObject transport = app.trip.data.TripQueries.readVoyageJsonFromId(cursor.getInt(0),
+                            com.velbevik.dao.model.container.travel.TravelItemType.TRANSPORT, db);
+                    if (transport.length() > 0 && !flights.contains(cursor.getInt(0))) {
+                        labels.add(transport.optString("name", getString(R.string.Transport)));
+                        taps.add(() -> openItemForm(new com.velbevik.view.travel.segment.transport.AddTransportFragment(),
+                                com.velbevik.view.travel.segment.transport.AddTransportFragment.ARG_DATA, transport.toString()));
+                    }
+                }
+            }
+            EventBus.runOnMain(() -> {
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
+                ListView list = findViewById(R.id.trip_items_list);
+                list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels));
+                list.setOnItemClickListener((parent, view, position, id) -> taps.get(position).run());
+            });
+        });
+    }
+
+    /** Shows an item's form (a transport or an activity, KY_DATA its stored JSON) over the trip screen. */
+    public void openItemForm(androidx.fragment.app.Fragment form, String key, String data) {
+        Bundle args = new Bundle();
+        args.putString(key, data);
+        form.setArguments(args);
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, form)
+                .addToBackStack(form.getClass().getName()).commit();
     }
 }

@@ -1,0 +1,261 @@
+package com.velbevik.view.travel.trip.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.acis.guides.R;
+import com.velbevik.view.container.GuidesActivity;
+import com.velbevik.view.travel.segment.accommodation.AddAccommodationFragment;
+import com.velbevik.view.travel.segment.item.AddTripItemFragment;
+import com.velbevik.view.travel.segment.transport.AddTransportFragment;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import app.util.MapAppUtils;
+import app.util5.SqlDatabase;
+import stubs.server.Store;
+import stubs.server.StubServer;
+import testsupport.Db;
+import testsupport.StubBackend;
+
+/** Issue 22, from the start: the trip's items, their forms, stay dates, the other item forms, settings. */
+@RunWith(RobolectricTestRunner.class)
+public class TripItemsStartTest {
+    private static final String STAY = "{\"name\":\"Hotel Aker\",\"address\":\"Akersgata 1\",\"room_type\":\"Suite\","
+            + "\"comment\":\"Late arrival\",\"latitude\":59.91,\"longitude\":10.74,\"city\":\"Oslo\","
+            + "\"start_date\":\"2026-03-03T00:00Z\",\"end_date\":\"2026-03-05T00:00Z\"}";
+    private StubServer server;
+    private SqlDatabase db;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubBackend.start();
+        db = Db.fresh();
+        server.store().voyages.remove(77);
+        StubBackend.online(RuntimeEnvironment.getApplication());
+        StubBackend.signIn(RuntimeEnvironment.getApplication(), "trip" + System.nanoTime() + "@mail.example");
+        db.execSQL("INSERT INTO ZTI_TRIPROLE_RELATION (ZVOYAGEID, ZTRIPROLEID, ZISMAIN, ZSTARTDATE, ZENDDATE) VALUES (77, 1, 1, ?, ?)",
+                new Object[]{1772496000L, 1772668800L});
+        db.execSQL("INSERT INTO ZVOYAGE (ZIDMTRIP, ZNAME) VALUES (77, 'Oslo')");
+    }
+
+    private String encrypted(String text) {
+        return MapAppUtils.encryptString(db.getContext(), text);
+    }
+
+    private void stay(int poi, int remoteId, String json) throws Exception {
+        db.execSQL("INSERT INTO ZPOI (Z_PK, ZIDMTRIP, ZIDSHARE, ZNAME) VALUES (?, ?, 0, ?)",
+                new Object[]{poi, remoteId, new JSONObject(json).getString("name")});
+        db.execSQL("INSERT INTO ZTI_MAINSCREENVISIT (ZID, ZPOIIDMTRIP, ZPOIIDSHARE) VALUES (?, ?, 0)", new Object[]{remoteId + 100, remoteId});
+        db.execSQL("INSERT INTO ZTI_RELATION (ZVOYAGEID, ZTRIPROLEID, ZTRIPTYPEID, ZTRIPITEMID) VALUES (77, 1, 6, ?)", new Object[]{remoteId + 100});
+        db.execSQL("INSERT INTO ZTI_ACCOMMODATION (ZID, ZVOYAGEID, ZDATA) VALUES (?, 77, ?)", new Object[]{remoteId, encrypted(json)});
+        server.store().items(77, "accommodations").put(remoteId, new JSONObject(json).put("id", remoteId));
+    }
+
+    private static <T extends Activity> T start(Class<T> type, String link) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link), RuntimeEnvironment.getApplication(), GuidesActivity.class);
+        GuidesActivity guides = Robolectric.buildActivity(GuidesActivity.class, intent).setup().get();
+        Db.await(() -> true);
+        if (type == GuidesActivity.class) {
+            return type.cast(guides);
+        }
+        return Robolectric.buildActivity(type, shadowOf(guides).getNextStartedActivity()).setup().get();
+    }
+
+    private static Fragment find(FragmentManager fm, Class<?> type) {
+        for (Fragment f : fm.getFragments()) {
+            Fragment found = type.isInstance(f) ? f : find(f.getChildFragmentManager(), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void tap(ListView list, String label) throws Exception {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i).toString().contains(label)) {
+                list.performItemClick(null, i, i);
+                Db.await(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError(label + " not listed");
+    }
+
+    private static void click(Fragment host, String text) throws Exception {
+        ArrayList<View> found = new ArrayList<>();
+        host.requireView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(v -> !(v instanceof android.widget.Button));
+        found.get(0).performClick();
+        Db.await(() -> true);
+    }
+
+    /** The trip's dates by the range picker, which opens on them (RangeLoadTask). */
+    private static void pickTripDates(FragmentActivity activity, View field) throws Exception {
+        field.performClick();
+        Fragment[] picker = new Fragment[1];
+        assertTrue(Db.await(() -> (picker[0] = find(activity.getSupportFragmentManager(), com.google.android.material.datepicker.MaterialDatePicker.class)) != null));
+        ((DialogFragment) picker[0]).requireDialog().findViewById(activity.getResources()
+                .getIdentifier("confirm_button", "id", activity.getPackageName())).performClick();
+        Db.await(() -> true);
+    }
+
+    @Test
+    public void tripItemsShowAndTheAccommodationFormEditsAndDeletes() throws Exception {
+        stay(1, 501, STAY);
+        stay(2, 502, "{\"name\":\"Hotel Bryggen\"}");
+        db.execSQL("INSERT INTO ZTI_TRANSPORT (ZID, ZVOYAGEID, ZTRANSPORT_TYPE, ZAIRLINE_COMPANY, ZDEPARTURE_CITY, ZARRIVAL_CITY, ZDATA)"
+                + " VALUES (50, 77, 'Plane', 'SAS', 'Oslo', 'Bergen', ?)", new Object[]{encrypted("{\"name\":\"SK 123\",\"documents\":[{\"id\":4242,\"name\":\"Ticket\"}]}")});
+        db.execSQL("INSERT INTO ZTI_RELATION (ZVOYAGEID, ZTRIPROLEID, ZTRIPTYPEID, ZTRIPITEMID) VALUES (77, 1, 2, 50)");
+        server.store().documents.put(4242, new Store.Document("ticket.pdf", "application/pdf", new byte[]{1}));
+        TripActivity trip = start(TripActivity.class, "mtrip://load_guides");
+        ListView list = trip.findViewById(R.id.trip_items_list);
+        assertTrue(Db.await(() -> list.getCount() == 3));
+
+        // the flight's detail, whose document opens its link
+        tap(list, "SAS Oslo - Bergen");
+        DialogFragment flight = (DialogFragment) find(trip.getSupportFragmentManager(), app.transport.detail.FlightDetailDialog.class);
+        click(flight, "Ticket");
+        assertTrue(Db.await(() -> shadowOf(trip).peekNextStartedActivity() != null));
+        assertTrue(shadowOf(trip).getNextStartedActivity().getDataString().contains("/v1/documents/4242?token="));
+        flight.dismiss();
+
+        // the stored accommodation fills its form; an edit keeps the other values
+        tap(list, "Hotel Aker");
+        AddAccommodationFragment form = (AddAccommodationFragment) find(trip.getSupportFragmentManager(), AddAccommodationFragment.class);
+        assertEquals("Suite", form.typeOfRoomET.getText().toString());
+        assertEquals("Late arrival", form.commentET.getText().toString());
+        assertEquals(trip.getString(R.string.Save), form.validateBtn.getText().toString());
+        form.reservationET.setTextValue("RES-9");
+        form.validateBtn.performClick();
+        JSONObject saved = server.store().items(77, "accommodations").get(501);
+        assertTrue(Db.await(() -> "RES-9".equals(saved.optString("reservation_number"))));
+        assertEquals("Suite", saved.getString("room_type"));
+        assertEquals("2026-03-05T00:00Z", saved.getString("end_date"));
+
+        // a delete removes it and says so
+        tap(list, "Hotel Bryggen");
+        form = (AddAccommodationFragment) find(trip.getSupportFragmentManager(), AddAccommodationFragment.class);
+        form.waitingDeleteBtn.getChildAt(0).performClick();
+        assertTrue(Db.await(() -> !server.store().items(77, "accommodations").containsKey(502)));
+        assertTrue(Db.await(() -> trip.getSupportFragmentManager().findFragmentByTag("84") != null));
+        String deleted = trip.getString(R.string.The_accommodation_has_been_deleted);
+        assertEquals(deleted, ShadowToast.getTextOfLatestToast());
+        assertEquals(deleted, trip.getSupportFragmentManager().findFragmentByTag("84").requireArguments().getString("KY_TEXT"));
+        assertTrue(Db.await(() -> list.getCount() == 2));
+    }
+
+    @Test
+    public void aPlaceFoundByTypingPartOfItsNameKeepsTheStayDates() throws Exception {
+        server.store().places.add(new JSONObject().put("id", "grand-1").put("name", "Grand Hotel").put("address", "Karl Johans gate 31")
+                .put("latitude", 59.91).put("longitude", 10.74).put("city", "Oslo").put("utc_offset_minutes", 60));
+        GuidesActivity guides = start(GuidesActivity.class, "mtrip://add_voyage_items");
+        click(find(guides.getSupportFragmentManager(), voyageitems.AddVoyageItemsDialog.class), guides.getString(R.string.Add_accommodation));
+        AddAccommodationFragment form = (AddAccommodationFragment) find(guides.getSupportFragmentManager(), AddAccommodationFragment.class);
+        form.depCityET.getEditText().performClick();
+        Db.await(() -> true);
+        DialogFragment search = (DialogFragment) find(guides.getSupportFragmentManager(), places.PlaceSearchDialog.class);
+        ListView results = findList(search.requireDialog().getWindow().getDecorView());
+        EditText query = (EditText) ((android.view.ViewGroup) results.getParent()).getChildAt(0);
+        query.setText("rand ho");
+        assertTrue(Db.await(() -> results.getCount() == 1));
+        results.performItemClick(null, 0, 0);
+        assertTrue(Db.await(() -> form.validateBtn.isEnabled()));
+        assertEquals("Grand Hotel", form.depCityET.getText().toString());
+
+        pickTripDates(guides, form.requireView().findViewById(R.id.stayDatesField));
+        form.validateBtn.performClick();
+        Map<Integer, JSONObject> saved = server.store().items(77, "accommodations");
+        assertTrue(Db.await(() -> saved.size() == 1));
+        JSONObject hotel = saved.values().iterator().next();
+        assertEquals("Oslo", hotel.getString("city"));
+        assertTrue(hotel.getString("start_date").startsWith("2026-03-03"));
+        assertTrue(hotel.getString("end_date").startsWith("2026-03-05"));
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void anActivityAndATransportAreAddedFromTheProgram() throws Exception {
+        GuidesActivity guides = start(GuidesActivity.class, "mtrip://add_voyage_items");
+        Fragment items = find(guides.getSupportFragmentManager(), voyageitems.AddVoyageItemsDialog.class);
+        click(items, guides.getString(R.string.Add_activity));
+        AddTripItemFragment activity = (AddTripItemFragment) find(guides.getSupportFragmentManager(), AddTripItemFragment.class);
+        activity.nameInput.setTextValue("Fjord cruise");
+        pickTripDates(guides, activity.datePicker);
+        activity.saveButton.performClick();
+        assertTrue(Db.await(() -> server.store().items(77, "activities").size() == 1));
+
+        click(items, guides.getString(R.string.Add_transport));
+        AddTransportFragment transport = (AddTransportFragment) find(guides.getSupportFragmentManager(), AddTransportFragment.class);
+        transport.departurePlaceField.setTextValue("Oslo S");
+        pickTripDates(guides, transport.datePicker);
+        transport.saveButton.performClick();
+        assertTrue(Db.await(() -> server.store().items(77, "transports").size() == 1));
+    }
+
+    @Test
+    public void aDayOfTheItineraryIsSentToTheTripActivities() throws Exception {
+        db.execSQL("INSERT INTO ZPOI (ZIDSHARE, ZNAME) VALUES (900, 'Vigeland Park')");
+        db.execSQL("INSERT INTO ZVISIT (Z_PK, ZDAYNUMBER, ZORDERINPERIOD, ZPERIODTYPE, ZPOIIDSHARE) VALUES (1, 1, 0, 0, 900)");
+        db.execSQL("INSERT INTO ZTI_VISIT_RELATION (ZVOYAGEID, ZTRIPROLEID, ZVISITPK) VALUES (77, 1, 1)");
+        TripActivity trip = start(TripActivity.class, "mtrip://load_guides");
+        ListView list = trip.findViewById(R.id.trip_items_list);
+        assertTrue(Db.await(() -> list.getCount() == 1));
+        tap(list, "Vigeland Park");
+        Fragment sync = find(trip.getSupportFragmentManager(), sync.ActivitiesSyncDialog.class);
+        sync.requireView().findViewById(R.id.activities_sync_button).performClick();
+        assertTrue(Db.await(() -> server.store().items(77, "activities").size() == 1));
+        assertEquals("Vigeland Park", server.store().items(77, "activities").values().iterator().next().optString("name"));
+        assertTrue(Db.await(() -> trip.getSupportFragmentManager().findFragmentByTag("813") != null));
+    }
+
+    @Test
+    public void settingsShowTheStoredLanguageAndCurrency() throws Exception {
+        settings.AppSettings.setLanguageCode(RuntimeEnvironment.getApplication(), "fr");
+        settings.AppSettings.prefs(RuntimeEnvironment.getApplication()).edit().putString("currencyKey", "NOK").commit();
+        GuidesActivity guides = start(GuidesActivity.class, "mtrip://settings");
+        Fragment general = find(guides.getSupportFragmentManager(), com.velbevik.view.settings.app.GeneralSettingsFragment.class);
+        assertEquals("Français", ((TextView) general.requireView().findViewById(R.id.languageTV)).getText().toString());
+        assertTrue(((TextView) general.requireView().findViewById(R.id.homeCurrencyTV)).getText().toString().startsWith("NOK - "));
+    }
+}
