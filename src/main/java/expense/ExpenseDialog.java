@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.DialogFragment;
@@ -20,10 +21,15 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.common.AuthHelper;
+import app.trip.query.TripQueries;
 import app.util5.SqlDatabase;
+import expenses.ExpenseReportFragment;
 import screens.SimpleViews;
 
-/** The user's expenses on the main trip, newest first, with a total per currency. */
+/**
+ * The user's expenses on the main trip, newest first, with a total per currency. Add opens the
+ * expense form (ExpenseFormDialog); the report of the trip (ExpenseReportFragment) shows below.
+ */
 public class ExpenseDialog extends DialogFragment {
 
     static final String QUERY = "select ZEXPENSE.ZDATE, ZEXPENSE.ZAMOUNT, ZEXPENSE.ZVENDOR, ZEXPENSE.ZNOTE, "
@@ -34,11 +40,29 @@ public class ExpenseDialog extends DialogFragment {
             + "where ZEXPENSE.ZVOYAGEID=ZTI_TRIPROLE_RELATION.ZVOYAGEID and ZEXPENSE.ZUSERID=? "
             + "order by ZEXPENSE.ZDATE desc, ZEXPENSE.Z_PK desc";
 
+    private LinearLayout list;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout column = SimpleViews.column(requireContext());
         SimpleViews.title(column, getString(R.string.Expenses));
+        SimpleViews.button(column, getString(R.string.Add_an_expense), v -> ExpenseFormDialog.show(getChildFragmentManager()));
+        SimpleViews.button(column, getString(R.string.Send_expense_report), v -> showReport());
         SimpleViews.button(column, getString(R.string.Close), v -> dismiss());
+        FrameLayout host = new FrameLayout(requireContext());
+        host.setId(R.id.expenseReportContainer);
+        column.addView(host);
+        list = new LinearLayout(requireContext());
+        list.setOrientation(LinearLayout.VERTICAL);
+        column.addView(list);
+        showExpenses();
+        return SimpleViews.scroll(column);
+    }
+
+    /** Fills the list: the total per currency, then the expenses (again once the form closed). */
+    void showExpenses() {
+        list.removeAllViews();
+        LinearLayout column = list;
         DateTimeFormatter dateFormat = DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM);
         Map<String, Double> totals = new LinkedHashMap<>();
         LinearLayout rows = new LinearLayout(requireContext());
@@ -72,6 +96,13 @@ public class ExpenseDialog extends DialogFragment {
                     getString(R.string.Total), total.getValue(), total.getKey()));
         }
         column.addView(rows);
-        return SimpleViews.scroll(column);
+    }
+
+    /** Shows the report of the main trip below the buttons. */
+    void showReport() {
+        if (getChildFragmentManager().findFragmentById(R.id.expenseReportContainer) == null) {
+            getChildFragmentManager().beginTransaction().replace(R.id.expenseReportContainer,
+                    ExpenseReportFragment.newInstance(TripQueries.getCurrentVoyageId(SqlDatabase.getInstance(requireContext())))).commit();
+        }
     }
 }

@@ -9,6 +9,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.acis.guides.R;
 
+import com.velbevik.view.browse.list.favorite.workers.FavoriteSaveWorker;
+
 import app.util5.SqlDatabase;
 import fragments.FragmentUtils;
 import tasks.EventBus;
@@ -56,6 +58,7 @@ public class PoiActionRunnable implements Runnable {
         ContentValues values = new ContentValues();
         values.put("ZFAVORITE", favorite ? 0 : 1);
         db.update("ZPOI", "ZIDMTRIP=?", values, new String[]{String.valueOf(poiId)});
+        FavoriteSaveWorker.enqueue(db.context);
         return !favorite;
     }
 }

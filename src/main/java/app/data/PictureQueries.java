@@ -3,6 +3,8 @@ package app.data;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.velbevik.view.browse.list.favorite.workers.FavoriteSaveWorker;
+
 import app.storage.FileStorage;
 import app.util.MapAppUtils;
 import app.util5.SqlDatabase;
@@ -39,7 +41,10 @@ public class PictureQueries {
     public PictureQueries() {
     }
 
-    /** The user's pictures (ZUSERID above 0), with the POI ids under ZA_ZIDMTRIP, ZA_ZIDSHARE, ZA_ZIDLOCAL. */
+    /**
+     * The user's pictures (ZUSERID above 0) not uploaded yet (ZALREADYUPLOADED), with the POI ids
+     * under ZA_ZIDMTRIP, ZA_ZIDSHARE, ZA_ZIDLOCAL.
+     */
     public static Cursor queryPictures(SqlDatabase db) {
         return db.rawQuery("SELECT ZPICTURE.ZIMAGEFILENAME AS ZPICTURE_ZIMAGEFILENAME, ZPICTURE.ZPOI AS ZA_ZIDMTRIP,"
                 + " ZPICTURE.ZPOIIDSHARE AS ZA_ZIDSHARE, ZPICTURE.ZPOIIDLOCAL AS ZA_ZIDLOCAL,"
@@ -47,6 +52,7 @@ public class PictureQueries {
                 + " ZPICTURE.ZUSERID AS ZPICTURE_ZUSERID, ZPICTURE.ZPOSITION AS ZPICTURE_ZPOSITION,"
                 + " ZPICTURE.ZLATITUDE AS ZPICTURE_ZLATITUDE, ZPICTURE.ZLONGITUDE AS ZPICTURE_ZLONGITUDE"
                 + " FROM ZPICTURE WHERE ZPICTURE.ZUSERID > 0 AND ifnull(ZPICTURE.ZIMAGEFILENAME, '') != ''"
+                + " AND ifnull(ZPICTURE.ZALREADYUPLOADED, 0) = 0"
                 + " ORDER BY ZPICTURE.ZPOI, ZPICTURE.ZPOIIDSHARE, ZPICTURE.ZPOIIDLOCAL, ZPICTURE.ZPOSITION", null);
     }
 
@@ -102,6 +108,9 @@ public class PictureQueries {
                         String.valueOf(picture.userPoiId)});
         if (updated == 0) {
             db.insert("ZPICTURE", values);
+        }
+        if (isNew) {
+            FavoriteSaveWorker.enqueue(db.context);
         }
     }
 

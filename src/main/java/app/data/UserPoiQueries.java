@@ -13,6 +13,7 @@ import app.util5.SqlDatabase;
 import settings.AppSettings;
 
 import com.acis.guides.R;
+import com.velbevik.view.browse.list.favorite.workers.FavoriteSaveWorker;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -123,6 +124,9 @@ public class UserPoiQueries {
         }
         if (db.update("ZPOI", where, values, args) == 0) {
             db.insert("ZPOI", values);
+        }
+        if (localChange) {
+            FavoriteSaveWorker.enqueue(db.context);
         }
         if (!keepDescription && poi.description != null) {
             ContentValues text = new ContentValues();

@@ -11,9 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
+import androidx.work.WorkManager;
 
 import com.acis.guides.R;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
@@ -21,6 +21,8 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.velbevik.view.component.EditTextFrameLayout;
 import com.velbevik.view.component.police.TextViewStyleBase;
 import com.velbevik.view.component.police.WaitingButton;
+import com.velbevik.view.expense.workers.ExpenseWorker;
+import com.velbevik.workers.BaseWorker;
 
 import java.io.File;
 import java.io.InputStream;
@@ -35,12 +37,15 @@ import app.expense.Expense;
 import app.expense.NamedItem;
 import app.storage.FileStorage;
 import app.ui.ActionCallback;
+import app.util3.AppUtils;
 import app.util5.SqlDatabase;
 import base.BaseFragment;
 import common.S3ClientFactory;
 import common.StringUtils;
 import currency.Currency;
 import fragments.FragmentUtils;
+import launcher.ResultLauncher;
+import settings.AppSettings;
 import tasks.EventBus;
 
 /**
@@ -64,12 +69,20 @@ public class ExpenseFormFragment extends Fragment implements DateCallback {
     public Expense expense = new Expense();
     public Bitmap pictureBitmap;
     private WaitingButton waitingValidationBtn;
-    private ActivityResultLauncher<String> pictureLauncher;
+    private ResultLauncher pictureLauncher;
+    private ResultLauncher cameraLauncher;
+    private ResultLauncher permissionLauncher;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pictureLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), this::onPicturePicked);
+        pictureLauncher = new ResultLauncher(registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                result -> onPicturePicked(result.getData() == null ? null : result.getData().getData())));
+        cameraLauncher = new ResultLauncher(registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                result -> onPhotoTaken(result.getResultCode())));
+        // openCamera shows the denied prompt itself when CAMERA was refused
+        permissionLauncher = new ResultLauncher(registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
+                granted -> AppUtils.openCamera(cameraLauncher, this)));
     }
 
     @Override
@@ -99,7 +112,11 @@ public class ExpenseFormFragment extends Fragment implements DateCallback {
         paymentInput.setEditTextOnClickListener(v -> pick("SELECT ZIDMTRIP, ZNAME FROM ZPAYMENTMODES ORDER BY ZNAME", 2));
         dateInput.setEditTextOnClickListener(v -> EventBus.post(new DateLoadTask(getActivity(), null, null, selectedDate,
                 false, this, getChildFragmentManager())));
-        view.findViewById(R.id.pictureBtn).setOnClickListener(v -> pictureLauncher.launch("image/*"));
+        // a photo (the CAMERA permission asked first) or a picture from the device
+        view.findViewById(R.id.pictureBtn).setOnClickListener(v -> new MaterialAlertDialogBuilder(requireContext())
+                .setItems(new CharSequence[]{getString(R.string.Take_a_picture), getString(R.string.Choose_a_picture)},
+                        (d, which) -> AppUtils.handlePermissionResult(which == 0 ? 4510000 : 4500000,
+                                permissionLauncher, pictureLauncher, this)).show());
     }
 
     /** A list of the device's currencies (0), expense types (1) or payment modes (2). */
@@ -157,6 +174,13 @@ public class ExpenseFormFragment extends Fragment implements DateCallback {
         }
     }
 
+    /** The camera wrote the photo to the file openCamera kept (C_IMAGE_FILE_NAME_). */
+    private void onPhotoTaken(int resultCode) {
+        if (resultCode == android.app.Activity.RESULT_OK && getContext() != null) {
+            pictureBitmap = BitmapFactory.decodeFile(AppSettings.getInstance(getContext()).getString("C_IMAGE_FILE_NAME_", ""));
+        }
+    }
+
     @Override
     public void onDestroyView() {
         super.onDestroyView();
@@ -165,8 +189,13 @@ public class ExpenseFormFragment extends Fragment implements DateCallback {
         }
     }
 
-    /** The expense is stored (and its picture uploaded when there was one): the form closes. */
+    /**
+     * The expense is stored (and its picture uploaded when there was one): the expense sync
+     * (ExpenseWorker) is queued to send it, and the form closes.
+     */
     public static void finishSave(ExpenseFormFragment fragment) {
+        WorkManager.getInstance(fragment.requireContext()).enqueue(
+                BaseWorker.createRequest(ExpenseWorker.WORKER_ID, true, ExpenseWorker.class, null));
         BaseFragment.close(fragment);
     }
 

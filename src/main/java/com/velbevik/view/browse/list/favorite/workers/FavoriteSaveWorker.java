@@ -22,6 +22,12 @@ public class FavoriteSaveWorker extends BaseWorker {
         super(context, parameters);
     }
 
+    /** Queues the save once a favourite, a user place or a picture changed (REPLACE: the latest change counts). */
+    public static void enqueue(Context context) {
+        BaseWorker.enqueueUnique(WORKER_ID, true, "favorites", FavoriteSaveWorker.class, null, false,
+                ExistingWorkPolicy.REPLACE, context);
+    }
+
     @Override
     public int getWorkerId() {
         return WORKER_ID;

@@ -1,0 +1,233 @@
+package expense;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.acis.guides.R;
+import com.velbevik.view.component.EditTextFrameLayout;
+import com.velbevik.view.container.GuidesActivity;
+import com.velbevik.view.poi.items.pager.PoiPagerFragment;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.OffsetDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import app.expenseform.ExpenseFormFragment;
+import app.trip.query.TripQueries;
+import app.util5.SqlDatabase;
+import expenses.ExpenseReportFragment;
+import prompts.TextInputDialog;
+import stubs.server.Store;
+import stubs.server.StubServer;
+import testsupport.Db;
+import testsupport.StubBackend;
+
+/** Issue 23: expenses, their report and the itinerary upload, from the start (mtrip://expense). */
+@RunWith(RobolectricTestRunner.class)
+public class ExpensesStartTest {
+    private static final int VOYAGE = 5151;
+    private Application app;
+    private StubServer server;
+    private Store.User user;
+    private SqlDatabase db;
+    private GuidesActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        db = Db.fresh();
+        server = StubBackend.start();
+        StubBackend.online(app);
+        user = StubBackend.signIn(app, "exp" + System.nanoTime() + "@mail.example");
+        db.execSQL("INSERT INTO ZTI_TRIPROLE_RELATION (ZVOYAGEID, ZISMAIN) VALUES (?, 1)", new Object[]{VOYAGE});
+        db.execSQL("INSERT INTO ZVOYAGE (ZIDMTRIP, ZGROUPID, ZNAME) VALUES (?, 5, 'Oslo')", new Object[]{VOYAGE});
+    }
+
+    private View start(String link) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, link == null ? null : Uri.parse(link));
+        activity = Robolectric.buildActivity(GuidesActivity.class, intent).setup().get();
+        idle();
+        return activity.getWindow().getDecorView();
+    }
+
+    private ExpenseDialog expenseDialog() {
+        return (ExpenseDialog) activity.getSupportFragmentManager().findFragmentByTag(ExpenseDialog.class.toString());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean shows(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+
+    private static void tap(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        idle();
+    }
+
+    private static void chooseInLatestList(int position) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Add an expense: the form, with currency, type and payment chosen in its lists and a date. */
+    private ExpenseFormFragment openForm() {
+        tap(expenseDialog().requireView(), app.getString(R.string.Add_an_expense));
+        ExpenseFormDialog host = (ExpenseFormDialog) expenseDialog().getChildFragmentManager()
+                .findFragmentByTag(ExpenseFormDialog.class.toString());
+        ExpenseFormFragment form = (ExpenseFormFragment) host.getChildFragmentManager().findFragmentById(R.id.expenseFormContainer);
+        for (EditTextFrameLayout input : new EditTextFrameLayout[]{form.currencyInput, form.typeInput, form.paymentInput}) {
+            input.getEditText().performClick();
+            idle();
+            chooseInLatestList(0);
+        }
+        form.onDateSelected(OffsetDateTime.now());
+        return form;
+    }
+
+    private static void save(ExpenseFormFragment form, String amount) {
+        form.amountInput.setTextValue(amount);
+        form.requireView().findViewById(R.id.validateBtn).performClick();
+        idle();
+    }
+
+    @Test
+    public void addedExpensesShowAndReachTheStubWithTheReceipt() throws Exception {
+        db.execSQL("INSERT INTO ZCURRENCY (ZIDMTRIP, ZNAME, ZLONGNAME) VALUES (3, 'NOK', 'Norwegian krone')");
+        db.execSQL("INSERT INTO ZEXPENSECATEGORIES (ZIDMTRIP, ZNAME) VALUES (4, 'Food')");
+        db.execSQL("INSERT INTO ZPAYMENTMODES (ZIDMTRIP, ZNAME) VALUES (6, 'Cash')");
+        start("mtrip://expense");
+
+        ExpenseFormFragment form = openForm();
+        save(form, "");
+        assertEquals(app.getString(R.string.The_amount_cannot_be_empty), form.amountInput.getEditText().getError().toString());
+        // the receipt: a picture chosen on the device
+        form.requireView().findViewById(R.id.pictureBtn).performClick();
+        idle();
+        chooseInLatestList(1);
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        save(form, "12.5");
+        assertTrue(Db.await(() -> shows(expenseDialog().requireView(), "12.50 NOK")));
+
+        save(openForm(), "30");
+        assertTrue(Db.await(() -> shows(expenseDialog().requireView(), "30.00 NOK")));
+        assertTrue(shows(expenseDialog().requireView(), "12.50 NOK"));
+
+        assertTrue(Db.await(() -> server.store().items(VOYAGE, "expenses").size() == 2));
+        double total = 0;
+        for (JSONObject expense : server.store().items(VOYAGE, "expenses").values()) {
+            total += expense.getDouble("amount");
+        }
+        assertEquals(42.5, total, 1e-9);
+        String receipts = "user_pictures/" + user.id + "/voyages/" + VOYAGE + "/local_";
+        assertTrue(Db.await(() -> server.store().objects.keySet().stream().anyMatch(key -> key.contains(receipts))));
+    }
+
+    @Test
+    public void theReportGoesToTheAddressGivenAndABadOneIsRefused() throws Exception {
+        start("mtrip://expense");
+        tap(expenseDialog().requireView(), app.getString(R.string.Send_expense_report));
+        ExpenseReportFragment report = (ExpenseReportFragment) expenseDialog().getChildFragmentManager()
+                .findFragmentById(R.id.expenseReportContainer);
+        int before = server.store().reports.size();
+        for (String address : new String[]{"not an address", user.email}) {
+            tap(report.requireView(), app.getString(R.string.Send_expense_report));
+            AlertDialog dialog = (AlertDialog) ((TextInputDialog) report.getChildFragmentManager()
+                    .findFragmentByTag("text_input_32")).requireDialog();
+            find(dialog.getWindow().getDecorView(), EditText.class).setText(address);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        assertTrue(Db.await(() -> server.store().reports.size() == before + 1));
+        JSONObject sent = server.store().reports.get(before);
+        assertEquals(user.email, sent.getString("email"));
+        assertEquals(VOYAGE, sent.getInt("voyage_id"));
+    }
+
+    @Test
+    public void aFavouriteSendsTheItineraryAndAPictureOnlyOnce() throws Exception {
+        server.addKey(app.getString(R.string.WYRJSFGHAERYHTHA_sk), app.getString(R.string.WYRJSFGHAERYHTHA_em),
+                app.getString(R.string.WYRJSFGHAERYHTHA_ss));
+        db.execSQL("INSERT INTO ZTRIP (ZISMAIN, ZISTEMPLATE, ZIDSHARE, ZIDLOCAL, ZNAME, ZSTARTDATE, ZENDDATE, ZCREATEDAT)"
+                + " VALUES (1, 0, 0, 'oslo-1', 'Oslo week', 1780000000, 1780500000, 1770000000)");
+        db.execSQL("INSERT INTO ZPOI (ZIDMTRIP, ZIDSHARE, ZIDLOCAL, ZNAME, ZFAVORITE) VALUES (88, 0, '', 'Opera', 0)");
+        db.execSQL("INSERT INTO ZPICTURE (ZPOI, ZPOIIDSHARE, ZPOIIDLOCAL, ZUSERID, ZIMAGEFILENAME, ZALREADYUPLOADED)"
+                + " VALUES (88, 0, '', ?, 'opera.jpg', 0)", new Object[]{user.id});
+        File picture = new File(TripQueries.getStoragePath(app, "opera.jpg"));
+        picture.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        start(null);
+        // the place screen (opened from the guides by issue 20)
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.guides_container, PoiPagerFragment.newInstance(new ArrayList<>(Arrays.asList(88)))).commitNow();
+
+        tap(activity.getWindow().getDecorView(), app.getString(R.string.Favorite));
+        assertTrue(Db.await(() -> user.itineraries.size() == 1));
+        assertEquals(88, user.itineraries.get(0).getJSONArray("user_favorites").getJSONObject(0).getInt("poi_id"));
+        String key = server.store().objects.keySet().stream()
+                .filter(k -> k.endsWith("user_pictures/" + user.id + "/opera.jpg")).findFirst().get();
+        server.store().objects.remove(key);
+
+        tap(activity.getWindow().getDecorView(), app.getString(R.string.Favorite));
+        assertTrue(Db.await(() -> user.itineraries.size() == 2));
+        assertEquals(0, user.itineraries.get(1).getJSONArray("user_favorites").length());
+        assertFalse(server.store().objects.containsKey(key));
+    }
+}
