@@ -385,6 +385,9 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
                     preferences.F0("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER", uuid);
                     final String authToken = authData.optString("user_auth_token");
                     preferences.F0("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER2", authToken);
+                    // kept where the rest of the program reads the signed-in user
+                    app.common.AuthHelper.setToken(context, authToken);
+                    app.common.AuthHelper.setUserId(context, authData.optInt("user_id"));
                     // From here response is the guides reply, so handleResponse judges success by
                     // it rather than by the registration.
                     response = AccountRequests.fetchGuides(context, authToken, uuid);

@@ -19,17 +19,22 @@ import app.dispatch.MultiTypeDelegate;
 import app.util2.GuideUtils;
 import app.util4.AppHelper;
 import app.util5.SqlDatabase;
+import auth.LoginDialog;
+import auth.LoginHost;
 import common.StringUtils;
 import fragments.FragmentUtils;
 import fragments.TaskFragment;
 import network.HttpResponse;
+import signin.EmailLoginFragment;
+import signin.SsoLoginFragment;
+import signup.SignUpFragment;
 import widgets.LoadingButton;
 
 /**
  * The login screen: the user gives an e-mail or user name; the server says whether the account
  * logs in through Okta or with a password, then the matching step follows.
  */
-public class LoginFragment extends TaskFragment {
+public class LoginFragment extends TaskFragment implements LoginHost {
 
     public LoadingButton loginButton;
     public LoginForm form;
@@ -59,6 +64,22 @@ public class LoginFragment extends TaskFragment {
         });
         view.findViewById(R.id.login_forgot_password).setOnClickListener(v -> open(new CoilLoader()));
         view.findViewById(R.id.login_import_booking).setOnClickListener(v -> open(new ImportLoginFragment()));
+        view.findViewById(R.id.login_email).setOnClickListener(v -> open(new EmailLoginFragment()));
+        view.findViewById(R.id.login_sso).setOnClickListener(v -> {
+            SsoLoginFragment sso = new SsoLoginFragment();
+            Bundle args = new Bundle();
+            args.putStringArray(SsoLoginFragment.ARG_PROVIDERS, new String[]{"okta", "azure"});
+            sso.setArguments(args);
+            open(sso);
+        });
+        view.findViewById(R.id.login_sign_up).setOnClickListener(v -> open(new SignUpFragment()));
+        view.findViewById(R.id.login_create_account).setOnClickListener(v -> LoginDialog.show(52, this));
+    }
+
+    /** The account made in the LoginDialog is signed in: the guides screen opens. */
+    @Override
+    public void onLoginCompleted(int mode) {
+        onLoggedIn();
     }
 
     private void open(androidx.fragment.app.Fragment screen) {

@@ -39,7 +39,9 @@ public class LoginFragmentTest {
     @Test
     public void passwordAccountAsksForThePasswordThenLogsIn() throws Exception {
         StubServer server = StubBackend.start();
+        StubBackend.signIn(org.robolectric.RuntimeEnvironment.getApplication(), "before" + System.nanoTime() + "@mail.example");
         GuidesActivity activity = Robolectric.buildActivity(GuidesActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         StubBackend.online(activity);
         server.addKey(activity.getString(R.string.GNVBOAKREWQGTEQO_sk), activity.getString(R.string.GNVBOAKREWQGTEQO_em),
                 activity.getString(R.string.GNVBOAKREWQGTEQO_ss));

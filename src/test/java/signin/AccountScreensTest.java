@@ -44,7 +44,9 @@ public class AccountScreensTest {
     @Before
     public void setUp() throws Exception {
         server = StubBackend.start();
+        StubBackend.signIn(org.robolectric.RuntimeEnvironment.getApplication(), "before" + System.nanoTime() + "@mail.example");
         activity = Robolectric.buildActivity(GuidesActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         StubBackend.online(activity);
         user = server.store().addUser("screen" + System.nanoTime() + "@mail.example", "longpass99");
         user.guides.add(new org.json.JSONObject().put("sku", "bergen"));

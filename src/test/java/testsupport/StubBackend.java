@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -51,12 +52,14 @@ public final class StubBackend {
 
     /**
      * A user whom the stub server holds, signed in on the device where the program reads the user
-     * (AuthHelper's id and token). Call after start().
+     * (AuthHelper's id and token). Call after start(). The device is one the user has set up: exact
+     * alarms are allowed, so the start (splash) opens no system screen.
      */
     public static Store.User signIn(Context context, String email) {
         Store.User user = server.store().addUser(email, "secret123");
         AuthHelper.setUserId(context, user.id);
         AuthHelper.setToken(context, user.token);
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
         return user;
     }
 

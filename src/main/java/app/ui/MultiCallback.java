@@ -721,6 +721,9 @@ public final class MultiCallback implements Callback, LoadListener, CallbackToFu
                             store.F0("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER", uuid);
                             String authToken = authData.optString("user_auth_token");
                             store.F0("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER2", authToken);
+                            // kept where the rest of the program reads the signed-in user
+                            app.common.AuthHelper.setToken(context, authToken);
+                            app.common.AuthHelper.setUserId(context, authData.optInt("user_id"));
                             // From here loginResponse is the guides response, so its code and body
                             // are what handleResult sees.
                             loginResponse = app.trip.data.TripQueries.fetchUserGuides(context, authToken, uuid);

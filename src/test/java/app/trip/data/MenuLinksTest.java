@@ -62,7 +62,9 @@ public class MenuLinksTest {
         server = StubBackend.start();
         StubBackend.online(RuntimeEnvironment.getApplication());
         FirebaseAuth.getInstance().signOut();
+        StubBackend.signIn(RuntimeEnvironment.getApplication(), "links" + System.nanoTime() + "@mail.example");
         activity = Robolectric.buildActivity(GuidesActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         db = SqlDatabase.getInstance(activity);
     }
 

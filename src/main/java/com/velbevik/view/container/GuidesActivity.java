@@ -7,9 +7,12 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.acis.guides.R;
 
+import com.velbevik.view.splashscreen.SplashScreenFragment;
 import com.velbevik.view.travel.segment.TripCreateFragment;
 
+import app.common.AuthHelper;
 import app.trip.data.TripQueries;
+import login.LoginFragment;
 import trips.DeepLinkMessage;
 
 /**
@@ -26,6 +29,16 @@ public class GuidesActivity extends AppCompatActivity {
         instanceCount++;
         setContentView(R.layout.activity_guides);
         findViewById(R.id.add_trip_button).setOnClickListener(v -> TripCreateFragment.open(this, R.id.guides_container, true));
+        // The start screen first; past it, the login screen when nobody is signed in.
+        getSupportFragmentManager().setFragmentResultListener(SplashScreenFragment.DONE, this, (key, result) -> {
+            if (AuthHelper.getUserId(this) <= 0) {
+                findViewById(R.id.guides_root).setVisibility(android.view.View.GONE);
+                getSupportFragmentManager().beginTransaction().add(android.R.id.content, new LoginFragment()).commit();
+            }
+        });
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SplashScreenFragment()).commit();
+        }
         Uri link = getIntent().getData();
         if (link != null && savedInstanceState == null) {
             TripQueries.handleMenuItem(false, new DeepLinkMessage(-1, link.getHost(), link.toString()), this);

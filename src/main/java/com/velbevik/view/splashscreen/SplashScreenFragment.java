@@ -25,6 +25,9 @@ import app.util5.TaggedHandler;
  */
 public class SplashScreenFragment extends Fragment {
 
+    /** Fragment result key set on the activity's manager once the start screen is gone. */
+    public static final String DONE = "splash_done";
+
     public View loadingView;
     /** The link the app was opened with, or null. */
     public Uri launchData;
@@ -71,5 +74,6 @@ public class SplashScreenFragment extends Fragment {
         FragmentManager manager = fragment.getParentFragmentManager();
         fragment.proceeded = true;
         manager.beginTransaction().remove(fragment).commitAllowingStateLoss();
+        manager.setFragmentResult(DONE, new Bundle());
     }
 }

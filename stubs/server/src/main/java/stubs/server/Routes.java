@@ -116,12 +116,19 @@ final class Routes {
         });
         server.route("POST", "/v1/verify_user_login(_without_password)?", call -> {
             JSONObject dict = new JSONObject(server.decode(call.header("X-mTrip-Dict")));
-            Store.User user = store.user(dict.optString("user_name_or_email", dict.optString("email")));
+            // An Okta login holds the token the Okta stand-in made from the login it signed in; a
+            // booking login the booking code and the traveller's names.
+            String okta = dict.optString("okta_token");
+            Store.User user = okta.startsWith("okta.")
+                    ? store.user(new String(java.util.Base64.getUrlDecoder().decode(okta.substring(5)), StandardCharsets.UTF_8))
+                    : dict.has("booking_reference") ? store.bookingTraveller(dict.optString("booking_reference"),
+                    dict.optString("first_name"), dict.optString("last_name"))
+                    : store.user(dict.optString("user_name_or_email", dict.optString("email")));
             if (user == null) {
                 return Reply.error(404, "Unknown account");
             }
             boolean withPassword = call.match.group(1) == null;
-            if (withPassword && !user.password.equals(dict.optString("user_password"))) {
+            if (withPassword && !okta.startsWith("okta.") && !user.password.equals(dict.optString("user_password"))) {
                 return Reply.error(401, "Wrong password");
             }
             JSONObject profile = user.profile().put("group_infos_array", new JSONArray());

@@ -132,6 +132,18 @@ public final class Store {
         bookings.put(code.toUpperCase(), guide);
     }
 
+    /** The traveller of a booking: the user with these names who holds the booking's guide, or null. */
+    public synchronized User bookingTraveller(String code, String firstName, String lastName) {
+        JSONObject booking = bookings.get(code.toUpperCase());
+        for (User user : usersByEmail.values()) {
+            if (booking != null && user.guides.contains(booking) && user.firstName.equalsIgnoreCase(firstName)
+                    && user.lastName.equalsIgnoreCase(lastName)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
     /** An item with this id in any voyage's collection, or null. */
     public synchronized JSONObject findItem(String collection, int id) {
         for (Map<String, Map<Integer, JSONObject>> voyage : voyages.values()) {

@@ -1,0 +1,253 @@
+package com.velbevik.view.container;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.acis.guides.R;
+import com.velbevik.view.account.bplus.BPlusFragment;
+import com.velbevik.view.account.login.ImportLoginFragment;
+import com.velbevik.view.component.EditTextFrameLayout;
+import com.velbevik.view.splashscreen.SplashScreenFragment;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import app.chat.TravellerOverviewDialogs;
+import app.common.AuthHelper;
+import auth.LoginDialog;
+import dialogs.DialogHelper;
+import login.LoginFragment;
+import signin.EmailLoginFragment;
+import signup.SignUpFragment;
+import stubs.server.Store;
+import stubs.server.StubServer;
+import testsupport.StubBackend;
+
+/** The start: splash, then the login screens (no user) or the guides (a user signed in). */
+@RunWith(RobolectricTestRunner.class)
+public class StartLoginTest {
+
+    private StubServer server;
+    private GuidesActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubBackend.start();
+        StubBackend.online(RuntimeEnvironment.getApplication());
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        server.addKey(app.getString(R.string.GNVBOAKREWQGTEQO_sk), app.getString(R.string.GNVBOAKREWQGTEQO_em),
+                app.getString(R.string.GNVBOAKREWQGTEQO_ss));
+    }
+
+    private GuidesActivity start(String link) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GuidesActivity.class);
+        intent.setData(link == null ? null : Uri.parse(link));
+        activity = Robolectric.buildActivity(GuidesActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T shown(Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return (T) f;
+            }
+        }
+        return null;
+    }
+
+    private LoginFragment tap(int link) {
+        LoginFragment login = shown(LoginFragment.class);
+        login.requireView().findViewById(link).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return login;
+    }
+
+    private String dialogText() {
+        DialogHelper dialog = shown(DialogHelper.class);
+        return dialog == null ? null : dialog.requireArguments().getString(DialogHelper.KEY_TEXT);
+    }
+
+    /** Waits until the guides screen is started (other screens started on the way are passed over). */
+    private boolean guidesOpened() throws InterruptedException {
+        boolean[] opened = new boolean[1];
+        await(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            opened[0] |= next != null && next.getComponent() != null
+                    && GuidesActivity.class.getName().equals(next.getComponent().getClassName());
+            return opened[0];
+        });
+        return opened[0];
+    }
+
+    private Store.User user(String password) {
+        return server.store().addUser("start" + System.nanoTime() + "@mail.example", password);
+    }
+
+    @Test
+    public void withoutAUserTheSplashThenTheLoginScreenShow() {
+        ActivityController<GuidesActivity> controller = Robolectric.buildActivity(GuidesActivity.class).create().start();
+        activity = controller.get();
+        assertNotNull(shown(SplashScreenFragment.class));
+        assertNull(shown(LoginFragment.class));
+        controller.resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shown(SplashScreenFragment.class));
+        assertTrue(shown(LoginFragment.class).isVisible());
+        assertEquals(View.GONE, activity.findViewById(R.id.guides_root).getVisibility());
+    }
+
+    @Test
+    public void aSignedInUserGoesToTheGuides() {
+        StubBackend.signIn(RuntimeEnvironment.getApplication(), "guides" + System.nanoTime() + "@mail.example");
+        start(null);
+        assertNull(shown(SplashScreenFragment.class));
+        assertNull(shown(LoginFragment.class));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.guides_root).getVisibility());
+    }
+
+    @Test
+    public void passwordLoginRefusesAWrongPasswordThenOpensTheGuides() throws Exception {
+        Store.User user = user("pass1234");
+        start(null);
+        LoginFragment login = shown(LoginFragment.class);
+        ((EditTextFrameLayout) login.form.loginInput).setTextValue(user.email);
+        login.loginButton.performClick();
+        await(() -> login.form.passwordMode);
+        ((EditTextFrameLayout) login.form.passwordInput).setTextValue("wrong999");
+        login.loginButton.performClick();
+        await(() -> dialogText() != null);
+        assertEquals(activity.getString(R.string.Please_retry), dialogText());
+        assertEquals(-1, AuthHelper.getUserId(activity));
+        ((EditTextFrameLayout) login.form.passwordInput).setTextValue("pass1234");
+        login.loginButton.performClick();
+        assertTrue(guidesOpened());
+        assertEquals(user.id, AuthHelper.getUserId(activity));
+    }
+
+    @Test
+    public void emailLoginScreenKeepsTheUser() throws Exception {
+        Store.User user = user("longpass99");
+        start(null);
+        tap(R.id.login_email);
+        EmailLoginFragment email = shown(EmailLoginFragment.class);
+        email.emailField.setTextValue(user.email);
+        email.passwordField.setTextValue("longpass99");
+        email.signInButton.performClick();
+        assertTrue(guidesOpened());
+        assertEquals(user.id, AuthHelper.getUserId(activity));
+        assertEquals(user.token, AuthHelper.getToken(activity));
+    }
+
+    @Test
+    public void signUpThenObtActsForTheNewUser() throws Exception {
+        start(null);
+        tap(R.id.login_sign_up);
+        SignUpFragment form = shown(SignUpFragment.class);
+        String email = "new" + System.nanoTime() + "@mail.example";
+        form.binding.firstNameInput.setTextValue("Ola");
+        form.binding.lastNameInput.setTextValue("Hansen");
+        form.binding.passwordInput.setTextValue("goodpass1");
+        form.binding.nicknameInput.setTextValue("Bergen");
+        form.binding.emailInput.setTextValue(email);
+        form.binding.topBar.waitingValidationBtn.start();
+        assertTrue(guidesOpened());
+        Store.User created = server.store().user(email);
+        start("mtrip://obt");
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag(TravellerOverviewDialogs.TAG) != null);
+        Fragment obt = activity.getSupportFragmentManager().findFragmentByTag(TravellerOverviewDialogs.TAG);
+        assertTrue(obt.requireArguments().getString("url")
+                .endsWith("/travelers/" + created.id + "/obt_sso_link?token=" + created.token));
+    }
+
+    @Test
+    public void oktaAccountSignsInThroughTheOktaStandIn() throws Exception {
+        Store.User user = user("unused11");
+        user.loginMode = "okta";
+        start(null);
+        LoginFragment login = shown(LoginFragment.class);
+        ((EditTextFrameLayout) login.form.loginInput).setTextValue(user.email);
+        login.loginButton.performClick();
+        assertTrue(guidesOpened());
+        assertEquals(user.id, AuthHelper.getUserId(activity));
+    }
+
+    @Test
+    public void bookingCodeRefusesAWrongNameAndSignsInTheTraveller() throws Exception {
+        Store.User user = user("booked123");
+        user.firstName = "Kari";
+        user.lastName = "Nordmann";
+        JSONObject guide = new JSONObject().put("voyage_id", 88);
+        server.store().addBooking("BK" + user.id, guide);
+        user.guides.add(guide);
+        start(null);
+        tap(R.id.login_import_booking);
+        ImportLoginFragment screen = shown(ImportLoginFragment.class);
+        ((EditTextFrameLayout) screen.form.first).setTextValue("Kari");
+        ((EditTextFrameLayout) screen.form.second).setTextValue("Hansen");
+        ((EditTextFrameLayout) screen.form.third).setTextValue("bk" + user.id);
+        screen.requireView().findViewById(R.id.import_button).performClick();
+        await(() -> dialogText() != null);
+        assertNotNull(dialogText());
+        assertEquals(-1, AuthHelper.getUserId(activity));
+        ((EditTextFrameLayout) screen.form.second).setTextValue("Nordmann");
+        screen.requireView().findViewById(R.id.import_button).performClick();
+        await(() -> activity.isFinishing());
+        assertEquals(user.id, AuthHelper.getUserId(activity));
+        assertEquals(855, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void createdAccountInTheLoginDialogOpensTheGuides() throws Exception {
+        start(null);
+        LoginFragment login = tap(R.id.login_create_account);
+        LoginDialog dialog = (LoginDialog) login.getChildFragmentManager().findFragmentByTag(LoginDialog.TAG);
+        String email = "dialog" + System.nanoTime() + "@mail.example";
+        dialog.usernameField.setText("kari");
+        dialog.emailField.setText(email);
+        dialog.passwordField.setText("secret77");
+        dialog.confirmPasswordField.setText("secret77");
+        dialog.requireView().findViewById(R.id.login_dialog_submit).performClick();
+        assertTrue(guidesOpened());
+        assertEquals(server.store().user(email).id, AuthHelper.getUserId(activity));
+    }
+
+    @Test
+    public void refusedBplusActivationShowsTheCodesMessage() throws Exception {
+        Store.User user = StubBackend.signIn(RuntimeEnvironment.getApplication(), "bplus" + System.nanoTime() + "@mail.example");
+        start(null);
+        BPlusFragment bplus = new BPlusFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, bplus).commitNow();
+        bplus.binding.usernameField.setTextValue(user.email);
+        bplus.binding.passwordField.setTextValue("nope");
+        bplus.submitButton.performClick();
+        await(() -> dialogText() != null);
+        assertEquals(activity.getString(R.string.JTB1), dialogText());
+    }
+}
