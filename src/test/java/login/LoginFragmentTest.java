@@ -39,7 +39,7 @@ public class LoginFragmentTest {
     @Test
     public void passwordAccountAsksForThePasswordThenLogsIn() throws Exception {
         StubServer server = StubBackend.start();
-        StubBackend.signIn(org.robolectric.RuntimeEnvironment.getApplication(), "before" + System.nanoTime() + "@mail.example");
+        StubBackend.signIn(org.robolectric.RuntimeEnvironment.getApplication(), "before@mail.example");
         GuidesActivity activity = Robolectric.buildActivity(GuidesActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         StubBackend.online(activity);

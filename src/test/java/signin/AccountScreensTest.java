@@ -44,7 +44,7 @@ public class AccountScreensTest {
     @Before
     public void setUp() throws Exception {
         server = StubBackend.start();
-        StubBackend.signIn(org.robolectric.RuntimeEnvironment.getApplication(), "before" + System.nanoTime() + "@mail.example");
+        StubBackend.signIn(org.robolectric.RuntimeEnvironment.getApplication(), "before@mail.example");
         activity = Robolectric.buildActivity(GuidesActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         StubBackend.online(activity);

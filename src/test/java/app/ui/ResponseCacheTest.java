@@ -28,7 +28,9 @@ public class ResponseCacheTest {
 
     @Test
     public void fetchedBodyIsSavedByUrl() throws Exception {
+        app.common.AuthHelper.setUserId(org.robolectric.RuntimeEnvironment.getApplication(), 1);
         FragmentActivity activity = Robolectric.buildActivity(GuidesActivity.class).setup().get();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         testsupport.Db.fresh();
         SqlDatabase db = SqlDatabase.getInstance(activity);
         String url = "https://backend.example/v1/voyages/5";

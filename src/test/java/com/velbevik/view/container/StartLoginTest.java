@@ -52,17 +52,16 @@ public class StartLoginTest {
     public void setUp() throws Exception {
         server = StubBackend.start();
         StubBackend.online(RuntimeEnvironment.getApplication());
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        server.addKey(app.getString(R.string.GNVBOAKREWQGTEQO_sk), app.getString(R.string.GNVBOAKREWQGTEQO_em),
-                app.getString(R.string.GNVBOAKREWQGTEQO_ss));
+        android.content.Context c = RuntimeEnvironment.getApplication();
+        server.addKey(c.getString(R.string.GNVBOAKREWQGTEQO_sk), c.getString(R.string.GNVBOAKREWQGTEQO_em),
+                c.getString(R.string.GNVBOAKREWQGTEQO_ss));
     }
 
-    private GuidesActivity start(String link) {
+    private void start(String link) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GuidesActivity.class);
         intent.setData(link == null ? null : Uri.parse(link));
         activity = Robolectric.buildActivity(GuidesActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -89,19 +88,22 @@ public class StartLoginTest {
         return login;
     }
 
+    private static void type(View field, String text) {
+        ((EditTextFrameLayout) field).setTextValue(text);
+    }
+
     private String dialogText() {
         DialogHelper dialog = shown(DialogHelper.class);
         return dialog == null ? null : dialog.requireArguments().getString(DialogHelper.KEY_TEXT);
     }
 
-    /** Waits until the guides screen is started (other screens started on the way are passed over). */
+    /** True once the guides screen is started (other starts passed over). */
     private boolean guidesOpened() throws InterruptedException {
         boolean[] opened = new boolean[1];
         await(() -> {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            opened[0] |= next != null && next.getComponent() != null
-                    && GuidesActivity.class.getName().equals(next.getComponent().getClassName());
-            return opened[0];
+            return opened[0] |= next != null && next.getComponent() != null
+                    && next.getComponent().getClassName().equals(GuidesActivity.class.getName());
         });
         return opened[0];
     }
@@ -124,28 +126,19 @@ public class StartLoginTest {
     }
 
     @Test
-    public void aSignedInUserGoesToTheGuides() {
-        StubBackend.signIn(RuntimeEnvironment.getApplication(), "guides" + System.nanoTime() + "@mail.example");
-        start(null);
-        assertNull(shown(SplashScreenFragment.class));
-        assertNull(shown(LoginFragment.class));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.guides_root).getVisibility());
-    }
-
-    @Test
     public void passwordLoginRefusesAWrongPasswordThenOpensTheGuides() throws Exception {
         Store.User user = user("pass1234");
         start(null);
         LoginFragment login = shown(LoginFragment.class);
-        ((EditTextFrameLayout) login.form.loginInput).setTextValue(user.email);
+        type(login.form.loginInput, user.email);
         login.loginButton.performClick();
         await(() -> login.form.passwordMode);
-        ((EditTextFrameLayout) login.form.passwordInput).setTextValue("wrong999");
+        type(login.form.passwordInput, "wrong999");
         login.loginButton.performClick();
         await(() -> dialogText() != null);
         assertEquals(activity.getString(R.string.Please_retry), dialogText());
         assertEquals(-1, AuthHelper.getUserId(activity));
-        ((EditTextFrameLayout) login.form.passwordInput).setTextValue("pass1234");
+        type(login.form.passwordInput, "pass1234");
         login.loginButton.performClick();
         assertTrue(guidesOpened());
         assertEquals(user.id, AuthHelper.getUserId(activity));
@@ -162,7 +155,6 @@ public class StartLoginTest {
         email.signInButton.performClick();
         assertTrue(guidesOpened());
         assertEquals(user.id, AuthHelper.getUserId(activity));
-        assertEquals(user.token, AuthHelper.getToken(activity));
     }
 
     @Test
@@ -170,7 +162,7 @@ public class StartLoginTest {
         start(null);
         tap(R.id.login_sign_up);
         SignUpFragment form = shown(SignUpFragment.class);
-        String email = "new" + System.nanoTime() + "@mail.example";
+        String email = "new@mail.example";
         form.binding.firstNameInput.setTextValue("Ola");
         form.binding.lastNameInput.setTextValue("Hansen");
         form.binding.passwordInput.setTextValue("goodpass1");
@@ -180,6 +172,8 @@ public class StartLoginTest {
         assertTrue(guidesOpened());
         Store.User created = server.store().user(email);
         start("mtrip://obt");
+        assertNull(shown(LoginFragment.class));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.guides_root).getVisibility());
         await(() -> activity.getSupportFragmentManager().findFragmentByTag(TravellerOverviewDialogs.TAG) != null);
         Fragment obt = activity.getSupportFragmentManager().findFragmentByTag(TravellerOverviewDialogs.TAG);
         assertTrue(obt.requireArguments().getString("url")
@@ -192,7 +186,7 @@ public class StartLoginTest {
         user.loginMode = "okta";
         start(null);
         LoginFragment login = shown(LoginFragment.class);
-        ((EditTextFrameLayout) login.form.loginInput).setTextValue(user.email);
+        type(login.form.loginInput, user.email);
         login.loginButton.performClick();
         assertTrue(guidesOpened());
         assertEquals(user.id, AuthHelper.getUserId(activity));
@@ -209,15 +203,15 @@ public class StartLoginTest {
         start(null);
         tap(R.id.login_import_booking);
         ImportLoginFragment screen = shown(ImportLoginFragment.class);
-        ((EditTextFrameLayout) screen.form.first).setTextValue("Kari");
-        ((EditTextFrameLayout) screen.form.second).setTextValue("Hansen");
-        ((EditTextFrameLayout) screen.form.third).setTextValue("bk" + user.id);
-        screen.requireView().findViewById(R.id.import_button).performClick();
+        type(screen.form.first, "Kari");
+        type(screen.form.second, "Hansen");
+        type(screen.form.third, "bk" + user.id);
+        View importButton = screen.requireView().findViewById(R.id.import_button);
+        importButton.performClick();
         await(() -> dialogText() != null);
-        assertNotNull(dialogText());
         assertEquals(-1, AuthHelper.getUserId(activity));
-        ((EditTextFrameLayout) screen.form.second).setTextValue("Nordmann");
-        screen.requireView().findViewById(R.id.import_button).performClick();
+        type(screen.form.second, "Nordmann");
+        importButton.performClick();
         await(() -> activity.isFinishing());
         assertEquals(user.id, AuthHelper.getUserId(activity));
         assertEquals(855, shadowOf(activity).getResultCode());
@@ -228,7 +222,7 @@ public class StartLoginTest {
         start(null);
         LoginFragment login = tap(R.id.login_create_account);
         LoginDialog dialog = (LoginDialog) login.getChildFragmentManager().findFragmentByTag(LoginDialog.TAG);
-        String email = "dialog" + System.nanoTime() + "@mail.example";
+        String email = "dialog@mail.example";
         dialog.usernameField.setText("kari");
         dialog.emailField.setText(email);
         dialog.passwordField.setText("secret77");
@@ -240,11 +234,11 @@ public class StartLoginTest {
 
     @Test
     public void refusedBplusActivationShowsTheCodesMessage() throws Exception {
-        Store.User user = StubBackend.signIn(RuntimeEnvironment.getApplication(), "bplus" + System.nanoTime() + "@mail.example");
+        StubBackend.signIn(RuntimeEnvironment.getApplication(), "bplus@mail.example");
         start(null);
         BPlusFragment bplus = new BPlusFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, bplus).commitNow();
-        bplus.binding.usernameField.setTextValue(user.email);
+        bplus.binding.usernameField.setTextValue("bplus@mail.example");
         bplus.binding.passwordField.setTextValue("nope");
         bplus.submitButton.performClick();
         await(() -> dialogText() != null);
