@@ -29,6 +29,7 @@ public class ResponseCacheTest {
     @Test
     public void fetchedBodyIsSavedByUrl() throws Exception {
         app.common.AuthHelper.setUserId(org.robolectric.RuntimeEnvironment.getApplication(), 1);
+        org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true);
         FragmentActivity activity = Robolectric.buildActivity(GuidesActivity.class).setup().get();
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         testsupport.Db.fresh();

@@ -35,13 +35,8 @@ public class SplashScreenFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, splash.loadingView.getVisibility());
         assertFalse(splash.isAdded());
-        // the exact-alarm check asked for the permission once; Allow opens the permission screen
-        androidx.fragment.app.DialogFragment ask = (androidx.fragment.app.DialogFragment)
-                activity.getSupportFragmentManager().findFragmentByTag(alarms.AlarmPermissionDialog.TAG);
-        ((androidx.appcompat.app.AlertDialog) ask.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
-                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        // the exact-alarm check asked for the permission once (its answers: AlarmPermissionAnswersTest)
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(alarms.AlarmPermissionDialog.TAG) != null);
     }
 
     @Test
