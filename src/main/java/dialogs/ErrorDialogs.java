@@ -29,7 +29,7 @@ public final class ErrorDialogs {
             case 821:
                 return R.string.Your_activity_has_been_saved;
             case 824:
-                return R.string.Your_trip_has_been_saved;
+                return R.string.Your_trip_has_been_deleted;
             case 901:
                 return R.string.Trip_reminders_need_the_permission_to_schedule_exact_alarms;
             default:

@@ -2287,6 +2287,7 @@ fun adjustMarkerWidth(marker: MarkerVector) {
                 }
                 if (isFinish) {
                     db.delete("ZVOYAGE", "zidmtrip=$voyageId")
+                    db.delete("ZTI_TRIPROLE_RELATION", "zvoyageid=$voyageId")
                 } else {
                     val cv: ContentValues = ContentValues()
                     cv.put("zshouldupdate", "1")

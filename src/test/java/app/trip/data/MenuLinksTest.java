@@ -243,11 +243,11 @@ public class MenuLinksTest {
         open("Leader", "mtrip://tour_leader");
         assertTrue(url(awaitShown(app.chat.FullScreenChatDialog.class)).endsWith("/77/tracking/chat"));
         Store.User other = server.store().addUser("mate" + System.nanoTime() + "@mail.example", "x");
-        other.guides.add(new org.json.JSONObject().put("voyage_id", 77));
+        other.trips.add(77);
         open("Others", "mtrip://other_travellers_overview");
         await(() -> activity.getSupportFragmentManager().findFragmentByTag(TravellerOverviewDialogs.TAG) != null);
         Fragment overview = activity.getSupportFragmentManager().findFragmentByTag(TravellerOverviewDialogs.TAG);
-        assertTrue(url(overview), url(overview).contains("\"id\":" + other.id));
+        assertTrue(url(overview), url(overview).endsWith("/77/other_travellers_overview/page"));
     }
 
     @Test

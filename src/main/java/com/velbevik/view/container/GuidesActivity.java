@@ -26,6 +26,7 @@ public class GuidesActivity extends AppCompatActivity {
         instanceCount++;
         setContentView(R.layout.activity_guides);
         findViewById(R.id.add_trip_button).setOnClickListener(v -> TripCreateFragment.open(this, R.id.guides_container, true));
+        getLifecycle().addObserver(new GuidesTripList(this, findViewById(R.id.guides_trip_list)));
         Uri link = getIntent().getData();
         if (link != null && savedInstanceState == null) {
             TripQueries.handleMenuItem(false, new DeepLinkMessage(-1, link.getHost(), link.toString()), this);

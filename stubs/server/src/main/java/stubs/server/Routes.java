@@ -320,17 +320,17 @@ final class Routes {
             JSONObject removed = store.items(call.intGroup(1), call.group(2)).remove(call.intGroup(3));
             return removed == null ? Reply.error(404, "Not found") : Reply.json(200, removed);
         });
-        server.route("GET", "/(\\d+)/other_travellers_overview", call -> {
-            JSONArray travellers = new JSONArray();
-            for (Store.User user : store.usersByEmail.values()) {
-                for (JSONObject guide : user.guides) {
-                    if (guide.optInt("voyage_id") == call.intGroup(1)) {
-                        travellers.put(new JSONObject().put("id", user.id).put("first_name", user.firstName)
-                                .put("last_name", user.lastName));
-                    }
-                }
+        // The address of the overview page (ActionHandler kind 6 shows the body), and the page.
+        server.route("GET", "/(\\d+)/other_travellers_overview", call -> travellers(call.intGroup(1)).isEmpty()
+                ? Reply.empty(204)
+                : Reply.text(200, "https://" + call.header("Host") + "/" + call.intGroup(1) + "/other_travellers_overview/page"));
+        server.route("GET", "/(\\d+)/other_travellers_overview/page", call -> {
+            StringBuilder list = new StringBuilder();
+            for (Store.User user : travellers(call.intGroup(1))) {
+                String name = (user.firstName + " " + user.lastName).trim();
+                list.append("<li>").append(escape(name.isEmpty() ? user.email : name)).append("</li>");
             }
-            return travellers.length() == 0 ? Reply.empty(204) : Reply.json(200, travellers);
+            return html("<h1>Other travellers</h1><ul>" + list + "</ul>");
         });
         server.route("GET", "/(\\d+)/tracking", call ->
                 Reply.text(200, "https://" + call.header("Host") + "/" + call.intGroup(1) + "/tracking/chat"));
@@ -353,9 +353,25 @@ final class Routes {
                     .put("role", "traveler").put("created_at", now).put("updated_at", now);
             synchronized (store) {
                 store.voyageInfo.put(id, voyage);
-                user.guides.add(new JSONObject().put("voyage_id", id).put("name", name));
+                user.trips.add(id);
             }
             return Reply.json(201, new JSONObject().put("voyage", voyage));
+        });
+        // The user's trips (the trip list download): each voyage as stored.
+        server.route("GET", "/voyages", call -> {
+            Store.User user = store.userByToken(call.header("Authorization"));
+            if (user == null) {
+                return Reply.error(401, "Not authenticated");
+            }
+            JSONArray voyages = new JSONArray();
+            synchronized (store) {
+                for (int id : user.trips) {
+                    if (store.voyageInfo.containsKey(id)) {
+                        voyages.put(store.voyageInfo.get(id));
+                    }
+                }
+            }
+            return Reply.json(200, new JSONObject().put("voyages", voyages));
         });
         server.route("GET", "/(\\d+)", call -> {
             int id = call.intGroup(1);
@@ -408,7 +424,7 @@ final class Routes {
                 }
                 store.voyages.remove(id);
                 for (Store.User user : store.usersByEmail.values()) {
-                    user.guides.removeIf(guide -> guide.optInt("voyage_id") == id);
+                    user.trips.remove(Integer.valueOf(id));
                 }
             }
             return Reply.json(200, new JSONObject().put("voyage", removed));
@@ -647,6 +663,19 @@ final class Routes {
         } catch (RuntimeException e) {
             return true;
         }
+    }
+
+    /** The users who travel on the voyage. */
+    private List<Store.User> travellers(int voyage) {
+        List<Store.User> travellers = new ArrayList<>();
+        synchronized (store) {
+            for (Store.User user : store.usersByEmail.values()) {
+                if (user.trips.contains(voyage)) {
+                    travellers.add(user);
+                }
+            }
+        }
+        return travellers;
     }
 
     private boolean voyageKnown(int voyage) {

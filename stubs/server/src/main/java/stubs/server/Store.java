@@ -29,6 +29,8 @@ public final class Store {
         public boolean bplus;
         public final List<JSONObject> guides = new ArrayList<>();
         public final List<JSONObject> itineraries = new ArrayList<>();
+        /** Ids of the voyages the user travels on (created or joined). */
+        public final List<Integer> trips = new ArrayList<>();
 
         JSONObject profile() {
             return new JSONObject().put("id", id).put("authentication_token", token).put("email", email)

@@ -55,6 +55,8 @@ public class TripActivity extends AppCompatActivity implements pickers.ItemPicke
         findViewById(R.id.trip_edit_button).setOnClickListener(v ->
                 com.velbevik.view.travel.segment.TripCreateFragment.open(this, android.R.id.content, false));
         reload();
+        // The edit screen closed (saved or deleted): show the trip as it is now.
+        getSupportFragmentManager().addOnBackStackChangedListener(this::reload);
         deliverIntent(getIntent());
     }
 
