@@ -39,6 +39,7 @@ public class GuidesActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SplashScreenFragment()).commit();
         }
+        getLifecycle().addObserver(new GuidesTripList(this, findViewById(R.id.guides_trip_list)));
         Uri link = getIntent().getData();
         if (link != null && savedInstanceState == null) {
             TripQueries.handleMenuItem(false, new DeepLinkMessage(-1, link.getHost(), link.toString()), this);

@@ -58,12 +58,14 @@ public class TripActivity extends AppCompatActivity implements pickers.ItemPicke
         getSupportFragmentManager().registerFragmentLifecycleCallbacks(new androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks() {
             @Override
             public void onFragmentViewDestroyed(androidx.fragment.app.FragmentManager fm, androidx.fragment.app.Fragment f) {
-                // an item form closed (saved or deleted): the items are read again
-                if (f instanceof accommodation.AddAccommodationDialog || f instanceof fragments.TaskFragment) {
+                // the accommodation form closed (saved or deleted): the items are read again
+                if (f instanceof accommodation.AddAccommodationDialog) {
                     showTripItems();
                 }
             }
         }, false);
+        // The edit screen closed (saved or deleted): show the trip as it is now.
+        getSupportFragmentManager().addOnBackStackChangedListener(this::reload);
         deliverIntent(getIntent());
     }
 
