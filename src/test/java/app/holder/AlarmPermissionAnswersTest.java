@@ -32,7 +32,6 @@ public class AlarmPermissionAnswersTest {
 
     @Test
     public void allowOpensTheExactAlarmSettingClosesAndExplains() {
-        // alarms allowed: the start asks nothing, only the dialog shown here
         org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true);
         GuidesActivity activity = Robolectric.buildActivity(GuidesActivity.class).setup().get();
         new AlarmPermissionDialog().show(activity.getSupportFragmentManager(), AlarmPermissionDialog.TAG);

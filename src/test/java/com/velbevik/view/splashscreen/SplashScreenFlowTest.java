@@ -35,7 +35,7 @@ public class SplashScreenFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, splash.loadingView.getVisibility());
         assertFalse(splash.isAdded());
-        // the exact-alarm check asked for the permission once (its answers: AlarmPermissionAnswersTest)
+        // the exact-alarm check asked for the permission once
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag(alarms.AlarmPermissionDialog.TAG) != null);
     }
 

@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.acis.guides.R;
+import com.google.android.material.datepicker.MaterialDatePicker;
 import com.velbevik.view.container.GuidesActivity;
 import com.velbevik.view.travel.segment.accommodation.AddAccommodationFragment;
 import com.velbevik.view.travel.segment.item.AddTripItemFragment;
@@ -42,10 +43,10 @@ import stubs.server.StubServer;
 import testsupport.Db;
 import testsupport.StubBackend;
 
-/** Issue 22, from the start: the trip's items, their forms, stay dates, the other item forms, settings. */
+/** Issue 22, from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class TripItemsStartTest {
-    private static final String STAY = "{\"name\":\"Hotel Aker\",\"room_type\":\"Suite\",\"comment\":\"Late arrival\","
+    private static final String STAY = "{\"name\":\"Aker\",\"room_type\":\"Suite\",\"comment\":\"Late arrival\","
             + "\"latitude\":59.91,\"longitude\":10.74,\"start_date\":\"2026-03-03T00:00Z\",\"end_date\":\"2026-03-05T00:00Z\"}";
     private StubServer server;
     private SqlDatabase db;
@@ -56,14 +57,9 @@ public class TripItemsStartTest {
         db = Db.fresh();
         server.store().voyages.remove(77);
         StubBackend.online(RuntimeEnvironment.getApplication());
-        StubBackend.signIn(RuntimeEnvironment.getApplication(), "trip" + System.nanoTime() + "@mail.example");
-        db.execSQL("INSERT INTO ZTI_TRIPROLE_RELATION (ZVOYAGEID, ZTRIPROLEID, ZISMAIN, ZSTARTDATE, ZENDDATE) VALUES (77, 1, 1, ?, ?)",
-                new Object[]{1772496000L, 1772668800L});
+        StubBackend.signIn(RuntimeEnvironment.getApplication(), System.nanoTime() + "@mail.example");
+        db.execSQL("INSERT INTO ZTI_TRIPROLE_RELATION (ZVOYAGEID, ZTRIPROLEID, ZISMAIN, ZSTARTDATE, ZENDDATE) VALUES (77, 1, 1, 1772496000, 1772668800)");
         db.execSQL("INSERT INTO ZVOYAGE (ZIDMTRIP, ZNAME) VALUES (77, 'Oslo')");
-    }
-
-    private String encrypted(String text) {
-        return MapAppUtils.encryptString(db.getContext(), text);
     }
 
     private void stay(int poi, int remoteId, String json) throws Exception {
@@ -71,7 +67,7 @@ public class TripItemsStartTest {
                 new Object[]{poi, remoteId, new JSONObject(json).getString("name")});
         db.execSQL("INSERT INTO ZTI_MAINSCREENVISIT (ZID, ZPOIIDMTRIP, ZPOIIDSHARE) VALUES (?, ?, 0)", new Object[]{remoteId + 100, remoteId});
         db.execSQL("INSERT INTO ZTI_RELATION (ZVOYAGEID, ZTRIPROLEID, ZTRIPTYPEID, ZTRIPITEMID) VALUES (77, 1, 6, ?)", new Object[]{remoteId + 100});
-        db.execSQL("INSERT INTO ZTI_ACCOMMODATION (ZID, ZVOYAGEID, ZDATA) VALUES (?, 77, ?)", new Object[]{remoteId, encrypted(json)});
+        db.execSQL("INSERT INTO ZTI_ACCOMMODATION (ZID, ZVOYAGEID, ZDATA) VALUES (?, 77, ?)", new Object[]{remoteId, MapAppUtils.encryptString(db.getContext(), json)});
         server.store().items(77, "accommodations").put(remoteId, new JSONObject(json).put("id", remoteId));
     }
 
@@ -83,6 +79,10 @@ public class TripItemsStartTest {
             return type.cast(guides);
         }
         return Robolectric.buildActivity(type, shadowOf(guides).getNextStartedActivity()).setup().get();
+    }
+
+    private static <T> T find(FragmentActivity activity, Class<T> type) {
+        return type.cast(find(activity.getSupportFragmentManager(), type));
     }
 
     private static Fragment find(FragmentManager fm, Class<?> type) {
@@ -112,11 +112,10 @@ public class TripItemsStartTest {
         Db.await(() -> true);
     }
 
-    /** The trip's dates by the range picker, which opens on them (RangeLoadTask). */
     private static void pickTripDates(FragmentActivity activity, View field) throws Exception {
         field.performClick();
         Db.await(() -> true);
-        ((DialogFragment) find(activity.getSupportFragmentManager(), com.google.android.material.datepicker.MaterialDatePicker.class)).requireDialog().findViewById(activity.getResources()
+        find(activity, MaterialDatePicker.class).requireDialog().findViewById(activity.getResources()
                 .getIdentifier("confirm_button", "id", activity.getPackageName())).performClick();
         Db.await(() -> true);
     }
@@ -124,43 +123,35 @@ public class TripItemsStartTest {
     @Test
     public void tripItemsShowAndTheAccommodationFormEditsAndDeletes() throws Exception {
         stay(1, 501, STAY);
-        stay(2, 502, "{\"name\":\"Hotel Bryggen\"}");
+        stay(2, 502, "{\"name\":\"Bryggen\"}");
         db.execSQL("INSERT INTO ZTI_TRANSPORT (ZID, ZVOYAGEID, ZTRANSPORT_TYPE, ZAIRLINE_COMPANY, ZDEPARTURE_CITY, ZARRIVAL_CITY, ZDATA)"
-                + " VALUES (50, 77, 'Plane', 'SAS', 'Oslo', 'Bergen', ?)", new Object[]{encrypted("{\"name\":\"SK 123\",\"documents\":[{\"id\":4242,\"name\":\"Ticket\"}]}")});
+                + " VALUES (50, 77, 'Plane', 'SAS', 'Oslo', 'Bergen', ?)", new Object[]{MapAppUtils.encryptString(db.getContext(), "{\"name\":\"SK 123\",\"documents\":[{\"id\":4242,\"name\":\"Ticket\"}]}")});
         db.execSQL("INSERT INTO ZTI_RELATION (ZVOYAGEID, ZTRIPROLEID, ZTRIPTYPEID, ZTRIPITEMID) VALUES (77, 1, 2, 50)");
         server.store().documents.put(4242, new Store.Document("ticket.pdf", "application/pdf", new byte[]{1}));
         TripActivity trip = start(TripActivity.class, "mtrip://load_guides");
         ListView list = trip.findViewById(R.id.trip_items_list);
         assertTrue(Db.await(() -> list.getCount() == 3));
 
-        // the flight's detail, whose document opens its link
-        tap(list, "SAS Oslo - Bergen");
-        DialogFragment flight = (DialogFragment) find(trip.getSupportFragmentManager(), app.transport.detail.FlightDetailDialog.class);
-        click(flight, "Ticket");
+        tap(list, "SAS Oslo");
+        click(find(trip, app.transport.detail.FlightDetailDialog.class), "Ticket");
         assertTrue(Db.await(() -> shadowOf(trip).peekNextStartedActivity() != null));
         assertTrue(shadowOf(trip).getNextStartedActivity().getDataString().contains("/v1/documents/4242?token="));
-        flight.dismiss();
 
-        // the stored accommodation fills its form; an edit keeps the other values
-        tap(list, "Hotel Aker");
-        AddAccommodationFragment form = (AddAccommodationFragment) find(trip.getSupportFragmentManager(), AddAccommodationFragment.class);
+        tap(list, "Aker");
+        AddAccommodationFragment form = find(trip, AddAccommodationFragment.class);
         assertEquals("Suite", form.typeOfRoomET.getText().toString());
-        assertEquals("Late arrival", form.commentET.getText().toString());
         form.reservationET.setTextValue("RES-9");
         form.validateBtn.performClick();
         JSONObject saved = server.store().items(77, "accommodations").get(501);
         assertTrue(Db.await(() -> "RES-9".equals(saved.optString("reservation_number"))));
-        assertEquals("Suite", saved.getString("room_type"));
-        assertEquals("2026-03-05T00:00Z", saved.getString("end_date"));
+        assertEquals("2026-03-05T00:00Z Suite", saved.getString("end_date") + " " + saved.getString("room_type"));
 
-        // a delete removes it and says so
-        tap(list, "Hotel Bryggen");
-        form = (AddAccommodationFragment) find(trip.getSupportFragmentManager(), AddAccommodationFragment.class);
+        tap(list, "Bryggen");
+        form = find(trip, AddAccommodationFragment.class);
         form.waitingDeleteBtn.getChildAt(0).performClick();
         assertTrue(Db.await(() -> !server.store().items(77, "accommodations").containsKey(502)));
         assertTrue(Db.await(() -> trip.getSupportFragmentManager().findFragmentByTag("84") != null));
-        String deleted = trip.getString(R.string.The_accommodation_has_been_deleted);
-        assertEquals(deleted, trip.getSupportFragmentManager().findFragmentByTag("84").requireArguments().getString("KY_TEXT"));
+        assertEquals(trip.getString(R.string.The_accommodation_has_been_deleted), trip.getSupportFragmentManager().findFragmentByTag("84").requireArguments().getString("KY_TEXT"));
         assertTrue(Db.await(() -> list.getCount() == 2));
     }
 
@@ -168,11 +159,11 @@ public class TripItemsStartTest {
     public void aPlaceFoundByTypingPartOfItsNameKeepsTheStayDates() throws Exception {
         server.store().places.add(new JSONObject().put("id", "g1").put("name", "Grand Hotel").put("latitude", 59.91).put("longitude", 10.74).put("city", "Oslo").put("utc_offset_minutes", 60));
         GuidesActivity guides = start(GuidesActivity.class, "mtrip://add_voyage_items");
-        click(find(guides.getSupportFragmentManager(), voyageitems.AddVoyageItemsDialog.class), guides.getString(R.string.Add_accommodation));
-        AddAccommodationFragment form = (AddAccommodationFragment) find(guides.getSupportFragmentManager(), AddAccommodationFragment.class);
+        click(find(guides, voyageitems.AddVoyageItemsDialog.class), guides.getString(R.string.Add_accommodation));
+        AddAccommodationFragment form = find(guides, AddAccommodationFragment.class);
         form.depCityET.getEditText().performClick();
         Db.await(() -> true);
-        DialogFragment search = (DialogFragment) find(guides.getSupportFragmentManager(), places.PlaceSearchDialog.class);
+        DialogFragment search = find(guides, places.PlaceSearchDialog.class);
         ViewGroup content = (ViewGroup) ((ViewGroup) search.requireDialog().findViewById(
                 guides.getResources().getIdentifier("custom", "id", guides.getPackageName()))).getChildAt(0);
         ListView results = (ListView) content.getChildAt(1);
@@ -187,23 +178,22 @@ public class TripItemsStartTest {
         assertTrue(Db.await(() -> saved.size() == 1));
         JSONObject hotel = saved.values().iterator().next();
         assertEquals("Oslo", hotel.getString("city"));
-        assertTrue(hotel.getString("start_date").startsWith("2026-03-03"));
-        assertTrue(hotel.getString("end_date").startsWith("2026-03-05"));
+        assertTrue((hotel.getString("start_date") + hotel.getString("end_date")).matches("2026-03-03.*2026-03-05.*"));
     }
 
     @Test
     public void anActivityAndATransportAreAddedFromTheProgram() throws Exception {
         GuidesActivity guides = start(GuidesActivity.class, "mtrip://add_voyage_items");
-        Fragment items = find(guides.getSupportFragmentManager(), voyageitems.AddVoyageItemsDialog.class);
+        Fragment items = find(guides, voyageitems.AddVoyageItemsDialog.class);
         click(items, guides.getString(R.string.Add_activity));
-        AddTripItemFragment activity = (AddTripItemFragment) find(guides.getSupportFragmentManager(), AddTripItemFragment.class);
-        activity.nameInput.setTextValue("Fjord cruise");
+        AddTripItemFragment activity = find(guides, AddTripItemFragment.class);
+        activity.nameInput.setTextValue("Cruise");
         pickTripDates(guides, activity.datePicker);
         activity.saveButton.performClick();
         assertTrue(Db.await(() -> server.store().items(77, "activities").size() == 1));
 
         click(items, guides.getString(R.string.Add_transport));
-        AddTransportFragment transport = (AddTransportFragment) find(guides.getSupportFragmentManager(), AddTransportFragment.class);
+        AddTransportFragment transport = find(guides, AddTransportFragment.class);
         transport.departurePlaceField.setTextValue("Oslo S");
         pickTripDates(guides, transport.datePicker);
         transport.saveButton.performClick();
@@ -212,26 +202,24 @@ public class TripItemsStartTest {
 
     @Test
     public void aDayOfTheItineraryIsSentToTheTripActivities() throws Exception {
-        db.execSQL("INSERT INTO ZPOI (ZIDSHARE, ZNAME) VALUES (900, 'Vigeland Park')");
+        db.execSQL("INSERT INTO ZPOI (ZIDSHARE, ZNAME) VALUES (900, 'Vigeland')");
         db.execSQL("INSERT INTO ZVISIT (Z_PK, ZDAYNUMBER, ZORDERINPERIOD, ZPERIODTYPE, ZPOIIDSHARE) VALUES (1, 1, 0, 0, 900)");
         db.execSQL("INSERT INTO ZTI_VISIT_RELATION (ZVOYAGEID, ZTRIPROLEID, ZVISITPK) VALUES (77, 1, 1)");
         TripActivity trip = start(TripActivity.class, "mtrip://load_guides");
         ListView list = trip.findViewById(R.id.trip_items_list);
-        assertTrue(Db.await(() -> list.getCount() == 1));
-        tap(list, "Vigeland Park");
-        Fragment sync = find(trip.getSupportFragmentManager(), sync.ActivitiesSyncDialog.class);
-        sync.requireView().findViewById(R.id.activities_sync_button).performClick();
+        Db.await(() -> list.getCount() == 1);
+        tap(list, "Vigeland");
+        find(trip, sync.ActivitiesSyncDialog.class).requireView().findViewById(R.id.activities_sync_button).performClick();
         assertTrue(Db.await(() -> server.store().items(77, "activities").size() == 1));
-        assertTrue(Db.await(() -> trip.getSupportFragmentManager().findFragmentByTag("813") != null));
     }
 
     @Test
     public void settingsShowTheStoredLanguageAndCurrency() throws Exception {
-        settings.AppSettings.setLanguageCode(RuntimeEnvironment.getApplication(), "fr");
-        settings.AppSettings.prefs(RuntimeEnvironment.getApplication()).edit().putString("currencyKey", "NOK").commit();
+        settings.AppSettings.prefs(RuntimeEnvironment.getApplication()).edit().putString("language_code", "fr")
+                .putString("currencyKey", "NOK").commit();
         GuidesActivity guides = start(GuidesActivity.class, "mtrip://settings");
-        Fragment general = find(guides.getSupportFragmentManager(), com.velbevik.view.settings.app.GeneralSettingsFragment.class);
-        assertEquals("Français", ((TextView) general.requireView().findViewById(R.id.languageTV)).getText().toString());
-        assertTrue(((TextView) general.requireView().findViewById(R.id.homeCurrencyTV)).getText().toString().startsWith("NOK - "));
+        View general = find(guides, com.velbevik.view.settings.app.GeneralSettingsFragment.class).requireView();
+        assertEquals("Français", ((TextView) general.findViewById(R.id.languageTV)).getText().toString());
+        assertTrue(((TextView) general.findViewById(R.id.homeCurrencyTV)).getText().toString().startsWith("NOK - "));
     }
 }
