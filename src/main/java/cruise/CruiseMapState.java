@@ -12,6 +12,8 @@ public class CruiseMapState extends ListState {
         public final int dayNumber;
         public final long startDate;
         public final long endDate;
+        /** Where the ship is that day (the trip's destination of the day), null when unknown. */
+        public app.region.MapPoint place;
 
         public Stop(int dayNumber, long startDate, long endDate) {
             this.dayNumber = dayNumber;

@@ -2795,9 +2795,9 @@ fun adjustMarkerWidth(marker: MarkerVector) {
             return try {
                 val baseView = FragmentUtils.inflateView(baseLayoutId, appContext)
                 val bubbleView = baseView
-                // The point is bound as a subject bubble, so the subject layout ids must exist in
-                // baseLayoutId.
-                bindSubjectBubble(anchorPoint, labelTypeFace, bubbleView)
+                // The point is bound as the layout asks: a POI bubble or a subject bubble.
+                if (baseLayoutId == R.layout.map_view_poi_balloon) bindPoiBubble(anchorPoint, labelTypeFace, bubbleView)
+                else bindSubjectBubble(anchorPoint, labelTypeFace, bubbleView)
                 val balloonItem = baseView.findViewById<View>(R.id.mainViewBubble)
                 // Screen position of the anchor, used below to keep the balloon inside the display
                 // width.

@@ -16,7 +16,7 @@ import trips.DeepLinkMessage;
  * The launcher: the user's guides. A link in the launch intent (mtrip://settings, ...) is handed to
  * the program's menu dispatcher.
  */
-public class GuidesActivity extends AppCompatActivity {
+public class GuidesActivity extends AppCompatActivity implements map.ExploreMapHost {
     public static final int START_MODE = 0;
     public static int instanceCount;
 
@@ -30,6 +30,11 @@ public class GuidesActivity extends AppCompatActivity {
         if (link != null && savedInstanceState == null) {
             TripQueries.handleMenuItem(false, new DeepLinkMessage(-1, link.getHost(), link.toString()), this);
         }
+    }
+
+    @Override
+    public void openExploreMap() {
+        map.ExploreMapActivity.open(this);
     }
 
     @Override

@@ -79,4 +79,20 @@ public class GuideBrowserListActivity extends AppCompatActivity {
             });
         });
     }
+
+    /** The map action: the same guides on the guide map pager. */
+    @Override
+    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+        menu.add(0, R.id.guide_browser_map, 0, R.string.Map).setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        if (item.getItemId() == R.id.guide_browser_map) {
+            startActivity(new Intent(this, com.velbevik.view.browse.map.BaseGuideBrowserMapActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -17,15 +18,20 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.acis.guides.R;
 
+import org.mapsforge.android.maps.MapView;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 
+import app.holder.Delegate;
+import app.region.MapPoint;
 import app.trip.query.TripQueries;
 import app.util5.SqlDatabase;
 import cruise.CruiseMapState;
 import holders.ActivityHolder;
 import lordadex.MapPagerObserver;
+import map.ExploreMapActivity;
 
 /**
  * The cruise of the main trip, one page a day. The pager follows the selected stop; the list
@@ -55,6 +61,7 @@ public class TripCruiseExplorerMapActivity extends AppCompatActivity {
         pagerHelper.owner = this;
         selectedStop.observe(this, new MapPagerObserver(this, 0));
         cruiseState.observe(this, new MapPagerObserver(this, 1));
+        cruiseState.observe(this, state -> showStops(state.items));
         SqlDatabase db = SqlDatabase.getInstance(getApplicationContext());
         Executors.newSingleThreadExecutor().execute(() -> cruiseState.postValue(new CruiseMapState(loadStops(db))));
     }
@@ -62,13 +69,44 @@ public class TripCruiseExplorerMapActivity extends AppCompatActivity {
     /** The days of the main trip's cruise, in order. */
     static List<CruiseMapState.Stop> loadStops(SqlDatabase db) {
         List<CruiseMapState.Stop> stops = new ArrayList<>();
-        try (Cursor cursor = db.rawQuery("select ZDAYNUMBER, ZSTARTDATE, ZENDDATE from ZTI_CRUISE where ZVOYAGEID = ? order by ZDAYNUMBER",
+        try (Cursor cursor = db.rawQuery("select ZTI_CRUISE.ZDAYNUMBER, ZTI_CRUISE.ZSTARTDATE, ZTI_CRUISE.ZENDDATE, DEST.ZLATITUDE, DEST.ZLONGITUDE,"
+                        + " DEST.ZGUIDENAME from ZTI_CRUISE left join ZTI_DESTINATION DEST on DEST.ZVOYAGEID = ZTI_CRUISE.ZVOYAGEID"
+                        + " and DEST.ZDAYNUMBER = ZTI_CRUISE.ZDAYNUMBER where ZTI_CRUISE.ZVOYAGEID = ? group by ZTI_CRUISE.Z_PK order by ZTI_CRUISE.ZDAYNUMBER",
                 new String[]{String.valueOf(TripQueries.getMainVoyageId(db))})) {
             while (cursor != null && cursor.moveToNext()) {
-                stops.add(new CruiseMapState.Stop(cursor.getInt(0), cursor.getLong(1), cursor.getLong(2)));
+                CruiseMapState.Stop stop = new CruiseMapState.Stop(cursor.getInt(0), cursor.getLong(1), cursor.getLong(2));
+                if (!cursor.isNull(3)) {
+                    stop.place = new MapPoint(cursor.getDouble(3), cursor.getDouble(4));
+                    stop.place.title = cursor.getString(5);
+                }
+                stops.add(stop);
             }
         }
         return stops;
+    }
+
+    /** A marker on the map for each stop: a tapped marker selects its stop. */
+    void showStops(List<CruiseMapState.Stop> stops) {
+        MapView mapView = findViewById(R.id.cruise_map);
+        Delegate projection = new Delegate(mapView, 0);
+        FrameLayout layer = findViewById(R.id.cruise_layer);
+        for (CruiseMapState.Stop stop : stops) {
+            if (stop.place != null) {
+                ExploreMapActivity.centreOn(mapView, stop.place, 6);
+                break;
+            }
+        }
+        ExploreMapActivity.whenLaidOut(mapView, () -> {
+            for (int i = 0; i < stops.size(); i++) {
+                int position = i;
+                CruiseMapState.Stop stop = stops.get(i);
+                if (stop.place != null) {
+                    ExploreMapActivity.addMarker(layer, projection, stop.place,
+                            TripQueries.createBigMarkerDrawable(this, 0, String.valueOf(stop.dayNumber)), 0)
+                            .setOnClickListener(v -> selectedStop.setValue(position));
+                }
+            }
+        });
     }
 
     /** One page a stop: its day. */

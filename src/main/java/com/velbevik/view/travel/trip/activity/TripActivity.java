@@ -22,7 +22,7 @@ import app.util5.SqlDatabase;
 import tasks.EventBus;
 
 /** The trip screen: the main trip's name and its guide destinations. */
-public class TripActivity extends AppCompatActivity implements pickers.ItemPickerDialog.Listener {
+public class TripActivity extends AppCompatActivity implements pickers.ItemPickerDialog.Listener, map.ExploreMapHost {
 
     /** Extra of a launch intent: a trips.DeepLinkMessage to open in the trip screen. */
     public static final String EXTRA_DEEP_LINK = "trip_deep_link";
@@ -88,6 +88,11 @@ public class TripActivity extends AppCompatActivity implements pickers.ItemPicke
         if (item instanceof trips.DeepLinkMessage) {
             app.holder.DeepLinkHandler.handle(false, (trips.DeepLinkMessage) item, this);
         }
+    }
+
+    @Override
+    public void openExploreMap() {
+        map.ExploreMapActivity.open(this);
     }
 
     /** Reads the main trip again and shows it. */

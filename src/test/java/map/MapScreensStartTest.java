@@ -1,0 +1,143 @@
+package map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.acis.guides.R;
+import com.velbevik.view.browse.list.guide.GuideBrowserListActivity;
+import com.velbevik.view.browse.map.BaseGuideBrowserMapActivity;
+import com.velbevik.view.container.GuidesActivity;
+import com.velbevik.view.travel.destination.agency.GuideYourAgencyActivity;
+import com.velbevik.view.travel.destination.map.TripCruiseExplorerMapActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import app.util5.SqlDatabase;
+import testsupport.Db;
+import testsupport.StubBackend;
+
+/** The map screens and the agency screen, from the start (the launcher with a link). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MapScreensStartTest {
+
+    private SqlDatabase db;
+    private Intent started;
+
+    @Before
+    public void setUp() throws Exception {
+        StubBackend.start();
+        db = Db.fresh();
+        StubBackend.signIn(RuntimeEnvironment.getApplication(), "maps@example.com");
+        db.execSQL("INSERT INTO ZVOYAGE (ZIDMTRIP, ZGROUPID, ZNAME) VALUES (77, 5, 'Oslo')");
+    }
+
+    /** Launches the start with the link; returns the screen it opened. */
+    private Intent start(String link) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        GuidesActivity activity = Robolectric.buildActivity(GuidesActivity.class, intent).setup().get();
+        assertTrue(Db.await(() -> (started = shadowOf(activity).getNextStartedActivity()) != null));
+        return started;
+    }
+
+    @Test
+    public void exploreMapShowsTheMainDestinationsCentre() throws Exception {
+        db.execSQL("INSERT INTO ZTI_TRIPROLE_RELATION (ZVOYAGEID, ZISMAIN, ZCURRENT_DESTINATIONID, ZTRAVELTYPE) VALUES (77, 1, 501, 1)");
+        db.execSQL("INSERT INTO ZBOUNDINGBOX (ZMODELID, ZMODELTYPE, ZCENTERLATITUDE, ZCENTERLONGITUDE, ZMINLATITUDE, ZMAXLATITUDE,"
+                + " ZMINLONGITUDE, ZMAXLONGITUDE, ZMINZOOM) VALUES (501, 'Destination', 59.91, 10.75, 59.8, 60.0, 10.6, 10.9, 11)");
+        Intent intent = start("mtrip://explore_map");
+        assertEquals(ExploreMapActivity.class.getName(), intent.getComponent().getClassName());
+        ExploreMapActivity map = Robolectric.buildActivity(ExploreMapActivity.class, intent).setup().get();
+        FrameLayout layer = (FrameLayout) map.mapView.getParent();
+        assertTrue(Db.await(() -> layer.getChildCount() == 3));
+        assertEquals(59.91, map.mapView.getMapViewPosition().getMapPosition().geoPoint.latitude, 1e-9);
+        assertEquals(10.75, map.mapView.getMapViewPosition().getMapPosition().geoPoint.longitude, 1e-9);
+        assertEquals(11, map.mapView.getMapViewPosition().getMapPosition().zoomLevel);
+        assertNotNull(((ImageView) layer.getChildAt(1)).getDrawable());
+        assertNotNull(((ImageView) layer.getChildAt(2)).getDrawable());
+        View root = map.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File("target/explore_map.png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void cruiseExplorerShowsAPagePerStopAndFollowsTheSelectedStop() throws Exception {
+        db.execSQL("INSERT INTO ZTI_TRIPROLE_RELATION (ZVOYAGEID, ZISMAIN, ZTRAVELTYPE) VALUES (77, 1, 4)");
+        db.execSQL("INSERT INTO ZANCILLARY (ZIDMTRIP, ZTYPE, ZISCUSTOM) VALUES (9, 'itinerary_map', 0)");
+        db.execSQL("INSERT INTO ZGROUPANCILLARY (ZANCILLARY, ZANCILLARYISCUSTOM, ZGROUPID) VALUES (9, 0, 5)");
+        for (int day = 1; day <= 3; day++) {
+            db.execSQL("INSERT INTO ZTI_CRUISE (ZVOYAGEID, ZDAYNUMBER, ZSTARTDATE, ZENDDATE) VALUES (77, ?, 0, 0)", new Object[]{day});
+            db.execSQL("INSERT INTO ZTI_DESTINATION (ZVOYAGEID, ZDAYNUMBER, ZLATITUDE, ZLONGITUDE) VALUES (77, ?, 60, ?)", new Object[]{day, 4 + day});
+        }
+        Intent intent = start("mtrip://explore_map");
+        TripCruiseExplorerMapActivity cruise = Robolectric.buildActivity(TripCruiseExplorerMapActivity.class, intent).setup().get();
+        ViewGroup layer = cruise.findViewById(R.id.cruise_layer);
+        assertTrue(Db.await(() -> cruise.adapter.getItemCount() == 3 && layer.getChildCount() == 5));
+        layer.getChildAt(4).performClick();
+        assertEquals(2, cruise.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void guideMapPagerMovesToThePlaceChosenOnTheMap() throws Exception {
+        db.execSQL("INSERT INTO ZTI_DESTINATION (ZID, ZVOYAGEID, ZGUIDEID, ZGUIDESKU, ZGUIDENAME, ZLATITUDE, ZLONGITUDE)"
+                + " VALUES (1, 77, 3, 'osl', 'Oslo', 59.91, 10.75), (2, 77, 4, 'ber', 'Bergen', 60.39, 5.32)");
+        Activity list = Robolectric.buildActivity(GuideBrowserListActivity.class).setup().get();
+        shadowOf(list).clickMenuItem(R.id.guide_browser_map);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        BaseGuideBrowserMapActivity map = Robolectric.buildActivity(BaseGuideBrowserMapActivity.class, intent).setup().get();
+        ViewGroup layer = map.findViewById(R.id.guide_browser_layer);
+        assertTrue(Db.await(() -> layer.getChildCount() == 4));
+        assertEquals(2, map.pager.getAdapter().getItemCount());
+        layer.getChildAt(3).performClick();
+        assertEquals(1, map.pager.getCurrentItem());
+        assertNotNull(map.bubble.getDrawable());
+    }
+
+    @Test
+    public void agencyLinkOpensTheAgencyScreenFromTheManifest() throws Exception {
+        Intent intent = start("mtrip://agency_info");
+        assertEquals(GuideYourAgencyActivity.class.getName(), intent.getComponent().getClassName());
+        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
+        Activity agency = Robolectric.buildActivity(GuideYourAgencyActivity.class, intent).setup().get();
+        assertTrue(shows(agency.getWindow().getDecorView(), agency.getString(R.string.My_agency)));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
