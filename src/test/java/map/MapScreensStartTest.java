@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -59,8 +60,9 @@ public class MapScreensStartTest {
     /** Launches the start with the link; returns the screen it opened. */
     private Intent start(String link) throws Exception {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        GuidesActivity activity = Robolectric.buildActivity(GuidesActivity.class, intent).setup().get();
-        assertTrue(Db.await(() -> (started = shadowOf(activity).getNextStartedActivity()) != null));
+        ActivityController<GuidesActivity> launcher = Robolectric.buildActivity(GuidesActivity.class, intent).setup();
+        assertTrue(Db.await(() -> (started = shadowOf(launcher.get()).getNextStartedActivity()) != null));
+        launcher.pause().stop().destroy();
         return started;
     }
 
