@@ -70,6 +70,7 @@ public class FeedbackDialog extends FragmentHelper {
             EventBus.executeInBackground(() -> {
                 boolean saved = AppUtils.suggestPoiCorrection(poiId, text, NO_FIELD, subject, text,
                         SqlDatabase.getInstance(context));
+                com.velbevik.workers.app.SyncUserReviewWorker.enqueue(context);
                 EventBus.runOnMain(() -> Toast.makeText(context,
                         saved ? R.string.Thank_you_for_your_feedback : R.string.Feedback_not_saved,
                         Toast.LENGTH_SHORT).show());

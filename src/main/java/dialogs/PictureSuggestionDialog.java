@@ -125,6 +125,14 @@ public class PictureSuggestionDialog extends FragmentHelper {
     private static void record(Context context, int poiId, File file) {
         boolean saved = AppUtils.suggestPoiCorrection(poiId, file.getPath(), -1, "picture", file.getName(),
                 SqlDatabase.getInstance(context));
+        // the place's picture now has a suggestion
+        try (android.database.Cursor cursor = SqlDatabase.getInstance(context).rawQuery("select zpicture.rowid from ZPOI "
+                + "join zpicture on zpicture.zidmtrip=ZPOI.ZPICTURE where ZPOI.ZIDMTRIP=?", new String[]{String.valueOf(poiId)})) {
+            if (saved && cursor != null && cursor.moveToFirst()) {
+                AppUtils.markPictureSuggested(cursor.getInt(0), SqlDatabase.getInstance(context));
+            }
+        }
+        com.velbevik.workers.app.SyncUserReviewWorker.enqueue(context);
         EventBus.runOnMain(() -> Toast.makeText(context,
                 saved ? R.string.Thank_you_for_your_feedback : R.string.Feedback_not_saved, Toast.LENGTH_SHORT).show());
     }

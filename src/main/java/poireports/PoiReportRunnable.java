@@ -35,6 +35,7 @@ public class PoiReportRunnable implements Runnable {
         EventBus.executeInBackground(() -> {
             boolean saved = AppUtils.suggestPoiCorrection(poiId, null, -1, reason, title,
                     SqlDatabase.getInstance(context));
+            com.velbevik.workers.app.SyncUserReviewWorker.enqueue(context);
             EventBus.runOnMain(() -> {
                 if (!FragmentUtils.isFragmentUnavailable(fragment)) {
                     Toast.makeText(context, saved ? R.string.Thank_you_for_your_feedback : R.string.Feedback_not_saved,

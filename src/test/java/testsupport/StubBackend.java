@@ -36,7 +36,7 @@ public final class StubBackend {
         System.setProperty("api.host", host);
         System.setProperty("api.routes", "backend.example=" + host + ",api.service.example=" + host
                 + ",api.flightstats.com=" + host + ",cdn.example=" + host + ",api.travelapp.example=" + host
-                + ",journal.agency.example=" + host);
+                + ",journal.agency.example=" + host + ",api.openweathermap.org=" + host);
         // Clients with their own TLS set-up (OkHttp) trust the server through the default trust store.
         System.setProperty("javax.net.ssl.trustStore", server.trustStore().getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "stubpass");

@@ -1,13 +1,43 @@
 package com.velbevik.view.guide;
 
+import android.content.Context;
+import android.database.Cursor;
 import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import com.acis.guides.R;
+import com.velbevik.view.poi.items.pager.PoiPagerFragment;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.actions.ActionHandler;
+import app.trip.query.TripQueries;
+import app.util.MapAppUtils;
+import app.util2.GuideUtils;
+import app.util5.SqlDatabase;
+import dialogs.DialogHelper;
+import fetch.FetchResult;
+import settings.AppSettings;
+import tasks.EventBus;
+import weather.WeatherType;
+import weatherlocation.WeatherLocation;
+import weatherquery.WeatherArgs;
 
 /** The guide screen: its toolbar actions (favourite, search, nearby, augmented reality) go through TripQueries. */
 public class GuideActivityFragment extends Fragment {
 
     public static final String ARG_GUIDE_SKU = "guide_sku";
+    public static final String ARG_DESTINATION_ID = "destination_id";
 
     public FavoriteController favoriteController;
     public int nearByRequestCode = 4601;
@@ -18,5 +48,90 @@ public class GuideActivityFragment extends Fragment {
         super.onCreate(savedInstanceState);
         String sku = getArguments() == null ? "" : getArguments().getString(ARG_GUIDE_SKU, "");
         favoriteController = new FavoriteController(requireContext(), sku);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_guide, container, false);
+        for (int id : new int[]{R.id.upgradeBtn, R.id.favoriteBtn, R.id.searchBtn, R.id.nearByBtn, R.id.augmentedRealityBtn}) {
+            view.findViewById(id).setOnClickListener(v -> TripQueries.onGuideMenuClick(v.getId(), this));
+        }
+        int destinationId = requireArguments().getInt(ARG_DESTINATION_ID, -1);
+        view.findViewById(R.id.guide_trip_button).setOnClickListener(v -> TripQueries.showTripDialog(destinationId, this));
+        view.findViewById(R.id.guide_list_button).setOnClickListener(v -> EventBus.execute(new ActionHandler(16, requireActivity())));
+        load(view, requireArguments().getString(ARG_GUIDE_SKU, ""), destinationId);
+        return view;
+    }
+
+    /** Reads the guide's name and places, and asks for the weather at the destination. */
+    void load(View view, String sku, int destinationId) {
+        Context context = requireContext().getApplicationContext();
+        EventBus.executeInBackground(() -> {
+            SqlDatabase db = SqlDatabase.getInstance(context);
+            String name = sku;
+            ArrayList<Integer> ids = new ArrayList<>();
+            List<String> names = new ArrayList<>();
+            try (Cursor cursor = db.rawQuery("select ZGUIDE.ZNAME from ZGUIDE where ZGUIDE.ZSKU=? limit 1", new String[]{sku})) {
+                if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
+                    name = cursor.getString(0);
+                }
+            }
+            try (Cursor cursor = db.rawQuery("select ZPOI.ZIDMTRIP, ZPOI.ZNAME from ZPOI left join ZCITY on ZCITY.ZIDMTRIP=ZPOI.ZCITY "
+                    + "left join ZGUIDE on ZGUIDE.ZIDMTRIP=ZCITY.ZGUIDE where ZGUIDE.ZSKU=? and ifnull(ZPOI.ZHIDDEN,0)=0 "
+                    + "order by ZPOI.ZNAME", new String[]{sku})) {
+                while (cursor != null && cursor.moveToNext()) {
+                    ids.add(cursor.getInt(0));
+                    names.add(cursor.getString(1));
+                }
+            }
+            String weather = null;
+            try (Cursor cursor = db.rawQuery("select ZLATITUDE, ZLONGITUDE from ZTI_DESTINATION where ZID=? limit 1",
+                    new String[]{String.valueOf(destinationId)})) {
+                if (cursor != null && cursor.moveToFirst()) {
+                    weather = weatherText(GuideUtils.buildWeatherRequest(new WeatherArgs(WeatherType.CURRENT_CONDITIONS,
+                            AppSettings.getLanguageCode(context), new WeatherLocation(cursor.getDouble(0), cursor.getDouble(1)))), context);
+                }
+            }
+            String title = name;
+            String weatherLine = weather;
+            EventBus.runOnMain(() -> {
+                if (!isAdded()) {
+                    return;
+                }
+                ((TextView) view.findViewById(R.id.guide_title)).setText(title);
+                ((TextView) view.findViewById(R.id.guide_weather)).setText(weatherLine);
+                ListView places = view.findViewById(R.id.guide_places);
+                places.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, names));
+                places.setOnItemClickListener((parent, row, position, id) -> openPlace(ids, ids.get(position)));
+            });
+        });
+    }
+
+    /** "description, temperature°F" of the weather service's answer, else the app's error text. */
+    static String weatherText(FetchResult result, Context context) {
+        try {
+            if (result.success) {
+                JSONObject json = new JSONObject(result.body);
+                return json.getJSONArray("weather").getJSONObject(0).getString("description") + ", "
+                        + Math.round(json.getJSONObject("main").getDouble("temp")) + "°F";
+            }
+        } catch (Exception ignored) {
+        }
+        return MapAppUtils.getErrorMessage(context);
+    }
+
+    /** Shows the guide's places in the place pager, at the one chosen. */
+    void openPlace(ArrayList<Integer> ids, int poiId) {
+        PoiPagerFragment pager = PoiPagerFragment.newInstance(ids);
+        getChildFragmentManager().beginTransaction().replace(R.id.guide_pager, pager).commitNow();
+        pager.showPoi(poiId);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == cameraRequestCode && grantResults.length > 0 && grantResults[0] == 0) {
+            DialogHelper.showDialog(cameraRequestCode, this);
+        }
     }
 }

@@ -100,6 +100,8 @@ public class DownloadWorker extends BaseWorker {
         } catch (JSONException e) {
             return Result.failure();
         }
+        // the guides are synced: the places the server leaves out of them next
+        SyncGuideWorker.enqueue(context);
         return isRunning() ? Result.success() : Result.retry();
     }
 }

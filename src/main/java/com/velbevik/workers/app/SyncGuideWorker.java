@@ -28,6 +28,12 @@ public class SyncGuideWorker extends BaseWorker {
         super(context, parameters);
     }
 
+    /** Queues the sync once a network is there; a sync still waiting is replaced. */
+    public static void enqueue(Context context) {
+        BaseWorker.enqueueUnique(WORKER_ID, true, "", SyncGuideWorker.class, null, false,
+                androidx.work.ExistingWorkPolicy.REPLACE, context);
+    }
+
     @Override
     public int getWorkerId() {
         return WORKER_ID;

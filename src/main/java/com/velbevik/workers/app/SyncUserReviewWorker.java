@@ -26,6 +26,12 @@ public class SyncUserReviewWorker extends BaseWorker {
         super(context, parameters);
     }
 
+    /** Queues the sending once a network is there; a sending still waiting is replaced. */
+    public static void enqueue(Context context) {
+        BaseWorker.enqueueUnique(WORKER_ID, true, "", SyncUserReviewWorker.class, null, false,
+                androidx.work.ExistingWorkPolicy.REPLACE, context);
+    }
+
     @Override
     public int getWorkerId() {
         return WORKER_ID;

@@ -30,6 +30,7 @@ final class Routes {
         voyageApi();
         voyages();
         flightApi();
+        weatherApi();
         pages();
         objectStorage();
     }
@@ -480,6 +481,15 @@ final class Routes {
             store.ssoSessions.put(session, user.id);
             return html("<p>" + escape(call.group(1)) + ": signed in as " + escape(user.email) + "</p><p>Session "
                     + session + "</p>");
+        });
+    }
+
+    /** The weather service: the current weather stored for the place asked for, an unknown place "city not found". */
+    private void weatherApi() {
+        server.route("GET", "/data/2.5/weather", call -> {
+            JSONObject weather = store.weather.get(call.query.get("lat") + "," + call.query.get("lon"));
+            return weather == null ? Reply.json(404, new JSONObject().put("cod", "404").put("message", "city not found"))
+                    : Reply.json(200, weather);
         });
     }
 

@@ -51,6 +51,8 @@ public final class Store {
     /** Places each guide (by sku) leaves out, and the place corrections users sent. */
     public final Map<String, List<Integer>> excludedPois = new LinkedHashMap<>();
     public final List<JSONObject> poiCorrections = new ArrayList<>();
+    /** Current weather by place ("lat,lon" as the app sends them, 4 decimals), in the weather service's shape. */
+    public final Map<String, JSONObject> weather = new LinkedHashMap<>();
     public final Map<String, String> chatTokens = new LinkedHashMap<>();
     /** Voyages by id: name, dates, type and the other fields of GET /VOYAGE. */
     public final Map<Integer, JSONObject> voyageInfo = new LinkedHashMap<>();

@@ -49,7 +49,10 @@ public class GuideBrowserListActivity extends AppCompatActivity {
             EventBus.executeInBackground(() -> {
                 DestinationOpener.openDestination(guide[0], Integer.parseInt(guide[2]), Integer.parseInt(guide[3]), -1, true,
                         SqlDatabase.getInstance(getApplicationContext()));
-                EventBus.runOnMain(this::finish);
+                EventBus.runOnMain(() -> {
+                    com.velbevik.view.guide.GuideActivity.open(this);
+                    finish();
+                });
             });
         });
         EventBus.executeInBackground(() -> {

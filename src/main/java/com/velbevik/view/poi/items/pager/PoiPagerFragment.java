@@ -44,7 +44,11 @@ public class PoiPagerFragment extends Fragment {
         LinearLayout column = SimpleViews.column(requireContext());
         nameView = SimpleViews.title(column, "");
         SimpleViews.button(column, getString(R.string.Previous), v -> select(position - 1));
-        SimpleViews.button(column, getString(R.string.Next), v -> select(position + 1));
+        SimpleViews.button(column, getString(R.string.Next), v -> {
+            if (position + 1 < poiIds.size()) {
+                TripQueries.runPoiPagerAction(poiIds.get(position + 1), position + 1, 1, this, requireActivity());
+            }
+        });
         SimpleViews.button(column, getString(R.string.Favorite), v -> act(0));
         SimpleViews.button(column, getString(R.string.Details), v -> act(2));
         select(0);
@@ -64,6 +68,7 @@ public class PoiPagerFragment extends Fragment {
             return;
         }
         position = index;
+        TripQueries.startPoiTask(poiIds.get(index), requireContext());
         try (Cursor cursor = SqlDatabase.getInstance(requireContext()).rawQuery(
                 "select ZPOI.ZNAME from ZPOI where ZPOI.ZIDMTRIP=? limit 1",
                 new String[]{String.valueOf(poiIds.get(index))})) {

@@ -54,6 +54,8 @@ public class TripActivity extends AppCompatActivity implements pickers.ItemPicke
         findViewById(R.id.trip_about_button).setOnClickListener(v -> EventBus.execute(new ActionHandler(2, this)));
         findViewById(R.id.trip_edit_button).setOnClickListener(v ->
                 com.velbevik.view.travel.segment.TripCreateFragment.open(this, android.R.id.content, false));
+        ((ListView) findViewById(R.id.trip_destinations_list)).setOnItemClickListener((parent, view, position, id) ->
+                com.velbevik.view.guide.GuideActivity.openDestination(DestinationStore.getDestinations().get(position), this));
         reload();
         deliverIntent(getIntent());
     }

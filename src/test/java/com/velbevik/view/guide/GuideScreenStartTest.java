@@ -1,0 +1,214 @@
+package com.velbevik.view.guide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.acis.guides.R;
+import com.velbevik.view.container.GuidesActivity;
+import com.velbevik.view.poi.items.pager.PoiPagerFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import app.common.AuthHelper;
+import app.common.UserProfile;
+import app.sync.AccountSync;
+import app.util5.SqlDatabase;
+import poidetail.PoiDetailFragment;
+import stubs.server.Store;
+import stubs.server.StubServer;
+import testsupport.Db;
+import testsupport.StubBackend;
+import tripdialog.TripDialogFragment;
+
+/** From the start (mtrip://load_guides) with a trip holding two guides: the guide screen, its list, places and sync. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class GuideScreenStartTest {
+    private StubServer server;
+    private Application app;
+    private SqlDatabase db;
+    private Store.User user;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubBackend.start();
+        app = RuntimeEnvironment.getApplication();
+        StubBackend.online(app);
+        db = Db.fresh();
+        user = StubBackend.signIn(app, "guide" + System.nanoTime() + "@mail.example");
+        db.execSQL("INSERT INTO ZTI_TRIPROLE_RELATION (ZVOYAGEID, ZISMAIN) VALUES (77, 1)");
+        db.execSQL("INSERT INTO ZVOYAGE (ZIDMTRIP, ZNAME) VALUES (77, 'Norway')");
+        db.execSQL("INSERT INTO ZTI_DESTINATION (ZID, ZVOYAGEID, ZGUIDEID, ZGUIDESKU, ZGUIDENAME, ZLATITUDE, ZLONGITUDE)"
+                + " VALUES (30, 77, 1, 'oslo', 'Oslo', 59.9139, 10.7522), (31, 77, 2, 'bergen', 'Bergen', 60.3913, 5.3221)");
+        db.execSQL("INSERT INTO ZGUIDE (ZIDMTRIP, ZSKU, ZNAME) VALUES (1, 'oslo', 'Oslo'), (2, 'bergen', 'Bergen')");
+        db.execSQL("INSERT INTO ZCITY (ZIDMTRIP, ZGUIDE, ZNAME) VALUES (10, 1, 'Oslo'), (20, 2, 'Bergen')");
+        db.execSQL("INSERT INTO ZPOI (ZIDMTRIP, ZCITY, ZNAME, ZISACTIVE) VALUES (101, 10, 'Akershus', 1), (102, 10, 'Opera', 1),"
+                + " (201, 20, 'Bryggen', 1)");
+        server.store().weather.put("59.9139,10.7522", new JSONObject().put("main", new JSONObject().put("temp", 41.2))
+                .put("weather", new JSONArray().put(new JSONObject().put("description", "clear sky"))));
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+        Intent[] intent = new Intent[1];
+        assertTrue(Db.await(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null));
+        assertEquals(type.getName(), intent[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent[0]).setup().get();
+    }
+
+    private static void tapRow(Activity activity, int listId, int position) throws Exception {
+        ListView list = activity.findViewById(listId);
+        assertTrue(Db.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > position));
+        list.performItemClick(null, position, position);
+    }
+
+    /** The start's trip screen, then the guide of its first row. */
+    private GuideActivity openFirstGuide() throws Exception {
+        Intent start = new Intent(Intent.ACTION_VIEW, Uri.parse("mtrip://load_guides"), app, GuidesActivity.class);
+        GuidesActivity guides = Robolectric.buildActivity(GuidesActivity.class, start).setup().get();
+        Activity trip = next(guides, com.velbevik.view.travel.trip.activity.TripActivity.class);
+        tapRow(trip, R.id.trip_destinations_list, 0);
+        return next(trip, GuideActivity.class);
+    }
+
+    private static GuideActivityFragment guide(FragmentActivity activity) {
+        return (GuideActivityFragment) activity.getSupportFragmentManager().getFragments().get(0);
+    }
+
+    private static String text(Activity activity, int id) throws Exception {
+        TextView view = activity.findViewById(id);
+        Db.await(() -> view.getText().length() > 0);
+        return view.getText().toString();
+    }
+
+    private static Fragment child(Fragment parent, Class<?> type) throws Exception {
+        Fragment[] found = new Fragment[1];
+        Db.await(() -> (found[0] = parent.getChildFragmentManager().getFragments().stream()
+                .filter(type::isInstance).findFirst().orElse(null)) != null);
+        return found[0];
+    }
+
+    @Test
+    public void tripRowOpensTheGuideWhoseTopBarActs() throws Exception {
+        GuideActivity activity = openFirstGuide();
+        GuideActivityFragment fragment = guide(activity);
+        assertEquals("Oslo", text(activity, R.id.guide_title));
+        assertEquals("clear sky, 41°F", text(activity, R.id.guide_weather));
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/guide-screen.png").getAbsoluteFile();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertTrue(activity.findViewById(R.id.favoriteBtn).isShown() && png.length() > 0);
+
+        activity.findViewById(R.id.favoriteBtn).performClick();
+        assertTrue(new FavoriteController(app, "oslo").isFavorite());
+        activity.findViewById(R.id.upgradeBtn).performClick();
+        assertEquals(app.getString(R.string.In_app_purchases_are_not_available), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.searchBtn).performClick();
+        next(activity, com.velbevik.view.more.search.MoreSearchPoiListActivity.class);
+        activity.findViewById(R.id.nearByBtn).performClick();
+        assertNotNull(child(fragment, dialogs.DialogHelper.class));
+        activity.findViewById(R.id.augmentedRealityBtn).performClick();
+        Db.await(() -> activity.getSupportFragmentManager().findFragmentByTag("56200") != null);
+        assertTrue(String.valueOf(activity.getSupportFragmentManager().findFragmentByTag("56200").getArguments())
+                .contains(app.getString(R.string.No_camera_available)));
+        activity.findViewById(R.id.guide_trip_button).performClick();
+        assertEquals("30", child(fragment, TripDialogFragment.class).requireArguments().getString("KY_DATA"));
+    }
+
+    @Test
+    public void guideListOpensTheOtherGuideWhosePlaceTheWeatherStubDoesNotKnow() throws Exception {
+        GuideActivity oslo = openFirstGuide();
+        oslo.findViewById(R.id.guide_list_button).performClick();
+        Activity list = next(oslo, com.velbevik.view.browse.list.guide.GuideBrowserListActivity.class);
+        tapRow(list, R.id.guide_list, 1);
+        GuideActivity bergen = next(list, GuideActivity.class);
+        assertEquals("Bergen", text(bergen, R.id.guide_title));
+        assertEquals(app.getString(R.string.An_error_has_occurred), text(bergen, R.id.guide_weather));
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void placePagerActionsAndAClosedPlaceReportReachingTheStub() throws Exception {
+        GuideActivity activity = openFirstGuide();
+        tapRow(activity, R.id.guide_places, 0);
+        PoiPagerFragment pager = (PoiPagerFragment) child(guide(activity), PoiPagerFragment.class);
+        View page = pager.requireView();
+        TextView name = (TextView) ((android.view.ViewGroup) page).getChildAt(0);
+        assertEquals("Akershus", name.getText().toString());
+        tap(page, R.string.Favorite);
+        assertTrue(Db.await(() -> count("select count(*) from ZPOI where ZIDMTRIP=101 and ZFAVORITE=1") == 1));
+        tap(page, R.string.Next);
+        assertTrue(Db.await(() -> name.getText().toString().equals("Opera")));
+        tap(page, R.string.Details);
+        PoiDetailFragment details = (PoiDetailFragment) child(pager, PoiDetailFragment.class);
+        assertEquals(102, details.getPoiId());
+        Db.await(() -> details.getView() != null);
+        tap(details.requireView(), R.string.Report_a_problem);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 7, 7); // Closed
+        assertTrue(Db.await(() -> server.store().poiCorrections.stream()
+                .anyMatch(c -> c.optInt("poi_id") == 102 && "poi closed".equals(c.optString("type")))));
+        assertTrue(Db.await(() -> count("select count(*) from ZSUGGESTPOICORRECTION") == 0));
+    }
+
+    @Test
+    public void syncedGuidesGetThePlacesTheServerLeavesOut() throws Exception {
+        user.guides.add(new JSONObject().put("id", 1).put("sku", "oslo").put("name", "Oslo"));
+        server.store().excludedPois.put("oslo", Arrays.asList(102));
+        UserProfile profile = AuthHelper.getInstance(app).loadProfile(app);
+        profile.identifier = user.uuid; // as the sign-in keeps it
+        AuthHelper.getInstance(app).saveProfile(profile, app);
+        Robolectric.buildActivity(GuidesActivity.class).setup();
+        AccountSync.update(AuthHelper.getInstance(app), app);
+        assertTrue(Db.await(() -> count("select count(*) from ZEXCLUDEDPOI where ZGUIDEID=1 and ZPOIID=102") == 1));
+    }
+
+    private static void tap(View root, int label) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        root.findViewsWithText(found, root.getContext().getString(label), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    private int count(String sql) {
+        try (android.database.Cursor cursor = db.rawQuery(sql, null)) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        }
+    }
+}
