@@ -95,8 +95,10 @@ public class GuideScreenStartTest {
     /** The start's trip screen, then the guide of its first row. */
     private GuideActivity openFirstGuide() throws Exception {
         Intent start = new Intent(Intent.ACTION_VIEW, Uri.parse("mtrip://load_guides"), app, GuidesActivity.class);
-        GuidesActivity guides = Robolectric.buildActivity(GuidesActivity.class, start).setup().get();
-        Activity trip = next(guides, com.velbevik.view.travel.trip.activity.TripActivity.class);
+        org.robolectric.android.controller.ActivityController<GuidesActivity> guides =
+                Robolectric.buildActivity(GuidesActivity.class, start).setup();
+        Activity trip = next(guides.get(), com.velbevik.view.travel.trip.activity.TripActivity.class);
+        guides.destroy(); // GuidesActivity counts its live instances
         tapRow(trip, R.id.trip_destinations_list, 0);
         return next(trip, GuideActivity.class);
     }
@@ -194,9 +196,11 @@ public class GuideScreenStartTest {
         UserProfile profile = AuthHelper.getInstance(app).loadProfile(app);
         profile.identifier = user.uuid; // as the sign-in keeps it
         AuthHelper.getInstance(app).saveProfile(profile, app);
-        Robolectric.buildActivity(GuidesActivity.class).setup();
+        org.robolectric.android.controller.ActivityController<GuidesActivity> guides =
+                Robolectric.buildActivity(GuidesActivity.class).setup();
         AccountSync.update(AuthHelper.getInstance(app), app);
         assertTrue(Db.await(() -> count("select count(*) from ZEXCLUDEDPOI where ZGUIDEID=1 and ZPOIID=102") == 1));
+        guides.destroy();
     }
 
     private static void tap(View root, int label) {
