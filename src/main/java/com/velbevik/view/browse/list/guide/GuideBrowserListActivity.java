@@ -49,7 +49,10 @@ public class GuideBrowserListActivity extends AppCompatActivity {
             EventBus.executeInBackground(() -> {
                 DestinationOpener.openDestination(guide[0], Integer.parseInt(guide[2]), Integer.parseInt(guide[3]), -1, true,
                         SqlDatabase.getInstance(getApplicationContext()));
-                EventBus.runOnMain(this::finish);
+                EventBus.runOnMain(() -> {
+                    com.velbevik.view.guide.GuideActivity.open(this);
+                    finish();
+                });
             });
         });
         EventBus.executeInBackground(() -> {
@@ -78,5 +81,21 @@ public class GuideBrowserListActivity extends AppCompatActivity {
                 list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
             });
         });
+    }
+
+    /** The map action: the same guides on the guide map pager. */
+    @Override
+    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+        menu.add(0, R.id.guide_browser_map, 0, R.string.Map).setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        if (item.getItemId() == R.id.guide_browser_map) {
+            startActivity(new Intent(this, com.velbevik.view.browse.map.BaseGuideBrowserMapActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -22,7 +22,7 @@ import app.util5.SqlDatabase;
 import tasks.EventBus;
 
 /** The trip screen: the main trip's name and its guide destinations. */
-public class TripActivity extends AppCompatActivity implements pickers.ItemPickerDialog.Listener {
+public class TripActivity extends AppCompatActivity implements pickers.ItemPickerDialog.Listener, map.ExploreMapHost {
 
     /** Extra of a launch intent: a trips.DeepLinkMessage to open in the trip screen. */
     public static final String EXTRA_DEEP_LINK = "trip_deep_link";
@@ -54,6 +54,8 @@ public class TripActivity extends AppCompatActivity implements pickers.ItemPicke
         findViewById(R.id.trip_about_button).setOnClickListener(v -> EventBus.execute(new ActionHandler(2, this)));
         findViewById(R.id.trip_edit_button).setOnClickListener(v ->
                 com.velbevik.view.travel.segment.TripCreateFragment.open(this, android.R.id.content, false));
+        ((ListView) findViewById(R.id.trip_destinations_list)).setOnItemClickListener((parent, view, position, id) ->
+                com.velbevik.view.guide.GuideActivity.openDestination(DestinationStore.getDestinations().get(position), this));
         reload();
         getSupportFragmentManager().registerFragmentLifecycleCallbacks(new androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks() {
             @Override
@@ -99,6 +101,11 @@ public class TripActivity extends AppCompatActivity implements pickers.ItemPicke
         if (item instanceof trips.DeepLinkMessage) {
             app.holder.DeepLinkHandler.handle(false, (trips.DeepLinkMessage) item, this);
         }
+    }
+
+    @Override
+    public void openExploreMap() {
+        map.ExploreMapActivity.open(this);
     }
 
     /** Reads the main trip again and shows it. */
