@@ -34,7 +34,7 @@ public class ZendeskChatRunnable implements Runnable {
             return;
         }
         if (!ChatSdk.isReady()) {
-            ChatSdk.initialize(ChatSdk.signInCallback(activity), activity.getApplicationContext());
+            ChatSdk.initialize(ChatSdk.signInCallback(activity, accountChat), activity.getApplicationContext());
             return;
         }
         FragmentManager fragmentManager = activity.getSupportFragmentManager();

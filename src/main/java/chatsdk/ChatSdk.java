@@ -78,8 +78,8 @@ public final class ChatSdk {
         client().newCall(request.build()).enqueue(callback);
     }
 
-    /** A token callback that signs the chat user in, then opens the chat link again. */
-    public static Callback signInCallback(FragmentActivity activity) {
+    /** A token callback that signs the chat user in, then opens the chat link (the account chat's with accountChat) again. */
+    public static Callback signInCallback(FragmentActivity activity, boolean accountChat) {
         Context context = activity.getApplicationContext();
         return new Callback() {
             @Override
@@ -101,7 +101,7 @@ public final class ChatSdk {
                         EventBus.runOnMain(() -> {
                             if (task.isSuccessful()) {
                                 TripQueries.handleMenuItem(false,
-                                        new DeepLinkMessage(-1, "chat", "mtrip://zendesk_chat"), activity);
+                                        new DeepLinkMessage(-1, null, accountChat ? "mtrip://zendesk_chat_account" : "mtrip://zendesk_chat"), activity);
                             } else {
                                 Toast.makeText(context, R.string.Cannot_connect_to_chat, Toast.LENGTH_SHORT).show();
                             }

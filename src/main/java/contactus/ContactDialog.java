@@ -41,6 +41,10 @@ public class ContactDialog extends FragmentHelper {
             EventBus.execute(new ActionHandler(1, requireActivity()));
             dismiss();
         });
+        int[][] actions = {{R.string.Booking_page_chat, 13}, {R.string.Voyage_approvals, 17}, {R.string.Send_debug_info, 0}};
+        for (int[] action : actions) {
+            SimpleViews.row(column, getString(action[0]), v -> EventBus.execute(new ActionHandler(action[1], requireActivity())));
+        }
         SimpleViews.button(column, getString(R.string.Close), v -> dismiss());
         return SimpleViews.scroll(column);
     }

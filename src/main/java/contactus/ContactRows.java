@@ -16,10 +16,12 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import app.actions.ActionHandler;
 import app.common.AuthHelper;
 import app.trip.data.TripQueries;
 import app.util5.SqlDatabase;
 import screens.SimpleViews;
+import tasks.EventBus;
 import trips.DeepLinkMessage;
 
 /** Reads an agency group's contacts (ZGROUPINFO) and lists them as rows that open the channel. */
@@ -130,7 +132,7 @@ public final class ContactRows {
         }
     }
 
-    /** Opens the contact: e-mail, phone, SMS, website, WhatsApp, Messenger or the Zendesk chats. */
+    /** Opens the contact: e-mail, phone, SMS, website, WhatsApp, Messenger, the group chat or the Zendesk chats. */
     public static void open(Contact contact, FragmentActivity activity) {
         String value = contact.value;
         Uri uri;
@@ -150,6 +152,9 @@ public final class ContactRows {
             case "messenger":
                 uri = Uri.parse(value.startsWith("http") ? value : "https://m.me/" + value);
                 break;
+            case "group_chat":
+                EventBus.execute(new ActionHandler(14, activity));
+                return;
             case "zendesk_chat":
             case "zendesk_chat_account":
                 TripQueries.handleMenuItem(false, new DeepLinkMessage(-1, contact.type, "mtrip://" + contact.type), activity);

@@ -12,7 +12,9 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 
 import com.acis.guides.R;
+import com.velbevik.view.travel.trip.activity.TripActivity;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Locale;
@@ -80,6 +82,34 @@ public class ImportTripDialog extends FragmentHelper {
         String url = String.format(Locale.US, "%s://%s/v1/travelers/%d/guides/import/%s", ApiConfig.scheme,
                 ApiConfig.host, AuthHelper.getUserId(context), android.net.Uri.encode(code));
         return HttpClient.request("POST", url, headers, "", true, context);
+    }
+
+    /**
+     * The answer of a good import (the trip's JSON, "voyage_id" its id) becomes the main trip, shown
+     * in the trip screen.
+     */
+    public static void showImported(Bundle result, androidx.fragment.app.FragmentActivity activity) {
+        app.util5.SqlDatabase db = app.util5.SqlDatabase.getInstance(activity.getApplicationContext());
+        EventBus.executeInBackground(() -> {
+            try {
+                JSONObject trip = new JSONObject(result.getString("body"));
+                Object[] id = {trip.optInt("voyage_id")};
+                db.execSQL("UPDATE ZTI_TRIPROLE_RELATION SET ZISMAIN=0");
+                db.execSQL("INSERT INTO ZTI_TRIPROLE_RELATION (ZVOYAGEID, ZTRIPROLEID, ZISMAIN) VALUES (?, 1, 1)", id);
+                db.execSQL("INSERT INTO ZVOYAGE (ZIDMTRIP) VALUES (?)", id);
+                app.trip.query.TripQueries.writeVoyage(trip.optInt("voyage_id"),
+                        com.velbevik.dao.model.container.travel.TravelRoles.ROLE_TRAVELER, trip, new android.content.ContentValues(), db);
+            } catch (JSONException e) {
+                common.Utilities.logException(e, false);
+            }
+            EventBus.runOnMain(() -> {
+                if (activity instanceof TripActivity) {
+                    ((TripActivity) activity).reload();
+                } else {
+                    TripActivity.openTrip(false, activity);
+                }
+            });
+        });
     }
 
     private void onImported(HttpResponse response, TextView status, View button) {

@@ -1,7 +1,11 @@
 package menuitems;
 
+import android.content.Context;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -13,7 +17,7 @@ public class MenuEntry {
     public String icon;
     public String link;
 
-    /** From {"title": {"en": ..., "fr": ...} or a plain text, "icon", "link"}. */
+    /** From {"title": {"en": ..., "fr": ...} or a plain text, "icon", "url"} (an entry of a trip's menu_items). */
     public MenuEntry(JSONObject json) {
         JSONObject localized = json.optJSONObject("title");
         if (localized != null) {
@@ -25,7 +29,18 @@ public class MenuEntry {
             titles.put("", json.optString("title"));
         }
         icon = json.optString("icon");
-        link = json.optString("link");
+        link = json.optString("url");
+    }
+
+    /** The entries of the main trip's menu (menu_items of its JSON); none without a main trip. */
+    public static ArrayList<MenuEntry> ofMainTrip(Context context) {
+        ArrayList<MenuEntry> entries = new ArrayList<>();
+        JSONObject trip = app.trip.query.TripQueries.getMainVoyageJson(app.util5.SqlDatabase.getInstance(context));
+        JSONArray items = trip == null ? null : trip.optJSONArray("menu_items");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            entries.add(new MenuEntry(items.optJSONObject(i)));
+        }
+        return entries;
     }
 
     /** The title in the language, else in English, else any title there is ("" when none). */

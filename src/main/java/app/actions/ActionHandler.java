@@ -92,6 +92,9 @@ public final class ActionHandler extends i0_2 {
                 // The name joins the user id and epoch millis. For example, user 42 at
                 // 1700000000000 gives "debug_info_41_42_1700000000000".
                 String fileName = "debug_info_41_" + AuthHelper.getUserId(context) + "_" + AppUtils.currentEpochMillis();
+                // The debug info (the app's database folder) is compressed into that file here.
+                StringUtils.zip(context.getDatabasePath(app.util5.AppDatabase.NAME).getParent(),
+                        FileStorage.getConfig(context).basePath + "/" + fileName);
                 // When no file exists at this path, the name is cleared to "". B0 treats an empty
                 // name as a failed compress and uploads nothing.
                 if (!StringUtils.existsAt(FileStorage.getConfig(context).rootDir,

@@ -973,6 +973,8 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
 
     override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
         target as MenuHost
+        // The tapped entry goes to the menu dispatcher with its title and link.
+        onMessage(DeepLinkMessage(-1, item.title?.toString(), item.intent?.dataString ?: ""))
         return false
     }
 

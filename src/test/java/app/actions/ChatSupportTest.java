@@ -161,15 +161,14 @@ public class ChatSupportTest {
     }
 
     @Test
-    public void supportMailAndMissingDebugInfo() {
+    public void supportMailAndDebugInfo() {
         run(1);
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals("mailto", mail.getData().getScheme());
         assertEquals("support@mail.example", mail.getData().getSchemeSpecificPart());
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith(activity.getString(R.string.Guide) + " "));
 
-        assertEquals("", run(0));
-        assertTrue(dialogArgs("0").getString(DialogHelper.KEY_TEXT).contains(" can't compress "));
+        assertTrue(((String) run(0)).startsWith("debug_info_41_" + user.id + "_"));
     }
 
     @Test

@@ -26,7 +26,7 @@ public class GuideUtilsMenuTest {
         ArrayList<MenuEntry> list = new ArrayList<>();
         for (int i = 0; i < n; i++) {
             list.add(new MenuEntry(new JSONObject().put("title", "Item " + i).put("icon", "a")
-                    .put("link", i == 1 ? "mtrip://book_new_trip" : "mtrip://contact")));
+                    .put("url", i == 1 ? "mtrip://book_new_trip" : "mtrip://contact")));
         }
         return list;
     }

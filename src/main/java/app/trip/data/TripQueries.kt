@@ -1192,8 +1192,9 @@ abstract class TripQueries {
                 parameters.param("item_name", item.title)
                 parameters.param("item_category", "menu_item")
                 // The selection is logged before the link is matched, so unrecognized links are
-                // still counted.
-                AnalyticsLogger.logSelectContent(activity.applicationContext, parameters.bundle)
+                // still counted. A link handed on without a title (book_new_trip's booking page, the
+                // chat link after the chat sign-in) is no new selection.
+                if (item.title != null) AnalyticsLogger.logSelectContent(activity.applicationContext, parameters.bundle)
                 if ("mtrip://vcc".equals(item.link, ignoreCase = true)) {
                     val fragmentManager = activity.supportFragmentManager
                     // Any dialog already shown under this tag is dismissed first, so only one copy
@@ -1203,6 +1204,8 @@ abstract class TripQueries {
                     dialog.arguments = Bundle()
                     dialog.show(fragmentManager, VccDialog::class.java.toString())
                 } else if ("mtrip://import_trip".equals(item.link, ignoreCase = true)) {
+                    // This screen hears the dialog's result (key = its request code) and shows the imported trip.
+                    activity.supportFragmentManager.setFragmentResultListener("48974686", activity) { _, result -> ImportTripDialog.showImported(result, activity) }
                     ImportTripDialog.show(48974686, activity.supportFragmentManager)
                 } else {
                     val link = item.link

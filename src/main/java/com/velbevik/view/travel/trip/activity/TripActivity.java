@@ -22,7 +22,7 @@ import app.util5.SqlDatabase;
 import tasks.EventBus;
 
 /** The trip screen: the main trip's name and its guide destinations. */
-public class TripActivity extends AppCompatActivity implements pickers.ItemPickerDialog.Listener {
+public class TripActivity extends AppCompatActivity implements pickers.ItemPickerDialog.Listener, menus.MenuHost {
 
     /** Extra of a launch intent: a trips.DeepLinkMessage to open in the trip screen. */
     public static final String EXTRA_DEEP_LINK = "trip_deep_link";
@@ -54,6 +54,7 @@ public class TripActivity extends AppCompatActivity implements pickers.ItemPicke
         findViewById(R.id.trip_about_button).setOnClickListener(v -> EventBus.execute(new ActionHandler(2, this)));
         findViewById(R.id.trip_edit_button).setOnClickListener(v ->
                 com.velbevik.view.travel.segment.TripCreateFragment.open(this, android.R.id.content, false));
+        app.util2.GuideUtils.bindMenu(menuitems.MenuEntry.ofMainTrip(this), new app.holder.Delegate(this, 0), findViewById(R.id.trip_menu_bar));
         reload();
         deliverIntent(getIntent());
     }
