@@ -18,6 +18,9 @@ import com.bumptech.glide.load.Options
 import com.bumptech.glide.load.engine.Resource
 import com.bumptech.glide.load.resource.bitmap.LazyBitmapDrawableResource
 import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.FutureCallback
+import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.MoreExecutors
 import com.acis.guides.R
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
@@ -173,9 +176,9 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
         callback.setCollapsedTypeface(typeface)
     }
 
-    override fun transcode(decoded: Resource<Bitmap>, options: Options): Resource<BitmapDrawable>? {
+    override fun transcode(decoded: Resource<Bitmap>?, options: Options?): Resource<BitmapDrawable>? {
         // A null decode stays null instead of being wrapped.
-        return LazyBitmapDrawableResource.obtain(target as Resources, decoded)
+        return if (decoded == null) null else LazyBitmapDrawableResource.obtain(target as Resources, decoded)
     }
 
     /**
@@ -201,6 +204,11 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
             future2!!.f == null, "The result can only set once!"
         )
         future2.f = future
+        // The list future completes with the futures' results in order, or fails with the first failure.
+        Futures.addCallback(Futures.allAsList(future2.futures), object : FutureCallback<List<Any?>> {
+            override fun onSuccess(result: List<Any?>?) { future.set(result) }
+            override fun onFailure(t: Throwable) { future.setException(t) }
+        }, MoreExecutors.directExecutor())
         return "ListFuture[$this]"
     }
 

@@ -30,7 +30,6 @@ import expenses.ExpenseReportPayload
 import expenses.ExpenseSyncCallback
 import app.util6.AppUtils
 import config.Formats
-import androidx.core.graphics.Insets
 import guides.GuideHeader
 import okhttp3.Call
 import okhttp3.Callback
@@ -84,9 +83,9 @@ import app.common.AuthHelper
 import app.common.DeviceInfo
 import common.S3ClientFactory
 import common.StringUtils
+import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.google.android.material.internal.ViewUtils.OnApplyWindowInsetsListener
-import com.google.android.material.internal.ViewUtils
 import java.nio.charset.StandardCharsets
 import androidx.media3.extractor.text.webvtt.WebvttCueParser
 
@@ -215,23 +214,11 @@ class ActionDispatcher :
     }
 
     override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat, initialPadding: RelativePadding): WindowInsetsCompat {
-        // 7 selects the system bars (status, navigation and caption bars)
-        val systemInsets: Insets = insets.getInsets(7)
         val railView = target as NavigationRailView
-        // The rail's own padding flags are private in material; without them fitsSystemWindows
-        // decides, as it does in the rail when no flag is set.
-        if (railView.fitsSystemWindows) {
-            initialPadding.top += systemInsets.top
-        }
-        if (railView.fitsSystemWindows) {
-            initialPadding.bottom += systemInsets.bottom
-        }
-        if (railView.fitsSystemWindows) {
-            // The start side is the right inset in RTL layouts and the left one otherwise.
-            initialPadding.start += (if (ViewUtils.isLayoutRtl(v)) systemInsets.right else systemInsets.left)
-        }
-        // The end padding keeps its initial value.
-        v.setPaddingRelative(initialPadding.start, initialPadding.top, initialPadding.end, initialPadding.bottom)
+        // The rail's padding flags are private in material (a set flag overrides fitsSystemWindows);
+        // its own insets listener pads it by the system bars' insets as they say when the insets are
+        // dispatched to it.
+        ViewCompat.dispatchApplyWindowInsets(railView, insets)
         return insets
     }
 

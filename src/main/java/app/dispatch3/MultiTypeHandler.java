@@ -17,6 +17,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.acis.guides.R;
@@ -342,9 +345,11 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
     @Override
     public InsetsSnapshot onApplyWindowInsets(View view, InsetsSnapshot windowInsets, PaddingState paddingState) {
         BottomAppBar bottomAppBar = (BottomAppBar) this.target;
-        // The bar keeps its system-window insets in private fields and re-positions its cutout and
-        // menu from them in its layout pass; through the public API that pass is requested.
-        bottomAppBar.requestLayout();
+        // The bar keeps its system-window insets in private fields (as its padding flags allow) and
+        // re-positions its cutout and menu from them; its own insets listener does that when the
+        // insets are dispatched to it.
+        ViewCompat.dispatchApplyWindowInsets(bottomAppBar, new WindowInsetsCompat.Builder().setSystemWindowInsets(Insets.of(
+                windowInsets.leftInset(), windowInsets.topInset(), windowInsets.rightInset(), windowInsets.bottomInset())).build());
         return windowInsets;
     }
 

@@ -135,6 +135,7 @@ import common.StringUtils;
 
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 /**
  * One callback object serving many unrelated interfaces. Each method casts target to the type its
@@ -441,38 +442,10 @@ public final class MultiCallback implements Callback, LoadListener, CallbackToFu
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         CoordinatorLayout coordinatorLayout = (CoordinatorLayout) this.target;
-        // The last insets and the status-bar flag are private to CoordinatorLayout; they are kept
-        // in the layout's tags here.
-        if (!Objects.equals(coordinatorLayout.getTag(R.id.coordinator_last_insets), insets)) {
-            coordinatorLayout.setTag(R.id.coordinator_last_insets, insets);
-            boolean z = true;
-            // The status bar background is drawn only when there is a top system window inset.
-            boolean z2 = insets.getSystemWindowInsetTop() > 0;
-            coordinatorLayout.setTag(R.id.coordinator_draw_status_bar, z2);
-            if (!z2 && coordinatorLayout.getBackground() == null) {
-                z = false;
-            }
-            // Drawing stays enabled while either the status bar background or a view background
-            // needs it, so onDraw is not skipped.
-            coordinatorLayout.setWillNotDraw(!z);
-            if (!insets.isConsumed()) {
-                int childCount = coordinatorLayout.getChildCount();
-                for (int i = 0; i < childCount; i++) {
-                    View childAt = coordinatorLayout.getChildAt(i);
-                    CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) childAt.getLayoutParams()).getBehavior();
-                    if (childAt.getFitsSystemWindows() && behavior != null) {
-                        // Each fitting child's behavior gets the insets, until one consumes them.
-                        insets = behavior.onApplyWindowInsets(coordinatorLayout, childAt, insets);
-                        if (insets.isConsumed()) {
-                            break;
-                        }
-                    }
-                }
-            }
-            coordinatorLayout.requestLayout();
-        }
-        // The insets are returned as the behaviors left them.
-        return insets;
+        // The last insets and the status-bar flag are private to CoordinatorLayout; its own insets
+        // listener (set while it fits system windows) stores them, hands them to the behaviors of
+        // the fitting children and lays out again when the insets are dispatched to it.
+        return ViewCompat.dispatchApplyWindowInsets(coordinatorLayout, insets);
     }
 
     @Override
