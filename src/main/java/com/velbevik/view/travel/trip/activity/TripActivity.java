@@ -22,7 +22,8 @@ import app.util5.SqlDatabase;
 import tasks.EventBus;
 
 /** The trip screen: the main trip's name and its guide destinations. */
-public class TripActivity extends AppCompatActivity implements pickers.ItemPickerDialog.Listener, map.ExploreMapHost {
+public class TripActivity extends AppCompatActivity implements pickers.ItemPickerDialog.Listener, map.ExploreMapHost,
+        menus.MenuHost {
 
     /** Extra of a launch intent: a trips.DeepLinkMessage to open in the trip screen. */
     public static final String EXTRA_DEEP_LINK = "trip_deep_link";
@@ -56,6 +57,7 @@ public class TripActivity extends AppCompatActivity implements pickers.ItemPicke
                 com.velbevik.view.travel.segment.TripCreateFragment.open(this, android.R.id.content, false));
         ((ListView) findViewById(R.id.trip_destinations_list)).setOnItemClickListener((parent, view, position, id) ->
                 com.velbevik.view.guide.GuideActivity.openDestination(DestinationStore.getDestinations().get(position), this));
+        app.util2.GuideUtils.bindMenu(menuitems.MenuEntry.ofMainTrip(this), new app.holder.Delegate(this, 0), findViewById(R.id.trip_menu_bar));
         reload();
         getSupportFragmentManager().registerFragmentLifecycleCallbacks(new androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks() {
             @Override
