@@ -114,7 +114,7 @@ public class TripItemsStartTest {
 
     private static void pickTripDates(FragmentActivity activity, View field) throws Exception {
         field.performClick();
-        Db.await(() -> true);
+        Db.await(() -> find(activity, MaterialDatePicker.class) != null);
         find(activity, MaterialDatePicker.class).requireDialog().findViewById(activity.getResources()
                 .getIdentifier("confirm_button", "id", activity.getPackageName())).performClick();
         Db.await(() -> true);
