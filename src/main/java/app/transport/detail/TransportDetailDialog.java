@@ -19,6 +19,8 @@ import org.json.JSONObject;
 
 import java.util.Iterator;
 
+import app.trip.data.TripQueries;
+
 /**
  * Full-screen detail of one trip item: its title and the fields of the item JSON passed under
  * "mess" (a plain text message is shown as it is).
@@ -69,6 +71,24 @@ public abstract class TransportDetailDialog extends DialogFragment {
                         root.addView(open, root.getChildCount() - 1);
                     }
                 }
+                // its tags, the flight extras of its user infos and its travellers
+                com.google.android.flexbox.FlexboxLayout tags = new com.google.android.flexbox.FlexboxLayout(requireContext());
+                View extras = inflater.inflate(com.acis.guides.R.layout.trip_flight_user_info, root, false);
+                View travelers = inflater.inflate(com.acis.guides.R.layout.trip_travelers_layout, root, false);
+                for (View section : new View[]{tags, extras, travelers}) {
+                    root.addView(section, root.getChildCount() - 1);
+                }
+                JSONArray tagList = item.optJSONArray("tags");
+                TripQueries.bindTransportTags(tags, tagList == null ? null : tagList.join("---###---").replace("\"", ""), false);
+                JSONObject info = item.has("user_infos") ? item.getJSONObject("user_infos") : new JSONObject();
+                TripQueries.bindFlightUserInfo(info.optString("baggage_allowance"), info.optString("benefits"),
+                        info.optString("cancellation_conditions"), extras);
+                JSONArray people = item.optJSONArray("travelers");
+                java.util.ArrayList<Object> list = new java.util.ArrayList<>();
+                for (int i = 0; people != null && i < people.length(); i++) {
+                    list.add(people.opt(i));
+                }
+                TripQueries.bindTravelers(travelers, list, getChildFragmentManager());
             }
         } catch (JSONException ignored) {
         }

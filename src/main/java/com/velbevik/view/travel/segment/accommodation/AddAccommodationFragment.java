@@ -138,6 +138,8 @@ public class AddAccommodationFragment extends BaseSettingsFragment implements Pl
         if (this.isEdit) {
             waitingDeleteBtn.setVisibility(View.VISIBLE);
             fillStored(FragmentUtils.getIntArg(this.getArguments(),"ID_POI_KEY"));
+            view.findViewById(R.id.shareBtn).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.shareBtn).setOnClickListener(v -> share(FragmentUtils.getIntArg(this.getArguments(),"ID_POI_KEY")));
         }
         ((widgets.DateRangeField) view.findViewById(R.id.stayDatesField)).bind(stayDates, getString(R.string.Dates),
                 getChildFragmentManager(), this::onDateRangeChanged);
@@ -155,6 +157,15 @@ public class AddAccommodationFragment extends BaseSettingsFragment implements Pl
     }
 
     /** Edit mode: the form shows the stored accommodation, so a save keeps what is not changed. */
+    /** Shares the stay: its name, then its reservations' dates, numbers and room types. */
+    private void share(int poiId) {
+        poi.Poi place = new poi.Poi(queries.PoiQueries.getRemoteId(poiId, app.util5.SqlDatabase.getInstance(requireContext())));
+        place.textHeader = this.depCityET.getText().toString();
+        place.textFooter = "";
+        app.datepicker.IntentHelper.launch(new android.content.Intent(android.content.Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(android.content.Intent.EXTRA_TEXT, app.trip.data.TripQueries.buildAccommodationShareText(place, "\n", requireContext())), getActivity());
+    }
+
     private void fillStored(int poiId) {
         app.util5.SqlDatabase db = app.util5.SqlDatabase.getInstance(requireContext().getApplicationContext());
         org.json.JSONObject stored = queries.PoiQueries.readAccommodation(poiId, db);

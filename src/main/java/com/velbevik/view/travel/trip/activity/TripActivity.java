@@ -167,7 +167,11 @@ public class TripActivity extends AppCompatActivity implements pickers.ItemPicke
             try (android.database.Cursor cursor = app.trip.data.TripQueries.queryFlights(db)) {
                 while (cursor != null && cursor.moveToNext()) {
                     int id = app.util.MapAppUtils.getIntColumn("ZTITRA_ZID", cursor);
-                    String data = app.util.MapAppUtils.getDecryptedStringColumn("ZTITRA_ZDATA", cursor, this);
+                    // with the traveller's user infos when stored (baggage, benefits, cancellation)
+                    org.json.JSONObject withInfo = app.trip.data.TripQueries.readVoyageJsonFromId(id,
+                            com.velbevik.dao.model.container.travel.TravelItemType.TRANSPORT, db);
+                    String data = withInfo.has("user_infos") ? withInfo.toString()
+                            : app.util.MapAppUtils.getDecryptedStringColumn("ZTITRA_ZDATA", cursor, this);
                     flights.add(id);
                     labels.add(app.util.MapAppUtils.getStringColumnSafe("ZTITRA_ZAIRLINE_COMPANY", cursor) + " "
                             + app.util.MapAppUtils.getStringColumnSafe("ZTITRA_ZDEPARTURE_CITY", cursor) + " - "
@@ -183,6 +187,21 @@ public class TripActivity extends AppCompatActivity implements pickers.ItemPicke
                         labels.add(transport.optString("name", getString(R.string.Transport)));
                         taps.add(() -> openItemForm(new com.velbevik.view.travel.segment.transport.AddTransportFragment(),
                                 com.velbevik.view.travel.segment.transport.AddTransportFragment.ARG_DATA, transport.toString()));
+                    }
+                }
+            }
+            // the trip's activities: a tap opens the activity form filled with the stored activity
+            String voyage = "{\"voyage_id\":" + app.trip.query.TripQueries.getMainVoyageId(db) + ",\"activities\":";
+            try (android.database.Cursor cursor = db.rawQuery("select ZTI_RELATION.ZTRIPITEMID from ZTI_TRIPROLE_RELATION left join ZVOYAGE ON ZVOYAGE.ZIDMTRIP=ZTI_TRIPROLE_RELATION.ZVOYAGEID "
+                    + app.util5.DatabaseQuery.tripItemJoin(com.velbevik.dao.model.container.travel.TravelItemType.ACTIVITY)
+                    + " where ZTI_TRIPROLE_RELATION.zismain=1 order by ZTI_RELATION.z_pk asc", null)) {
+                while (cursor != null && cursor.moveToNext()) {
+                    org.json.JSONObject activity = app.trip.data.TripQueries.readVoyageJsonFromId(cursor.getInt(0),
+                            com.velbevik.dao.model.container.travel.TravelItemType.ACTIVITY, db);
+                    if (activity.length() > 0) {
+                        labels.add(activity.optString("name"));
+                        taps.add(() -> openItemForm(new com.velbevik.view.travel.segment.item.AddTripItemFragment(),
+                                com.velbevik.view.travel.segment.item.AddTripItemFragment.ARG_DATA, voyage + activity + "}"));
                     }
                 }
             }

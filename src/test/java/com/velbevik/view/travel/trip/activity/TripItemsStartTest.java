@@ -125,14 +125,23 @@ public class TripItemsStartTest {
         stay(1, 501, STAY);
         stay(2, 502, "{\"name\":\"Bryggen\"}");
         db.execSQL("INSERT INTO ZTI_TRANSPORT (ZID, ZVOYAGEID, ZTRANSPORT_TYPE, ZAIRLINE_COMPANY, ZDEPARTURE_CITY, ZARRIVAL_CITY, ZDATA)"
-                + " VALUES (50, 77, 'Plane', 'SAS', 'Oslo', 'Bergen', ?)", new Object[]{MapAppUtils.encryptString(db.getContext(), "{\"name\":\"SK 123\",\"documents\":[{\"id\":4242,\"name\":\"Ticket\"}]}")});
+                + " VALUES (50, 77, 'Plane', 'SAS', 'Oslo', 'Bergen', ?)", new Object[]{MapAppUtils.encryptString(db.getContext(), "{\"name\":\"SK 123\",\"documents\":[{\"id\":4242,\"name\":\"Ticket\"}],\"tags\":[\"Business\"],\"travelers\":[{\"first_name\":\"Ann\",\"last_name\":\"Lee\"}]}")});
         db.execSQL("INSERT INTO ZTI_RELATION (ZVOYAGEID, ZTRIPROLEID, ZTRIPTYPEID, ZTRIPITEMID) VALUES (77, 1, 2, 50)");
+        db.execSQL("INSERT INTO ZTI_USER_INFO (ZTRAVELID, ZTRIPITEMID, ZTRIPROLEID, ZTRIPTYPEID, ZDATA) VALUES (77, 50, 1, 2, ?)",
+                new Object[]{MapAppUtils.encryptString(db.getContext(), "{\"baggage_allowance\":\"23 kg\"}")});
+        db.execSQL("INSERT INTO ZACCOMMODATION (ZIDMTRIP, ZPOI) VALUES (501, 501)");
         server.store().documents.put(4242, new Store.Document("ticket.pdf", "application/pdf", new byte[]{1}));
         TripActivity trip = start(TripActivity.class, "mtrip://load_guides");
         ListView list = trip.findViewById(R.id.trip_items_list);
         assertTrue(Db.await(() -> list.getCount() == 3));
 
         tap(list, "SAS Oslo");
+        for (String text : new String[]{"Business", "23 kg", "Ann Lee"}) {
+            ArrayList<View> shown = new ArrayList<>();
+            find(trip, app.transport.detail.FlightDetailDialog.class).requireView().findViewsWithText(shown, text, View.FIND_VIEWS_WITH_TEXT);
+            assertTrue(text, shown.stream().anyMatch(v -> ((TextView) v).getText().toString().equals(text)
+                    && v.getVisibility() == View.VISIBLE && ((View) v.getParent()).getVisibility() == View.VISIBLE));
+        }
         click(find(trip, app.transport.detail.FlightDetailDialog.class), "Ticket");
         assertTrue(Db.await(() -> shadowOf(trip).peekNextStartedActivity() != null));
         assertTrue(shadowOf(trip).getNextStartedActivity().getDataString().contains("/v1/documents/4242?token="));
@@ -140,6 +149,9 @@ public class TripItemsStartTest {
         tap(list, "Aker");
         AddAccommodationFragment form = find(trip, AddAccommodationFragment.class);
         assertEquals("Suite", form.typeOfRoomET.getText().toString());
+        form.requireView().findViewById(R.id.shareBtn).performClick();
+        Intent shared = shadowOf(trip).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).matches("(?s)Aker.*Suite.*"));
         form.reservationET.setTextValue("RES-9");
         form.validateBtn.performClick();
         JSONObject saved = server.store().items(77, "accommodations").get(501);
@@ -153,6 +165,23 @@ public class TripItemsStartTest {
         assertTrue(Db.await(() -> trip.getSupportFragmentManager().findFragmentByTag("84") != null));
         assertEquals(trip.getString(R.string.The_accommodation_has_been_deleted), trip.getSupportFragmentManager().findFragmentByTag("84").requireArguments().getString("KY_TEXT"));
         assertTrue(Db.await(() -> list.getCount() == 2));
+    }
+
+    @Test
+    public void anActivityOfTheTripOpensFilledAndItsEditReachesTheServer() throws Exception {
+        String json = "{\"id\":60,\"name\":\"Fjord cruise\",\"notes\":\"Deck 3\",\"start_date\":\"2026-03-03T10:00Z\",\"end_date\":\"2026-03-03T12:00Z\"}";
+        db.execSQL("INSERT INTO ZTI_ACTIVITY (ZID, ZVOYAGEID, ZDATA) VALUES (60, 77, ?)", new Object[]{MapAppUtils.encryptString(db.getContext(), json)});
+        db.execSQL("INSERT INTO ZTI_RELATION (ZVOYAGEID, ZTRIPROLEID, ZTRIPTYPEID, ZTRIPITEMID) VALUES (77, 1, 4, 60)");
+        server.store().items(77, "activities").put(60, new JSONObject(json));
+        TripActivity trip = start(TripActivity.class, "mtrip://load_guides");
+        ListView list = trip.findViewById(R.id.trip_items_list);
+        assertTrue(Db.await(() -> list.getCount() == 1));
+        tap(list, "Fjord cruise");
+        AddTripItemFragment form = find(trip, AddTripItemFragment.class);
+        assertEquals("Deck 3", form.notesInput.getText().toString());
+        form.nameInput.setTextValue("Fjord tour");
+        form.saveButton.performClick();
+        assertTrue(Db.await(() -> "Fjord tour".equals(server.store().items(77, "activities").get(60).optString("name"))));
     }
 
     @Test
