@@ -1,6 +1,8 @@
 package poidetail;
 
+import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +16,10 @@ import androidx.fragment.app.FragmentManager;
 
 import com.acis.guides.R;
 
+import java.time.OffsetDateTime;
+
+import app.common.AuthHelper;
+import app.data.PictureQueries;
 import app.trip.data.TripQueries;
 import app.util5.SqlDatabase;
 import dialogs.FragmentHelper;
@@ -21,6 +27,7 @@ import dialogs.PictureSuggestionDialog;
 import launcher.ResultLauncher;
 import poi.Poi;
 import screens.SimpleViews;
+import tasks.EventBus;
 
 /** A place's name and information, with the "report a problem" menu. */
 public class PoiDetailFragment extends FragmentHelper {
@@ -35,6 +42,7 @@ public class PoiDetailFragment extends FragmentHelper {
 
     private Poi poi;
     private ResultLauncher mediaPermission;
+    private ActivityResultLauncher<String> pickPicture;
 
     public static void show(int poiId, FragmentManager fragmentManager) {
         String tag = PoiDetailFragment.class.toString();
@@ -64,6 +72,25 @@ public class PoiDetailFragment extends FragmentHelper {
                     }
                 });
         mediaPermission = new ResultLauncher(launcher);
+        pickPicture = registerForActivityResult(new ActivityResultContracts.GetContent(), this::addPicture);
+    }
+
+    /** The user's own picture of the place: copied to the app's storage and saved to be uploaded. */
+    void addPicture(Uri uri) {
+        if (uri == null || !isAdded()) {
+            return;
+        }
+        Context context = requireContext().getApplicationContext();
+        PictureQueries picture = new PictureQueries();
+        picture.poiId = getPoiId();
+        picture.userId = AuthHelper.getUserId(context);
+        picture.date = OffsetDateTime.now();
+        picture.imageFileName = "picture_" + picture.poiId + "_" + System.currentTimeMillis() + ".jpg";
+        EventBus.executeInBackground(() -> {
+            if (app.trip.query.TripQueries.copyUriToLocal(picture.imageFileName, uri, context)) {
+                PictureQueries.save(picture, true, SqlDatabase.getInstance(context));
+            }
+        });
     }
 
     @Override
@@ -79,6 +106,7 @@ public class PoiDetailFragment extends FragmentHelper {
         if (prices != null) {
             SimpleViews.text(column, getString(R.string.Prices) + "\n" + prices);
         }
+        SimpleViews.button(column, getString(R.string.Add_a_picture), v -> pickPicture.launch("image/*"));
         SimpleViews.button(column, getString(R.string.Report_a_problem), v -> showReportMenu());
         SimpleViews.button(column, getString(R.string.Close), v -> dismiss());
         return SimpleViews.scroll(column);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import com.velbevik.view.component.EditTextFrameLayout;
 import com.velbevik.view.container.GuidesActivity;
 import com.velbevik.view.poi.items.pager.PoiPagerFragment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +47,7 @@ import app.expenseform.ExpenseFormFragment;
 import app.trip.query.TripQueries;
 import app.util5.SqlDatabase;
 import expenses.ExpenseReportFragment;
+import poidetail.PoiDetailFragment;
 import prompts.TextInputDialog;
 import stubs.server.Store;
 import stubs.server.StubServer;
@@ -199,13 +202,55 @@ public class ExpensesStartTest {
         assertEquals(VOYAGE, sent.getInt("voyage_id"));
     }
 
-    @Test
-    public void aFavouriteSendsTheItineraryAndAPictureOnlyOnce() throws Exception {
+    /** A main trip and the place 88, whose pager the test opens (from the guides by issue 20). */
+    private PoiPagerFragment openPlace() throws Exception {
         server.addKey(app.getString(R.string.WYRJSFGHAERYHTHA_sk), app.getString(R.string.WYRJSFGHAERYHTHA_em),
                 app.getString(R.string.WYRJSFGHAERYHTHA_ss));
         db.execSQL("INSERT INTO ZTRIP (ZISMAIN, ZISTEMPLATE, ZIDSHARE, ZIDLOCAL, ZNAME, ZSTARTDATE, ZENDDATE, ZCREATEDAT)"
                 + " VALUES (1, 0, 0, 'oslo-1', 'Oslo week', 1780000000, 1780500000, 1770000000)");
         db.execSQL("INSERT INTO ZPOI (ZIDMTRIP, ZIDSHARE, ZIDLOCAL, ZNAME, ZFAVORITE) VALUES (88, 0, '', 'Opera', 0)");
+        start(null);
+        PoiPagerFragment pager = PoiPagerFragment.newInstance(new ArrayList<>(Arrays.asList(88)));
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.guides_container, pager).commitNow();
+        return pager;
+    }
+
+    @Test
+    public void aPictureAddedToAPlaceIsKeptAndUploaded() throws Exception {
+        PoiPagerFragment pager = openPlace();
+        tap(pager.requireView(), app.getString(R.string.Details));
+        PoiDetailFragment detail = (PoiDetailFragment) pager.getChildFragmentManager()
+                .findFragmentByTag(PoiDetailFragment.class.toString());
+        tap(detail.requireView(), app.getString(R.string.Add_a_picture));
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        Uri picked = Uri.parse("content://media/external/images/media/9");
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[]{4, 5, 6}));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        idle();
+        String key = "user_pictures/" + user.id + "/picture_88_";
+        assertTrue(Db.await(() -> server.store().objects.keySet().stream().anyMatch(k -> k.contains(key))));
+        assertTrue(Db.await(() -> user.itineraries.size() == 1));
+    }
+
+    @Test
+    public void thePlacesAndPicturesTheServerHoldsAreImported() throws Exception {
+        user.userPois.put(4242, new JSONObject().put("id", 4242).put("name", "Harbour bench").put("pictures",
+                new JSONArray().put(new JSONObject().put("user_poi_id", 4242).put("user_id", user.id)
+                        .put("image_file_name", "bench.jpg").put("position", 0))));
+        openPlace();
+        tap(activity.getWindow().getDecorView(), app.getString(R.string.Favorite));
+        assertTrue(Db.await(() -> {
+            try (Cursor poi = db.rawQuery("SELECT ZNAME, ZDEFAULTIMAGEFILENAME FROM ZPOI WHERE ZIDSHARE=4242", null);
+                 Cursor picture = db.rawQuery("SELECT ZALREADYUPLOADED FROM ZPICTURE WHERE ZPOIIDSHARE=4242"
+                         + " AND ZIMAGEFILENAME='bench.jpg'", null)) {
+                return poi.moveToFirst() && "bench.jpg".equals(poi.getString(1)) && picture.moveToFirst()
+                        && picture.getInt(0) == 1;
+            }
+        }));
+    }
+
+    @Test
+    public void aFavouriteSendsTheItineraryAndAPictureOnlyOnce() throws Exception {
         db.execSQL("INSERT INTO ZPICTURE (ZPOI, ZPOIIDSHARE, ZPOIIDLOCAL, ZUSERID, ZIMAGEFILENAME, ZALREADYUPLOADED)"
                 + " VALUES (88, 0, '', ?, 'opera.jpg', 0)", new Object[]{user.id});
         File picture = new File(TripQueries.getStoragePath(app, "opera.jpg"));
@@ -213,11 +258,7 @@ public class ExpensesStartTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             out.write(new byte[]{1, 2, 3});
         }
-        start(null);
-        // the place screen (opened from the guides by issue 20)
-        activity.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.guides_container, PoiPagerFragment.newInstance(new ArrayList<>(Arrays.asList(88)))).commitNow();
-
+        openPlace();
         tap(activity.getWindow().getDecorView(), app.getString(R.string.Favorite));
         assertTrue(Db.await(() -> user.itineraries.size() == 1));
         assertEquals(88, user.itineraries.get(0).getJSONArray("user_favorites").getJSONObject(0).getInt("poi_id"));

@@ -1,5 +1,6 @@
 package com.velbevik.workers.app
 
+import android.app.Application
 import android.content.ContentValues
 import android.content.Context
 
@@ -295,6 +296,8 @@ open class SaveItineraryWorker(context: Context, parameters: WorkerParameters) :
                         } catch (ignored: Throwable) {
                         }
                     }
+                    // the user's places and pictures the server holds (from this or another device)
+                    AppUtils.importPicturesJson(resJson.optJSONArray("user_pois"), this, applicationContext as Application)
                     return 1
                 }
             }

@@ -173,6 +173,22 @@ final class Routes {
                 if (local != null) {
                     userPoiIds.put(local, store.nextId());
                 }
+                int id = local != null ? userPoiIds.getInt(local) : poi == null ? 0 : poi.optInt("id");
+                if (user != null && id > 0) {
+                    JSONObject kept = user.userPois.get(id);
+                    user.userPois.put(id, new JSONObject(poi.toString()).put("id", id)
+                            .put("pictures", kept == null ? new JSONArray() : kept.getJSONArray("pictures")));
+                }
+            }
+            JSONArray pictures = itinerary.optJSONArray("user_poi_pictures");
+            for (int i = 0; user != null && pictures != null && i < pictures.length(); i++) {
+                JSONObject picture = pictures.getJSONObject(i);
+                JSONObject poi = user.userPois.get(picture.has("user_poi_id") ? picture.getInt("user_poi_id")
+                        : userPoiIds.optInt(picture.optString("poi_local_id"), 0));
+                if (poi != null) {
+                    picture.remove("poi_local_id");
+                    poi.getJSONArray("pictures").put(picture.put("user_poi_id", poi.getInt("id")));
+                }
             }
             itinerary.put("trip_id", tripId);
             if (user != null) {
@@ -180,7 +196,8 @@ final class Routes {
             }
             return Reply.json(200, new JSONObject().put("trip_id", tripId)
                     .put("trip_url", "https://" + call.header("Host") + "/trips/" + tripId)
-                    .put("user_poi_ids", userPoiIds));
+                    .put("user_poi_ids", userPoiIds)
+                    .put("user_pois", new JSONArray(user == null ? new ArrayList<>() : user.userPois.values())));
         });
     }
 

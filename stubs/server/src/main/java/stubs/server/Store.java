@@ -31,6 +31,8 @@ public final class Store {
         public final List<JSONObject> itineraries = new ArrayList<>();
         /** Ids of the voyages the user travels on (created or joined). */
         public final List<Integer> trips = new ArrayList<>();
+        /** The user's own places by their shared id, each with its "pictures". */
+        public final Map<Integer, JSONObject> userPois = new LinkedHashMap<>();
 
         JSONObject profile() {
             return new JSONObject().put("id", id).put("authentication_token", token).put("email", email)
