@@ -14,12 +14,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.acis.guides.R;
 import com.velbevik.view.browse.list.guide.GuideBrowserListActivity;
 import com.velbevik.view.browse.map.BaseGuideBrowserMapActivity;
 import com.velbevik.view.container.GuidesActivity;
+import com.velbevik.view.guide.GuideActivity;
+import com.velbevik.view.travel.trip.activity.TripActivity;
 import com.velbevik.view.travel.destination.agency.GuideYourAgencyActivity;
 import com.velbevik.view.travel.destination.map.TripCruiseExplorerMapActivity;
 
@@ -61,8 +64,14 @@ public class MapScreensStartTest {
     private Intent start(String link) throws Exception {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         ActivityController<GuidesActivity> launcher = Robolectric.buildActivity(GuidesActivity.class, intent).setup();
-        assertTrue(Db.await(() -> (started = shadowOf(launcher.get()).getNextStartedActivity()) != null));
+        next(launcher.get());
         launcher.pause().stop().destroy();
+        return started;
+    }
+
+    /** The screen the activity opened. */
+    private Intent next(Activity from) throws Exception {
+        assertTrue(Db.await(() -> (started = shadowOf(from).getNextStartedActivity()) != null));
         return started;
     }
 
@@ -110,10 +119,16 @@ public class MapScreensStartTest {
     public void guideMapPagerMovesToThePlaceChosenOnTheMap() throws Exception {
         db.execSQL("INSERT INTO ZTI_DESTINATION (ZID, ZVOYAGEID, ZGUIDEID, ZGUIDESKU, ZGUIDENAME, ZLATITUDE, ZLONGITUDE)"
                 + " VALUES (1, 77, 3, 'osl', 'Oslo', 59.91, 10.75), (2, 77, 4, 'ber', 'Bergen', 60.39, 5.32)");
-        Activity list = Robolectric.buildActivity(GuideBrowserListActivity.class).setup().get();
+        db.execSQL("INSERT INTO ZTI_TRIPROLE_RELATION (ZVOYAGEID, ZISMAIN) VALUES (77, 1)");
+        Activity trip = Robolectric.buildActivity(TripActivity.class, start("mtrip://load_guides")).setup().get();
+        ListView rows = trip.findViewById(R.id.trip_destinations_list);
+        assertTrue(Db.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0));
+        rows.performItemClick(null, 0, 0);
+        Activity guide = Robolectric.buildActivity(GuideActivity.class, next(trip)).setup().get();
+        guide.findViewById(R.id.guide_list_button).performClick();
+        Activity list = Robolectric.buildActivity(GuideBrowserListActivity.class, next(guide)).setup().get();
         shadowOf(list).clickMenuItem(R.id.guide_browser_map);
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        BaseGuideBrowserMapActivity map = Robolectric.buildActivity(BaseGuideBrowserMapActivity.class, intent).setup().get();
+        BaseGuideBrowserMapActivity map = Robolectric.buildActivity(BaseGuideBrowserMapActivity.class, next(list)).setup().get();
         ViewGroup layer = map.findViewById(R.id.guide_browser_layer);
         assertTrue(Db.await(() -> layer.getChildCount() == 4));
         assertEquals(2, map.pager.getAdapter().getItemCount());

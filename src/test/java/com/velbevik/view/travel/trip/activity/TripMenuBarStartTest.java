@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -29,7 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.FileOutputStream;
 import java.util.function.Predicate;
 
 import app.chat.ChatDialog;
@@ -135,6 +140,8 @@ public class TripMenuBarStartTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void sixEntriesShowTheBarWithMoreAndTapsOpenTheirScreens() throws Exception {
         mainTrip("Settings", "mtrip://settings", "Expenses", "mtrip://expense", "Contact", "mtrip://contact",
                 "Share", "mtrip://share", "Journal", "mtrip://journal", "About", "mtrip://about_trip");
@@ -142,6 +149,11 @@ public class TripMenuBarStartTest {
         View bar = trip.findViewById(R.id.trip_menu_bar);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(5, ((ViewGroup) bar).getChildCount());
+        Bitmap bitmap = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/trip_menu_bar.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         tap(((ViewGroup) bar).getChildAt(4), trip.getString(R.string.More));
         tap(bar, "Settings");
         shown(trip, SettingsDialog.class);
