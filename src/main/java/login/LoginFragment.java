@@ -1,18 +1,21 @@
 package login;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 
 import com.acis.guides.R;
 import com.okta.oidc.OktaSignIn;
-import com.velbevik.view.account.login.ImportLoginFragment;
+import com.velbevik.view.account.login.ImportLoginActivity;
 import com.velbevik.view.component.EditTextFrameLayout;
 
 import app.dispatch.MultiTypeDelegate;
@@ -38,6 +41,13 @@ public class LoginFragment extends TaskFragment implements LoginHost {
 
     public LoadingButton loginButton;
     public LoginForm form;
+    /** The booking-code import, in a screen of its own: its result 855 means the traveller is signed in. */
+    private final ActivityResultLauncher<Intent> importLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> {
+                if (result.getResultCode() == 855) {
+                    onLoggedIn();
+                }
+            });
 
     /** True when the button carries an Okta token (tag com_okta_key_token), i.e. the Okta step is done. */
     public static boolean hasOktaToken(View loginButton) {
@@ -63,7 +73,8 @@ public class LoginFragment extends TaskFragment implements LoginHost {
             }
         });
         view.findViewById(R.id.login_forgot_password).setOnClickListener(v -> open(new CoilLoader()));
-        view.findViewById(R.id.login_import_booking).setOnClickListener(v -> open(new ImportLoginFragment()));
+        view.findViewById(R.id.login_import_booking).setOnClickListener(
+                v -> importLauncher.launch(new Intent(requireContext(), ImportLoginActivity.class)));
         view.findViewById(R.id.login_email).setOnClickListener(v -> open(new EmailLoginFragment()));
         view.findViewById(R.id.login_sso).setOnClickListener(v -> {
             SsoLoginFragment sso = new SsoLoginFragment();

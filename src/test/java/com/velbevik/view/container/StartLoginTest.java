@@ -12,9 +12,11 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.acis.guides.R;
 import com.velbevik.view.account.bplus.BPlusFragment;
+import com.velbevik.view.account.login.ImportLoginActivity;
 import com.velbevik.view.account.login.ImportLoginFragment;
 import com.velbevik.view.component.EditTextFrameLayout;
 import com.velbevik.view.splashscreen.SplashScreenFragment;
@@ -71,9 +73,13 @@ public class StartLoginTest {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private <T> T shown(Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+        return shown(activity, type);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T shown(FragmentActivity in, Class<T> type) {
+        for (Fragment f : in.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
                 return (T) f;
             }
@@ -93,7 +99,11 @@ public class StartLoginTest {
     }
 
     private String dialogText() {
-        DialogHelper dialog = shown(DialogHelper.class);
+        return dialogText(activity);
+    }
+
+    private static String dialogText(FragmentActivity in) {
+        DialogHelper dialog = shown(in, DialogHelper.class);
         return dialog == null ? null : dialog.requireArguments().getString(DialogHelper.KEY_TEXT);
     }
 
@@ -182,6 +192,22 @@ public class StartLoginTest {
 
     @Test
     public void oktaAccountSignsInThroughTheOktaStandIn() throws Exception {
+        // An Okta account the stub no longer holds when the token comes is refused.
+        Store.User gone = user("unused22");
+        gone.loginMode = "okta";
+        start(null);
+        LoginFragment refused = shown(LoginFragment.class);
+        type(refused.form.loginInput, gone.email);
+        refused.loginButton.performClick();
+        // The login mode said Okta once the button stays loading for the Okta sign-in.
+        for (int i = 0; i < 500 && refused.loginButton.isAutoEndLoading(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        server.store().usersByEmail.remove(gone.email);
+        await(() -> dialogText() != null);
+        assertEquals(activity.getString(R.string.Please_retry), dialogText());
+        assertEquals(-1, AuthHelper.getUserId(activity));
         Store.User user = user("unused11");
         user.loginMode = "okta";
         start(null);
@@ -202,19 +228,22 @@ public class StartLoginTest {
         user.guides.add(guide);
         start(null);
         tap(R.id.login_import_booking);
-        ImportLoginFragment screen = shown(ImportLoginFragment.class);
+        Intent opened = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ImportLoginActivity importing = Robolectric.buildActivity(ImportLoginActivity.class, opened).setup().get();
+        ImportLoginFragment screen = shown(importing, ImportLoginFragment.class);
         type(screen.form.first, "Kari");
         type(screen.form.second, "Hansen");
         type(screen.form.third, "bk" + user.id);
         View importButton = screen.requireView().findViewById(R.id.import_button);
         importButton.performClick();
-        await(() -> dialogText() != null);
+        await(() -> dialogText(importing) != null);
         assertEquals(-1, AuthHelper.getUserId(activity));
         type(screen.form.second, "Nordmann");
         importButton.performClick();
-        await(() -> activity.isFinishing());
+        await(importing::isFinishing);
         assertEquals(user.id, AuthHelper.getUserId(activity));
-        assertEquals(855, shadowOf(activity).getResultCode());
+        shadowOf(activity).receiveResult(opened, shadowOf(importing).getResultCode(), null);
+        assertTrue(guidesOpened());
     }
 
     @Test
