@@ -96,7 +96,7 @@ public class GuidesTripList implements DefaultLifecycleObserver, AdapterView.OnI
             }
             List<String> names = new ArrayList<>();
             for (TripInfo row : rows) {
-                names.add(row.name);
+                names.add(row.name == null ? "" : row.name);
             }
             EventBus.runOnMain(() -> {
                 if (activity.isFinishing() || activity.isDestroyed()) {

@@ -219,9 +219,10 @@ public class TripItemsStartTest {
         activity.nameInput.setTextValue("Cruise");
         pickTripDates(guides, activity.datePicker);
         activity.saveButton.performClick();
-        assertTrue(Db.await(() -> server.store().items(77, "activities").size() == 1));
+        assertTrue(Db.await(() -> server.store().items(77, "activities").size() == 1 && !items.isAdded()));
 
-        click(items, guides.getString(R.string.Add_transport));
+        guides = start(GuidesActivity.class, "mtrip://add_voyage_items");
+        click(find(guides, voyageitems.AddVoyageItemsDialog.class), guides.getString(R.string.Add_transport));
         AddTransportFragment transport = find(guides, AddTransportFragment.class);
         transport.departurePlaceField.setTextValue("Oslo S");
         pickTripDates(guides, transport.datePicker);
