@@ -41,6 +41,8 @@ public class GuidesActivityStartTest {
     public void launcherStartsAndShowsItsScreen() throws Exception {
         StubBackend.start();
         StubBackend.online(RuntimeEnvironment.getApplication());
+        // -Dstart.exactAlarmsAllowed=true: a device that has allowed exact alarms, so no question at the start.
+        org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(Boolean.getBoolean("start.exactAlarmsAllowed"));
         String link = System.getProperty("start.link", "");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GuidesActivity.class);
         if (!link.isEmpty()) {
