@@ -26,6 +26,15 @@ public class FragmentHelper extends DialogFragment {
         }
     }
 
+    /** Shows the dialog full screen under its class name, replacing one already shown. */
+    public static void showFullScreen(FragmentHelper dialog, FragmentManager fragmentManager) {
+        String tag = dialog.getClass().toString();
+        dismissByTag(fragmentManager, tag);
+        dialog.setStyle(STYLE_NO_TITLE, com.acis.guides.R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setArguments(new android.os.Bundle());
+        dialog.show(fragmentManager, tag);
+    }
+
     /** Dismisses any dialog already shown under the tag, so a new one replaces it. */
     public static void dismissExisting(FragmentManager fragmentManager, String tag) {
         dismissByTag(fragmentManager, tag);

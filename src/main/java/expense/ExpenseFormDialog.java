@@ -18,12 +18,7 @@ import dialogs.FragmentHelper;
 public class ExpenseFormDialog extends FragmentHelper {
 
     public static void show(FragmentManager fragmentManager) {
-        String tag = ExpenseFormDialog.class.toString();
-        dismissByTag(fragmentManager, tag);
-        ExpenseFormDialog dialog = new ExpenseFormDialog();
-        dialog.setStyle(STYLE_NO_TITLE, R.style.Theme_Mtrip_Dialog_FullScreen);
-        dialog.setArguments(new Bundle());
-        dialog.show(fragmentManager, tag);
+        showFullScreen(new ExpenseFormDialog(), fragmentManager);
     }
 
     @Override

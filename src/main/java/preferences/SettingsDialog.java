@@ -19,12 +19,7 @@ import screens.SimpleViews;
 public class SettingsDialog extends FragmentHelper {
 
     public static void show(FragmentManager fragmentManager) {
-        String tag = SettingsDialog.class.toString();
-        dismissByTag(fragmentManager, tag);
-        SettingsDialog dialog = new SettingsDialog();
-        dialog.setStyle(STYLE_NO_TITLE, R.style.Theme_Mtrip_Dialog_FullScreen);
-        dialog.setArguments(new Bundle());
-        dialog.show(fragmentManager, tag);
+        showFullScreen(new SettingsDialog(), fragmentManager);
     }
 
     @Override

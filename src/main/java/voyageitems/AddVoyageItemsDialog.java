@@ -23,12 +23,7 @@ import screens.SimpleViews;
 public class AddVoyageItemsDialog extends FragmentHelper {
 
     public static void show(FragmentManager fragmentManager) {
-        String tag = AddVoyageItemsDialog.class.toString();
-        dismissByTag(fragmentManager, tag);
-        AddVoyageItemsDialog dialog = new AddVoyageItemsDialog();
-        dialog.setStyle(STYLE_NO_TITLE, R.style.Theme_Mtrip_Dialog_FullScreen);
-        dialog.setArguments(new Bundle());
-        dialog.show(fragmentManager, tag);
+        showFullScreen(new AddVoyageItemsDialog(), fragmentManager);
     }
 
     @Override

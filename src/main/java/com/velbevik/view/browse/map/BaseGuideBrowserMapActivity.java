@@ -123,15 +123,20 @@ public class BaseGuideBrowserMapActivity extends AppCompatActivity {
         setTitle(String.valueOf(position + 1));
     }
 
+    /** A page of a map pager: one text filling the page. */
+    public static RecyclerView.ViewHolder pageHolder(ViewGroup parent) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_1, parent, false);
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        return new RecyclerView.ViewHolder(view) {
+        };
+    }
+
     /** One page a place: its name. */
     final class PlaceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_1, parent, false);
-            view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            return new RecyclerView.ViewHolder(view) {
-            };
+            return pageHolder(parent);
         }
 
         @Override
