@@ -6,6 +6,10 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkQuery;
+import androidx.work.impl.WorkManagerImpl;
+
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -13,10 +17,14 @@ import app.util5.SqlDatabase;
 
 /** A fresh app database per test (the app keeps it in static singletons), and waiting for background work. */
 public final class Db {
+    /** The WorkManager of the test before: its workers share the database singletons and may close them. */
+    private static WorkManagerImpl lastWork;
+
     private Db() {
     }
 
     public static SqlDatabase fresh() {
+        awaitNoRunningWork();
         for (Class<?> type : new Class<?>[]{SqlDatabase.class, app.util5.AppDatabase.class, app.util5.ColumnCipher.class,
                 app.common.FlagStore.class}) {
             try {
@@ -30,7 +38,20 @@ public final class Db {
                 throw new AssertionError(e);
             }
         }
+        lastWork = WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication());
         return SqlDatabase.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** Lets the workers that the test before left running end (SaveItineraryWorker's import closes the database). */
+    private static void awaitNoRunningWork() {
+        try {
+            for (int i = 0; lastWork != null && i < 500 && !lastWork.getWorkInfos(
+                    WorkQuery.fromStates(WorkInfo.State.RUNNING)).get().isEmpty(); i++) {
+                Thread.sleep(20);
+            }
+        } catch (Exception ignored) {
+            // the test before is gone with its WorkManager: nothing of it runs
+        }
     }
 
     /** Runs the main looper until the condition holds (background threads post back to it); false on time-out. */
