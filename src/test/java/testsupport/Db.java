@@ -24,7 +24,7 @@ public final class Db {
     }
 
     public static SqlDatabase fresh() {
-        awaitNoRunningWork();
+        settle();
         for (Class<?> type : new Class<?>[]{SqlDatabase.class, app.util5.AppDatabase.class, app.util5.ColumnCipher.class,
                 app.common.FlagStore.class}) {
             try {
@@ -38,12 +38,14 @@ public final class Db {
                 throw new AssertionError(e);
             }
         }
-        lastWork = WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication());
         return SqlDatabase.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    /** Lets the workers that the test before left running end (SaveItineraryWorker's import closes the database). */
-    private static void awaitNoRunningWork() {
+    /**
+     * Lets the workers that the test before left running end (SaveItineraryWorker's import closes the
+     * shared database), then follows this test's WorkManager.
+     */
+    public static void settle() {
         try {
             for (int i = 0; lastWork != null && i < 500 && !lastWork.getWorkInfos(
                     WorkQuery.fromStates(WorkInfo.State.RUNNING)).get().isEmpty(); i++) {
@@ -51,6 +53,11 @@ public final class Db {
             }
         } catch (Exception ignored) {
             // the test before is gone with its WorkManager: nothing of it runs
+        }
+        try {
+            lastWork = WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication());
+        } catch (IllegalStateException noWorkManager) {
+            lastWork = null;
         }
     }
 

@@ -27,6 +27,7 @@ public final class StubBackend {
     }
 
     public static synchronized StubServer start() throws Exception {
+        Db.settle();
         if (server == null) {
             server = StubServer.start(0);
         }
