@@ -6,20 +6,14 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkQuery;
-import androidx.work.impl.WorkManagerImpl;
-
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import app.util5.SqlDatabase;
 
 /** A fresh app database per test (the app keeps it in static singletons), and waiting for background work. */
 public final class Db {
-    /** The WorkManager of the test before: its workers share the database singletons and may close them. */
-    private static WorkManagerImpl lastWork;
-
     private Db() {
     }
 
@@ -42,22 +36,18 @@ public final class Db {
     }
 
     /**
-     * Lets the workers that the test before left running end (SaveItineraryWorker's import closes the
-     * shared database), then follows this test's WorkManager.
+     * Lets the workers that the tests before left running end (SaveItineraryWorker's import closes the
+     * shared database). Work whose start waits for a main looper that is gone never runs.
      */
     public static void settle() {
-        try {
-            for (int i = 0; lastWork != null && i < 500 && !lastWork.getWorkInfos(
-                    WorkQuery.fromStates(WorkInfo.State.RUNNING)).get().isEmpty(); i++) {
+        for (int i = 0; i < 500 && Thread.getAllStackTraces().values().stream().anyMatch(
+                stack -> Arrays.stream(stack).anyMatch(frame -> frame.getMethodName().equals("doWork"))); i++) {
+            try {
                 Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             }
-        } catch (Exception ignored) {
-            // the test before is gone with its WorkManager: nothing of it runs
-        }
-        try {
-            lastWork = WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException noWorkManager) {
-            lastWork = null;
         }
     }
 
