@@ -167,7 +167,13 @@ public class TaskCallback implements tasks.TaskCallback, ImageCallback {
                 try {
                     JSONObject headers = new JSONObject();
                     headers.put("Authorization", com.bumptech.glide.e_2.G(context));
-                    return HttpClient.request(method, url, headers, body, true, context);
+                    HttpResponse response = HttpClient.request(method, url, headers, body, true, context);
+                    if (response.isSuccessful()) {
+                        // the device copy is the saved stay
+                        FragmentUtils.fetchAndMerge(voyageId, TripQueries.getRoleForVoyage(voyageId, db), false, new JSONObject(
+                                "{\"voyage\":{\"accommodations\":[" + response.getBodyText() + "]}}"), null, db);
+                    }
+                    return response;
                 } catch (Exception e) {
                     return null;
                 }

@@ -284,9 +284,12 @@ public final class FragmentUtils {
     }
 
     /**
-     * Writes a server voyage ({"voyage": {"transports": [...], "destinations": [...]}}) into the trip
-     * item rows of the voyage for the role: ZTI_TRANSPORT / ZTI_DESTINATION rows (item JSON encrypted in
-     * ZDATA) and their ZTI_RELATION links. With replaceLinks the role's old links are removed first.
+     * Writes a server voyage ({"voyage": {"transports", "destinations", "accommodations", "activities"}})
+     * into the trip item rows of the voyage for the role: ZTI_TRANSPORT (with the traveller's user infos),
+     * ZTI_DESTINATION (with its guide, map packages and map box; the first is the role's current one),
+     * each stay as a place with its ZACCOMMODATION / ZTI_ACCOMMODATION rows and main-screen visit,
+     * ZTI_ACTIVITY (item JSON encrypted in ZDATA), and their ZTI_RELATION links. With replaceLinks the
+     * role's old links and user infos are removed first.
      * Returns -10 when merged, -1 when the body holds no voyage, -2 on a database error.
      */
     public static int fetchAndMerge(int voyageId, com.velbevik.dao.model.container.travel.TravelRoles role,
@@ -301,7 +304,9 @@ public final class FragmentUtils {
         try {
             if (replaceLinks) {
                 db.delete("ZTI_RELATION", "zvoyageid=? and ZTRIPROLEID=?", link);
+                db.delete("ZTI_USER_INFO", "ZTRAVELID=? and ZTRIPROLEID=?", link);
             }
+            java.time.LocalDateTime[] trip = {com.bumptech.glide.d_2.n(voyage.optString("start_date"))};
             org.json.JSONArray transports = voyage.optJSONArray("transports");
             for (int i = 0; transports != null && i < transports.length(); i++) {
                 org.json.JSONObject item = transports.optJSONObject(i);
@@ -323,6 +328,8 @@ public final class FragmentUtils {
                 values.put("ZDATA", db.columnDecoder.encrypt(item.toString()));
                 mergeItem("ZTI_TRANSPORT", item.optInt("id"), values,
                         com.velbevik.dao.model.container.travel.TravelItemType.TRANSPORT, voyageId, role, db);
+                db.execSQL("INSERT INTO ZTI_USER_INFO (ZTRAVELID, ZTRIPITEMID, ZTRIPROLEID, ZTRIPTYPEID, ZDATA) VALUES (?, ?, ?, 2, ?)",
+                        new Object[]{voyageId, item.optInt("id"), role.id, db.columnDecoder.encrypt(item.optString("user_infos", "{}"))});
             }
             org.json.JSONArray destinations = voyage.optJSONArray("destinations");
             for (int i = 0; destinations != null && i < destinations.length(); i++) {
@@ -338,8 +345,58 @@ public final class FragmentUtils {
                 values.put("ZLONGITUDE", item.optDouble("longitude", -500));
                 values.put("ZSTARTDATE", com.bumptech.glide.d_2.K(item.optString("start_date")));
                 values.put("ZENDDATE", com.bumptech.glide.d_2.K(item.optString("end_date")));
+                values.put("ZGUIDEID", item.optInt("guide_id", -1));
+                values.put("ZGUIDENAME", item.optString("guide_name", null));
+                values.put("ZSKPKG", item.optString("map_packages"));
                 mergeItem("ZTI_DESTINATION", item.optInt("id"), values,
                         com.velbevik.dao.model.container.travel.TravelItemType.DESTINATION, voyageId, role, db);
+                org.json.JSONObject box = item.optJSONObject("bounding_box");
+                if (box != null) {
+                    android.content.ContentValues bounds = new android.content.ContentValues();
+                    bounds.put("ZMODELTYPE", "Destination");
+                    bounds.put("ZMODELID", item.optInt("id"));
+                    bounds.put("ZCENTERLATITUDE", item.optDouble("latitude"));
+                    bounds.put("ZCENTERLONGITUDE", item.optDouble("longitude"));
+                    for (String column : new String[]{"MINLATITUDE", "MAXLATITUDE", "MINLONGITUDE", "MAXLONGITUDE", "MINZOOM"}) {
+                        bounds.put("Z" + column, box.optDouble(column.toLowerCase(java.util.Locale.ROOT)));
+                    }
+                    upsert("ZBOUNDINGBOX", "ZMODELTYPE='Destination' and ZMODELID=?", item.optInt("id"), bounds, db);
+                }
+                if (i == 0) {
+                    db.execSQL("UPDATE ZTI_TRIPROLE_RELATION SET ZCURRENT_DESTINATIONID=? WHERE ZVOYAGEID=? and ZTRIPROLEID=?",
+                            new Object[]{item.optInt("id"), voyageId, role.id});
+                }
+            }
+            // a destination the server gives no guide for takes the guide of its sku on the device
+            db.execSQL("UPDATE ZTI_DESTINATION SET ZGUIDEID=(SELECT ZIDMTRIP FROM ZGUIDE WHERE ZSKU=ZGUIDESKU),"
+                    + " ZGUIDENAME=(SELECT ZNAME FROM ZGUIDE WHERE ZSKU=ZGUIDESKU) WHERE ZGUIDEID<1 and ZVOYAGEID=?", new Object[]{voyageId});
+            org.json.JSONArray stays = voyage.optJSONArray("accommodations");
+            for (int i = 0; stays != null && i < stays.length(); i++) {
+                org.json.JSONObject item = stays.optJSONObject(i);
+                android.content.ContentValues values = new android.content.ContentValues();
+                values.put("ZIDMTRIP", item.optInt("id"));
+                values.put("ZNAME", item.optString("name"));
+                values.put("ZPOI", item.optInt("id"));
+                values.put("ZVOYAGEID", voyageId);
+                upsert("ZACCOMMODATION", "ZIDMTRIP=?", item.optInt("id"), values, db);
+                values.remove("ZPOI");
+                values.remove("ZVOYAGEID");
+                values.put("ZIDSHARE", 0);
+                values.put("ZLATITUDE", item.optDouble("latitude"));
+                values.put("ZLONGITUDE", item.optDouble("longitude"));
+                upsert("ZPOI", "ZIDSHARE=0 and ZIDMTRIP=?", item.optInt("id"), values, db);
+                insertItem("ZTI_ACCOMMODATION", item, new android.content.ContentValues(),
+                        com.velbevik.dao.model.container.travel.TravelItemType.ACCOMMODATION, voyageId, role, trip, db);
+                values.clear();
+                values.put("ZPOIIDMTRIP", item.optInt("id"));
+                values.put("ZPOIIDSHARE", 0);
+                insertItem("ZTI_MAINSCREENVISIT", item, values,
+                        com.velbevik.dao.model.container.travel.TravelItemType.MAIN_SCREEN_VISIT, voyageId, role, trip, db);
+            }
+            org.json.JSONArray activities = voyage.optJSONArray("activities");
+            for (int i = 0; activities != null && i < activities.length(); i++) {
+                insertItem("ZTI_ACTIVITY", activities.optJSONObject(i), new android.content.ContentValues(),
+                        com.velbevik.dao.model.container.travel.TravelItemType.ACTIVITY, voyageId, role, trip, db);
             }
             db.setTransactionSuccessful();
         } catch (RuntimeException e) {
@@ -353,9 +410,7 @@ public final class FragmentUtils {
     private static void mergeItem(String table, int id, android.content.ContentValues values,
                                   com.velbevik.dao.model.container.travel.TravelItemType type, int voyageId,
                                   com.velbevik.dao.model.container.travel.TravelRoles role, SqlDatabase db) {
-        if (db.update(table, "ZID=?", values, new String[]{String.valueOf(id)}) < 1) {
-            db.insert(table, values);
-        }
+        upsert(table, "ZID=?", id, values, db);
         String[] args = {String.valueOf(voyageId), String.valueOf(role.id), String.valueOf(id), String.valueOf(type.id)};
         try (Cursor cursor = db.rawQuery("select z_pk from ZTI_RELATION where zvoyageid=? and ZTRIPROLEID=? and ZTRIPITEMID=? and ZTRIPTYPEID=?", args)) {
             if (cursor != null && cursor.moveToFirst()) {
@@ -368,6 +423,23 @@ public final class FragmentUtils {
         relation.put("ZTRIPITEMID", id);
         relation.put("ZTRIPTYPEID", type.id);
         db.insert("ZTI_RELATION", relation);
+    }
+
+    /** Updates the table's row with the id (where names it), else inserts the values. */
+    private static void upsert(String table, String where, int id, android.content.ContentValues values, SqlDatabase db) {
+        if (db.update(table, where, values, new String[]{String.valueOf(id)}) < 1) {
+            db.insert(table, values);
+        }
+    }
+
+    /** Writes the item anew as insertTripsItem does (day of the trip, JSON in ZDATA, extra values) and links it. */
+    private static void insertItem(String table, org.json.JSONObject item, android.content.ContentValues values,
+                                   com.velbevik.dao.model.container.travel.TravelItemType type, int voyageId,
+                                   com.velbevik.dao.model.container.travel.TravelRoles role, java.time.LocalDateTime[] trip,
+                                   SqlDatabase db) {
+        db.delete(table, "ZID=?", new String[]{item.optString("id")});
+        app.trip.data.TripQueries.insertTripsItem(true, voyageId, item.optInt("id"), trip, item, item, table, values, db);
+        mergeItem(table, item.optInt("id"), values, type, voyageId, role, db);
     }
 
     /** The activity-scoped view model of the class (created on first use) (issue-11). */

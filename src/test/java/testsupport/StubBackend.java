@@ -3,10 +3,19 @@ package testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.widget.ListView;
 
+import com.acis.guides.R;
+import com.velbevik.view.container.GuidesActivity;
+import com.velbevik.view.travel.trip.activity.TripActivity;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -60,8 +69,66 @@ public final class StubBackend {
         Store.User user = server.store().addUser(email, "secret123");
         AuthHelper.setUserId(context, user.id);
         AuthHelper.setToken(context, user.token);
+        app.common.UserProfile profile = AuthHelper.getInstance(context).loadProfile(context);
+        profile.identifier = user.uuid; // as the sign-in keeps it
+        AuthHelper.getInstance(context).saveProfile(profile, context);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         return user;
+    }
+
+    /**
+     * A trip that the stub holds for the user, with a new id (returned): destinations Oslo and Bergen
+     * with their guides (ids 1 and 2, which the user holds too; Oslo's with a map box), the stays Aker
+     * and Bryggen, the activity Fjord cruise, the flight SAS Oslo - Bergen and the train Bergen Line;
+     * its group 5 has only a name, Agency.
+     */
+    public static int holdTrip(Store.User user, String name) throws Exception {
+        int id = server.store().nextId();
+        user.trips.add(id);
+        user.guides.add(new JSONObject("{id:1,sku:'oslo',name:'Oslo'}"));
+        user.guides.add(new JSONObject("{id:2,sku:'bergen',name:'Bergen'}"));
+        server.store().voyageInfo.put(id, new JSONObject("{first_guide_sku:'oslo',start_date:'2026-03-03T00:00Z',"
+                + "end_date:'2026-03-05T00:00Z',group_infos:[{group_id:5,name:'Agency'}]}").put("id", id).put("name", name));
+        item(id, "destinations", "{guide_sku:'oslo',guide_id:1,guide_name:'Oslo',latitude:59.9139,longitude:10.7522,"
+                + "bounding_box:{minlatitude:59.8,maxlatitude:60,minlongitude:10.6,maxlongitude:10.9,minzoom:11}}");
+        item(id, "destinations", "{guide_sku:'bergen',guide_id:2,guide_name:'Bergen',latitude:60.3913,longitude:5.3221}");
+        item(id, "accommodations", "{name:'Aker',room_type:'Suite',comment:'Late arrival',latitude:59.91,longitude:10.74,"
+                + "start_date:'2026-03-03T00:00Z',end_date:'2026-03-05T00:00Z'}");
+        item(id, "accommodations", "{name:'Bryggen'}");
+        item(id, "activities", "{name:'Fjord cruise',notes:'Deck 3',start_date:'2026-03-03T10:00Z',end_date:'2026-03-03T12:00Z'}");
+        item(id, "transports", "{transport_type:'Plane',airline_company:'SAS',departure_city:'Oslo',arrival_city:'Bergen',"
+                + "name:'SK 123',documents:[{id:4242,name:'Ticket'}],tags:['Business'],travelers:[{first_name:'Ann',last_name:'Lee'}],"
+                + "user_infos:{baggage_allowance:'23 kg'}}");
+        item(id, "transports", "{transport_type:'Train',name:'Bergen Line',departure_city:'Bergen',arrival_city:'Oslo'}");
+        return id;
+    }
+
+    /** The item (JSON) stored under a new id in the voyage's collection on the stub. */
+    public static JSONObject item(int voyage, String collection, String json) throws Exception {
+        JSONObject item = new JSONObject(json).put("id", server.store().nextId());
+        server.store().items(voyage, collection).put(item.getInt("id"), item);
+        return item;
+    }
+
+    /**
+     * From the start: the launcher lists the trip once the sync has brought it, and a tap makes it
+     * the main trip and opens the trip screen, which is returned (the launcher is closed).
+     */
+    public static TripActivity openTrip(String name) throws Exception {
+        ActivityController<GuidesActivity> guides = Robolectric.buildActivity(GuidesActivity.class).setup();
+        ListView list = guides.get().findViewById(R.id.guides_trip_list);
+        int[] row = {-1};
+        Db.await(() -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getCount(); i++) {
+                row[0] = name.equals(list.getItemAtPosition(i)) ? i : row[0];
+            }
+            return row[0] >= 0;
+        });
+        list.performItemClick(null, row[0], 0);
+        Intent[] next = {null};
+        Db.await(() -> (next[0] = shadowOf(guides.get()).getNextStartedActivity()) != null);
+        guides.destroy();
+        return Robolectric.buildActivity(TripActivity.class, next[0]).setup().get();
     }
 
     /** The device is online: every network of the host has Internet access. */

@@ -897,6 +897,8 @@ fun updateVoyageState(voyageId: Int, roles: TravelRoles, db: SqlDatabase) {
     if (voyageId < 0) return
     val ctx2 = db.context
     CurrencySettings.markTripOpened(ctx2)
+    // the explore map finds the new main trip's box
+    FlagStore.of(ctx2).currentBounds = null
     AppSettings.getInstance(ctx2).putLong(-1L, "LAST_JOURNAL_FETCH1")
     AppSettings.getInstance(ctx2).putLong(-1L, "LAST_EXPENSE_FETCH1")
     // Every relation is cleared first, so that the one set below ends up as the only main
@@ -2085,11 +2087,10 @@ fun adjustMarkerWidth(marker: MarkerVector) {
         if (!StringUtils.isEmpty(voyageJson) && StringUtils.isEmptyArray(StringUtils.parseJson(voyageJson).optJSONArray("contacts"))) {
             val groupInfoData = MapAppUtils.getStringColumn("ZVOYAGE_ZGROUPINFO_DATA", cursor)
             if (!StringUtils.isEmpty(groupInfoData)) {
-                // Fields are joined by "---###---". Trailing empty parts are dropped, so
-                // "A---###---12---###---99---###---" gives 3 parts, not 4.
-                val parts = groupInfoData.split("---###---".toRegex()).dropLastWhile { it.isEmpty() }
-                // Exactly four parts are required: [0] name, [1] group id, [2] timestamp.
-                if (parts.size == 4 && !tripInfo.hasGroupInfo()) {
+                // Fields are joined by "---###---"; empty ones are kept.
+                val parts = groupInfoData.split("---###---".toRegex())
+                // buildGroupInfoQuery gives five parts: [0] name, [1] group id.
+                if (parts.size == 5 && !tripInfo.hasGroupInfo()) {
                     val groupInfo = dao.GroupInfo(StringUtils.parseInt(parts[1]))
                     tripInfo.groupInfo = groupInfo
                     groupInfo.name = parts[0]
@@ -2107,7 +2108,7 @@ fun adjustMarkerWidth(marker: MarkerVector) {
         groupInfo.groupId = MapAppUtils.getIntColumn("ZVOYAGE_ZGROUPID", cursor)
         val groupInfoData = MapAppUtils.getStringColumn("ZVOYAGE_ZGROUPINFO_DATA", cursor)
         if (!StringUtils.isEmpty(groupInfoData)) {
-            val parts = groupInfoData.split("---###---".toRegex()).dropLastWhile { it.isEmpty() }
+            val parts = groupInfoData.split("---###---".toRegex())
             // Here the data must have exactly five parts; only the name and the id are read.
             if (parts.size == 5) {
                 val groupInfoObj = dao.GroupInfo(StringUtils.parseInt(parts[1]))

@@ -21,9 +21,9 @@ import app.util2.GuideUtils;
 import app.util5.SqlDatabase;
 
 /**
- * The trip sync (GuideUtils.scheduleTravelSync). With download_trip_list the account's guides are downloaded (main download, kept when one runs) and the account's trips (app.tripsync.TripDownload); with syncExpense the expenses are synced; with FORCE_DL or ON_ADD_ITEM the flight and activity reminders are scheduled again. Then every voyage on the device is announced as refreshed (app.store.TripSync), so the screens and the waiting trip handles reload.
+ * The trip sync (GuideUtils.scheduleTravelSync). The account's trips are downloaded (app.tripsync.TripDownload), with download_trip_list the account's guides too (main download, kept when one runs); with syncExpense the expenses are synced; with FORCE_DL or ON_ADD_ITEM the flight and activity reminders are scheduled again. Then every voyage on the device is announced as refreshed (app.store.TripSync), so the screens and the waiting trip handles reload.
  */
-public class TravelWorker extends BaseWorker {
+public class TravelWorker extends BaseWorker implements tasks.BackgroundTask {
 
     public static final int WORKER_ID = 2009;
 
@@ -43,8 +43,8 @@ public class TravelWorker extends BaseWorker {
         WorkManager workManager = WorkManager.getInstance(context);
         if (input.getBoolean("download_trip_list", false)) {
             GuideUtils.startMainDownload(context, false);
-            app.tripsync.TripDownload.downloadTrips(context);
         }
+        app.tripsync.TripDownload.downloadTrips(context, this);
         if (input.getBoolean("syncExpense", false)) {
             workManager.enqueue(BaseWorker.createRequest(ExpenseWorker.WORKER_ID, true, ExpenseWorker.class, null));
         }

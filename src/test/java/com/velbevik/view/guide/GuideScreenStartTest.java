@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,18 +38,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-import app.common.AuthHelper;
-import app.common.UserProfile;
-import app.sync.AccountSync;
 import app.util5.SqlDatabase;
 import poidetail.PoiDetailFragment;
-import stubs.server.Store;
 import stubs.server.StubServer;
 import testsupport.Db;
 import testsupport.StubBackend;
 import tripdialog.TripDialogFragment;
 
-/** From the start (mtrip://load_guides) with a trip holding two guides: the guide screen, its list, places and sync. */
+/** From the start with a synced trip holding two guides: the guide screen, its list, places and sync. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -58,7 +53,7 @@ public class GuideScreenStartTest {
     private StubServer server;
     private Application app;
     private SqlDatabase db;
-    private Store.User user;
+    private int trip;
 
     @Before
     public void setUp() throws Exception {
@@ -66,15 +61,12 @@ public class GuideScreenStartTest {
         app = RuntimeEnvironment.getApplication();
         StubBackend.online(app);
         db = Db.fresh();
-        user = StubBackend.signIn(app, "guide" + System.nanoTime() + "@mail.example");
-        db.execSQL("INSERT INTO ZTI_TRIPROLE_RELATION (ZVOYAGEID, ZISMAIN) VALUES (77, 1)");
-        db.execSQL("INSERT INTO ZVOYAGE (ZIDMTRIP, ZNAME) VALUES (77, 'Norway')");
-        db.execSQL("INSERT INTO ZTI_DESTINATION (ZID, ZVOYAGEID, ZGUIDEID, ZGUIDESKU, ZGUIDENAME, ZLATITUDE, ZLONGITUDE)"
-                + " VALUES (30, 77, 1, 'oslo', 'Oslo', 59.9139, 10.7522), (31, 77, 2, 'bergen', 'Bergen', 60.3913, 5.3221)");
-        db.execSQL("INSERT INTO ZGUIDE (ZIDMTRIP, ZSKU, ZNAME) VALUES (1, 'oslo', 'Oslo'), (2, 'bergen', 'Bergen')");
+        server.store().excludedPois.clear();
+        trip = StubBackend.holdTrip(StubBackend.signIn(app, "guide" + System.nanoTime() + "@mail.example"), "Norway");
+        // the guides' places: no download brings guide content
         db.execSQL("INSERT INTO ZCITY (ZIDMTRIP, ZGUIDE, ZNAME) VALUES (10, 1, 'Oslo'), (20, 2, 'Bergen')");
-        db.execSQL("INSERT INTO ZPOI (ZIDMTRIP, ZCITY, ZNAME, ZISACTIVE) VALUES (101, 10, 'Akershus', 1), (102, 10, 'Opera', 1),"
-                + " (201, 20, 'Bryggen', 1)");
+        db.execSQL("INSERT INTO ZPOI (ZIDMTRIP, ZCITY, ZNAME, ZISACTIVE, ZHIDDEN) VALUES (101, 10, 'Akershus', 1, 0),"
+                + " (102, 10, 'Opera', 1, 0), (201, 20, 'Bryggen', 1, 0)");
         server.store().weather.put("59.9139,10.7522", new JSONObject().put("main", new JSONObject().put("temp", 41.2))
                 .put("weather", new JSONArray().put(new JSONObject().put("description", "clear sky"))));
     }
@@ -92,13 +84,10 @@ public class GuideScreenStartTest {
         list.performItemClick(null, position, position);
     }
 
-    /** The start's trip screen, then the guide of its first row. */
+    /** The trip screen from the start once the guides are on the device, then the guide of its first row. */
     private GuideActivity openFirstGuide() throws Exception {
-        Intent start = new Intent(Intent.ACTION_VIEW, Uri.parse("mtrip://load_guides"), app, GuidesActivity.class);
-        org.robolectric.android.controller.ActivityController<GuidesActivity> guides =
-                Robolectric.buildActivity(GuidesActivity.class, start).setup();
-        Activity trip = next(guides.get(), com.velbevik.view.travel.trip.activity.TripActivity.class);
-        guides.destroy(); // GuidesActivity counts its live instances
+        Activity trip = StubBackend.openTrip("Norway");
+        Db.await(() -> count("select count(*) from ZGUIDE") == 2);
         tapRow(trip, R.id.trip_destinations_list, 0);
         return next(trip, GuideActivity.class);
     }
@@ -151,7 +140,8 @@ public class GuideScreenStartTest {
         assertTrue(String.valueOf(activity.getSupportFragmentManager().findFragmentByTag("56200").getArguments())
                 .contains(app.getString(R.string.No_camera_available)));
         activity.findViewById(R.id.guide_trip_button).performClick();
-        assertEquals("30", child(fragment, TripDialogFragment.class).requireArguments().getString("KY_DATA"));
+        assertEquals(String.valueOf(server.store().items(trip, "destinations").keySet().iterator().next()),
+                child(fragment, TripDialogFragment.class).requireArguments().getString("KY_DATA"));
     }
 
     @Test
@@ -190,17 +180,13 @@ public class GuideScreenStartTest {
     }
 
     @Test
-    public void syncedGuidesGetThePlacesTheServerLeavesOut() throws Exception {
-        user.guides.add(new JSONObject().put("id", 1).put("sku", "oslo").put("name", "Oslo"));
+    public void aPlaceTheServerLeavesOutIsNotListed() throws Exception {
         server.store().excludedPois.put("oslo", Arrays.asList(102));
-        UserProfile profile = AuthHelper.getInstance(app).loadProfile(app);
-        profile.identifier = user.uuid; // as the sign-in keeps it
-        AuthHelper.getInstance(app).saveProfile(profile, app);
-        org.robolectric.android.controller.ActivityController<GuidesActivity> guides =
-                Robolectric.buildActivity(GuidesActivity.class).setup();
-        AccountSync.update(AuthHelper.getInstance(app), app);
+        Robolectric.buildActivity(GuidesActivity.class).setup().destroy();
         assertTrue(Db.await(() -> count("select count(*) from ZEXCLUDEDPOI where ZGUIDEID=1 and ZPOIID=102") == 1));
-        guides.destroy();
+        ListView places = openFirstGuide().findViewById(R.id.guide_places);
+        assertTrue(Db.await(() -> places.getAdapter() != null && places.getCount() == 1));
+        assertEquals("Akershus", places.getItemAtPosition(0));
     }
 
     private static void tap(View root, int label) {

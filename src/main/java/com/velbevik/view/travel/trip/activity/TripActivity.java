@@ -68,8 +68,9 @@ public class TripActivity extends AppCompatActivity implements pickers.ItemPicke
                 }
             }
         }, false);
-        // The edit screen closed (saved or deleted): show the trip as it is now.
+        // The edit screen closed (saved or deleted), or the trip sync rewrote the trip: show the trip as it is now.
         getSupportFragmentManager().addOnBackStackChangedListener(this::reload);
+        sync.TripManager.get(this).getUpdates().observe(this, update -> reload());
         deliverIntent(getIntent());
     }
 

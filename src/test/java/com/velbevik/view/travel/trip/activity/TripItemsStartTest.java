@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -36,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Map;
 
-import app.util.MapAppUtils;
 import app.util5.SqlDatabase;
 import stubs.server.Store;
 import stubs.server.StubServer;
@@ -46,39 +44,23 @@ import testsupport.StubBackend;
 /** Issue 22, from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class TripItemsStartTest {
-    private static final String STAY = "{\"name\":\"Aker\",\"room_type\":\"Suite\",\"comment\":\"Late arrival\","
-            + "\"latitude\":59.91,\"longitude\":10.74,\"start_date\":\"2026-03-03T00:00Z\",\"end_date\":\"2026-03-05T00:00Z\"}";
     private StubServer server;
     private SqlDatabase db;
+    private int trip;
 
     @Before
     public void setUp() throws Exception {
         server = StubBackend.start();
         db = Db.fresh();
-        server.store().voyages.remove(77);
         StubBackend.online(RuntimeEnvironment.getApplication());
-        StubBackend.signIn(RuntimeEnvironment.getApplication(), System.nanoTime() + "@mail.example");
-        db.execSQL("INSERT INTO ZTI_TRIPROLE_RELATION (ZVOYAGEID, ZTRIPROLEID, ZISMAIN, ZSTARTDATE, ZENDDATE) VALUES (77, 1, 1, 1772496000, 1772668800)");
-        db.execSQL("INSERT INTO ZVOYAGE (ZIDMTRIP, ZNAME) VALUES (77, 'Oslo')");
+        trip = StubBackend.holdTrip(StubBackend.signIn(RuntimeEnvironment.getApplication(), System.nanoTime() + "@mail.example"), "Oslo");
     }
 
-    private void stay(int poi, int remoteId, String json) throws Exception {
-        db.execSQL("INSERT INTO ZPOI (Z_PK, ZIDMTRIP, ZIDSHARE, ZNAME) VALUES (?, ?, 0, ?)",
-                new Object[]{poi, remoteId, new JSONObject(json).getString("name")});
-        db.execSQL("INSERT INTO ZTI_MAINSCREENVISIT (ZID, ZPOIIDMTRIP, ZPOIIDSHARE) VALUES (?, ?, 0)", new Object[]{remoteId + 100, remoteId});
-        db.execSQL("INSERT INTO ZTI_RELATION (ZVOYAGEID, ZTRIPROLEID, ZTRIPTYPEID, ZTRIPITEMID) VALUES (77, 1, 6, ?)", new Object[]{remoteId + 100});
-        db.execSQL("INSERT INTO ZTI_ACCOMMODATION (ZID, ZVOYAGEID, ZDATA) VALUES (?, 77, ?)", new Object[]{remoteId, MapAppUtils.encryptString(db.getContext(), json)});
-        server.store().items(77, "accommodations").put(remoteId, new JSONObject(json).put("id", remoteId));
-    }
-
-    private static <T extends Activity> T start(Class<T> type, String link) throws Exception {
+    private static GuidesActivity start(String link) throws Exception {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link), RuntimeEnvironment.getApplication(), GuidesActivity.class);
         GuidesActivity guides = Robolectric.buildActivity(GuidesActivity.class, intent).setup().get();
         Db.await(() -> true);
-        if (type == GuidesActivity.class) {
-            return type.cast(guides);
-        }
-        return Robolectric.buildActivity(type, shadowOf(guides).getNextStartedActivity()).setup().get();
+        return guides;
     }
 
     private static <T> T find(FragmentActivity activity, Class<T> type) {
@@ -121,19 +103,11 @@ public class TripItemsStartTest {
     }
 
     @Test
-    public void tripItemsShowAndTheAccommodationFormEditsAndDeletes() throws Exception {
-        stay(1, 501, STAY);
-        stay(2, 502, "{\"name\":\"Bryggen\"}");
-        db.execSQL("INSERT INTO ZTI_TRANSPORT (ZID, ZVOYAGEID, ZTRANSPORT_TYPE, ZAIRLINE_COMPANY, ZDEPARTURE_CITY, ZARRIVAL_CITY, ZDATA)"
-                + " VALUES (50, 77, 'Plane', 'SAS', 'Oslo', 'Bergen', ?)", new Object[]{MapAppUtils.encryptString(db.getContext(), "{\"name\":\"SK 123\",\"documents\":[{\"id\":4242,\"name\":\"Ticket\"}],\"tags\":[\"Business\"],\"travelers\":[{\"first_name\":\"Ann\",\"last_name\":\"Lee\"}]}")});
-        db.execSQL("INSERT INTO ZTI_RELATION (ZVOYAGEID, ZTRIPROLEID, ZTRIPTYPEID, ZTRIPITEMID) VALUES (77, 1, 2, 50)");
-        db.execSQL("INSERT INTO ZTI_USER_INFO (ZTRAVELID, ZTRIPITEMID, ZTRIPROLEID, ZTRIPTYPEID, ZDATA) VALUES (77, 50, 1, 2, ?)",
-                new Object[]{MapAppUtils.encryptString(db.getContext(), "{\"baggage_allowance\":\"23 kg\"}")});
-        db.execSQL("INSERT INTO ZACCOMMODATION (ZIDMTRIP, ZPOI) VALUES (501, 501)");
+    public void theSyncedItemsShowAndAnEditedStayKeepsItsEditOnASecondSave() throws Exception {
         server.store().documents.put(4242, new Store.Document("ticket.pdf", "application/pdf", new byte[]{1}));
-        TripActivity trip = start(TripActivity.class, "mtrip://load_guides");
+        TripActivity trip = StubBackend.openTrip("Oslo");
         ListView list = trip.findViewById(R.id.trip_items_list);
-        assertTrue(Db.await(() -> list.getCount() == 3));
+        assertTrue(Db.await(() -> list.getCount() == 5 && ((ListView) trip.findViewById(R.id.trip_destinations_list)).getCount() == 2));
 
         tap(list, "SAS Oslo");
         for (String text : new String[]{"Business", "23 kg", "Ann Lee"}) {
@@ -154,40 +128,40 @@ public class TripItemsStartTest {
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).matches("(?s)Aker.*Suite.*"));
         form.reservationET.setTextValue("RES-9");
         form.validateBtn.performClick();
-        JSONObject saved = server.store().items(77, "accommodations").get(501);
-        assertTrue(Db.await(() -> "RES-9".equals(saved.optString("reservation_number"))));
-        assertEquals("2026-03-05T00:00Z Suite", saved.getString("end_date") + " " + saved.getString("room_type"));
+        JSONObject saved = server.store().items(this.trip, "accommodations").values().iterator().next();
+        assertTrue(Db.await(() -> "RES-9".equals(saved.optString("reservation_number")) && !form.isAdded()));
+        tap(list, "Aker");
+        AddAccommodationFragment again = find(trip, AddAccommodationFragment.class);
+        again.typeOfRoomET.setTextValue("Double");
+        again.validateBtn.performClick();
+        assertTrue(Db.await(() -> "Double".equals(saved.optString("room_type"))));
+        assertEquals("2026-03-05T00:00Z RES-9", saved.getString("end_date") + " " + saved.getString("reservation_number"));
 
         tap(list, "Bryggen");
-        form = find(trip, AddAccommodationFragment.class);
-        form.waitingDeleteBtn.getChildAt(0).performClick();
-        assertTrue(Db.await(() -> !server.store().items(77, "accommodations").containsKey(502)));
+        find(trip, AddAccommodationFragment.class).waitingDeleteBtn.getChildAt(0).performClick();
+        assertTrue(Db.await(() -> server.store().items(this.trip, "accommodations").size() == 1));
         assertTrue(Db.await(() -> trip.getSupportFragmentManager().findFragmentByTag("84") != null));
         assertEquals(trip.getString(R.string.The_accommodation_has_been_deleted), trip.getSupportFragmentManager().findFragmentByTag("84").requireArguments().getString("KY_TEXT"));
-        assertTrue(Db.await(() -> list.getCount() == 2));
+        assertTrue(Db.await(() -> list.getCount() == 4));
     }
 
     @Test
     public void anActivityOfTheTripOpensFilledAndItsEditReachesTheServer() throws Exception {
-        String json = "{\"id\":60,\"name\":\"Fjord cruise\",\"notes\":\"Deck 3\",\"start_date\":\"2026-03-03T10:00Z\",\"end_date\":\"2026-03-03T12:00Z\"}";
-        db.execSQL("INSERT INTO ZTI_ACTIVITY (ZID, ZVOYAGEID, ZDATA) VALUES (60, 77, ?)", new Object[]{MapAppUtils.encryptString(db.getContext(), json)});
-        db.execSQL("INSERT INTO ZTI_RELATION (ZVOYAGEID, ZTRIPROLEID, ZTRIPTYPEID, ZTRIPITEMID) VALUES (77, 1, 4, 60)");
-        server.store().items(77, "activities").put(60, new JSONObject(json));
-        TripActivity trip = start(TripActivity.class, "mtrip://load_guides");
-        ListView list = trip.findViewById(R.id.trip_items_list);
-        assertTrue(Db.await(() -> list.getCount() == 1));
+        ListView list = StubBackend.openTrip("Oslo").findViewById(R.id.trip_items_list);
+        assertTrue(Db.await(() -> list.getCount() == 5));
         tap(list, "Fjord cruise");
-        AddTripItemFragment form = find(trip, AddTripItemFragment.class);
+        AddTripItemFragment form = find((FragmentActivity) list.getContext(), AddTripItemFragment.class);
         assertEquals("Deck 3", form.notesInput.getText().toString());
         form.nameInput.setTextValue("Fjord tour");
         form.saveButton.performClick();
-        assertTrue(Db.await(() -> "Fjord tour".equals(server.store().items(77, "activities").get(60).optString("name"))));
+        assertTrue(Db.await(() -> "Fjord tour".equals(server.store().items(trip, "activities").values().iterator().next().optString("name"))));
     }
 
     @Test
     public void aPlaceFoundByTypingPartOfItsNameKeepsTheStayDates() throws Exception {
+        StubBackend.openTrip("Oslo");
         server.store().places.add(new JSONObject().put("id", "g1").put("name", "Grand Hotel").put("latitude", 59.91).put("longitude", 10.74).put("city", "Oslo").put("utc_offset_minutes", 60));
-        GuidesActivity guides = start(GuidesActivity.class, "mtrip://add_voyage_items");
+        GuidesActivity guides = start("mtrip://add_voyage_items");
         click(find(guides, voyageitems.AddVoyageItemsDialog.class), guides.getString(R.string.Add_accommodation));
         AddAccommodationFragment form = find(guides, AddAccommodationFragment.class);
         form.depCityET.getEditText().performClick();
@@ -203,51 +177,52 @@ public class TripItemsStartTest {
 
         pickTripDates(guides, form.requireView().findViewById(R.id.stayDatesField));
         form.validateBtn.performClick();
-        Map<Integer, JSONObject> saved = server.store().items(77, "accommodations");
-        assertTrue(Db.await(() -> saved.size() == 1));
-        JSONObject hotel = saved.values().iterator().next();
+        Map<Integer, JSONObject> saved = server.store().items(trip, "accommodations");
+        assertTrue(Db.await(() -> saved.size() == 3));
+        JSONObject hotel = new ArrayList<>(saved.values()).get(2);
         assertEquals("Oslo", hotel.getString("city"));
         assertTrue((hotel.getString("start_date") + hotel.getString("end_date")).matches("2026-03-03.*2026-03-05.*"));
     }
 
     @Test
     public void anActivityAndATransportAreAddedFromTheProgram() throws Exception {
-        GuidesActivity guides = start(GuidesActivity.class, "mtrip://add_voyage_items");
+        StubBackend.openTrip("Oslo");
+        GuidesActivity guides = start("mtrip://add_voyage_items");
         Fragment items = find(guides, voyageitems.AddVoyageItemsDialog.class);
         click(items, guides.getString(R.string.Add_activity));
         AddTripItemFragment activity = find(guides, AddTripItemFragment.class);
         activity.nameInput.setTextValue("Cruise");
         pickTripDates(guides, activity.datePicker);
         activity.saveButton.performClick();
-        assertTrue(Db.await(() -> server.store().items(77, "activities").size() == 1 && !items.isAdded()));
+        assertTrue(Db.await(() -> server.store().items(trip, "activities").size() == 2 && !items.isAdded()));
 
-        guides = start(GuidesActivity.class, "mtrip://add_voyage_items");
+        guides = start("mtrip://add_voyage_items");
         click(find(guides, voyageitems.AddVoyageItemsDialog.class), guides.getString(R.string.Add_transport));
         AddTransportFragment transport = find(guides, AddTransportFragment.class);
         transport.departurePlaceField.setTextValue("Oslo S");
         pickTripDates(guides, transport.datePicker);
         transport.saveButton.performClick();
-        assertTrue(Db.await(() -> server.store().items(77, "transports").size() == 1));
+        assertTrue(Db.await(() -> server.store().items(trip, "transports").size() == 3));
     }
 
     @Test
     public void aDayOfTheItineraryIsSentToTheTripActivities() throws Exception {
         db.execSQL("INSERT INTO ZPOI (ZIDSHARE, ZNAME) VALUES (900, 'Vigeland')");
         db.execSQL("INSERT INTO ZVISIT (Z_PK, ZDAYNUMBER, ZORDERINPERIOD, ZPERIODTYPE, ZPOIIDSHARE) VALUES (1, 1, 0, 0, 900)");
-        db.execSQL("INSERT INTO ZTI_VISIT_RELATION (ZVOYAGEID, ZTRIPROLEID, ZVISITPK) VALUES (77, 1, 1)");
-        TripActivity trip = start(TripActivity.class, "mtrip://load_guides");
-        ListView list = trip.findViewById(R.id.trip_items_list);
-        Db.await(() -> list.getCount() == 1);
+        db.execSQL("INSERT INTO ZTI_VISIT_RELATION (ZVOYAGEID, ZTRIPROLEID, ZVISITPK) VALUES (?, 1, 1)", new Object[]{trip});
+        TripActivity screen = StubBackend.openTrip("Oslo");
+        ListView list = screen.findViewById(R.id.trip_items_list);
+        Db.await(() -> list.getCount() == 6);
         tap(list, "Vigeland");
-        find(trip, sync.ActivitiesSyncDialog.class).requireView().findViewById(R.id.activities_sync_button).performClick();
-        assertTrue(Db.await(() -> server.store().items(77, "activities").size() == 1));
+        find(screen, sync.ActivitiesSyncDialog.class).requireView().findViewById(R.id.activities_sync_button).performClick();
+        assertTrue(Db.await(() -> server.store().items(trip, "activities").size() == 2));
     }
 
     @Test
     public void settingsShowTheStoredLanguageAndCurrency() throws Exception {
         settings.AppSettings.prefs(RuntimeEnvironment.getApplication()).edit().putString("language_code", "fr")
                 .putString("currencyKey", "NOK").commit();
-        GuidesActivity guides = start(GuidesActivity.class, "mtrip://settings");
+        GuidesActivity guides = start("mtrip://settings");
         View general = find(guides, com.velbevik.view.settings.app.GeneralSettingsFragment.class).requireView();
         assertEquals("Français", ((TextView) general.findViewById(R.id.languageTV)).getText().toString());
         assertTrue(((TextView) general.findViewById(R.id.homeCurrencyTV)).getText().toString().startsWith("NOK - "));
