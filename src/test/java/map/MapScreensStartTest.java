@@ -22,10 +22,10 @@ import com.velbevik.view.browse.list.guide.GuideBrowserListActivity;
 import com.velbevik.view.browse.map.BaseGuideBrowserMapActivity;
 import com.velbevik.view.container.GuidesActivity;
 import com.velbevik.view.guide.GuideActivity;
-import com.velbevik.view.travel.trip.activity.TripActivity;
 import com.velbevik.view.travel.destination.agency.GuideYourAgencyActivity;
 import com.velbevik.view.travel.destination.map.TripCruiseExplorerMapActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,13 +50,16 @@ import testsupport.StubBackend;
 public class MapScreensStartTest {
 
     private SqlDatabase db;
+    private stubs.server.StubServer server;
+    private stubs.server.Store.User user;
     private Intent started;
 
     @Before
     public void setUp() throws Exception {
-        StubBackend.start();
+        server = StubBackend.start();
         db = Db.fresh();
-        StubBackend.signIn(RuntimeEnvironment.getApplication(), "maps@example.com");
+        StubBackend.online(RuntimeEnvironment.getApplication());
+        user = StubBackend.signIn(RuntimeEnvironment.getApplication(), "maps" + System.nanoTime() + "@example.com");
         db.execSQL("INSERT INTO ZVOYAGE (ZIDMTRIP, ZGROUPID, ZNAME) VALUES (77, 5, 'Oslo')");
     }
 
@@ -76,17 +79,21 @@ public class MapScreensStartTest {
     }
 
     @Test
-    public void exploreMapShowsTheMainDestinationsCentre() throws Exception {
-        db.execSQL("INSERT INTO ZTI_TRIPROLE_RELATION (ZVOYAGEID, ZISMAIN, ZCURRENT_DESTINATIONID, ZTRAVELTYPE) VALUES (77, 1, 501, 1)");
-        db.execSQL("INSERT INTO ZBOUNDINGBOX (ZMODELID, ZMODELTYPE, ZCENTERLATITUDE, ZCENTERLONGITUDE, ZMINLATITUDE, ZMAXLATITUDE,"
-                + " ZMINLONGITUDE, ZMAXLONGITUDE, ZMINZOOM) VALUES (501, 'Destination', 59.91, 10.75, 59.8, 60.0, 10.6, 10.9, 11)");
+    public void exploreMapShowsTheMainDestinationsCentreAndFollowsTheMainTrip() throws Exception {
+        StubBackend.holdTrip(user, "Norway");
+        int rome = server.store().nextId();
+        user.trips.add(rome);
+        server.store().voyageInfo.put(rome, new JSONObject().put("id", rome).put("name", "Rome"));
+        StubBackend.item(rome, "destinations", "{latitude:41.9,longitude:12.5,bounding_box:{minlatitude:41.8,maxlatitude:42,"
+                + "minlongitude:12.4,maxlongitude:12.6,minzoom:12}}");
+        StubBackend.openTrip("Norway");
         Intent intent = start("mtrip://explore_map");
         assertEquals(ExploreMapActivity.class.getName(), intent.getComponent().getClassName());
         ExploreMapActivity map = Robolectric.buildActivity(ExploreMapActivity.class, intent).setup().get();
         FrameLayout layer = (FrameLayout) map.mapView.getParent();
         assertTrue(Db.await(() -> layer.getChildCount() == 3));
-        assertEquals(59.91, map.mapView.getMapViewPosition().getMapPosition().geoPoint.latitude, 1e-9);
-        assertEquals(10.75, map.mapView.getMapViewPosition().getMapPosition().geoPoint.longitude, 1e-9);
+        assertEquals(59.9139, map.mapView.getMapViewPosition().getMapPosition().geoPoint.latitude, 1e-9);
+        assertEquals(10.7522, map.mapView.getMapViewPosition().getMapPosition().geoPoint.longitude, 1e-9);
         assertEquals(11, map.mapView.getMapViewPosition().getMapPosition().zoomLevel);
         assertNotNull(((ImageView) layer.getChildAt(1)).getDrawable());
         assertNotNull(((ImageView) layer.getChildAt(2)).getDrawable());
@@ -96,6 +103,8 @@ public class MapScreensStartTest {
         try (FileOutputStream out = new FileOutputStream(new File("target/explore_map.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        StubBackend.openTrip("Rome");
+        assertEquals(41.9, start("mtrip://explore_map").getDoubleExtra("center_latitude_key", 0), 1e-9);
     }
 
     @Test
@@ -117,10 +126,8 @@ public class MapScreensStartTest {
 
     @Test
     public void guideMapPagerMovesToThePlaceChosenOnTheMap() throws Exception {
-        db.execSQL("INSERT INTO ZTI_DESTINATION (ZID, ZVOYAGEID, ZGUIDEID, ZGUIDESKU, ZGUIDENAME, ZLATITUDE, ZLONGITUDE)"
-                + " VALUES (1, 77, 3, 'osl', 'Oslo', 59.91, 10.75), (2, 77, 4, 'ber', 'Bergen', 60.39, 5.32)");
-        db.execSQL("INSERT INTO ZTI_TRIPROLE_RELATION (ZVOYAGEID, ZISMAIN) VALUES (77, 1)");
-        Activity trip = Robolectric.buildActivity(TripActivity.class, start("mtrip://load_guides")).setup().get();
+        StubBackend.holdTrip(user, "Norway");
+        Activity trip = StubBackend.openTrip("Norway");
         ListView rows = trip.findViewById(R.id.trip_destinations_list);
         assertTrue(Db.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0));
         rows.performItemClick(null, 0, 0);

@@ -32,6 +32,7 @@ public final class Db {
                 throw new AssertionError(e);
             }
         }
+        app.trip.DestinationStore.current = null;
         return SqlDatabase.getInstance(RuntimeEnvironment.getApplication());
     }
 

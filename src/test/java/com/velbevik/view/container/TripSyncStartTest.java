@@ -140,34 +140,40 @@ public class TripSyncStartTest {
     }
 
     @Test
-    public void editedNameShowsOnReturn() throws Exception {
-        int oslo = serverTrip("Oslo", user);
-        start("Oslo");
-        TripActivity trip = open("Oslo");
-        TripCreateFragment fragment = edit(trip);
-        fragment.travelNameET.setTextValue("Oslo in May");
-        fragment.waitingValidationBtn.start();
-        assertTrue(Db.await(() -> "Oslo in May".equals(title(trip))));
-        assertEquals("Oslo in May", server.store().voyageInfo.get(oslo).optString("name"));
-    }
-
-    @Test
-    public void deleteRemovesTheTripAndSaysSo() throws Exception {
+    public void aRenamedTripDeletedWhileItsSyncRunsStaysDeleted() throws Exception {
         int oslo = serverTrip("Oslo", user);
         start("Oslo");
         TripActivity trip = open("Oslo");
         guides.pause().stop();
+        TripCreateFragment rename = edit(trip);
+        rename.travelNameET.setTextValue("Oslo in May");
+        rename.waitingValidationBtn.start();
+        assertTrue(Db.await(() -> "Oslo in May".equals(title(trip))));
+        assertEquals("Oslo in May", server.store().voyageInfo.get(oslo).optString("name"));
         TripCreateFragment fragment = edit(trip);
         fragment.waitingDeleteBtn.start();
         assertTrue(Db.await(() -> !fragment.isAdded()));
         Fragment message = trip.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof DialogHelper).findFirst().get();
         assertEquals("Your trip has been deleted.", message.requireArguments().getString(DialogHelper.KEY_TEXT));
+        assertFalse(server.store().voyageInfo.containsKey(oslo));
+        assertTrue(Db.await(() -> !fragments.FragmentUtils.hasPendingSync(trip)));
         assertEquals(0, count("SELECT count(*) FROM ZVOYAGE WHERE ZIDMTRIP=" + oslo)
                 + count("SELECT count(*) FROM ZTI_TRIPROLE_RELATION WHERE ZVOYAGEID=" + oslo));
-        assertFalse(server.store().voyageInfo.containsKey(oslo));
         guides.restart().resume();
         assertTrue(Db.await(() -> listed().isEmpty()));
+    }
+
+    @Test
+    public void theAgencyChatShowsTheNameOfAGroupThatHasOnlyAName() throws Exception {
+        StubBackend.holdTrip(user, "Oslo");
+        StubBackend.openTrip("Oslo");
+        GuidesActivity linked = Robolectric.buildActivity(GuidesActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("mtrip://message_agency"))).setup().get();
+        String tag = app.chat.ChatDialog.class.toString() + "-thread";
+        assertTrue(Db.await(() -> linked.getSupportFragmentManager().findFragmentByTag(tag) != null));
+        assertEquals("Agency", linked.getSupportFragmentManager().findFragmentByTag(tag).requireArguments()
+                .getString(app.chat.ChatFragments.ARG_GROUP_NAME));
     }
 
     @Test
