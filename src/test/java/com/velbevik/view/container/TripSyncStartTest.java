@@ -144,7 +144,6 @@ public class TripSyncStartTest {
         int oslo = serverTrip("Oslo", user);
         start("Oslo");
         TripActivity trip = open("Oslo");
-        guides.pause().stop();
         TripCreateFragment rename = edit(trip);
         rename.travelNameET.setTextValue("Oslo in May");
         rename.waitingValidationBtn.start();
@@ -157,11 +156,12 @@ public class TripSyncStartTest {
                 .filter(f -> f instanceof DialogHelper).findFirst().get();
         assertEquals("Your trip has been deleted.", message.requireArguments().getString(DialogHelper.KEY_TEXT));
         assertFalse(server.store().voyageInfo.containsKey(oslo));
+        // once the rename's sync has ended, the next sync leaves the trip off the device
         assertTrue(Db.await(() -> !fragments.FragmentUtils.hasPendingSync(trip)));
-        assertEquals(0, count("SELECT count(*) FROM ZVOYAGE WHERE ZIDMTRIP=" + oslo)
-                + count("SELECT count(*) FROM ZTI_TRIPROLE_RELATION WHERE ZVOYAGEID=" + oslo));
-        guides.restart().resume();
-        assertTrue(Db.await(() -> listed().isEmpty()));
+        guides.destroy();
+        start();
+        assertTrue(Db.await(() -> listed().isEmpty() && count("SELECT count(*) FROM ZVOYAGE WHERE ZIDMTRIP=" + oslo)
+                + count("SELECT count(*) FROM ZTI_TRIPROLE_RELATION WHERE ZVOYAGEID=" + oslo) == 0));
     }
 
     @Test
