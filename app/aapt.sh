@@ -14,7 +14,7 @@ for d in "$aars"/*; do
   res="$res -S $d/res"
   pkgs="$pkgs${pkgs:+:}$p"
 done
-aapt package -f -m --auto-add-overlay --non-constant-id -M "$root/src/main/AndroidManifest.xml" $res \
+aapt package -f -m --auto-add-overlay --non-constant-id -M "$root/src/main/AndroidManifest.xml" $res -A "$root/src/main/assets" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$rdir" -F "$t/resources.ap_" \
   --extra-packages "$pkgs"
 # core 1.8 reads R.styleable.ColorStateListItem_android_lStar, which aapt v1 does not make.

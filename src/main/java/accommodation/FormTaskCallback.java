@@ -386,16 +386,11 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
                     final String authToken = authData.optString("user_auth_token");
                     preferences.F0("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER2", authToken);
                     // kept where the rest of the program reads the signed-in user
-                    app.common.AuthHelper.setToken(context, authToken);
-                    app.common.AuthHelper.setUserId(context, authData.optInt("user_id"));
+                    app.util2.GuideUtils.saveUserSession(response, SqlDatabase.getInstance(context), context);
                     // From here response is the guides reply, so handleResponse judges success by
                     // it rather than by the registration.
+                    // the guides list itself reaches ZGUIDE by the next start's download
                     response = AccountRequests.fetchGuides(context, authToken, uuid);
-                    // The guide list is stored only on an OK reply.
-                    if (response != null && response.isOk()) {
-                        preferences.F0("MAIN_MAP_MTRIP_V8_MAP_VIEW_ACTIVITY",
-                                new JSONObject((String) response.body).optJSONArray("guides").toString());
-                    }
                 }
                 catch (Exception e) {
                     StringUtils.logException(e, true);

@@ -94,9 +94,12 @@ public class ImportTripDialog extends FragmentHelper {
             try {
                 JSONObject trip = new JSONObject(result.getString("body"));
                 Object[] id = {trip.optInt("voyage_id")};
-                db.execSQL("UPDATE ZTI_TRIPROLE_RELATION SET ZISMAIN=0");
-                db.execSQL("INSERT INTO ZTI_TRIPROLE_RELATION (ZVOYAGEID, ZTRIPROLEID, ZISMAIN) VALUES (?, 1, 1)", id);
-                db.execSQL("INSERT INTO ZVOYAGE (ZIDMTRIP) VALUES (?)", id);
+                db.execSQL("UPDATE ZTI_TRIPROLE_RELATION SET ZISMAIN=(ZVOYAGEID=?)", id);
+                // a trip imported before is updated in place
+                if (!app.trip.query.TripQueries.voyageExists(trip.optInt("voyage_id"), db)) {
+                    db.execSQL("INSERT INTO ZTI_TRIPROLE_RELATION (ZVOYAGEID, ZTRIPROLEID, ZISMAIN) VALUES (?, 1, 1)", id);
+                    db.execSQL("INSERT INTO ZVOYAGE (ZIDMTRIP) VALUES (?)", id);
+                }
                 app.trip.query.TripQueries.writeVoyage(trip.optInt("voyage_id"),
                         com.velbevik.dao.model.container.travel.TravelRoles.ROLE_TRAVELER, trip, new android.content.ContentValues(), db);
             } catch (JSONException e) {

@@ -9,7 +9,6 @@ import org.json.JSONObject;
 
 import com.acis.guides.R;
 
-import app.common.AuthHelper;
 import app.util4.AppHelper;
 import common.StringUtils;
 import fragments.FragmentUtils;
@@ -43,9 +42,10 @@ public final class AuthResultHandler {
             AppSettings store = AppSettings.get(context);
             store.F0("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER", uuid);
             store.F0("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER2", token);
-            AuthHelper.setToken(context, token);
-            if (authData.optInt("user_id") > 0) {
-                AuthHelper.setUserId(context, authData.optInt("user_id"));
+            try {
+                app.util2.GuideUtils.saveUserSession(response, app.util5.SqlDatabase.getInstance(context), context);
+            } catch (org.json.JSONException e) {
+                StringUtils.logException(e, true);
             }
             if (!StringUtils.isEmpty(uuid)) {
                 AnalyticsUtils.setUserId(context, uuid);

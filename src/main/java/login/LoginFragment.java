@@ -68,6 +68,8 @@ public class LoginFragment extends TaskFragment implements LoginHost {
         form = new LoginForm(view);
         loginButton = view.findViewById(R.id.login_button);
         loginButton.setTask(new MultiTypeDelegate(this, 6), () -> {
+            // an Okta token serves the one login it was got for
+            loginButton.setTag(R.string.com_okta_key_token, null);
             if (!loginButton.isLoading()) {
                 form.enableInputs();
             }
@@ -131,7 +133,6 @@ public class LoginFragment extends TaskFragment implements LoginHost {
 
     /** The user is logged in: the guides screen opens. */
     public void onLoggedIn() {
-        loginButton.setTag(R.string.com_okta_key_token, null);
         FragmentUtils.openGuides(requireActivity());
     }
 

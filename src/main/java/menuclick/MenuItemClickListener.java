@@ -60,7 +60,11 @@ public class MenuItemClickListener implements View.OnClickListener {
         for (int i = Math.max(slotCount - 1, 0); i < list.size(); i++) {
             addEntry(menu, i, (MenuEntry) list.get(i), language);
         }
-        popup.setOnMenuItemClickListener(item -> callback.onMenuItemSelected(menu, item));
+        // handled here: the popup does not start the item's intent as well
+        popup.setOnMenuItemClickListener(item -> {
+            callback.onMenuItemSelected(menu, item);
+            return true;
+        });
         popup.show();
     }
 }

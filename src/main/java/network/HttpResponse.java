@@ -97,9 +97,9 @@ public class HttpResponse {
         return response != null && (response.code == 200 || response.code == 201 || response.code == 202);
     }
 
-    /** True when the exchange ended with a 2xx status (the request's work is done). */
+    /** True when a login went through: 200 (202 and the refusals 201, 203, 240 are told apart by the caller). */
     public boolean isCompleted() {
-        return isSuccessful();
+        return isOk();
     }
 
     /**

@@ -61,8 +61,6 @@ public class LoginDialogTest {
         StubServer server = StubBackend.start();
         GuidesActivity activity = Robolectric.buildActivity(GuidesActivity.class).setup().get();
         StubBackend.online(activity);
-        server.addKey(activity.getString(R.string.GNVBOAKREWQGTEQO_sk), activity.getString(R.string.GNVBOAKREWQGTEQO_em),
-                activity.getString(R.string.GNVBOAKREWQGTEQO_ss));
         Host host = new Host();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host).commitNow();
         String email = "dlg" + System.nanoTime() + "@mail.example";

@@ -204,8 +204,6 @@ public class ExpensesStartTest {
 
     /** A main trip and the place 88, whose pager the test opens (from the guides by issue 20). */
     private PoiPagerFragment openPlace() throws Exception {
-        server.addKey(app.getString(R.string.WYRJSFGHAERYHTHA_sk), app.getString(R.string.WYRJSFGHAERYHTHA_em),
-                app.getString(R.string.WYRJSFGHAERYHTHA_ss));
         db.execSQL("INSERT INTO ZTRIP (ZISMAIN, ZISTEMPLATE, ZIDSHARE, ZIDLOCAL, ZNAME, ZSTARTDATE, ZENDDATE, ZCREATEDAT)"
                 + " VALUES (1, 0, 0, 'oslo-1', 'Oslo week', 1780000000, 1780500000, 1770000000)");
         db.execSQL("INSERT INTO ZPOI (ZIDMTRIP, ZIDSHARE, ZIDLOCAL, ZNAME, ZFAVORITE) VALUES (88, 0, '', 'Opera', 0)");

@@ -43,8 +43,6 @@ public class LoginFragmentTest {
         GuidesActivity activity = Robolectric.buildActivity(GuidesActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         StubBackend.online(activity);
-        server.addKey(activity.getString(R.string.GNVBOAKREWQGTEQO_sk), activity.getString(R.string.GNVBOAKREWQGTEQO_em),
-                activity.getString(R.string.GNVBOAKREWQGTEQO_ss));
         Store.User user = server.store().addUser("mode" + System.nanoTime() + "@mail.example", "pass1234");
         LoginFragment login = new LoginFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, login).commitNow();

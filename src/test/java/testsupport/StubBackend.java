@@ -7,6 +7,9 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
+import com.acis.guides.R;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -17,8 +20,8 @@ import stubs.server.Store;
 import stubs.server.StubServer;
 
 /**
- * Starts the server from stubs/ once for the run, trusts its certificate, and points the app's host
- * settings at it.
+ * Starts the server from stubs/ once for the run, gives it the app's payload keys, trusts its
+ * certificate, and points the app's host settings at it.
  */
 public final class StubBackend {
     private static StubServer server;
@@ -30,6 +33,12 @@ public final class StubBackend {
         Db.settle();
         if (server == null) {
             server = StubServer.start(0);
+            // the keys of the payload encoding (X-mTrip-Dict, the itinerary upload), as the app builds them
+            Context app = RuntimeEnvironment.getApplication();
+            server.addKey(app.getString(R.string.GNVBOAKREWQGTEQO_sk), app.getString(R.string.GNVBOAKREWQGTEQO_em),
+                    app.getString(R.string.GNVBOAKREWQGTEQO_ss));
+            server.addKey(app.getString(R.string.WYRJSFGHAERYHTHA_sk), app.getString(R.string.WYRJSFGHAERYHTHA_em),
+                    app.getString(R.string.WYRJSFGHAERYHTHA_ss));
         }
         // Set on each call: the JVM-wide settings are shared with the other Robolectric sandboxes
         // (another @Config), whose StubBackend copy runs a server of its own.

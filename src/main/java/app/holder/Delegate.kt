@@ -935,6 +935,7 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
                                     profile.urlName = json.optString("urlname")
                                     profile.avatarUrl = json.optString("avatar")
                                     profile.id = json.getInt("id")
+                                    profile.identifier = json.optString("identifier")
                                     UserIdStore.save(context, profile.id.toString())
                                     AuthHelper.getInstance(context).saveProfile(profile, context)
                                 }

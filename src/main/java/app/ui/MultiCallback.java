@@ -665,7 +665,7 @@ public final class MultiCallback implements Callback, LoadListener, CallbackToFu
                 EmailLoginFragment emailLoginFragment = (EmailLoginFragment) this.target;
                 HttpResponse loginResponse;
                 // Login first, then the guides fetch with the returned token and uuid. Any
-                // exception, including a missing auth_data object or guides array, turns the whole
+                // exception, including a missing auth_data object, turns the whole
                 // result into null, which handleResult reports as a failure.
                 try {
                     AppSettings store = AppSettings.get(emailLoginFragment.getContext());
@@ -695,16 +695,14 @@ public final class MultiCallback implements Callback, LoadListener, CallbackToFu
                             String authToken = authData.optString("user_auth_token");
                             store.F0("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER2", authToken);
                             // kept where the rest of the program reads the signed-in user
-                            app.common.AuthHelper.setToken(context, authToken);
-                            app.common.AuthHelper.setUserId(context, authData.optInt("user_id"));
+                            app.util2.GuideUtils.saveUserSession(loginResponse, SqlDatabase.getInstance(context), context);
                             // From here loginResponse is the guides response, so its code and body
                             // are what handleResult sees.
                             loginResponse = app.trip.data.TripQueries.fetchUserGuides(context, authToken, uuid);
                             if (HttpResponse.hasBody(loginResponse)) {
                                 JSONObject guidesJson = StringUtils.toJson((String) loginResponse.body);
-                                if (loginResponse.isSuccessful()) {
-                                    store.F0("MAIN_MAP_MTRIP_V8_MAP_VIEW_ACTIVITY", guidesJson.optJSONArray("guides").toString());
-                                } else {
+                                // the guides list itself reaches ZGUIDE by the next start's download
+                                if (!loginResponse.isSuccessful()) {
                                     JSONObject guidesError = guidesJson.optJSONObject("result");
                                     if (guidesError != null) {
                                         loginResponse.body = guidesError.optString("message");

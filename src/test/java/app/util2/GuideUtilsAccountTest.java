@@ -12,7 +12,6 @@ import androidx.work.ExistingWorkPolicy;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import com.acis.guides.R;
 import com.velbevik.workers.BaseWorker;
 import com.velbevik.workers.app.CancelDownloadWorker;
 import com.velbevik.workers.app.SyncGuideWorker;
@@ -44,8 +43,6 @@ public class GuideUtilsAccountTest {
     public void setUp() throws Exception {
         server = StubBackend.start();
         context = RuntimeEnvironment.getApplication();
-        server.addKey(context.getString(R.string.GNVBOAKREWQGTEQO_sk), context.getString(R.string.GNVBOAKREWQGTEQO_em),
-                context.getString(R.string.GNVBOAKREWQGTEQO_ss));
         user = server.store().addUser("acc" + System.nanoTime() + "@mail.example", "pass1234");
         user.firstName = "Kari";
         user.lastName = "Nordmann";
@@ -73,10 +70,10 @@ public class GuideUtilsAccountTest {
     @Test
     public void refusedLoginKeepsNoSession() {
         SqlDatabase db = SqlDatabase.getInstance(context);
-        assertEquals(401, GuideUtils.login(user.email, "wrong", "", "", "", "", "", "password", "", "", "", db, context));
-        assertEquals(404, GuideUtils.loginWithOkta("unknown-okta-token", db,
+        assertEquals(203, GuideUtils.login(user.email, "wrong", "", "", "", "", "", "password", "", "", "", db, context));
+        assertEquals(201, GuideUtils.loginWithOkta("unknown-okta-token", db,
                 org.robolectric.Robolectric.buildActivity(com.velbevik.view.container.GuidesActivity.class).setup().get()));
-        assertEquals(-1, AuthHelper.getUserId(context));
+        assertFalse(AuthHelper.hasSession(context));
         assertFalse(app.util6.AppUtils.isUserAndIdValid(5, context));
     }
 

@@ -54,9 +54,6 @@ public class StartLoginTest {
     public void setUp() throws Exception {
         server = StubBackend.start();
         StubBackend.online(RuntimeEnvironment.getApplication());
-        android.content.Context c = RuntimeEnvironment.getApplication();
-        server.addKey(c.getString(R.string.GNVBOAKREWQGTEQO_sk), c.getString(R.string.GNVBOAKREWQGTEQO_em),
-                c.getString(R.string.GNVBOAKREWQGTEQO_ss));
     }
 
     private void start(String link) {
@@ -146,8 +143,7 @@ public class StartLoginTest {
         type(login.form.passwordInput, "wrong999");
         login.loginButton.performClick();
         await(() -> dialogText() != null);
-        assertEquals(activity.getString(R.string.Please_retry), dialogText());
-        assertEquals(-1, AuthHelper.getUserId(activity));
+        assertEquals(activity.getString(R.string.If_you_want_to_create_a_new_account_modify_the_username_and_email_address___If_you_have_forgotten_your_password_we_can_send_you_a_link_to_reset_your_password), dialogText());
         type(login.form.passwordInput, "pass1234");
         login.loginButton.performClick();
         assertTrue(guidesOpened());
@@ -155,8 +151,9 @@ public class StartLoginTest {
     }
 
     @Test
-    public void emailLoginScreenKeepsTheUser() throws Exception {
+    public void emailLoginScreenKeepsTheUserWhoseGuidesTheNextStartDownloads() throws Exception {
         Store.User user = user("longpass99");
+        user.guides.add(new JSONObject().put("id", 601).put("name", "Oslo").put("sku", "oslo"));
         start(null);
         tap(R.id.login_email);
         EmailLoginFragment email = shown(EmailLoginFragment.class);
@@ -165,10 +162,17 @@ public class StartLoginTest {
         email.signInButton.performClick();
         assertTrue(guidesOpened());
         assertEquals(user.id, AuthHelper.getUserId(activity));
+        start(null);
+        assertTrue(guideStored(601));
+    }
+
+    private boolean guideStored(int id) throws InterruptedException {
+        return testsupport.Db.await(() -> android.database.DatabaseUtils.longForQuery(
+                app.util5.SqlDatabase.getInstance(activity).getDatabase(), "SELECT count(*) FROM ZGUIDE WHERE ZIDMTRIP=" + id, null) == 1);
     }
 
     @Test
-    public void signUpThenObtActsForTheNewUser() throws Exception {
+    public void signUpThenTheNextStartDownloadsTheGuidesAndObtOpensItsPage() throws Exception {
         start(null);
         tap(R.id.login_sign_up);
         SignUpFragment form = shown(SignUpFragment.class);
@@ -181,17 +185,20 @@ public class StartLoginTest {
         form.binding.topBar.waitingValidationBtn.start();
         assertTrue(guidesOpened());
         Store.User created = server.store().user(email);
+        created.guides.add(new JSONObject().put("id", 602).put("name", "Bergen").put("sku", "bergen"));
         start("mtrip://obt");
+        assertTrue(guideStored(602));
         assertNull(shown(LoginFragment.class));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.guides_root).getVisibility());
         await(() -> activity.getSupportFragmentManager().findFragmentByTag(TravellerOverviewDialogs.TAG) != null);
         Fragment obt = activity.getSupportFragmentManager().findFragmentByTag(TravellerOverviewDialogs.TAG);
-        assertTrue(obt.requireArguments().getString("url")
-                .endsWith("/travelers/" + created.id + "/obt_sso_link?token=" + created.token));
+        String url = obt.requireArguments().getString("url");
+        assertTrue(url.endsWith("/travelers/" + created.id + "/obt_sso_link?token=" + created.token));
+        assertEquals(200, network.HttpClient.request("GET", url, null, null, true, activity).code);
     }
 
     @Test
-    public void oktaAccountSignsInThroughTheOktaStandIn() throws Exception {
+    public void oktaRefusalThenAPasswordLogsInAndOktaSignsIn() throws Exception {
         // An Okta account the stub no longer holds when the token comes is refused.
         Store.User gone = user("unused22");
         gone.loginMode = "okta";
@@ -206,8 +213,16 @@ public class StartLoginTest {
         }
         server.store().usersByEmail.remove(gone.email);
         await(() -> dialogText() != null);
-        assertEquals(activity.getString(R.string.Please_retry), dialogText());
-        assertEquals(-1, AuthHelper.getUserId(activity));
+        assertTrue(dialogText().contains(gone.email));
+        Store.User held = user("pass5678");
+        type(refused.form.loginInput, held.email);
+        refused.loginButton.performClick();
+        await(() -> refused.form.passwordMode);
+        type(refused.form.passwordInput, "pass5678");
+        refused.loginButton.performClick();
+        assertTrue(guidesOpened());
+        assertEquals(held.id, AuthHelper.getUserId(activity));
+        AuthHelper.clear(activity);
         Store.User user = user("unused11");
         user.loginMode = "okta";
         start(null);
@@ -259,6 +274,25 @@ public class StartLoginTest {
         dialog.requireView().findViewById(R.id.login_dialog_submit).performClick();
         assertTrue(guidesOpened());
         assertEquals(server.store().user(email).id, AuthHelper.getUserId(activity));
+    }
+
+    @Test
+    public void loginDialogOffersThePasswordResetForAHeldAccountsWrongPassword() throws Exception {
+        Store.User held = user("secret88");
+        held.username = "kari";
+        start(null);
+        androidx.fragment.app.FragmentManager shownBy = tap(R.id.login_create_account).getChildFragmentManager();
+        LoginDialog dialog = (LoginDialog) shownBy.findFragmentByTag(LoginDialog.TAG);
+        dialog.usernameField.setText("kari");
+        dialog.emailField.setText(held.email);
+        dialog.passwordField.setText("wrong777");
+        dialog.confirmPasswordField.setText("wrong777");
+        dialog.requireView().findViewById(R.id.login_dialog_submit).performClick();
+        await(() -> shownBy.findFragmentByTag("56900") != null);
+        DialogHelper offer = (DialogHelper) shownBy.findFragmentByTag("56900");
+        ((androidx.appcompat.app.AlertDialog) offer.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> held.passwordResets == 1);
+        assertEquals(1, held.passwordResets);
     }
 
     @Test

@@ -11,8 +11,6 @@ import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
 
-import com.acis.guides.R;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +33,6 @@ public class SaveItineraryWorkerTest {
     public void uploadsItineraryAndStoresServerTripId() throws Exception {
         StubServer server = StubBackend.start();
         Application app = RuntimeEnvironment.getApplication();
-        server.addKey(app.getString(R.string.WYRJSFGHAERYHTHA_sk), app.getString(R.string.WYRJSFGHAERYHTHA_em),
-                app.getString(R.string.WYRJSFGHAERYHTHA_ss));
         Store.User user = server.store().addUser("itin@example.com", "pw");
         SqlDatabase db = SqlDatabase.getInstance(app);
         // The worker reads the session through the database's context: the application that first

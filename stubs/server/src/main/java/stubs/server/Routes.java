@@ -109,8 +109,13 @@ final class Routes {
         server.route("POST", "/v1/create_new_user_account", call -> {
             JSONObject dict = new JSONObject(server.decode(call.header("X-mTrip-Dict")));
             String email = dict.optString("email");
-            if (store.user(email) != null) {
-                return Reply.error(409, "This email is already registered");
+            Store.User taken = store.user(email);
+            // a taken e-mail: another user name 205; its own, the password decides (208 signed in, 203 wrong)
+            if (taken != null && !taken.username.equals(dict.optString("username"))) {
+                return Reply.error(205, "This email is already registered");
+            } else if (taken != null) {
+                return taken.password.equals(dict.optString("password")) ? Reply.json(208, taken.profile())
+                        : Reply.json(203, new JSONObject().put("id", taken.id));
             }
             Store.User user = store.addUser(email, dict.optString("password"));
             user.username = dict.optString("username", email);
@@ -126,12 +131,12 @@ final class Routes {
                     : dict.has("booking_reference") ? store.bookingTraveller(dict.optString("booking_reference"),
                     dict.optString("first_name"), dict.optString("last_name"))
                     : store.user(dict.optString("user_name_or_email", dict.optString("email")));
-            if (user == null) {
-                return Reply.error(404, "Unknown account");
-            }
             boolean withPassword = call.match.group(1) == null;
+            if (user == null) {
+                return Reply.error(withPassword ? 201 : 404, "Unknown account");
+            }
             if (withPassword && !okta.startsWith("okta.") && !user.password.equals(dict.optString("user_password"))) {
-                return Reply.error(401, "Wrong password");
+                return Reply.error(203, "Wrong password");
             }
             JSONObject profile = user.profile().put("group_infos_array", new JSONArray());
             return Reply.json(user.confirmed || withPassword ? 200 : 202, profile);
@@ -256,6 +261,18 @@ final class Routes {
             }
             return Reply.text(200, "https://" + call.header("Host") + "/travelers/" + user.id + "/" + call.group(2)
                     + "?token=" + user.token);
+        });
+        // the pages of those links: the user's trips as stored
+        server.route("GET", "/travelers/(\\d+)/(obt_sso_link|voyage_approvals)", call -> {
+            Store.User user = store.userByToken(call.query.get("token"));
+            if (user == null || user.id != call.intGroup(1)) {
+                return Reply.error(401, "Not authenticated");
+            }
+            StringBuilder trips = new StringBuilder();
+            for (int id : new ArrayList<>(user.trips)) {
+                trips.append("<li>").append(escape(store.voyageInfo.getOrDefault(id, new JSONObject()).optString("name"))).append("</li>");
+            }
+            return html("<h1>" + call.group(2) + "</h1><p>" + escape(user.email) + "</p><ul>" + trips + "</ul>");
         });
     }
 
@@ -821,7 +838,7 @@ final class Routes {
     }
 
     private static JSONObject authData(Store.User user) {
-        return new JSONObject().put("auth_data", new JSONObject().put("uuid", user.uuid)
-                .put("user_auth_token", user.token).put("user_id", user.id)).put("user", new JSONObject().put("id", user.id));
+        return user.profile().put("auth_data", new JSONObject().put("uuid", user.uuid)
+                .put("user_auth_token", user.token).put("user_id", user.id));
     }
 }

@@ -1,18 +1,22 @@
 package com.velbevik.view.travel.trip.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -143,8 +147,8 @@ public class TripMenuBarStartTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void sixEntriesShowTheBarWithMoreAndTapsOpenTheirScreens() throws Exception {
-        mainTrip("Settings", "mtrip://settings", "Expenses", "mtrip://expense", "Contact", "mtrip://contact",
-                "Share", "mtrip://share", "Journal", "mtrip://journal", "About", "mtrip://about_trip");
+        mainTrip("Expenses", "mtrip://expense", "Contact", "mtrip://contact", "Share", "mtrip://share",
+                "Journal", "mtrip://journal", "About", "mtrip://about_trip", "Settings", "mtrip://settings");
         TripActivity trip = tripScreenOpenedBy(start("mtrip://load_guides"));
         View bar = trip.findViewById(R.id.trip_menu_bar);
         assertEquals(View.VISIBLE, bar.getVisibility());
@@ -155,8 +159,14 @@ public class TripMenuBarStartTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         tap(((ViewGroup) bar).getChildAt(4), trip.getString(R.string.More));
-        tap(bar, "Settings");
+        int before = selections();
+        String[] windows = WindowManagerGlobal.getInstance().getViewRootNames();
+        ListView popup = (ListView) find(WindowManagerGlobal.getInstance().getRootView(windows[windows.length - 1]),
+                v -> v instanceof ListView);
+        popup.performItemClick(null, 1, 5);
         shown(trip, SettingsDialog.class);
+        assertEquals(before + 1, selections());
+        assertNull(shadowOf(trip).getNextStartedActivity());
         tap(bar, "Expenses");
         shown(trip, ExpenseDialog.class);
     }
@@ -182,14 +192,20 @@ public class TripMenuBarStartTest {
     }
 
     @Test
-    public void importWithAKnownBookingCodeShowsTheNewTrip() throws Exception {
-        server.store().addBooking("LIS42", new JSONObject().put("voyage_id", 90).put("name", "Lisbon"));
-        FragmentActivity activity = start("mtrip://import_trip");
-        View dialog = shown(activity, ImportTripDialog.class).requireView();
-        ((EditText) find(dialog, v -> v instanceof EditText)).setText("lis42");
-        tap(dialog, activity.getString(R.string.Import));
-        TripActivity trip = tripScreenOpenedBy(activity);
-        assertTrue(Db.await(() -> "Lisbon".equals(((TextView) trip.findViewById(R.id.trip_title)).getText().toString())));
+    public void importWithAKnownBookingCodeShowsTheTripAndAgainUpdatesIt() throws Exception {
+        JSONObject booking = new JSONObject().put("voyage_id", 90);
+        server.store().addBooking("LIS42", booking);
+        for (String name : new String[]{"Lisbon", "Lisboa"}) {
+            booking.put("name", name);
+            FragmentActivity activity = start("mtrip://import_trip");
+            View dialog = shown(activity, ImportTripDialog.class).requireView();
+            ((EditText) find(dialog, v -> v instanceof EditText)).setText("lis42");
+            tap(dialog, activity.getString(R.string.Import));
+            TripActivity trip = tripScreenOpenedBy(activity);
+            assertTrue(Db.await(() -> name.equals(((TextView) trip.findViewById(R.id.trip_title)).getText().toString())));
+        }
+        assertEquals(1, DatabaseUtils.longForQuery(db.getDatabase(), "SELECT count(*) FROM ZVOYAGE WHERE ZIDMTRIP=90", null));
+        assertEquals(1, DatabaseUtils.longForQuery(db.getDatabase(), "SELECT count(*) FROM ZTI_TRIPROLE_RELATION WHERE ZVOYAGEID=90", null));
     }
 
     @Test
