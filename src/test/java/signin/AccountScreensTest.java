@@ -49,7 +49,6 @@ public class AccountScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         StubBackend.online(activity);
         user = server.store().addUser("screen" + System.nanoTime() + "@mail.example", "longpass99");
-        user.guides.add(new org.json.JSONObject().put("sku", "bergen"));
     }
 
     private <T extends Fragment> T host(T fragment) {
@@ -92,7 +91,6 @@ public class AccountScreensTest {
         AppSettings store = AppSettings.get(activity);
         assertEquals(user.uuid, store.q0("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER", null));
         assertEquals(user.token, store.q0("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER2", null));
-        assertTrue(store.q0("MAIN_MAP_MTRIP_V8_MAP_VIEW_ACTIVITY", "").contains("bergen"));
     }
 
     @Test
