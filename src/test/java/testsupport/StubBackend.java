@@ -16,6 +16,7 @@ import com.velbevik.view.travel.trip.activity.TripActivity;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -26,8 +27,8 @@ import stubs.server.Store;
 import stubs.server.StubServer;
 
 /**
- * Starts the server from stubs/ once for the run, trusts its certificate, and points the app's host
- * settings at it.
+ * Starts the server from stubs/ once for the run, gives it the app's payload keys, trusts its
+ * certificate, and points the app's host settings at it.
  */
 public final class StubBackend {
     private static StubServer server;
@@ -39,6 +40,12 @@ public final class StubBackend {
         Db.settle();
         if (server == null) {
             server = StubServer.start(0);
+            // the keys of the payload encoding (X-mTrip-Dict, the itinerary upload), as the app builds them
+            Context app = RuntimeEnvironment.getApplication();
+            server.addKey(app.getString(R.string.GNVBOAKREWQGTEQO_sk), app.getString(R.string.GNVBOAKREWQGTEQO_em),
+                    app.getString(R.string.GNVBOAKREWQGTEQO_ss));
+            server.addKey(app.getString(R.string.WYRJSFGHAERYHTHA_sk), app.getString(R.string.WYRJSFGHAERYHTHA_em),
+                    app.getString(R.string.WYRJSFGHAERYHTHA_ss));
         }
         // Set on each call: the JVM-wide settings are shared with the other Robolectric sandboxes
         // (another @Config), whose StubBackend copy runs a server of its own.
