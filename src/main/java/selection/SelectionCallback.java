@@ -33,6 +33,19 @@ public class SelectionCallback {
         if (fragment.listManager != null) {
             fragment.listManager.show(false);
         }
+        // its logo through the screen's imageLoader: shown, else (none on the server) the icon glyph
+        app.util5.TaggedHandler logo = fragment.imageLoader;
+        tasks.EventBus.executeInBackground(() -> {
+            android.graphics.Bitmap image = app.tripdetails.TripDetails.download("https://cdn.example/airlines/" + airline.iata + ".png");
+            tasks.EventBus.runOnMain(() -> {
+                logo.setVisibilityValue(image == null ? View.GONE : View.VISIBLE);
+                if (image == null) {
+                    logo.notifyImageFailed();
+                } else {
+                    ((com.velbevik.view.component.ImageViewWithCallBack) logo.view).setImageBitmap(image);
+                }
+            });
+        });
         fragment.updateSearchState();
         ((EditTextFrameLayout) fragment.binding.flightNumberET).getEditText().requestFocus();
     }

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.acis.guides.R;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.velbevik.view.travel.segment.flight.SearchFlightFragment;
 import com.velbevik.view.travel.segment.item.AddTripItemFragment;
 import com.velbevik.view.travel.segment.transport.AddTransportFragment;
@@ -37,7 +38,15 @@ public class AddVoyageItemsDialog extends FragmentHelper {
         });
         SimpleViews.button(column, getString(R.string.Add_flight), v -> showFlightSearch());
         SimpleViews.button(column, getString(R.string.Add_activity), v -> showForm(new AddTripItemFragment()));
-        SimpleViews.button(column, getString(R.string.Add_transport), v -> showForm(new AddTransportFragment()));
+        String[] transportTypes = getResources().getStringArray(R.array.transport_types);
+        // the transport form of the kind chosen (its TRANSPORT_TYPE)
+        SimpleViews.button(column, getString(R.string.Add_transport), v -> new MaterialAlertDialogBuilder(requireContext())
+                .setItems(transportTypes, (dialog, which) -> {
+                    Fragment form = new AddTransportFragment();
+                    form.setArguments(new Bundle());
+                    form.requireArguments().putString(AddTransportFragment.ARG_TYPE, transportTypes[which]);
+                    showForm(form);
+                }).show());
         SimpleViews.button(column, getString(R.string.Close), v -> dismiss());
         FrameLayout host = new FrameLayout(requireContext());
         host.setId(R.id.voyageItemsContainer);

@@ -53,7 +53,8 @@ public final class DateLoadTask extends i0_2 {
             LanguageHelper.loadDateRange(finallStartDate, finalEndDate, endTime,
                     restrictToTrip, listener, fragmentManager);
         } else {
-            LanguageHelper.loadDateRange(finallStartDate, finalEndDate, endTime,
+            // Without range dates, restrictToTrip bounds the picker to the main trip.
+            LanguageHelper.loadDateRange(finallStartDate == null ? tripDates[0] : finallStartDate, finalEndDate == null ? tripDates[1] : finalEndDate, endTime,
                     restrictToTrip, listener, fragmentManager);
         }
     }

@@ -74,7 +74,8 @@ public final class RangeLoadTask extends i0_2 {
             if (startOfDay && startDay == null) {
                 startDay = tripDates[1];
             }
-            IntentHelper.openDateRange(null, calendarStart, calendarEnd,
+            // Without calendar bounds the picker is bounded to the main trip.
+            IntentHelper.openDateRange(null, calendarStart == null ? tripDates[0] : calendarStart, calendarEnd == null ? tripDates[1] : calendarEnd,
                     rangelStart, startDay, useTime, useRange, listener, fragmentManager);
         }
     }

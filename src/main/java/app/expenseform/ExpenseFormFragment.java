@@ -111,7 +111,7 @@ public class ExpenseFormFragment extends Fragment implements DateCallback {
         typeInput.setEditTextOnClickListener(v -> pick("SELECT ZIDMTRIP, ZNAME FROM ZEXPENSECATEGORIES ORDER BY ZNAME", 1));
         paymentInput.setEditTextOnClickListener(v -> pick("SELECT ZIDMTRIP, ZNAME FROM ZPAYMENTMODES ORDER BY ZNAME", 2));
         dateInput.setEditTextOnClickListener(v -> EventBus.post(new DateLoadTask(getActivity(), null, null, selectedDate,
-                false, this, getChildFragmentManager())));
+                true, this, getChildFragmentManager())));
         // a photo (the CAMERA permission asked first) or a picture from the device
         view.findViewById(R.id.pictureBtn).setOnClickListener(v -> new MaterialAlertDialogBuilder(requireContext())
                 .setItems(new CharSequence[]{getString(R.string.Take_a_picture), getString(R.string.Choose_a_picture)},

@@ -30,21 +30,7 @@ public class TripDetails {
             return;
         }
         EventBus.executeInBackground(() -> {
-            Bitmap bitmap = null;
-            HttpURLConnection connection = null;
-            try {
-                connection = (HttpURLConnection) new URL(config.ApiConfig.route(url)).openConnection();
-                try (InputStream in = connection.getInputStream()) {
-                    bitmap = BitmapFactory.decodeStream(in);
-                }
-            } catch (Exception e) {
-                bitmap = null;
-            } finally {
-                if (connection != null) {
-                    connection.disconnect();
-                }
-            }
-            final Bitmap loaded = bitmap;
+            final Bitmap loaded = download(url);
             EventBus.runOnMain(() -> {
                 ImageViewWithCallBack view = (ImageViewWithCallBack) ((TaggedHandler) imageViews.second).target;
                 if (loaded != null && view != null && tag.equals(view.getTag())) {
@@ -52,6 +38,23 @@ public class TripDetails {
                 }
             });
         });
+    }
+
+    /** The picture at url (its host as the settings route it); null when it cannot be had. Off the main thread. */
+    public static Bitmap download(String url) {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(config.ApiConfig.route(url)).openConnection();
+            try (InputStream in = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(in);
+            }
+        } catch (Exception e) {
+            return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
     }
 
     /** True when the item has no picture to show (no image url) (issue-11). */

@@ -20,6 +20,8 @@ import org.json.JSONObject;
 import java.util.Iterator;
 
 import app.trip.data.TripQueries;
+import com.velbevik.view.travel.segment.transport.AddTransportFragment;
+import com.velbevik.view.travel.trip.activity.TripActivity;
 
 /**
  * Full-screen detail of one trip item: its title and the fields of the item JSON passed under
@@ -51,6 +53,17 @@ public abstract class TransportDetailDialog extends DialogFragment {
         close.setText(android.R.string.ok);
         close.setOnClickListener(v -> dismissAllowingStateLoss());
         root.addView(close);
+        if (!(this instanceof FlightDetailDialog) && getActivity() instanceof TripActivity) {
+            // a transport of the trip screen: Edit opens its form (which also deletes it)
+            Button edit = new Button(requireContext());
+            edit.setText(com.acis.guides.R.string.Edit);
+            edit.setOnClickListener(v -> {
+                ((TripActivity) requireActivity()).openItemForm(AddTransportFragment.class, AddTransportFragment.ARG_DATA,
+                        getArguments().getString("mess"));
+                dismissAllowingStateLoss();
+            });
+            root.addView(edit, root.getChildCount() - 1);
+        }
 
         String message = getArguments() == null ? null : getArguments().getString("mess");
         String name = null;

@@ -320,6 +320,6 @@ public final class SearchFlightFragment extends BaseFragment implements DateCall
         if (FragmentUtils.isUnavailable(this)) {
             return;
         }
-        EventBus.post(new DateLoadTask(this.getActivity(), null, null, this.selectedDate, false, this, this.getChildFragmentManager()));
+        EventBus.post(new DateLoadTask(this.getActivity(), null, null, this.selectedDate, true, this, this.getChildFragmentManager()));
     }
 }

@@ -79,6 +79,10 @@ public class AddTripItemFragment extends TaskFragment {
         String data = FragmentUtils.getStringArg(args, ARG_DATA);
         if (!StringUtils.isEmpty(data)) {
             fill(StringUtils.toJson(data).optJSONObject("activities"));
+            // the stored item's activity can also be added to the trip again (MultiCallback kind 9)
+            LoadingButton addButton = view.findViewById(R.id.trip_item_add);
+            addButton.setVisibility(View.VISIBLE);
+            addButton.setTask(new app.ui.MultiCallback(this, 9), null);
         }
         datePicker.bind(dateRange, getString(R.string.Dates), getParentFragmentManager(), (start, end) -> { });
         saveButton.setTask(new MultiTypeDelegate(this, 7), null);

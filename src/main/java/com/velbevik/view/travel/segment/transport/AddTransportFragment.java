@@ -11,6 +11,9 @@ import androidx.annotation.Nullable;
 
 import com.acis.guides.R;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.libraries.places.api.model.Place;
+
 import org.json.JSONObject;
 
 import app.dispatch.MultiTypeDelegate;
@@ -23,7 +26,7 @@ import widgets.LoadingButton;
  * A transport of the trip (train, car rental, ...): argument KY_DATA holds its JSON (id, type,
  * name); the delete button removes it from the trip.
  */
-public class AddTransportFragment extends TaskFragment {
+public class AddTransportFragment extends TaskFragment implements common.PlacePickerCallback {
 
     public static final String ARG_DATA = "KY_DATA";
     public static final String ARG_TYPE = "TRANSPORT_TYPE";
@@ -45,7 +48,7 @@ public class AddTransportFragment extends TaskFragment {
         JSONObject data = StringUtils.toJson(FragmentUtils.getStringArg(getArguments(), ARG_DATA));
         transportType = FragmentUtils.getStringArg(getArguments(), ARG_TYPE);
         if (transportType == null) {
-            transportType = data.optString("type", null);
+            transportType = data.optString("transport_type", null);
         }
         ((TextView) view.findViewById(R.id.transport_title)).setText(data.optString("name", ""));
         deleteButton = view.findViewById(R.id.transport_delete);
@@ -98,9 +101,9 @@ public class AddTransportFragment extends TaskFragment {
         classField.setVisibility(trainOrBus ? View.VISIBLE : View.GONE);
         sameAddressSwitch.setOnCheckedChangeListener((button, checked) ->
                 arrivalPlaceField.setVisibility(checked ? View.GONE : View.VISIBLE));
-        departurePlaceField.setTextValue(data.optString("departure_airport", ""));
+        fillPlace(departurePlaceField, data, "departure", 1);
         departureAddressField.setTextValue(data.optString("departure_address", ""));
-        arrivalPlaceField.setTextValue(data.optString("arrival_airport", ""));
+        fillPlace(arrivalPlaceField, data, "arrival", 2);
         commentsField.setTextValue(data.optString("comments", ""));
         craftField.setTextValue(data.optString("transport_craft", ""));
         numberField.setTextValue(data.optString("transport_number", ""));
@@ -108,6 +111,40 @@ public class AddTransportFragment extends TaskFragment {
         dateRange.end = parseDate(data.optString("arrival_date", ""));
         datePicker.bind(dateRange, getString(R.string.Dates), getParentFragmentManager(), (start, end) -> { });
         saveButton.setTask(new app.ui.MultiCallback(this, 10), null);
+    }
+
+    /**
+     * Shows a stored end (departure or arrival) in its place field with the tags that the save
+     * reads; a click searches another place, as the accommodation form does.
+     */
+    private void fillPlace(com.velbevik.view.component.AutoCompleteGooglePlaceEditText field, JSONObject data, String end,
+                           int requestCode) {
+        JSONObject at = data.optJSONObject(end + "_location");
+        field.setText(data.optString(end + "_airport", ""));
+        tagPlace(field, data.optString(end + "_airport", null), data.optString(end + "_city", null),
+                data.opt(end + "_utc_offset"), at == null ? null : new LatLng(at.optDouble("latitude"), at.optDouble("longitude")));
+        field.setEditTextOnClickListener(v -> places.PlaceSearchDialog.show(requestCode, field.getText().toString(), field.getHint(), this));
+    }
+
+    private static void tagPlace(View field, String name, String city, Object utcOffset, LatLng position) {
+        field.setTag(position);
+        field.setTag(R.string.place_name, name);
+        field.setTag(R.string.place_city, city);
+        field.setTag(R.string.utc_offset, utcOffset);
+    }
+
+    /** The picked place fills the departure (request 1) or the arrival field; its UTC offset in hours. */
+    @Override
+    public void onPlaceSelected(int requestCode, Place place) {
+        com.velbevik.view.component.AutoCompleteGooglePlaceEditText field = requestCode == 1 ? departurePlaceField : arrivalPlaceField;
+        field.setText(place.getName());
+        Integer minutes = place.getUtcOffsetMinutes();
+        tagPlace(field, place.getName(), StringUtils.cityOf(place), minutes == null ? null : minutes / 60.0, place.getLatLng());
+    }
+
+    @Override
+    public boolean canHandle(int requestCode) {
+        return true;
     }
 
     private static java.time.OffsetDateTime parseDate(String text) {

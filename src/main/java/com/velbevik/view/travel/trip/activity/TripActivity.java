@@ -155,15 +155,32 @@ public class TripActivity extends AppCompatActivity implements pickers.ItemPicke
                 }
             }
             android.util.SparseArray<days.DayHeader> days = app.trip.data.TripQueries.readFirstDayVisits(db);
+            java.time.OffsetDateTime[] tripDates = app.util3.AppUtils.toOffsetDateTimes(app.trip.query.TripQueries.getMainTripDates(db));
             for (int i = 0; i < days.size(); i++) {
-                // a day's first visit: a tap offers to add it to the trip's activities
+                // a day's first visit: a tap offers to add it to the trip's activities, on that day, at its place
                 itinerary.ItineraryItem visit = new itinerary.ItineraryItem();
                 visit.title = app.trip.data.TripQueries.dayLabel(days.valueAt(i), days.keyAt(i), getApplication());
+                visit.startTime = tripDates == null ? 0 : tripDates[0].toLocalDate().plusDays(days.keyAt(i))
+                        .atStartOfDay().toEpochSecond(java.time.ZoneOffset.UTC);
+                visit.endTime = visit.startTime + 86399;
+                try (android.database.Cursor place = db.rawQuery("select ZPOI.ZLATITUDE, ZPOI.ZLONGITUDE, ZPOI.ZADDRESS, ZVISIT.ZCOMMENTS"
+                        + " from ZTI_TRIPROLE_RELATION join ZTI_VISIT_RELATION on ZTI_VISIT_RELATION.ZVOYAGEID=ZTI_TRIPROLE_RELATION.ZVOYAGEID"
+                        + " join ZVISIT on ZVISIT.Z_PK=ZTI_VISIT_RELATION.ZVISITPK join ZPOI on ZPOI.zidshare=ZVISIT.zpoiidshare"
+                        + " where ZTI_TRIPROLE_RELATION.zismain=1 and ZVISIT.zorderinperiod=0 and ZVISIT.ZDAYNUMBER=?",
+                        new String[]{String.valueOf(days.keyAt(i))})) {
+                    if (place != null && place.moveToFirst() && !place.isNull(0)) {
+                        visit.latitude = place.getDouble(0);
+                        visit.longitude = place.getDouble(1);
+                        visit.address = place.getString(2);
+                        visit.notes = place.getString(3);
+                    }
+                }
                 labels.add(app.trip.data.TripQueries.dayTitle(days.keyAt(i), null, getApplication()) + " - " + visit.title);
                 taps.add(() -> sync.ActivitiesSyncDialog.show(new ArrayList<>(java.util.Collections.singletonList(visit)),
                         getSupportFragmentManager()));
             }
             List<Integer> flights = new ArrayList<>();
+            int voyageId = app.trip.query.TripQueries.getMainVoyageId(db);
             try (android.database.Cursor cursor = app.trip.data.TripQueries.queryFlights(db)) {
                 while (cursor != null && cursor.moveToNext()) {
                     int id = app.util.MapAppUtils.getIntColumn("ZTITRA_ZID", cursor);
@@ -184,14 +201,16 @@ public class TripActivity extends AppCompatActivity implements pickers.ItemPicke
                     org.json.JSONObject transport = app.trip.data.TripQueries.readVoyageJsonFromId(cursor.getInt(0),
                             com.velbevik.dao.model.container.travel.TravelItemType.TRANSPORT, db);
                     if (transport.length() > 0 && !flights.contains(cursor.getInt(0))) {
+                        // its kind's detail dialog, whose Edit opens the transport form (voyage_id: where an update goes)
+                        String data = "{\"voyage_id\":" + voyageId + "," + transport.toString().substring(1);
                         labels.add(transport.optString("name", getString(R.string.Transport)));
-                        taps.add(() -> openItemForm(new com.velbevik.view.travel.segment.transport.AddTransportFragment(),
-                                com.velbevik.view.travel.segment.transport.AddTransportFragment.ARG_DATA, transport.toString()));
+                        taps.add(() -> app.trip.query.TripQueries.showTransportDetail(data, transport.optString("transport_type"),
+                                transport.optInt("id"), getSupportFragmentManager(), this));
                     }
                 }
             }
             // the trip's activities: a tap opens the activity form filled with the stored activity
-            String voyage = "{\"voyage_id\":" + app.trip.query.TripQueries.getMainVoyageId(db) + ",\"activities\":";
+            String voyage = "{\"voyage_id\":" + voyageId + ",\"activities\":";
             try (android.database.Cursor cursor = db.rawQuery("select ZTI_RELATION.ZTRIPITEMID from ZTI_TRIPROLE_RELATION left join ZVOYAGE ON ZVOYAGE.ZIDMTRIP=ZTI_TRIPROLE_RELATION.ZVOYAGEID "
                     + app.util5.DatabaseQuery.tripItemJoin(com.velbevik.dao.model.container.travel.TravelItemType.ACTIVITY)
                     + " where ZTI_TRIPROLE_RELATION.zismain=1 order by ZTI_RELATION.z_pk asc", null)) {
@@ -200,7 +219,7 @@ public class TripActivity extends AppCompatActivity implements pickers.ItemPicke
                             com.velbevik.dao.model.container.travel.TravelItemType.ACTIVITY, db);
                     if (activity.length() > 0) {
                         labels.add(activity.optString("name"));
-                        taps.add(() -> openItemForm(new com.velbevik.view.travel.segment.item.AddTripItemFragment(),
+                        taps.add(() -> openItemForm(com.velbevik.view.travel.segment.item.AddTripItemFragment.class,
                                 com.velbevik.view.travel.segment.item.AddTripItemFragment.ARG_DATA, voyage + activity + "}"));
                     }
                 }
@@ -216,12 +235,13 @@ public class TripActivity extends AppCompatActivity implements pickers.ItemPicke
         });
     }
 
-    /** Shows an item's form (a transport or an activity, KY_DATA its stored JSON) over the trip screen. */
-    public void openItemForm(androidx.fragment.app.Fragment form, String key, String data) {
-        Bundle args = new Bundle();
-        args.putString(key, data);
-        form.setArguments(args);
-        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, form)
-                .addToBackStack(form.getClass().getName()).commit();
+    /** The item forms' screen: when it closes (saved, added, or deleted with result 816) the trip is read again. */
+    private final androidx.activity.result.ActivityResultLauncher<Intent> itemForms = registerForActivityResult(
+            new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> reload());
+
+    /** Opens an item's form (a transport or an activity, KY_DATA its stored JSON) in its own screen. */
+    public void openItemForm(Class<? extends androidx.fragment.app.Fragment> form, String key, String data) {
+        itemForms.launch(new Intent(this, com.velbevik.view.travel.segment.TripItemFormActivity.class)
+                .putExtra(com.velbevik.view.travel.segment.TripItemFormActivity.EXTRA_FORM, form.getName()).putExtra(key, data));
     }
 }
