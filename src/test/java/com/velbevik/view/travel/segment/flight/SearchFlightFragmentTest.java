@@ -26,12 +26,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 
+import javax.imageio.ImageIO;
+
 import flightdetail.FlightDetailDialog;
 import stubs.server.StubServer;
+import testsupport.Db;
 import testsupport.StubBackend;
 import topbar.TopBarBinding;
 import voyageitems.AddVoyageItemsDialog;
@@ -41,6 +46,20 @@ public class SearchFlightFragmentTest {
 
     /** The start with mtrip://add_voyage_items, then "Add flight", then airline, number and date. */
     private SearchFlightFragment searchFor(String airline, String number) throws Exception {
+        SearchFlightFragment search = open();
+        EditTextFrameLayout airlineET = (EditTextFrameLayout) search.binding.airlineET;
+        airlineET.setTag(R.id.IATA_KEY, airline); // what the airline picker leaves
+        airlineET.setTextValue(airline);
+        ((EditTextFrameLayout) search.binding.flightNumberET).setTextValue(number);
+        search.onDateSelected(OffsetDateTime.of(2027, 3, 7, 0, 0, 0, 0, ZoneOffset.UTC));
+        TextViewStyleBase validate = (TextViewStyleBase) ((TopBarBinding) search.binding.topBarInc).validateBtn;
+        assertTrue(validate.isEnabled());
+        validate.performClick();
+        return search;
+    }
+
+    /** The start with mtrip://add_voyage_items, then "Add flight". */
+    private SearchFlightFragment open() throws Exception {
         StubBackend.online(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mtrip://add_voyage_items"),
                 RuntimeEnvironment.getApplication(), GuidesActivity.class);
@@ -52,18 +71,7 @@ public class SearchFlightFragmentTest {
         items.requireView().findViewsWithText(found, activity.getString(R.string.Add_flight), View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        SearchFlightFragment search = (SearchFlightFragment) items.getChildFragmentManager()
-                .findFragmentById(R.id.voyageItemsContainer);
-
-        EditTextFrameLayout airlineET = (EditTextFrameLayout) search.binding.airlineET;
-        airlineET.setTag(R.id.IATA_KEY, airline); // what the airline picker leaves
-        airlineET.setTextValue(airline);
-        ((EditTextFrameLayout) search.binding.flightNumberET).setTextValue(number);
-        search.onDateSelected(OffsetDateTime.of(2027, 3, 7, 0, 0, 0, 0, ZoneOffset.UTC));
-        TextViewStyleBase validate = (TextViewStyleBase) ((TopBarBinding) search.binding.topBarInc).validateBtn;
-        assertTrue(validate.isEnabled());
-        validate.performClick();
-        return search;
+        return (SearchFlightFragment) items.getChildFragmentManager().findFragmentById(R.id.voyageItemsContainer);
     }
 
     private static boolean latestDialogShows(String text) {
@@ -96,6 +104,31 @@ public class SearchFlightFragmentTest {
         assertNotNull(search.getChildFragmentManager().findFragmentByTag(FlightDetailDialog.TAG));
         assertTrue(latestDialogShows("2027-03-07 08:15:00.000"));
         assertTrue(((EditTextFrameLayout) search.binding.airlineET).isEnabled());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "h900dp") // a phone's height: the airline list below the buttons has room
+    public void thePickedAirlineShowsItsLogoElseTheIcon() throws Exception {
+        StubServer server = StubBackend.start();
+        server.store().airlines.add(new JSONObject("{iata:'SK',name:'SAS'}"));
+        server.store().airlines.add(new JSONObject("{iata:'DY',name:'Norwegian'}"));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        server.store().objects.put("airlines/SK.png", png.toByteArray());
+        SearchFlightFragment search = open();
+        for (String airline : new String[]{"SK - SAS", "DY - Norwegian"}) {
+            search.binding.airlineET.c();
+            search.binding.airlineET.performClick();
+            ArrayList<View> rows = new ArrayList<>();
+            assertTrue(Db.await(() -> {
+                search.requireView().findViewsWithText(rows, airline, View.FIND_VIEWS_WITH_TEXT);
+                return !rows.isEmpty();
+            }));
+            rows.get(0).performClick();
+            boolean logo = airline.startsWith("SK");
+            assertTrue(airline, Db.await(() -> search.binding.airlineIconIV.getVisibility() == (logo ? View.VISIBLE : View.GONE)
+                    && search.binding.airlineIconITV.getVisibility() == (logo ? View.GONE : View.VISIBLE)));
+        }
     }
 
     @Test
