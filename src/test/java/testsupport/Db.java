@@ -20,7 +20,7 @@ public final class Db {
     public static SqlDatabase fresh() {
         settle();
         for (Class<?> type : new Class<?>[]{SqlDatabase.class, app.util5.AppDatabase.class, app.util5.ColumnCipher.class,
-                app.common.FlagStore.class}) {
+                app.common.FlagStore.class, sync.TripManager.class}) {
             try {
                 Field field = type.getDeclaredField("instance");
                 field.setAccessible(true);

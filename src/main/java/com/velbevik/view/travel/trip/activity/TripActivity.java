@@ -236,9 +236,10 @@ public class TripActivity extends AppCompatActivity implements pickers.ItemPicke
         });
     }
 
-    /** The item forms' screen: when it closes (saved, added, or deleted with result 816) the trip is read again. */
+    /** The item forms' screen: when it closes (saved, added, or deleted with result 816) the trips are synced and shown again. */
     private final androidx.activity.result.ActivityResultLauncher<Intent> itemForms = registerForActivityResult(
-            new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> reload());
+            new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
+            result -> sync.TripSyncUtils.refreshTrips(false, this, currentTrip, this));
 
     /** Opens an item's form (a transport or an activity, KY_DATA its stored JSON) in its own screen. */
     public void openItemForm(Class<? extends androidx.fragment.app.Fragment> form, String key, String data) {

@@ -1,6 +1,7 @@
 package com.velbevik.view.travel.trip.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,14 +13,18 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.acis.guides.R;
+import com.google.android.material.datepicker.CalendarConstraints;
 import com.google.android.material.datepicker.MaterialDatePicker;
+import com.velbevik.view.component.EditTextFrameLayout;
 import com.velbevik.view.container.GuidesActivity;
+import com.velbevik.view.travel.segment.TripItemFormActivity;
 import com.velbevik.view.travel.segment.accommodation.AddAccommodationFragment;
 import com.velbevik.view.travel.segment.item.AddTripItemFragment;
 import com.velbevik.view.travel.segment.transport.AddTransportFragment;
@@ -31,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -94,12 +101,42 @@ public class TripItemsStartTest {
         Db.await(() -> true);
     }
 
+    /** Confirms the picker's range (the trip's days); the picker refuses a day after the trip. */
     private static void pickTripDates(FragmentActivity activity, View field) throws Exception {
         field.performClick();
         Db.await(() -> find(activity, MaterialDatePicker.class) != null);
-        find(activity, MaterialDatePicker.class).requireDialog().findViewById(activity.getResources()
+        MaterialDatePicker<?> picker = find(activity, MaterialDatePicker.class);
+        CalendarConstraints bounds = picker.requireArguments().getParcelable("CALENDAR_CONSTRAINTS_KEY");
+        assertFalse(bounds.getDateValidator().isValid(java.time.Instant.parse("2026-03-06T00:00:00Z").toEpochMilli()));
+        picker.requireDialog().findViewById(activity.getResources()
                 .getIdentifier("confirm_button", "id", activity.getPackageName())).performClick();
         Db.await(() -> true);
+    }
+
+    /** Picks the place found by part of its name in the field's place search. */
+    private static void pickPlace(FragmentActivity activity, EditTextFrameLayout field, String text) throws Exception {
+        field.getEditText().performClick();
+        Db.await(() -> true);
+        DialogFragment search = find(activity, places.PlaceSearchDialog.class);
+        ViewGroup content = (ViewGroup) ((ViewGroup) search.requireDialog().findViewById(
+                activity.getResources().getIdentifier("custom", "id", activity.getPackageName()))).getChildAt(0);
+        ListView results = (ListView) content.getChildAt(1);
+        ((EditText) content.getChildAt(0)).setText(text);
+        assertTrue(Db.await(() -> results.getCount() == 1));
+        results.performItemClick(null, 0, 0);
+        Db.await(() -> !search.isAdded());
+    }
+
+    /** The trip screen's item list, once it lists count items. */
+    private static ListView items(TripActivity screen, int count) throws Exception {
+        ListView list = screen.findViewById(R.id.trip_items_list);
+        assertTrue(Db.await(() -> list.getCount() == count));
+        return list;
+    }
+
+    /** The item form's own screen, which the trip screen opened. */
+    private static TripItemFormActivity formScreen(TripActivity trip) {
+        return Robolectric.buildActivity(TripItemFormActivity.class, shadowOf(trip).peekNextStartedActivity()).setup().get();
     }
 
     @Test
@@ -147,10 +184,9 @@ public class TripItemsStartTest {
 
     @Test
     public void anActivityOfTheTripOpensFilledAndItsEditReachesTheServer() throws Exception {
-        ListView list = StubBackend.openTrip("Oslo").findViewById(R.id.trip_items_list);
-        assertTrue(Db.await(() -> list.getCount() == 5));
+        ListView list = items(StubBackend.openTrip("Oslo"), 5);
         tap(list, "Fjord cruise");
-        AddTripItemFragment form = find((FragmentActivity) list.getContext(), AddTripItemFragment.class);
+        AddTripItemFragment form = find(formScreen((TripActivity) list.getContext()), AddTripItemFragment.class);
         assertEquals("Deck 3", form.notesInput.getText().toString());
         form.nameInput.setTextValue("Fjord tour");
         form.saveButton.performClick();
@@ -164,15 +200,7 @@ public class TripItemsStartTest {
         GuidesActivity guides = start("mtrip://add_voyage_items");
         click(find(guides, voyageitems.AddVoyageItemsDialog.class), guides.getString(R.string.Add_accommodation));
         AddAccommodationFragment form = find(guides, AddAccommodationFragment.class);
-        form.depCityET.getEditText().performClick();
-        Db.await(() -> true);
-        DialogFragment search = find(guides, places.PlaceSearchDialog.class);
-        ViewGroup content = (ViewGroup) ((ViewGroup) search.requireDialog().findViewById(
-                guides.getResources().getIdentifier("custom", "id", guides.getPackageName()))).getChildAt(0);
-        ListView results = (ListView) content.getChildAt(1);
-        ((EditText) content.getChildAt(0)).setText("rand ho");
-        assertTrue(Db.await(() -> results.getCount() == 1));
-        results.performItemClick(null, 0, 0);
+        pickPlace(guides, form.depCityET, "rand ho");
         assertTrue(Db.await(() -> form.validateBtn.isEnabled()));
 
         pickTripDates(guides, form.requireView().findViewById(R.id.stayDatesField));
@@ -195,19 +223,81 @@ public class TripItemsStartTest {
         pickTripDates(guides, activity.datePicker);
         activity.saveButton.performClick();
         assertTrue(Db.await(() -> server.store().items(trip, "activities").size() == 2 && !items.isAdded()));
+    }
 
-        guides = start("mtrip://add_voyage_items");
+    @Test
+    public void aTrainAddedWithItsPlacesIsListedAndItsEditKeepsItsStations() throws Exception {
+        StubBackend.openTrip("Oslo");
+        server.store().places.add(new JSONObject("{id:'s1',name:'Oslo S',latitude:59.91,longitude:10.75,city:'Oslo'}"));
+        server.store().places.add(new JSONObject("{id:'s2',name:'Bergen stasjon',latitude:60.39,longitude:5.33,city:'Bergen'}"));
+        GuidesActivity guides = start("mtrip://add_voyage_items");
         click(find(guides, voyageitems.AddVoyageItemsDialog.class), guides.getString(R.string.Add_transport));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // Train
+        Db.await(() -> true);
         AddTransportFragment transport = find(guides, AddTransportFragment.class);
-        transport.departurePlaceField.setTextValue("Oslo S");
+        pickPlace(guides, transport.departurePlaceField, "Oslo S");
+        pickPlace(guides, transport.arrivalPlaceField, "Bergen st");
         pickTripDates(guides, transport.datePicker);
         transport.saveButton.performClick();
-        assertTrue(Db.await(() -> server.store().items(trip, "transports").size() == 3));
+        Map<Integer, JSONObject> transports = server.store().items(trip, "transports");
+        assertTrue(Db.await(() -> transports.size() == 3));
+        JSONObject train = new ArrayList<>(transports.values()).get(2);
+        assertEquals("Train Oslo S Bergen stasjon Oslo", ends(train));
+
+        TripActivity screen = StubBackend.openTrip("Oslo");
+        tap(items(screen, 6), screen.getString(R.string.Transport));
+        click(find(screen, app.transport.detail.GroundTransportDetailDialog.class), screen.getString(R.string.Edit));
+        AddTransportFragment edit = find(formScreen(screen), AddTransportFragment.class);
+        edit.commentsField.setTextValue("Quiet car");
+        edit.saveButton.performClick();
+        assertTrue(Db.await(() -> "Quiet car".equals(train.optString("comments"))));
+        assertEquals("Train Oslo S Bergen stasjon Oslo", ends(train));
+    }
+
+    /** A transport's kind, stations and departure city, as the server holds them. */
+    private static String ends(JSONObject transport) {
+        return transport.optString("transport_type") + " " + transport.optString("departure_airport") + " "
+                + transport.optString("arrival_airport") + " " + transport.optString("departure_city");
+    }
+
+    @Test
+    public void aDeletedTrainLeavesTheTripScreenOpenAndReloaded() throws Exception {
+        TripActivity screen = StubBackend.openTrip("Oslo");
+        ListView list = items(screen, 5);
+        tap(list, "Bergen Line");
+        click(find(screen, app.transport.detail.GroundTransportDetailDialog.class), screen.getString(R.string.Edit));
+        Intent opened = shadowOf(screen).peekNextStartedActivity();
+        TripItemFormActivity form = formScreen(screen);
+        find(form, AddTransportFragment.class).deleteButton.performClick();
+        assertTrue(Db.await(() -> form.isFinishing() && server.store().items(trip, "transports").size() == 1));
+        assertEquals(form.getString(R.string.The_train_has_been_deleted), ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).receiveResult(opened, shadowOf(form).getResultCode(), null);
+        assertTrue(Db.await(() -> list.getCount() == 4) && !screen.isFinishing());
+    }
+
+    @Test
+    public void aCarRentalAndATransferOpenTheirDetailDialogs() throws Exception {
+        StubBackend.item(trip, "transports", "{transport_type:'Car',name:'Hertz'}");
+        StubBackend.item(trip, "transports", "{transport_type:'Transfer',name:'Shuttle'}");
+        TripActivity screen = StubBackend.openTrip("Oslo");
+        ListView list = items(screen, 7);
+        tap(list, "Hertz");
+        tap(list, "Shuttle");
+        assertTrue(find(screen, app.transport.detail.CarRentalDetailDialog.class).isAdded()
+                && find(screen, app.transport.detail.TransferDetailDialog.class).isAdded());
+    }
+
+    @Test
+    public void anActivityIsAddedFromAnItemOfTheTrip() throws Exception {
+        TripActivity screen = StubBackend.openTrip("Oslo");
+        tap(items(screen, 5), "Fjord cruise");
+        click(find(formScreen(screen), AddTripItemFragment.class), screen.getString(R.string.Add_to_my_trip));
+        assertTrue(Db.await(() -> server.store().items(trip, "activities").size() == 2));
     }
 
     @Test
     public void aDayOfTheItineraryIsSentToTheTripActivities() throws Exception {
-        db.execSQL("INSERT INTO ZPOI (ZIDSHARE, ZNAME) VALUES (900, 'Vigeland')");
+        db.execSQL("INSERT INTO ZPOI (ZIDSHARE, ZNAME, ZLATITUDE, ZLONGITUDE) VALUES (900, 'Vigeland', 59.92, 10.7)");
         db.execSQL("INSERT INTO ZVISIT (Z_PK, ZDAYNUMBER, ZORDERINPERIOD, ZPERIODTYPE, ZPOIIDSHARE) VALUES (1, 1, 0, 0, 900)");
         db.execSQL("INSERT INTO ZTI_VISIT_RELATION (ZVOYAGEID, ZTRIPROLEID, ZVISITPK) VALUES (?, 1, 1)", new Object[]{trip});
         TripActivity screen = StubBackend.openTrip("Oslo");
@@ -216,6 +306,8 @@ public class TripItemsStartTest {
         tap(list, "Vigeland");
         find(screen, sync.ActivitiesSyncDialog.class).requireView().findViewById(R.id.activities_sync_button).performClick();
         assertTrue(Db.await(() -> server.store().items(trip, "activities").size() == 2));
+        JSONObject sent = new ArrayList<>(server.store().items(trip, "activities").values()).get(1);
+        assertEquals("2026-03-04T00:00Z 59.92", sent.getString("start_date") + " " + sent.getDouble("latitude"));
     }
 
     @Test
