@@ -263,15 +263,19 @@ public class DialogHelper extends DialogFragment {
     }
 
     /**
-     * Shows the fragment's dialog with this id (OK / Cancel) in its child fragment manager; the
-     * buttons come back to the fragment through handlePositive / handleNegative (issue-4).
+     * Shows the guide screen's dialog with this id (OK / Cancel) in the fragment's child fragment
+     * manager: 4601 asks to list the places nearest first, else (4602) to open the camera. The
+     * buttons come back to the fragment as a {@link ButtonListener}.
      */
     public static void showDialog(int dialogId, Fragment fragment) {
         if (fragment == null || !fragment.isAdded()) {
             return;
         }
-        show(createArguments(dialogId, null, fragment.getString(android.R.string.ok), null,
-                fragment.getString(android.R.string.cancel), null, null, null, false, false, false),
+        boolean nearby = dialogId == 4601;
+        show(createArguments(dialogId, fragment.getString(nearby ? com.acis.guides.R.string.Nearby : com.acis.guides.R.string.AR),
+                fragment.getString(android.R.string.ok), null, fragment.getString(android.R.string.cancel),
+                fragment.getString(nearby ? com.acis.guides.R.string.List_the_places_nearest_to_you_first
+                        : com.acis.guides.R.string.Open_the_camera_to_see_the_places_around_you), null, null, false, false, false),
                 fragment.getChildFragmentManager());
     }
 }

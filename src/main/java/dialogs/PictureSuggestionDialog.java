@@ -19,7 +19,6 @@ import com.acis.guides.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 import app.util3.AppUtils;
@@ -78,21 +77,13 @@ public class PictureSuggestionDialog extends FragmentHelper {
             return;
         }
         Context context = requireContext().getApplicationContext();
+        androidx.fragment.app.FragmentActivity activity = requireActivity();
         int poiId = poiId();
         EventBus.executeInBackground(() -> {
             File file = newFile(context, poiId);
-            try (InputStream in = context.getContentResolver().openInputStream(uri);
-                 OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while (in != null && (read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-            } catch (Exception e) {
-                common.Utilities.logException(e, false);
-                return;
+            if (app.trip.query.TripQueries.matchesUriContent(file.getPath(), uri, activity)) {
+                record(context, poiId, file);
             }
-            record(context, poiId, file);
         });
         dismiss();
     }

@@ -1,5 +1,6 @@
 package tripdialog;
 
+import android.database.Cursor;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -11,9 +12,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import java.util.Locale;
+import java.text.DateFormat;
+import java.util.Date;
 
-/** Full-screen view of one trip item (its id in KY_DATA; MODE_KEY tells how it was opened). */
+import app.trip.data.TripQueries;
+import app.util.MapAppUtils;
+import app.util5.SqlDatabase;
+
+/** Full-screen view of one trip item, the destination with the id in KY_DATA: its name and dates (MODE_KEY tells how it was opened). */
 public class TripDialogFragment extends DialogFragment {
 
     public TripDialogFragment() {
@@ -25,11 +31,23 @@ public class TripDialogFragment extends DialogFragment {
         LinearLayout root = new LinearLayout(requireContext());
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(pad, pad, pad, pad);
-        Bundle args = getArguments();
         TextView title = new TextView(requireContext());
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-        title.setText(String.format(Locale.getDefault(), "#%s", args == null ? "" : args.getString("KY_DATA", "")));
         root.addView(title);
+        TextView dates = new TextView(requireContext());
+        root.addView(dates);
+        try (Cursor cursor = TripQueries.queryDestination(Integer.parseInt(requireArguments().getString("KY_DATA")),
+                SqlDatabase.getInstance(requireContext()))) {
+            if (cursor != null && cursor.moveToFirst()) {
+                title.setText(MapAppUtils.getStringColumn("ZTIDES_ZNAME", cursor));
+                long start = MapAppUtils.getLongColumn("ZTIDES_ZSTARTDATE", cursor);
+                if (start > 0) {
+                    DateFormat format = DateFormat.getDateInstance();
+                    dates.setText(format.format(new Date(start * 1000)) + " - "
+                            + format.format(new Date(MapAppUtils.getLongColumn("ZTIDES_ZENDDATE", cursor) * 1000)));
+                }
+            }
+        }
         Button close = new Button(requireContext());
         close.setText(android.R.string.ok);
         close.setOnClickListener(v -> dismissAllowingStateLoss());

@@ -250,25 +250,44 @@ public class ExpensesStartTest {
     }
 
     @Test
-    public void aFavouriteSendsTheItineraryAndAPictureOnlyOnce() throws Exception {
+    public void aFavouriteSendsTheUploadedPicturesAndRetriesAMissingOne() throws Exception {
+        db.execSQL("INSERT INTO ZPOI (ZIDMTRIP, ZIDSHARE, ZIDLOCAL, ZNAME) VALUES (0, 0, 'bench-1', 'Bench')");
         db.execSQL("INSERT INTO ZPICTURE (ZPOI, ZPOIIDSHARE, ZPOIIDLOCAL, ZUSERID, ZIMAGEFILENAME, ZALREADYUPLOADED)"
-                + " VALUES (88, 0, '', ?, 'opera.jpg', 0)", new Object[]{user.id});
-        File picture = new File(TripQueries.getStoragePath(app, "opera.jpg"));
-        picture.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            out.write(new byte[]{1, 2, 3});
-        }
+                + " VALUES (0, 0, 'bench-1', ?, 'present.jpg', 0), (0, 0, 'bench-1', ?, 'missing.jpg', 0)", new Object[]{user.id, user.id});
+        store("present.jpg");
         openPlace();
         tap(activity.getWindow().getDecorView(), app.getString(R.string.Favorite));
         assertTrue(Db.await(() -> user.itineraries.size() == 1));
         assertEquals(88, user.itineraries.get(0).getJSONArray("user_favorites").getJSONObject(0).getInt("poi_id"));
+        JSONArray records = user.itineraries.get(0).getJSONArray("user_poi_pictures");
+        assertEquals(1, records.length());
+        assertEquals("present.jpg", records.getJSONObject(0).getString("image_file_name"));
+        // the import is done: the place's default image is the picture the server holds, stored once
+        assertTrue(Db.await(() -> count("SELECT count(*) FROM ZPOI WHERE ZIDSHARE>0 AND ZDEFAULTIMAGEFILENAME='present.jpg'") == 1));
+        assertEquals(2, count("SELECT count(*) FROM ZPICTURE"));
         String key = server.store().objects.keySet().stream()
-                .filter(k -> k.endsWith("user_pictures/" + user.id + "/opera.jpg")).findFirst().get();
+                .filter(k -> k.endsWith("user_pictures/" + user.id + "/present.jpg")).findFirst().get();
         server.store().objects.remove(key);
 
+        store("missing.jpg");
         tap(activity.getWindow().getDecorView(), app.getString(R.string.Favorite));
-        assertTrue(Db.await(() -> user.itineraries.size() == 2));
-        assertEquals(0, user.itineraries.get(1).getJSONArray("user_favorites").length());
+        assertTrue(Db.await(() -> server.store().objects.keySet().stream()
+                .anyMatch(k -> k.endsWith("user_pictures/" + user.id + "/missing.jpg"))));
         assertFalse(server.store().objects.containsKey(key));
+    }
+
+    private static void store(String picture) throws Exception {
+        File file = new File(TripQueries.getStoragePath(RuntimeEnvironment.getApplication(), picture));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+    }
+
+    private int count(String sql) {
+        try (Cursor cursor = db.rawQuery(sql, null)) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        }
     }
 }

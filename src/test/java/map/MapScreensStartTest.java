@@ -116,9 +116,10 @@ public class MapScreensStartTest {
     }
 
     @Test
-    public void guideMapPagerMovesToThePlaceChosenOnTheMap() throws Exception {
+    public void guideMapShowsEveryGuideAndMovesThePagerToTheChosenOne() throws Exception {
         db.execSQL("INSERT INTO ZTI_DESTINATION (ZID, ZVOYAGEID, ZGUIDEID, ZGUIDESKU, ZGUIDENAME, ZLATITUDE, ZLONGITUDE)"
-                + " VALUES (1, 77, 3, 'osl', 'Oslo', 59.91, 10.75), (2, 77, 4, 'ber', 'Bergen', 60.39, 5.32)");
+                + " VALUES (1, 77, 3, 'osl', 'Oslo', 59.91, 10.75), (2, 77, 4, 'ber', 'Bergen', 60.39, 5.32),"
+                + " (3, 77, 5, 'tro', 'Tromso', 69.65, 18.96)");
         db.execSQL("INSERT INTO ZTI_TRIPROLE_RELATION (ZVOYAGEID, ZISMAIN) VALUES (77, 1)");
         Activity trip = Robolectric.buildActivity(TripActivity.class, start("mtrip://load_guides")).setup().get();
         ListView rows = trip.findViewById(R.id.trip_destinations_list);
@@ -130,11 +131,18 @@ public class MapScreensStartTest {
         shadowOf(list).clickMenuItem(R.id.guide_browser_map);
         BaseGuideBrowserMapActivity map = Robolectric.buildActivity(BaseGuideBrowserMapActivity.class, next(list)).setup().get();
         ViewGroup layer = map.findViewById(R.id.guide_browser_layer);
-        assertTrue(Db.await(() -> layer.getChildCount() == 4));
-        assertEquals(2, map.pager.getAdapter().getItemCount());
-        layer.getChildAt(3).performClick();
-        assertEquals(1, map.pager.getCurrentItem());
+        assertTrue(Db.await(() -> layer.getChildCount() == 5));
+        assertEquals(3, map.pager.getAdapter().getItemCount());
+        for (int page = 2; page >= 0; page--) {
+            ImageView marker = (ImageView) layer.getChildAt(2 + page);
+            assertTrue(marker.getX() >= 0 && marker.getX() + marker.getDrawable().getIntrinsicWidth() <= layer.getWidth()
+                    && marker.getY() >= 0 && marker.getY() + marker.getDrawable().getIntrinsicHeight() <= layer.getHeight());
+            marker.performClick();
+            assertEquals(page, map.pager.getCurrentItem());
+        }
         assertNotNull(map.bubble.getDrawable());
+        map.pager.setCurrentItem(2); // the user's swipe
+        assertEquals(2, map.swipedPage);
     }
 
     @Test

@@ -42,18 +42,19 @@ public class PictureQueries {
     }
 
     /**
-     * The user's pictures (ZUSERID above 0) not uploaded yet (ZALREADYUPLOADED), with the POI ids
-     * under ZA_ZIDMTRIP, ZA_ZIDSHARE, ZA_ZIDLOCAL.
+     * The user's pictures (ZUSERID above 0) that are uploaded (ZALREADYUPLOADED 1) or still to be
+     * (0), with the POI ids under ZA_ZIDMTRIP, ZA_ZIDSHARE, ZA_ZIDLOCAL.
      */
-    public static Cursor queryPictures(SqlDatabase db) {
+    public static Cursor queryPictures(int uploaded, SqlDatabase db) {
         return db.rawQuery("SELECT ZPICTURE.ZIMAGEFILENAME AS ZPICTURE_ZIMAGEFILENAME, ZPICTURE.ZPOI AS ZA_ZIDMTRIP,"
                 + " ZPICTURE.ZPOIIDSHARE AS ZA_ZIDSHARE, ZPICTURE.ZPOIIDLOCAL AS ZA_ZIDLOCAL,"
                 + " ZPICTURE.ZIMAGEPATH AS ZPICTURE_ZIMAGEPATH, ZPICTURE.ZDATE AS ZPICTURE_ZDATE,"
                 + " ZPICTURE.ZUSERID AS ZPICTURE_ZUSERID, ZPICTURE.ZPOSITION AS ZPICTURE_ZPOSITION,"
                 + " ZPICTURE.ZLATITUDE AS ZPICTURE_ZLATITUDE, ZPICTURE.ZLONGITUDE AS ZPICTURE_ZLONGITUDE"
                 + " FROM ZPICTURE WHERE ZPICTURE.ZUSERID > 0 AND ifnull(ZPICTURE.ZIMAGEFILENAME, '') != ''"
-                + " AND ifnull(ZPICTURE.ZALREADYUPLOADED, 0) = 0"
-                + " ORDER BY ZPICTURE.ZPOI, ZPICTURE.ZPOIIDSHARE, ZPICTURE.ZPOIIDLOCAL, ZPICTURE.ZPOSITION", null);
+                + " AND ifnull(ZPICTURE.ZALREADYUPLOADED, 0) = CAST(? AS INTEGER)"
+                + " ORDER BY ZPICTURE.ZPOI, ZPICTURE.ZPOIIDSHARE, ZPICTURE.ZPOIIDLOCAL, ZPICTURE.ZPOSITION",
+                new String[]{String.valueOf(uploaded)});
     }
 
     /**
@@ -85,8 +86,8 @@ public class PictureQueries {
     }
 
     /**
-     * Writes the picture: the row of the same file under the same POI is updated, else one is
-     * added. isNew marks a picture taken on this device, whose file is still to be uploaded; a
+     * Writes the picture: the row of the same file under the same POI is updated (an id below 1
+     * counts as none), else one is added. isNew marks a picture taken on this device, whose file is still to be uploaded; a
      * picture from the server is stored as already uploaded.
      */
     public static void save(PictureQueries picture, boolean isNew, SqlDatabase db) {
@@ -103,7 +104,8 @@ public class PictureQueries {
         values.put("ZLATITUDE", picture.latitude);
         values.put("ZLONGITUDE", picture.longitude);
         values.put("ZALREADYUPLOADED", isNew ? 0 : 1);
-        int updated = db.update("ZPICTURE", "ZIMAGEFILENAME = ? AND ZPOI = ? AND ZPOIIDSHARE = ?", values,
+        int updated = db.update("ZPICTURE", "ZIMAGEFILENAME = ? AND max(ZPOI, 0) = max(CAST(? AS INTEGER), 0)"
+                + " AND max(ZPOIIDSHARE, 0) = max(CAST(? AS INTEGER), 0)", values,
                 new String[]{String.valueOf(picture.imageFileName), String.valueOf(picture.poiId),
                         String.valueOf(picture.userPoiId)});
         if (updated == 0) {

@@ -20,8 +20,8 @@ public final class DestinationOpener {
 
     /**
      * Opens the destination: it becomes {@link DestinationStore#current}, and is remembered so the
-     * guide screens find it again after a restart. With reloadList the trip's destination list is
-     * read again as well.
+     * guide screens find it again after a restart; its guide becomes the selected one (ZISSELECTED),
+     * whose places the place lists show. With reloadList the trip's destination list is read again.
      */
     public static void openDestination(String guideSku, int voyageId, int destinationId, int focusPoiId,
                                        boolean reloadList, SqlDatabase db) {
@@ -31,6 +31,7 @@ public final class DestinationOpener {
         record.destinationId = destinationId;
         record.focusPoiId = focusPoiId;
         DestinationStore.current = record;
+        db.execSQL("update ZGUIDE set ZISSELECTED = (ZSKU = ?)", new Object[]{guideSku});
         Context context = db.context;
         if (context != null) {
             SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);

@@ -1,8 +1,10 @@
 package com.velbevik.view.guide;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import app.trip.query.TripQueries;
 import app.util.MapAppUtils;
 import app.util2.GuideUtils;
 import app.util5.SqlDatabase;
+import app.util6.AppUtils;
 import dialogs.DialogHelper;
 import fetch.FetchResult;
 import settings.AppSettings;
@@ -34,7 +37,7 @@ import weatherlocation.WeatherLocation;
 import weatherquery.WeatherArgs;
 
 /** The guide screen: its toolbar actions (favourite, search, nearby, augmented reality) go through TripQueries. */
-public class GuideActivityFragment extends Fragment {
+public class GuideActivityFragment extends Fragment implements DialogHelper.ButtonListener {
 
     public static final String ARG_GUIDE_SKU = "guide_sku";
     public static final String ARG_DESTINATION_ID = "destination_id";
@@ -66,22 +69,13 @@ public class GuideActivityFragment extends Fragment {
     /** Reads the guide's name and places, and asks for the weather at the destination. */
     void load(View view, String sku, int destinationId) {
         Context context = requireContext().getApplicationContext();
+        showPlaces(view, null);
         EventBus.executeInBackground(() -> {
             SqlDatabase db = SqlDatabase.getInstance(context);
             String name = sku;
-            ArrayList<Integer> ids = new ArrayList<>();
-            List<String> names = new ArrayList<>();
             try (Cursor cursor = db.rawQuery("select ZGUIDE.ZNAME from ZGUIDE where ZGUIDE.ZSKU=? limit 1", new String[]{sku})) {
                 if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
                     name = cursor.getString(0);
-                }
-            }
-            try (Cursor cursor = db.rawQuery("select ZPOI.ZIDMTRIP, ZPOI.ZNAME from ZPOI left join ZCITY on ZCITY.ZIDMTRIP=ZPOI.ZCITY "
-                    + "left join ZGUIDE on ZGUIDE.ZIDMTRIP=ZCITY.ZGUIDE where ZGUIDE.ZSKU=? and ifnull(ZPOI.ZHIDDEN,0)=0 "
-                    + "order by ZPOI.ZNAME", new String[]{sku})) {
-                while (cursor != null && cursor.moveToNext()) {
-                    ids.add(cursor.getInt(0));
-                    names.add(cursor.getString(1));
                 }
             }
             String weather = null;
@@ -100,11 +94,36 @@ public class GuideActivityFragment extends Fragment {
                 }
                 ((TextView) view.findViewById(R.id.guide_title)).setText(title);
                 ((TextView) view.findViewById(R.id.guide_weather)).setText(weatherLine);
+            });
+        });
+    }
+
+    /** Lists the selected guide's places in the sortKey order (null: by name; "distance": nearest first). */
+    void showPlaces(View view, String sortKey) {
+        Context context = requireContext().getApplicationContext();
+        EventBus.executeInBackground(() -> {
+            ArrayList<Integer> ids = new ArrayList<>();
+            List<String> names = new ArrayList<>();
+            readPlaces(sortKey, SqlDatabase.getInstance(context), ids, names);
+            EventBus.runOnMain(() -> {
+                if (!isAdded()) {
+                    return;
+                }
                 ListView places = view.findViewById(R.id.guide_places);
                 places.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, names));
                 places.setOnItemClickListener((parent, row, position, id) -> openPlace(ids, ids.get(position)));
             });
         });
+    }
+
+    /** The ids and names of the selected guide's places (AppUtils.getPoiCursor), in the sortKey order. */
+    public static void readPlaces(String sortKey, SqlDatabase db, List<Integer> ids, List<String> names) {
+        try (Cursor cursor = AppUtils.getPoiCursor(-1, false, false, sortKey, null, null, null, false, null, db)) {
+            while (cursor != null && cursor.moveToNext()) {
+                ids.add(MapAppUtils.getIntColumn("ZA_ZIDMTRIP", cursor));
+                names.add(MapAppUtils.getStringColumn("ZA_ZNAME", cursor));
+            }
+        }
     }
 
     /** "description, temperature°F" of the weather service's answer, else the app's error text. */
@@ -133,5 +152,23 @@ public class GuideActivityFragment extends Fragment {
         if (requestCode == cameraRequestCode && grantResults.length > 0 && grantResults[0] == 0) {
             DialogHelper.showDialog(cameraRequestCode, this);
         }
+    }
+
+    /** OK of the nearby dialog lists the places nearest first; OK of the camera dialog opens the camera. */
+    @Override
+    public void onPositiveBtnClick(int dialogId, String tag, Object data) {
+        if (dialogId == nearByRequestCode) {
+            showPlaces(requireView(), "distance");
+        } else if (dialogId == cameraRequestCode) {
+            startActivity(new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA));
+        }
+    }
+
+    @Override
+    public void onNegativeBtnClick(int dialogId, String tag, Object data) {
+    }
+
+    @Override
+    public void onNeutralBtnClick(int dialogId, String tag, Object data) {
     }
 }

@@ -59,7 +59,7 @@ open class SaveItineraryWorker(context: Context, parameters: WorkerParameters) :
         try {
             // Each pending picture is uploaded first; the row is marked ZALREADYUPLOADED only when
             // the upload succeeds, so a failed picture stays pending for a later run.
-            PictureQueries.queryPictures(db)?.use { cursor ->
+            PictureQueries.queryPictures(0, db)?.use { cursor ->
                 while (cursor.moveToNext() && isRunning) {
                     val values = ContentValues()
                     values.put("ZALREADYUPLOADED", 1)
@@ -217,7 +217,7 @@ open class SaveItineraryWorker(context: Context, parameters: WorkerParameters) :
 
             val userPois = JSONArray()
             try {
-                PictureQueries.queryPictures(db)?.use { cursor ->
+                PictureQueries.queryPictures(1, db)?.use { cursor ->
                     while (cursor.moveToNext()) {
                         userPois.put(PictureQueries.readPicture(cursor))
                     }
@@ -276,12 +276,11 @@ open class SaveItineraryWorker(context: Context, parameters: WorkerParameters) :
                                 cv.put("zidshare", poiId)
                                 db.update("ZPOI", "ZIDLOCAL like ?", cv, arrayOf(poiKey))
                                 // The values are cleared after each update so columns meant for
-                                // one table, such as ZALREADYUPLOADED, are not written to the
+                                // one table, such as zidshare, are not written to the
                                 // next.
                                 cv.clear()
                                 //Update picture user poi
                                 cv.put("ZPOIIDSHARE", poiId)
-                                cv.put("ZALREADYUPLOADED", 1)
                                 db.update("ZPICTURE", "ZPOIIDLOCAL like ?", cv, arrayOf(poiKey))
                                 cv.clear()
                                 //Update visit user poi id

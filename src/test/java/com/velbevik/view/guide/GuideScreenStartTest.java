@@ -1,25 +1,32 @@
 package com.velbevik.view.guide;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.content.pm.PackageManager;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.acis.guides.R;
 import com.velbevik.view.container.GuidesActivity;
+import com.velbevik.view.more.search.MoreSearchPoiListActivity;
 import com.velbevik.view.poi.items.pager.PoiPagerFragment;
 
 import org.json.JSONArray;
@@ -37,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.common.AuthHelper;
@@ -71,10 +79,13 @@ public class GuideScreenStartTest {
         db.execSQL("INSERT INTO ZVOYAGE (ZIDMTRIP, ZNAME) VALUES (77, 'Norway')");
         db.execSQL("INSERT INTO ZTI_DESTINATION (ZID, ZVOYAGEID, ZGUIDEID, ZGUIDESKU, ZGUIDENAME, ZLATITUDE, ZLONGITUDE)"
                 + " VALUES (30, 77, 1, 'oslo', 'Oslo', 59.9139, 10.7522), (31, 77, 2, 'bergen', 'Bergen', 60.3913, 5.3221)");
-        db.execSQL("INSERT INTO ZGUIDE (ZIDMTRIP, ZSKU, ZNAME) VALUES (1, 'oslo', 'Oslo'), (2, 'bergen', 'Bergen')");
+        db.execSQL("INSERT INTO ZGUIDE (ZIDMTRIP, ZSKU, ZNAME, ZSUBJECTCONF) VALUES (1, 'oslo', 'Oslo', 3), (2, 'bergen', 'Bergen', 3)");
+        db.execSQL("INSERT INTO ZSUBJECTCONFITEM (ZSUBJECT, ZSUBJECTCONF) VALUES (5, 3)");
+        db.execSQL("INSERT INTO ZSUBJECT (ZIDMTRIP, ZISACTIVE) VALUES (5, 1)");
         db.execSQL("INSERT INTO ZCITY (ZIDMTRIP, ZGUIDE, ZNAME) VALUES (10, 1, 'Oslo'), (20, 2, 'Bergen')");
-        db.execSQL("INSERT INTO ZPOI (ZIDMTRIP, ZCITY, ZNAME, ZISACTIVE) VALUES (101, 10, 'Akershus', 1), (102, 10, 'Opera', 1),"
-                + " (201, 20, 'Bryggen', 1)");
+        db.execSQL("INSERT INTO ZPOI (ZIDMTRIP, ZCITY, ZSUBJECT, ZNAME, ZISACTIVE, ZHIDDEN, ZLATITUDE, ZLONGITUDE) VALUES"
+                + " (101, 10, 5, 'Akershus', 1, 0, 59.907, 10.736), (102, 10, 5, 'Opera', 1, 0, 59.907, 10.753),"
+                + " (201, 20, 5, 'Bryggen', 1, 0, 60.397, 5.324)");
         server.store().weather.put("59.9139,10.7522", new JSONObject().put("main", new JSONObject().put("temp", 41.2))
                 .put("weather", new JSONArray().put(new JSONObject().put("description", "clear sky"))));
     }
@@ -142,16 +153,71 @@ public class GuideScreenStartTest {
         assertTrue(new FavoriteController(app, "oslo").isFavorite());
         activity.findViewById(R.id.upgradeBtn).performClick();
         assertEquals(app.getString(R.string.In_app_purchases_are_not_available), ShadowToast.getTextOfLatestToast());
-        activity.findViewById(R.id.searchBtn).performClick();
-        next(activity, com.velbevik.view.more.search.MoreSearchPoiListActivity.class);
-        activity.findViewById(R.id.nearByBtn).performClick();
-        assertNotNull(child(fragment, dialogs.DialogHelper.class));
         activity.findViewById(R.id.augmentedRealityBtn).performClick();
         Db.await(() -> activity.getSupportFragmentManager().findFragmentByTag("56200") != null);
         assertTrue(String.valueOf(activity.getSupportFragmentManager().findFragmentByTag("56200").getArguments())
                 .contains(app.getString(R.string.No_camera_available)));
         activity.findViewById(R.id.guide_trip_button).performClick();
-        assertEquals("30", child(fragment, TripDialogFragment.class).requireArguments().getString("KY_DATA"));
+        Fragment trip = child(fragment, TripDialogFragment.class);
+        ArrayList<View> shown = new ArrayList<>();
+        Db.await(() -> trip.getView() != null);
+        trip.requireView().findViewsWithText(shown, "Oslo", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, shown.size());
+    }
+
+    @Test
+    public void searchListsOnlyThePlacesWithTheTypedTextAndATapOpensOne() throws Exception {
+        GuideActivity activity = openFirstGuide();
+        activity.findViewById(R.id.searchBtn).performClick();
+        MoreSearchPoiListActivity search = next(activity, MoreSearchPoiListActivity.class);
+        assertTrue(Db.await(() -> search.list.getCount() == 2)); // Oslo's places
+        search.search.setQuery("oper", false);
+        assertTrue(Db.await(() -> search.list.getCount() == 1 && "Opera".equals(search.list.getItemAtPosition(0))));
+        search.list.performItemClick(null, 0, 0);
+        assertTrue(Db.await(() -> search.getSupportFragmentManager().findFragmentByTag(PoiDetailFragment.class.toString()) != null));
+        assertEquals(102, ((PoiDetailFragment) search.getSupportFragmentManager()
+                .findFragmentByTag(PoiDetailFragment.class.toString())).getPoiId());
+        search.search.setQuery("zzz", false);
+        assertTrue(Db.await(() -> search.list.getCount() == 0));
+    }
+
+    /** The OK of the guide screen's dialog shown under the tag; returns the dialog's question. */
+    private static String ok(Fragment fragment, String tag) throws Exception {
+        assertTrue(Db.await(() -> fragment.getChildFragmentManager().findFragmentByTag(tag) != null));
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) fragment.getChildFragmentManager().findFragmentByTag(tag)).requireDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void nearbysOkListsThePlacesNearestFirst() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setLocationEnabled(true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(59.908);
+        here.setLongitude(10.75); // by the Opera
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        GuideActivity activity = openFirstGuide();
+        ListView places = activity.findViewById(R.id.guide_places);
+        assertTrue(Db.await(() -> "Akershus".equals(places.getItemAtPosition(0))));
+        activity.findViewById(R.id.nearByBtn).performClick();
+        assertEquals(app.getString(R.string.List_the_places_nearest_to_you_first), ok(guide(activity), "4601"));
+        assertTrue(Db.await(() -> "Opera".equals(places.getItemAtPosition(0))));
+    }
+
+    @Test
+    public void theCameraDialogsOkOpensTheCamera() throws Exception {
+        for (String feature : new String[]{PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_SENSOR_GYROSCOPE,
+                PackageManager.FEATURE_SENSOR_COMPASS, PackageManager.FEATURE_LOCATION}) {
+            shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        GuideActivity activity = openFirstGuide();
+        activity.findViewById(R.id.augmentedRealityBtn).performClick();
+        assertEquals(app.getString(R.string.Open_the_camera_to_see_the_places_around_you), ok(guide(activity), "4602"));
+        assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test

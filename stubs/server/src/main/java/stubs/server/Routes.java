@@ -187,7 +187,13 @@ final class Routes {
                         : userPoiIds.optInt(picture.optString("poi_local_id"), 0));
                 if (poi != null) {
                     picture.remove("poi_local_id");
-                    poi.getJSONArray("pictures").put(picture.put("user_poi_id", poi.getInt("id")));
+                    JSONArray kept = poi.getJSONArray("pictures"); // one record a file: a record sent again replaces it
+                    for (int k = kept.length() - 1; k >= 0; k--) {
+                        if (kept.getJSONObject(k).optString("image_file_name").equals(picture.optString("image_file_name"))) {
+                            kept.remove(k);
+                        }
+                    }
+                    kept.put(picture.put("user_poi_id", poi.getInt("id")));
                 }
             }
             itinerary.put("trip_id", tripId);

@@ -1,6 +1,7 @@
 package com.velbevik.view.browse.map;
 
 import android.database.Cursor;
+import android.graphics.Point;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.acis.guides.R;
+import com.skobbler.ngx.SKCoordinate;
+import com.skobbler.ngx.map.SKBoundingBox;
 
 import org.mapsforge.android.maps.MapView;
 
@@ -23,6 +26,7 @@ import java.util.List;
 
 import app.dispatch.MultiTypeDelegate;
 import app.holder.Delegate;
+import app.region.BoundingBox;
 import app.region.MapPoint;
 import app.trip.query.TripQueries;
 import app.util5.SqlDatabase;
@@ -37,7 +41,7 @@ import tasks.EventBus;
 public class BaseGuideBrowserMapActivity extends AppCompatActivity {
 
     public ViewPager2 pager;
-    /** True while a page change made by code is under way; the page callback clears it. */
+    /** Raised by selectPage when code moves the pager; the user's next swipe clears it. */
     public boolean pageChangedByCode;
     /** Position last chosen by the user's swipe, -1 before any. */
     public int swipedPage = -1;
@@ -48,13 +52,11 @@ public class BaseGuideBrowserMapActivity extends AppCompatActivity {
     /** The bubble of the place chosen on the map. */
     public ImageView bubble;
 
+    /** A user's swipe: selectPage takes this callback off the pager while it moves it, so a move by code never comes here. */
     public final ViewPager2.OnPageChangeCallback pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
         @Override
         public void onPageSelected(int position) {
-            if (pageChangedByCode) {
-                pageChangedByCode = false;
-                return;
-            }
+            pageChangedByCode = false;
             swipedPage = position;
             onPageSwiped(position);
         }
@@ -90,16 +92,29 @@ public class BaseGuideBrowserMapActivity extends AppCompatActivity {
         return rows;
     }
 
-    /** Fills the pager and puts a marker on the map for each place; a tapped marker chooses its place. */
+    /**
+     * Fills the pager and puts a marker on the map for each place, the map fitting them all in its
+     * middle half (BoundingBox.boundsOfList); a tapped marker chooses its place.
+     */
     void showPlaces(List<MapPoint> rows) {
         if (isFinishing() || isDestroyed() || rows.isEmpty()) {
             return;
         }
         places.addAll(rows);
         pager.getAdapter().notifyDataSetChanged();
-        ExploreMapActivity.centreOn(mapView, rows.get(0), 10);
+        ArrayList<SKCoordinate> points = new ArrayList<>();
+        for (MapPoint place : rows) {
+            points.add(new SKCoordinate(place.latitude, place.longitude));
+        }
+        SKBoundingBox box = BoundingBox.boundsOfList(points);
+        MapPoint centre = new MapPoint((box.getTopLeft().getLatitude() + box.getBottomRight().getLatitude()) / 2,
+                (box.getTopLeft().getLongitude() + box.getBottomRight().getLongitude()) / 2);
         FrameLayout layer = findViewById(R.id.guide_browser_layer);
         ExploreMapActivity.whenLaidOut(mapView, () -> {
+            int zoom = 19;
+            do {
+                ExploreMapActivity.centreOn(mapView, centre, --zoom);
+            } while (zoom > 0 && !(inMiddle(box.getTopLeft()) && inMiddle(box.getBottomRight())));
             for (int i = 0; i < places.size(); i++) {
                 int page = i;
                 MapPoint place = places.get(i);
@@ -107,6 +122,13 @@ public class BaseGuideBrowserMapActivity extends AppCompatActivity {
                         .setOnClickListener(v -> choosePlace(page, layer, v.getHeight()));
             }
         });
+    }
+
+    /** True when the point shows in the middle half of the map (a quarter of its size from each edge). */
+    boolean inMiddle(SKCoordinate point) {
+        Point at = projection.mapToScreen(new MapPoint(point.getLatitude(), point.getLongitude()), new Point());
+        return Math.abs(at.x - mapView.getWidth() / 2) <= mapView.getWidth() / 4
+                && Math.abs(at.y - mapView.getHeight() / 2) <= mapView.getHeight() / 4;
     }
 
     /** The place chosen on the map: its page shows, its bubble over its marker. */
