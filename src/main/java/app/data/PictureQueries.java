@@ -87,8 +87,8 @@ public class PictureQueries {
 
     /**
      * Writes the picture: the row of the same file under the same POI is updated (an id below 1
-     * counts as none), else one is added. isNew marks a picture taken on this device, whose file is still to be uploaded; a
-     * picture from the server is stored as already uploaded.
+     * counts as none), else one is added. isNew marks a picture taken on this device, whose file is
+     * still to be uploaded; a picture from the server is stored as already uploaded.
      */
     public static void save(PictureQueries picture, boolean isNew, SqlDatabase db) {
         ContentValues values = new ContentValues();
