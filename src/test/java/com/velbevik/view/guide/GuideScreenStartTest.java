@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
@@ -47,18 +46,14 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import app.common.AuthHelper;
-import app.common.UserProfile;
-import app.sync.AccountSync;
 import app.util5.SqlDatabase;
 import poidetail.PoiDetailFragment;
-import stubs.server.Store;
 import stubs.server.StubServer;
 import testsupport.Db;
 import testsupport.StubBackend;
 import tripdialog.TripDialogFragment;
 
-/** From the start (mtrip://load_guides) with a trip holding two guides: the guide screen, its list, places and sync. */
+/** From the start with a synced trip holding two guides: the guide screen, its list, places and sync. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -66,7 +61,7 @@ public class GuideScreenStartTest {
     private StubServer server;
     private Application app;
     private SqlDatabase db;
-    private Store.User user;
+    private int trip;
 
     @Before
     public void setUp() throws Exception {
@@ -74,12 +69,9 @@ public class GuideScreenStartTest {
         app = RuntimeEnvironment.getApplication();
         StubBackend.online(app);
         db = Db.fresh();
-        user = StubBackend.signIn(app, "guide" + System.nanoTime() + "@mail.example");
-        db.execSQL("INSERT INTO ZTI_TRIPROLE_RELATION (ZVOYAGEID, ZISMAIN) VALUES (77, 1)");
-        db.execSQL("INSERT INTO ZVOYAGE (ZIDMTRIP, ZNAME) VALUES (77, 'Norway')");
-        db.execSQL("INSERT INTO ZTI_DESTINATION (ZID, ZVOYAGEID, ZGUIDEID, ZGUIDESKU, ZGUIDENAME, ZLATITUDE, ZLONGITUDE)"
-                + " VALUES (30, 77, 1, 'oslo', 'Oslo', 59.9139, 10.7522), (31, 77, 2, 'bergen', 'Bergen', 60.3913, 5.3221)");
-        db.execSQL("INSERT INTO ZGUIDE (ZIDMTRIP, ZSKU, ZNAME, ZSUBJECTCONF) VALUES (1, 'oslo', 'Oslo', 3), (2, 'bergen', 'Bergen', 3)");
+        server.store().excludedPois.clear();
+        trip = StubBackend.holdTrip(StubBackend.signIn(app, "guide" + System.nanoTime() + "@mail.example"), "Norway");
+        // the guides' places: no download brings guide content
         db.execSQL("INSERT INTO ZSUBJECTCONFITEM (ZSUBJECT, ZSUBJECTCONF) VALUES (5, 3)");
         db.execSQL("INSERT INTO ZSUBJECT (ZIDMTRIP, ZISACTIVE) VALUES (5, 1)");
         db.execSQL("INSERT INTO ZCITY (ZIDMTRIP, ZGUIDE, ZNAME) VALUES (10, 1, 'Oslo'), (20, 2, 'Bergen')");
@@ -103,13 +95,11 @@ public class GuideScreenStartTest {
         list.performItemClick(null, position, position);
     }
 
-    /** The start's trip screen, then the guide of its first row. */
+    /** The trip screen from the start once the guides are on the device, then the guide of its first row. */
     private GuideActivity openFirstGuide() throws Exception {
-        Intent start = new Intent(Intent.ACTION_VIEW, Uri.parse("mtrip://load_guides"), app, GuidesActivity.class);
-        org.robolectric.android.controller.ActivityController<GuidesActivity> guides =
-                Robolectric.buildActivity(GuidesActivity.class, start).setup();
-        Activity trip = next(guides.get(), com.velbevik.view.travel.trip.activity.TripActivity.class);
-        guides.destroy(); // GuidesActivity counts its live instances
+        Activity trip = StubBackend.openTrip("Norway");
+        Db.await(() -> count("select count(*) from ZGUIDE") == 2);
+        db.execSQL("UPDATE ZGUIDE SET ZSUBJECTCONF=3"); // the guides' content, as the places
         tapRow(trip, R.id.trip_destinations_list, 0);
         return next(trip, GuideActivity.class);
     }
@@ -256,17 +246,13 @@ public class GuideScreenStartTest {
     }
 
     @Test
-    public void syncedGuidesGetThePlacesTheServerLeavesOut() throws Exception {
-        user.guides.add(new JSONObject().put("id", 1).put("sku", "oslo").put("name", "Oslo"));
+    public void aPlaceTheServerLeavesOutIsNotListed() throws Exception {
         server.store().excludedPois.put("oslo", Arrays.asList(102));
-        UserProfile profile = AuthHelper.getInstance(app).loadProfile(app);
-        profile.identifier = user.uuid; // as the sign-in keeps it
-        AuthHelper.getInstance(app).saveProfile(profile, app);
-        org.robolectric.android.controller.ActivityController<GuidesActivity> guides =
-                Robolectric.buildActivity(GuidesActivity.class).setup();
-        AccountSync.update(AuthHelper.getInstance(app), app);
+        Robolectric.buildActivity(GuidesActivity.class).setup().destroy();
         assertTrue(Db.await(() -> count("select count(*) from ZEXCLUDEDPOI where ZGUIDEID=1 and ZPOIID=102") == 1));
-        guides.destroy();
+        ListView places = openFirstGuide().findViewById(R.id.guide_places);
+        assertTrue(Db.await(() -> places.getAdapter() != null && places.getCount() == 1));
+        assertEquals("Akershus", places.getItemAtPosition(0));
     }
 
     private static void tap(View root, int label) {
