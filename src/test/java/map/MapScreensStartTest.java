@@ -125,8 +125,9 @@ public class MapScreensStartTest {
     }
 
     @Test
-    public void guideMapPagerMovesToThePlaceChosenOnTheMap() throws Exception {
-        StubBackend.holdTrip(user, "Norway");
+    public void guideMapShowsEveryGuideAndMovesThePagerToTheChosenOne() throws Exception {
+        StubBackend.item(StubBackend.holdTrip(user, "Norway"), "destinations",
+                "{guide_sku:'tromso',guide_id:3,guide_name:'Tromso',latitude:69.65,longitude:18.96}");
         Activity trip = StubBackend.openTrip("Norway");
         ListView rows = trip.findViewById(R.id.trip_destinations_list);
         assertTrue(Db.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0));
@@ -137,11 +138,18 @@ public class MapScreensStartTest {
         shadowOf(list).clickMenuItem(R.id.guide_browser_map);
         BaseGuideBrowserMapActivity map = Robolectric.buildActivity(BaseGuideBrowserMapActivity.class, next(list)).setup().get();
         ViewGroup layer = map.findViewById(R.id.guide_browser_layer);
-        assertTrue(Db.await(() -> layer.getChildCount() == 4));
-        assertEquals(2, map.pager.getAdapter().getItemCount());
-        layer.getChildAt(3).performClick();
-        assertEquals(1, map.pager.getCurrentItem());
+        assertTrue(Db.await(() -> layer.getChildCount() == 5));
+        assertEquals(3, map.pager.getAdapter().getItemCount());
+        for (int page = 2; page >= 0; page--) {
+            ImageView marker = (ImageView) layer.getChildAt(2 + page);
+            assertTrue(marker.getX() >= 0 && marker.getX() + marker.getDrawable().getIntrinsicWidth() <= layer.getWidth()
+                    && marker.getY() >= 0 && marker.getY() + marker.getDrawable().getIntrinsicHeight() <= layer.getHeight());
+            marker.performClick();
+            assertEquals(page, map.pager.getCurrentItem());
+        }
         assertNotNull(map.bubble.getDrawable());
+        map.pager.setCurrentItem(2); // the user's swipe
+        assertEquals(2, map.swipedPage);
     }
 
     @Test
