@@ -42,6 +42,9 @@ public class FlightClickListener implements View.OnClickListener {
             case 2:
                 airlineET.setTag(R.id.IATA_KEY, null);
                 airlineET.c();
+                // its logo goes, the icon glyph shows again
+                fragment.imageLoader.setVisibilityValue(View.GONE);
+                fragment.imageLoader.notifyImageFailed();
                 if (fragment.listManager != null) {
                     fragment.listManager.show(false);
                 }

@@ -367,9 +367,7 @@ public final class FragmentUtils {
                             new Object[]{item.optInt("id"), voyageId, role.id});
                 }
             }
-            // a destination the server gives no guide for takes the guide of its sku on the device
-            db.execSQL("UPDATE ZTI_DESTINATION SET ZGUIDEID=(SELECT ZIDMTRIP FROM ZGUIDE WHERE ZSKU=ZGUIDESKU),"
-                    + " ZGUIDENAME=(SELECT ZNAME FROM ZGUIDE WHERE ZSKU=ZGUIDESKU) WHERE ZGUIDEID<1 and ZVOYAGEID=?", new Object[]{voyageId});
+            fillDestinationGuides(db);
             org.json.JSONArray stays = voyage.optJSONArray("accommodations");
             for (int i = 0; stays != null && i < stays.length(); i++) {
                 org.json.JSONObject item = stays.optJSONObject(i);
@@ -426,6 +424,15 @@ public final class FragmentUtils {
     }
 
     /** Updates the table's row with the id (where names it), else inserts the values. */
+    /**
+     * A destination the server gives no guide for takes the guide of its sku on the device (the
+     * trip sync and the guides download run side by side: whichever ends last fills it).
+     */
+    public static void fillDestinationGuides(SqlDatabase db) {
+        db.execSQL("UPDATE ZTI_DESTINATION SET ZGUIDEID=(SELECT ZIDMTRIP FROM ZGUIDE WHERE ZSKU=ZGUIDESKU),"
+                + " ZGUIDENAME=(SELECT ZNAME FROM ZGUIDE WHERE ZSKU=ZGUIDESKU) WHERE ifnull(ZGUIDEID,0)<1", new Object[0]);
+    }
+
     private static void upsert(String table, String where, int id, android.content.ContentValues values, SqlDatabase db) {
         if (db.update(table, where, values, new String[]{String.valueOf(id)}) < 1) {
             db.insert(table, values);

@@ -18,10 +18,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 
 import com.acis.guides.R;
 import com.velbevik.view.component.EditTextFrameLayout;
 import com.velbevik.view.container.GuidesActivity;
+import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.poi.items.pager.PoiPagerFragment;
 
 import org.json.JSONArray;
@@ -41,7 +43,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import app.expenseform.ExpenseFormFragment;
 import app.trip.query.TripQueries;
@@ -62,7 +63,7 @@ public class ExpensesStartTest {
     private StubServer server;
     private Store.User user;
     private SqlDatabase db;
-    private GuidesActivity activity;
+    private FragmentActivity activity;
 
     @Before
     public void setUp() throws Exception {
@@ -202,15 +203,23 @@ public class ExpensesStartTest {
         assertEquals(VOYAGE, sent.getInt("voyage_id"));
     }
 
-    /** A main trip and the place 88, whose pager the test opens (from the guides by issue 20). */
+    /** A main itinerary; from the start, the held trip's first guide (its content held on the stub) and its place Opera (102). */
     private PoiPagerFragment openPlace() throws Exception {
         db.execSQL("INSERT INTO ZTRIP (ZISMAIN, ZISTEMPLATE, ZIDSHARE, ZIDLOCAL, ZNAME, ZSTARTDATE, ZENDDATE, ZCREATEDAT)"
                 + " VALUES (1, 0, 0, 'oslo-1', 'Oslo week', 1780000000, 1780500000, 1770000000)");
-        db.execSQL("INSERT INTO ZPOI (ZIDMTRIP, ZIDSHARE, ZIDLOCAL, ZNAME, ZFAVORITE) VALUES (88, 0, '', 'Opera', 0)");
-        start(null);
-        PoiPagerFragment pager = PoiPagerFragment.newInstance(new ArrayList<>(Arrays.asList(88)));
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.guides_container, pager).commitNow();
-        return pager;
+        StubBackend.holdTrip(user, "Norway");
+        StubBackend.holdGuides();
+        Activity trip = StubBackend.openTrip("Norway");
+        ListView rows = trip.findViewById(R.id.trip_destinations_list);
+        assertTrue(Db.await(() -> rows.getAdapter() != null && rows.getCount() > 0));
+        rows.performItemClick(null, 0, 0);
+        assertTrue(Db.await(() -> shadowOf(trip).peekNextStartedActivity() != null));
+        activity = Robolectric.buildActivity(GuideActivity.class, shadowOf(trip).getNextStartedActivity()).setup().get();
+        ListView places = activity.findViewById(R.id.guide_places);
+        assertTrue(Db.await(() -> places.getCount() == 2));
+        places.performItemClick(null, 1, 1);
+        return (PoiPagerFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content)
+                .getChildFragmentManager().findFragmentById(R.id.guide_pager);
     }
 
     @Test
@@ -225,7 +234,7 @@ public class ExpensesStartTest {
         shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[]{4, 5, 6}));
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
         idle();
-        String key = "user_pictures/" + user.id + "/picture_88_";
+        String key = "user_pictures/" + user.id + "/picture_102_";
         assertTrue(Db.await(() -> server.store().objects.keySet().stream().anyMatch(k -> k.contains(key))));
         assertTrue(Db.await(() -> user.itineraries.size() == 1));
     }
@@ -235,8 +244,7 @@ public class ExpensesStartTest {
         user.userPois.put(4242, new JSONObject().put("id", 4242).put("name", "Harbour bench").put("pictures",
                 new JSONArray().put(new JSONObject().put("user_poi_id", 4242).put("user_id", user.id)
                         .put("image_file_name", "bench.jpg").put("position", 0))));
-        openPlace();
-        tap(activity.getWindow().getDecorView(), app.getString(R.string.Favorite));
+        tap(openPlace().requireView(), app.getString(R.string.Favorite));
         assertTrue(Db.await(() -> {
             try (Cursor poi = db.rawQuery("SELECT ZNAME, ZDEFAULTIMAGEFILENAME FROM ZPOI WHERE ZIDSHARE=4242", null);
                  Cursor picture = db.rawQuery("SELECT ZALREADYUPLOADED FROM ZPICTURE WHERE ZPOIIDSHARE=4242"
@@ -253,10 +261,10 @@ public class ExpensesStartTest {
         db.execSQL("INSERT INTO ZPICTURE (ZPOI, ZPOIIDSHARE, ZPOIIDLOCAL, ZUSERID, ZIMAGEFILENAME, ZALREADYUPLOADED)"
                 + " VALUES (0, 0, 'bench-1', ?, 'present.jpg', 0), (0, 0, 'bench-1', ?, 'missing.jpg', 0)", new Object[]{user.id, user.id});
         store("present.jpg");
-        openPlace();
-        tap(activity.getWindow().getDecorView(), app.getString(R.string.Favorite));
+        PoiPagerFragment place = openPlace();
+        tap(place.requireView(), app.getString(R.string.Favorite));
         assertTrue(Db.await(() -> user.itineraries.size() == 1));
-        assertEquals(88, user.itineraries.get(0).getJSONArray("user_favorites").getJSONObject(0).getInt("poi_id"));
+        assertEquals(102, user.itineraries.get(0).getJSONArray("user_favorites").getJSONObject(0).getInt("poi_id"));
         JSONArray records = user.itineraries.get(0).getJSONArray("user_poi_pictures");
         assertEquals(1, records.length());
         assertEquals("present.jpg", records.getJSONObject(0).getString("image_file_name"));
@@ -268,7 +276,7 @@ public class ExpensesStartTest {
         server.store().objects.remove(key);
 
         store("missing.jpg");
-        tap(activity.getWindow().getDecorView(), app.getString(R.string.Favorite));
+        tap(place.requireView(), app.getString(R.string.Favorite));
         assertTrue(Db.await(() -> server.store().objects.keySet().stream()
                 .anyMatch(k -> k.endsWith("user_pictures/" + user.id + "/missing.jpg"))));
         assertFalse(server.store().objects.containsKey(key));

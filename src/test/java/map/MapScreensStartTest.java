@@ -81,12 +81,13 @@ public class MapScreensStartTest {
     @Test
     public void exploreMapShowsTheMainDestinationsCentreAndFollowsTheMainTrip() throws Exception {
         StubBackend.holdTrip(user, "Norway");
+        StubBackend.holdGuides();
         int rome = server.store().nextId();
         user.trips.add(rome);
         server.store().voyageInfo.put(rome, new JSONObject().put("id", rome).put("name", "Rome"));
         StubBackend.item(rome, "destinations", "{latitude:41.9,longitude:12.5,bounding_box:{minlatitude:41.8,maxlatitude:42,"
                 + "minlongitude:12.4,maxlongitude:12.6,minzoom:12}}");
-        StubBackend.openTrip("Norway");
+        Activity trip = StubBackend.openTrip("Norway");
         Intent intent = start("mtrip://explore_map");
         assertEquals(ExploreMapActivity.class.getName(), intent.getComponent().getClassName());
         ExploreMapActivity map = Robolectric.buildActivity(ExploreMapActivity.class, intent).setup().get();
@@ -103,6 +104,13 @@ public class MapScreensStartTest {
         try (FileOutputStream out = new FileOutputStream(new File("target/explore_map.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // once the trip's first guide is opened (its content downloaded), the map shows the guide's box
+        ListView rows = trip.findViewById(R.id.trip_destinations_list);
+        assertTrue(Db.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0));
+        rows.performItemClick(null, 0, 0);
+        Robolectric.buildActivity(GuideActivity.class, next(trip)).setup();
+        assertTrue(Db.await(() -> count("select count(*) from ZTI_DESTINATION where ZGUIDESKU='oslo' and ZDOWNLOADSTATUS=10") == 1));
+        assertEquals(59.95, start("mtrip://explore_map").getDoubleExtra("center_latitude_key", 0), 1e-9);
         StubBackend.openTrip("Rome");
         assertEquals(41.9, start("mtrip://explore_map").getDoubleExtra("center_latitude_key", 0), 1e-9);
     }
@@ -126,6 +134,7 @@ public class MapScreensStartTest {
 
     @Test
     public void guideMapShowsEveryGuideAndMovesThePagerToTheChosenOne() throws Exception {
+        StubBackend.holdGuides();
         StubBackend.item(StubBackend.holdTrip(user, "Norway"), "destinations",
                 "{guide_sku:'tromso',guide_id:3,guide_name:'Tromso',latitude:69.65,longitude:18.96}");
         Activity trip = StubBackend.openTrip("Norway");
@@ -159,6 +168,12 @@ public class MapScreensStartTest {
         assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
         Activity agency = Robolectric.buildActivity(GuideYourAgencyActivity.class, intent).setup().get();
         assertTrue(shows(agency.getWindow().getDecorView(), agency.getString(R.string.My_agency)));
+    }
+
+    private int count(String sql) {
+        try (android.database.Cursor cursor = db.rawQuery(sql, null)) {
+            return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        }
     }
 
     private static boolean shows(View view, String text) {

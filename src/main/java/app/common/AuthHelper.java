@@ -89,9 +89,9 @@ public final class AuthHelper {
 
     // ----- issue-11 (GuideUtils' session) -----
 
-    /** True when a user is signed in (a stored user id). */
+    /** True when a user is signed in (a stored user id with its session token). */
     public static boolean hasSession(Context context) {
-        return getUserId(context) > 0;
+        return getUserId(context) > 0 && !android.text.TextUtils.isEmpty(getToken(context));
     }
 
     /** Forgets the signed-in user: id, token and profile. */

@@ -34,6 +34,7 @@ public final class DestinationOpener {
         db.execSQL("update ZGUIDE set ZISSELECTED = (ZSKU = ?)", new Object[]{guideSku});
         Context context = db.context;
         if (context != null) {
+            app.common.FlagStore.of(context).currentBounds = null; // the map box of the destination now open
             SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             prefs.edit()
                     .putString("guide_sku", guideSku)

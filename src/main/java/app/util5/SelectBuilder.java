@@ -187,8 +187,11 @@ public final class SelectBuilder {
     public static String sortCondition(String sortKey, double latitude, double longitude, boolean hasLocation,
                                        String othersLabel, boolean limited) {
         if ("distance".equalsIgnoreCase(sortKey) && hasLocation) {
+            // a degree of longitude is cos(latitude) times as long as a degree of latitude
+            double scale = Math.cos(Math.toRadians(latitude));
             return " group by _id order by ((ZPOI.ZLATITUDE - (" + latitude + ")) * (ZPOI.ZLATITUDE - (" + latitude
-                    + ")) + (ZPOI.ZLONGITUDE - (" + longitude + ")) * (ZPOI.ZLONGITUDE - (" + longitude + "))) asc ";
+                    + ")) + (ZPOI.ZLONGITUDE - (" + longitude + ")) * (ZPOI.ZLONGITUDE - (" + longitude + ")) * "
+                    + scale * scale + ") asc ";
         }
         return buildGroupBy(sortKey, othersLabel, limited);
     }

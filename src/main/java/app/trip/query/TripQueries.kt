@@ -897,8 +897,9 @@ fun updateVoyageState(voyageId: Int, roles: TravelRoles, db: SqlDatabase) {
     if (voyageId < 0) return
     val ctx2 = db.context
     CurrencySettings.markTripOpened(ctx2)
-    // the explore map finds the new main trip's box
+    // the explore map finds the new main trip's box, not the guide opened on the trip before
     FlagStore.of(ctx2).currentBounds = null
+    app.trip.DestinationStore.current = null
     AppSettings.getInstance(ctx2).putLong(-1L, "LAST_JOURNAL_FETCH1")
     AppSettings.getInstance(ctx2).putLong(-1L, "LAST_EXPENSE_FETCH1")
     // Every relation is cleared first, so that the one set below ends up as the only main

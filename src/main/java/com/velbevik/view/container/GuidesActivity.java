@@ -31,7 +31,7 @@ public class GuidesActivity extends AppCompatActivity implements map.ExploreMapH
         findViewById(R.id.add_trip_button).setOnClickListener(v -> TripCreateFragment.open(this, R.id.guides_container, true));
         // The start screen first; past it, the login screen when nobody is signed in.
         getSupportFragmentManager().setFragmentResultListener(SplashScreenFragment.DONE, this, (key, result) -> {
-            if (AuthHelper.getUserId(this) <= 0) {
+            if (!AuthHelper.hasSession(this)) {
                 findViewById(R.id.guides_root).setVisibility(android.view.View.GONE);
                 getSupportFragmentManager().beginTransaction().add(android.R.id.content, new LoginFragment()).commit();
             }

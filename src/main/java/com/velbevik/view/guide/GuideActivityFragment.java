@@ -63,6 +63,8 @@ public class GuideActivityFragment extends Fragment implements DialogHelper.Butt
         view.findViewById(R.id.guide_trip_button).setOnClickListener(v -> TripQueries.showTripDialog(destinationId, this));
         view.findViewById(R.id.guide_list_button).setOnClickListener(v -> EventBus.execute(new ActionHandler(16, requireActivity())));
         load(view, requireArguments().getString(ARG_GUIDE_SKU, ""), destinationId);
+        // the guide's content downloaded (or the trip synced): its places are read again
+        sync.TripManager.get(requireContext()).getUpdates().observe(this, update -> showPlaces(view, null));
         return view;
     }
 

@@ -93,6 +93,7 @@ public class DownloadWorker extends BaseWorker {
                         database.insert("ZGUIDE", null, values);
                     }
                 }
+                fragments.FragmentUtils.fillDestinationGuides(SqlDatabase.getInstance(context));
                 database.setTransactionSuccessful();
             } finally {
                 database.endTransaction();
@@ -100,7 +101,8 @@ public class DownloadWorker extends BaseWorker {
         } catch (JSONException e) {
             return Result.failure();
         }
-        // the guides are synced: the places the server leaves out of them next
+        // the guides are synced: the trips' destinations show them, and the places the server leaves out of them next
+        app.store.TripSync.refreshVoyage(-1, SqlDatabase.getInstance(context));
         SyncGuideWorker.enqueue(context);
         return isRunning() ? Result.success() : Result.retry();
     }

@@ -293,6 +293,8 @@ public class StartLoginTest {
         ((androidx.appcompat.app.AlertDialog) offer.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> held.passwordResets == 1);
         assertEquals(1, held.passwordResets);
+        start(null); // the next start: nobody is signed in
+        assertTrue(shown(LoginFragment.class).isVisible());
     }
 
     @Test

@@ -131,6 +131,19 @@ public class TripSyncStartTest {
     }
 
     @Test
+    public void aTripWhoseDestinationsNameOnlyAGuideSkuShowsItsGuideRowsAfterTheFirstSync() throws Exception {
+        int trip = serverTrip("Oslo", user);
+        user.guides.add(new JSONObject("{id:1,sku:'oslo',name:'Oslo'}"));
+        StubBackend.item(trip, "destinations", "{guide_sku:'oslo'}");
+        server.store().guideGate = new java.util.concurrent.CountDownLatch(1); // the guides come after the trip
+        start("Oslo");
+        TripActivity screen = open("Oslo");
+        server.store().guideGate.countDown();
+        ListView rows = screen.findViewById(R.id.trip_destinations_list);
+        assertTrue(Db.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1));
+    }
+
+    @Test
     public void tapMakesTheTripMainAndOpensIt() throws Exception {
         int oslo = serverTrip("Oslo", user);
         serverTrip("Rome", user);

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.acis.guides.R;
 import com.velbevik.view.container.GuidesActivity;
@@ -45,6 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import app.util5.SqlDatabase;
 import poidetail.PoiDetailFragment;
@@ -71,13 +73,7 @@ public class GuideScreenStartTest {
         db = Db.fresh();
         server.store().excludedPois.clear();
         trip = StubBackend.holdTrip(StubBackend.signIn(app, "guide" + System.nanoTime() + "@mail.example"), "Norway");
-        // the guides' places: no download brings guide content
-        db.execSQL("INSERT INTO ZSUBJECTCONFITEM (ZSUBJECT, ZSUBJECTCONF) VALUES (5, 3)");
-        db.execSQL("INSERT INTO ZSUBJECT (ZIDMTRIP, ZISACTIVE) VALUES (5, 1)");
-        db.execSQL("INSERT INTO ZCITY (ZIDMTRIP, ZGUIDE, ZNAME) VALUES (10, 1, 'Oslo'), (20, 2, 'Bergen')");
-        db.execSQL("INSERT INTO ZPOI (ZIDMTRIP, ZCITY, ZSUBJECT, ZNAME, ZISACTIVE, ZHIDDEN, ZLATITUDE, ZLONGITUDE) VALUES"
-                + " (101, 10, 5, 'Akershus', 1, 0, 59.907, 10.736), (102, 10, 5, 'Opera', 1, 0, 59.907, 10.753),"
-                + " (201, 20, 5, 'Bryggen', 1, 0, 60.397, 5.324)");
+        StubBackend.holdGuides();
         server.store().weather.put("59.9139,10.7522", new JSONObject().put("main", new JSONObject().put("temp", 41.2))
                 .put("weather", new JSONArray().put(new JSONObject().put("description", "clear sky"))));
     }
@@ -95,13 +91,21 @@ public class GuideScreenStartTest {
         list.performItemClick(null, position, position);
     }
 
-    /** The trip screen from the start once the guides are on the device, then the guide of its first row. */
-    private GuideActivity openFirstGuide() throws Exception {
+    /** The trip screen from the start once the guides are on the device, then the guide of the row (its download held by the gate). */
+    private GuideActivity openGuide(int row, CountDownLatch gate) throws Exception {
         Activity trip = StubBackend.openTrip("Norway");
         Db.await(() -> count("select count(*) from ZGUIDE") == 2);
-        db.execSQL("UPDATE ZGUIDE SET ZSUBJECTCONF=3"); // the guides' content, as the places
-        tapRow(trip, R.id.trip_destinations_list, 0);
+        server.store().guideGate = gate;
+        tapRow(trip, R.id.trip_destinations_list, row);
         return next(trip, GuideActivity.class);
+    }
+
+    /** The guide of the trip's first row, once its content is downloaded and its places listed. */
+    private GuideActivity openFirstGuide() throws Exception {
+        GuideActivity guide = openGuide(0, null);
+        ListView places = guide.findViewById(R.id.guide_places);
+        assertTrue(Db.await(() -> places.getCount() > 0));
+        return guide;
     }
 
     private static GuideActivityFragment guide(FragmentActivity activity) {
@@ -173,11 +177,17 @@ public class GuideScreenStartTest {
 
     /** The OK of the guide screen's dialog shown under the tag; returns the dialog's question. */
     private static String ok(Fragment fragment, String tag) throws Exception {
-        assertTrue(Db.await(() -> fragment.getChildFragmentManager().findFragmentByTag(tag) != null));
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) fragment.getChildFragmentManager().findFragmentByTag(tag)).requireDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return press(fragment.getChildFragmentManager(), tag, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** The button of the dialog the manager shows under the tag; returns the dialog's text. */
+    private static String press(FragmentManager manager, String tag, int button) throws Exception {
+        assertTrue(Db.await(() -> manager.findFragmentByTag(tag) != null));
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) manager.findFragmentByTag(tag)).requireDialog();
+        dialog.getButton(button).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
     }
 
     @Test
@@ -186,15 +196,20 @@ public class GuideScreenStartTest {
         LocationManager locations = app.getSystemService(LocationManager.class);
         shadowOf(locations).setLocationEnabled(true);
         Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(59.908);
-        here.setLongitude(10.75); // by the Opera
+        here.setLatitude(69.6424);
+        here.setLongitude(18.9553); // by Tromso Museum, where a degree east is a third of a degree north
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        server.store().guideContent.put("oslo", new JSONObject("{id:1,subjects:[5],bounding_box:{},cities:[{id:30,name:'Tromso',pois:["
+                + "{id:301,name:'Art museum',subject:5,latitude:69.6424,longitude:19.01515}," // 2,315 m east
+                + "{id:302,name:'Museum park',subject:5,latitude:69.64391,longitude:18.9553}," // 168 m north
+                + "{id:303,name:'Prestvannet',subject:5,latitude:69.66479,longitude:18.9553}]}]}")); // 2,490 m north
         GuideActivity activity = openFirstGuide();
         ListView places = activity.findViewById(R.id.guide_places);
-        assertTrue(Db.await(() -> "Akershus".equals(places.getItemAtPosition(0))));
+        assertTrue(Db.await(() -> "Art museum".equals(places.getItemAtPosition(0))));
         activity.findViewById(R.id.nearByBtn).performClick();
         assertEquals(app.getString(R.string.List_the_places_nearest_to_you_first), ok(guide(activity), "4601"));
-        assertTrue(Db.await(() -> "Opera".equals(places.getItemAtPosition(0))));
+        assertTrue(Db.await(() -> Arrays.asList("Museum park", "Art museum", "Prestvannet").equals(Arrays.asList(
+                places.getItemAtPosition(0), places.getItemAtPosition(1), places.getItemAtPosition(2)))));
     }
 
     @Test
@@ -246,13 +261,37 @@ public class GuideScreenStartTest {
     }
 
     @Test
-    public void aPlaceTheServerLeavesOutIsNotListed() throws Exception {
-        server.store().excludedPois.put("oslo", Arrays.asList(102));
+    public void theSecondGuideListsItsOwnPlacesWithoutTheOneTheServerLeavesOut() throws Exception {
+        server.store().excludedPois.put("bergen", Arrays.asList(202));
         Robolectric.buildActivity(GuidesActivity.class).setup().destroy();
-        assertTrue(Db.await(() -> count("select count(*) from ZEXCLUDEDPOI where ZGUIDEID=1 and ZPOIID=102") == 1));
-        ListView places = openFirstGuide().findViewById(R.id.guide_places);
+        assertTrue(Db.await(() -> count("select count(*) from ZEXCLUDEDPOI where ZGUIDEID=2 and ZPOIID=202") == 1));
+        ListView places = openGuide(1, null).findViewById(R.id.guide_places);
         assertTrue(Db.await(() -> places.getAdapter() != null && places.getCount() == 1));
-        assertEquals("Akershus", places.getItemAtPosition(0));
+        assertEquals("Bryggen", places.getItemAtPosition(0));
+    }
+
+    @Test
+    public void theDownloadShowsItsProgressAndStopThenOkLeavesTheGuideToDownloadAgain() throws Exception {
+        GuideActivity activity = openGuide(0, new CountDownLatch(1));
+        press(activity.getSupportFragmentManager(), "loading", AlertDialog.BUTTON_POSITIVE); // Stop
+        assertEquals(app.getString(R.string.This_one_time_download_is_required_to_run_the_guide___Are_you_sure_you_want_to_abort_the_download__),
+                press(activity.getSupportFragmentManager(), "57900", AlertDialog.BUTTON_NEGATIVE)); // OK
+        server.store().guideGate.countDown();
+        assertTrue(activity.isFinishing());
+        assertTrue(Db.await(() -> count("select count(*) from ZTI_DESTINATION where ZGUIDESKU='oslo' and ZDOWNLOADSTATUS=1") == 1));
+        ListView places = openFirstGuide().findViewById(R.id.guide_places);
+        assertEquals(Arrays.asList("Akershus", "Opera"), Arrays.asList(places.getItemAtPosition(0), places.getItemAtPosition(1)));
+    }
+
+    @Test
+    public void aRefusedFileShowsTheErrorNamingItAndTryAgainDownloadsIt() throws Exception {
+        server.store().guideContent.remove("oslo");
+        GuideActivity activity = openGuide(0, null);
+        assertTrue(Db.await(() -> activity.getSupportFragmentManager().findFragmentByTag("57000") != null));
+        StubBackend.holdGuides();
+        assertTrue(press(activity.getSupportFragmentManager(), "57000", AlertDialog.BUTTON_NEGATIVE).contains("\"oslo.zip\""));
+        ListView places = activity.findViewById(R.id.guide_places);
+        assertTrue(Db.await(() -> places.getCount() == 2));
     }
 
     private static void tap(View root, int label) {

@@ -32,6 +32,7 @@ final class Routes {
         flightApi();
         placesApi();
         weatherApi();
+        guideArchives();
         pages();
         objectStorage();
     }
@@ -91,6 +92,7 @@ final class Routes {
             return Reply.json(200, authData(user));
         });
         server.route("GET", "/v1/user/guides", call -> {
+            awaitGuideGate();
             Store.User user = store.userByToken(call.header("user-auth-token"));
             if (user == null || !user.uuid.equals(call.header("uuid"))) {
                 return Reply.error(401, "Not authenticated");
@@ -545,6 +547,71 @@ final class Routes {
             store.ssoSessions.put(session, user.id);
             return html("<p>" + escape(call.group(1)) + ": signed in as " + escape(user.email) + "</p><p>Session "
                     + session + "</p>");
+        });
+    }
+
+    /** While the store's guide gate is set, guide answers wait for it to open (at most 10 s). */
+    private void awaitGuideGate() throws InterruptedException {
+        java.util.concurrent.CountDownLatch gate = store.guideGate;
+        if (gate != null) {
+            gate.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        }
+    }
+
+    /**
+     * A guide's content (held by sku) as the app downloads it: a zip of JSON files named after the
+     * app's data files (main, subject_conf, cities, guide_pois), each holding the rows of its tables
+     * by column. No content held for the guide: 404.
+     */
+    private void guideArchives() {
+        server.route("GET", "/v1/guides/([^/]+)/[^/]+\\.zip", call -> {
+            awaitGuideGate();
+            JSONObject guide = store.guideContent.get(call.group(1));
+            if (guide == null) {
+                return Reply.error(404, "No content for this guide");
+            }
+            int id = guide.getInt("id");
+            JSONArray subjects = new JSONArray();
+            JSONArray confItems = new JSONArray();
+            // (index loops and keys(): the app's tests run the stub on Android's org.json)
+            for (int i = 0; i < guide.getJSONArray("subjects").length(); i++) {
+                int subject = guide.getJSONArray("subjects").getInt(i);
+                subjects.put(new JSONObject().put("ZIDMTRIP", subject).put("ZISACTIVE", 1));
+                confItems.put(new JSONObject().put("ZSUBJECT", subject).put("ZSUBJECTCONF", id));
+            }
+            JSONArray cities = new JSONArray();
+            JSONArray pois = new JSONArray();
+            for (int i = 0; i < guide.getJSONArray("cities").length(); i++) {
+                JSONObject city = guide.getJSONArray("cities").getJSONObject(i);
+                cities.put(new JSONObject().put("ZIDMTRIP", city.getInt("id")).put("ZGUIDE", id).put("ZNAME", city.getString("name")));
+                for (int j = 0; j < city.getJSONArray("pois").length(); j++) {
+                    JSONObject poi = city.getJSONArray("pois").getJSONObject(j);
+                    pois.put(new JSONObject().put("ZIDMTRIP", poi.getInt("id")).put("ZCITY", city.getInt("id"))
+                            .put("ZSUBJECT", poi.getInt("subject")).put("ZNAME", poi.getString("name"))
+                            .put("ZLATITUDE", poi.getDouble("latitude")).put("ZLONGITUDE", poi.getDouble("longitude"))
+                            .put("ZISACTIVE", 1).put("ZHIDDEN", 0).put("ZIDSHARE", 0));
+                }
+            }
+            JSONObject box = new JSONObject().put("ZIDMTRIP", id).put("ZMODELTYPE", "guide").put("ZMODELID", id);
+            JSONObject bounds = guide.getJSONObject("bounding_box");
+            for (java.util.Iterator<String> keys = bounds.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                box.put("Z" + key.toUpperCase(java.util.Locale.ROOT), bounds.get(key));
+            }
+            Map<String, JSONObject> files = new java.util.LinkedHashMap<>();
+            files.put("main", new JSONObject().put("ZGUIDE", new JSONArray().put(new JSONObject().put("ZIDMTRIP", id)
+                    .put("ZSUBJECTCONF", id).put("ZGUIDETYPE", "full"))).put("ZBOUNDINGBOX", new JSONArray().put(box)));
+            files.put("subject_conf", new JSONObject().put("ZSUBJECT", subjects).put("ZSUBJECTCONFITEM", confItems));
+            files.put("cities", new JSONObject().put("ZCITY", cities));
+            files.put("guide_pois", new JSONObject().put("ZPOI", pois));
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+                for (Map.Entry<String, JSONObject> file : files.entrySet()) {
+                    zip.putNextEntry(new java.util.zip.ZipEntry(file.getKey()));
+                    zip.write(file.getValue().toString().getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            return new Reply(200, bytes.toByteArray(), "application/zip");
         });
     }
 

@@ -55,6 +55,13 @@ public final class Store {
     /** Places each guide (by sku) leaves out, and the place corrections users sent. */
     public final Map<String, List<Integer>> excludedPois = new LinkedHashMap<>();
     public final List<JSONObject> poiCorrections = new ArrayList<>();
+    /**
+     * Guide content by sku: {id, subjects: [ids], bounding_box: {minlatitude, maxlatitude, minlongitude,
+     * maxlongitude, centerlatitude, centerlongitude, minzoom}, cities: [{id, name, pois: [{id, name,
+     * subject, latitude, longitude}]}]}; while guideGate is set, the guides list and the guide archives wait for it.
+     */
+    public final Map<String, JSONObject> guideContent = new LinkedHashMap<>();
+    public volatile java.util.concurrent.CountDownLatch guideGate;
     /** Current weather by place ("lat,lon" as the app sends them, 4 decimals), in the weather service's shape. */
     public final Map<String, JSONObject> weather = new LinkedHashMap<>();
     public final Map<String, String> chatTokens = new LinkedHashMap<>();

@@ -107,6 +107,11 @@ public class AddTransportFragment extends TaskFragment implements common.PlacePi
         commentsField.setTextValue(data.optString("comments", ""));
         craftField.setTextValue(data.optString("transport_craft", ""));
         numberField.setTextValue(data.optString("transport_number", ""));
+        JSONObject traveler = data.optJSONArray("travelers_details") == null ? null : data.optJSONArray("travelers_details").optJSONObject(0);
+        traveler = traveler == null ? new JSONObject() : traveler;
+        seatField.setTextValue(traveler.optString("seat_number", ""));
+        classField.setTextValue(traveler.optString("class", ""));
+        reservationField.setTextValue(traveler.optString("reservation_reference", ""));
         dateRange.start = parseDate(data.optString("departure_date", ""));
         dateRange.end = parseDate(data.optString("arrival_date", ""));
         datePicker.bind(dateRange, getString(R.string.Dates), getParentFragmentManager(), (start, end) -> { });

@@ -108,7 +108,7 @@ public class SearchFlightFragmentTest {
 
     @Test
     @org.robolectric.annotation.Config(qualifiers = "h900dp") // a phone's height: the airline list below the buttons has room
-    public void thePickedAirlineShowsItsLogoElseTheIcon() throws Exception {
+    public void thePickedAirlineShowsItsLogoElseTheIconAndItsClearHidesTheLogo() throws Exception {
         StubServer server = StubBackend.start();
         server.store().airlines.add(new JSONObject("{iata:'SK',name:'SAS'}"));
         server.store().airlines.add(new JSONObject("{iata:'DY',name:'Norwegian'}"));
@@ -116,7 +116,7 @@ public class SearchFlightFragmentTest {
         ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
         server.store().objects.put("airlines/SK.png", png.toByteArray());
         SearchFlightFragment search = open();
-        for (String airline : new String[]{"SK - SAS", "DY - Norwegian"}) {
+        for (String airline : new String[]{"DY - Norwegian", "SK - SAS"}) {
             search.binding.airlineET.c();
             search.binding.airlineET.performClick();
             ArrayList<View> rows = new ArrayList<>();
@@ -129,6 +129,11 @@ public class SearchFlightFragmentTest {
             assertTrue(airline, Db.await(() -> search.binding.airlineIconIV.getVisibility() == (logo ? View.VISIBLE : View.GONE)
                     && search.binding.airlineIconITV.getVisibility() == (logo ? View.GONE : View.VISIBLE)));
         }
+        ArrayList<View> clear = new ArrayList<>();
+        search.binding.airlineET.findViewsWithText(clear, "clear", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        clear.get(0).performClick();
+        assertTrue(search.binding.airlineIconIV.getVisibility() == View.GONE
+                && search.binding.airlineIconITV.getVisibility() == View.VISIBLE);
     }
 
     @Test

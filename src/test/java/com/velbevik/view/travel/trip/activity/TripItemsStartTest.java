@@ -226,7 +226,7 @@ public class TripItemsStartTest {
     }
 
     @Test
-    public void aTrainAddedWithItsPlacesIsListedAndItsEditKeepsItsStations() throws Exception {
+    public void aTrainAddedWithItsPlacesIsListedAndItsEditKeepsItsStationsSeatAndReservation() throws Exception {
         StubBackend.openTrip("Oslo");
         server.store().places.add(new JSONObject("{id:'s1',name:'Oslo S',latitude:59.91,longitude:10.75,city:'Oslo'}"));
         server.store().places.add(new JSONObject("{id:'s2',name:'Bergen stasjon',latitude:60.39,longitude:5.33,city:'Bergen'}"));
@@ -238,6 +238,8 @@ public class TripItemsStartTest {
         pickPlace(guides, transport.departurePlaceField, "Oslo S");
         pickPlace(guides, transport.arrivalPlaceField, "Bergen st");
         pickTripDates(guides, transport.datePicker);
+        transport.seatField.setTextValue("7C");
+        transport.reservationField.setTextValue("NSB-4411");
         transport.saveButton.performClick();
         Map<Integer, JSONObject> transports = server.store().items(trip, "transports");
         assertTrue(Db.await(() -> transports.size() == 3));
@@ -252,6 +254,8 @@ public class TripItemsStartTest {
         edit.saveButton.performClick();
         assertTrue(Db.await(() -> "Quiet car".equals(train.optString("comments"))));
         assertEquals("Train Oslo S Bergen stasjon Oslo", ends(train));
+        JSONObject traveler = train.getJSONArray("travelers_details").getJSONObject(0);
+        assertEquals("7C NSB-4411", traveler.optString("seat_number") + " " + traveler.optString("reservation_reference"));
     }
 
     /** A transport's kind, stations and departure city, as the server holds them. */
