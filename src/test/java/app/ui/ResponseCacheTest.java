@@ -29,6 +29,7 @@ public class ResponseCacheTest {
     @Test
     public void fetchedBodyIsSavedByUrl() throws Exception {
         app.common.AuthHelper.setUserId(org.robolectric.RuntimeEnvironment.getApplication(), 1);
+        app.common.AuthHelper.setToken(org.robolectric.RuntimeEnvironment.getApplication(), "token");
         org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true);
         FragmentActivity activity = Robolectric.buildActivity(GuidesActivity.class).setup().get();
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
