@@ -72,7 +72,8 @@ public class DownloadWorker extends BaseWorker {
         boolean select = getInputData().getBoolean("KEY_AI6", false);
         try {
             JSONArray guides = new JSONObject((String) response.body).optJSONArray("guides");
-            SQLiteDatabase database = SqlDatabase.getInstance(context).getDatabase();
+            SqlDatabase db = SqlDatabase.getInstance(context);
+            SQLiteDatabase database = db.getDatabase();
             database.beginTransaction();
             try {
                 for (int i = 0; guides != null && i < guides.length() && isRunning(); i++) {
@@ -93,7 +94,7 @@ public class DownloadWorker extends BaseWorker {
                         database.insert("ZGUIDE", null, values);
                     }
                 }
-                fragments.FragmentUtils.fillDestinationGuides(SqlDatabase.getInstance(context));
+                fragments.FragmentUtils.fillDestinationGuides(db);
                 database.setTransactionSuccessful();
             } finally {
                 database.endTransaction();

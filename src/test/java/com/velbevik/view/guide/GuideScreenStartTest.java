@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
@@ -91,11 +92,13 @@ public class GuideScreenStartTest {
         list.performItemClick(null, position, position);
     }
 
-    /** The trip screen from the start once the guides are on the device, then the guide of the row (its download held by the gate). */
-    private GuideActivity openGuide(int row, CountDownLatch gate) throws Exception {
+    /** The trip screen from the start once the guides are on the device, then (after the step, if any) the guide of the row. */
+    private GuideActivity openGuide(int row, Runnable beforeTap) throws Exception {
         Activity trip = StubBackend.openTrip("Norway");
         Db.await(() -> count("select count(*) from ZGUIDE") == 2);
-        server.store().guideGate = gate;
+        if (beforeTap != null) {
+            beforeTap.run();
+        }
         tapRow(trip, R.id.trip_destinations_list, row);
         return next(trip, GuideActivity.class);
     }
@@ -272,7 +275,7 @@ public class GuideScreenStartTest {
 
     @Test
     public void theDownloadShowsItsProgressAndStopThenOkLeavesTheGuideToDownloadAgain() throws Exception {
-        GuideActivity activity = openGuide(0, new CountDownLatch(1));
+        GuideActivity activity = openGuide(0, () -> server.store().guideGate = new CountDownLatch(1));
         press(activity.getSupportFragmentManager(), "loading", AlertDialog.BUTTON_POSITIVE); // Stop
         assertEquals(app.getString(R.string.This_one_time_download_is_required_to_run_the_guide___Are_you_sure_you_want_to_abort_the_download__),
                 press(activity.getSupportFragmentManager(), "57900", AlertDialog.BUTTON_NEGATIVE)); // OK
@@ -281,6 +284,14 @@ public class GuideScreenStartTest {
         assertTrue(Db.await(() -> count("select count(*) from ZTI_DESTINATION where ZGUIDESKU='oslo' and ZDOWNLOADSTATUS=1") == 1));
         ListView places = openFirstGuide().findViewById(R.id.guide_places);
         assertEquals(Arrays.asList("Akershus", "Opera"), Arrays.asList(places.getItemAtPosition(0), places.getItemAtPosition(1)));
+    }
+
+    @Test
+    public void offlineTheGuideAsksToConnectBeforeDownloading() throws Exception {
+        GuideActivity activity = openGuide(0, () -> shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null));
+        assertTrue(Db.await(() -> activity.getSupportFragmentManager().findFragmentByTag("58600") != null));
+        assertEquals(app.getString(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_downloading_your_guides),
+                activity.getSupportFragmentManager().findFragmentByTag("58600").requireArguments().getString("KY_TEXT"));
     }
 
     @Test
