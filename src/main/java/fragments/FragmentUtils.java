@@ -426,11 +426,15 @@ public final class FragmentUtils {
     /** Updates the table's row with the id (where names it), else inserts the values. */
     /**
      * A destination the server gives no guide for takes the guide of its sku on the device (the
-     * trip sync and the guides download run side by side: whichever ends last fills it).
+     * trip sync and the guides download run side by side: whichever ends last fills it). Returns
+     * how many destinations got their guide.
      */
-    public static void fillDestinationGuides(SqlDatabase db) {
-        db.execSQL("UPDATE ZTI_DESTINATION SET ZGUIDEID=(SELECT ZIDMTRIP FROM ZGUIDE WHERE ZSKU=ZGUIDESKU),"
-                + " ZGUIDENAME=(SELECT ZNAME FROM ZGUIDE WHERE ZSKU=ZGUIDESKU) WHERE ifnull(ZGUIDEID,0)<1", new Object[0]);
+    public static int fillDestinationGuides(SqlDatabase db) {
+        try (android.database.sqlite.SQLiteStatement update = db.getDatabase().compileStatement("UPDATE ZTI_DESTINATION SET"
+                + " ZGUIDEID=(SELECT ZIDMTRIP FROM ZGUIDE WHERE ZSKU=ZGUIDESKU), ZGUIDENAME=(SELECT ZNAME FROM ZGUIDE WHERE"
+                + " ZSKU=ZGUIDESKU) WHERE ifnull(ZGUIDEID,0)<1 AND ZGUIDESKU IN (SELECT ZSKU FROM ZGUIDE)")) {
+            return update.executeUpdateDelete();
+        }
     }
 
     private static void upsert(String table, String where, int id, android.content.ContentValues values, SqlDatabase db) {

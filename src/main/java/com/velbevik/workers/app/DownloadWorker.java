@@ -70,6 +70,7 @@ public class DownloadWorker extends BaseWorker {
         int onlyGuide = getInputData().getInt("KEY_AI2", -1);
         boolean refreshOnly = getInputData().getBoolean("KEY_AI4", false);
         boolean select = getInputData().getBoolean("KEY_AI6", false);
+        boolean filled = false;
         try {
             JSONArray guides = new JSONObject((String) response.body).optJSONArray("guides");
             SqlDatabase db = SqlDatabase.getInstance(context);
@@ -94,7 +95,7 @@ public class DownloadWorker extends BaseWorker {
                         database.insert("ZGUIDE", null, values);
                     }
                 }
-                fragments.FragmentUtils.fillDestinationGuides(db);
+                filled = fragments.FragmentUtils.fillDestinationGuides(db) > 0;
                 database.setTransactionSuccessful();
             } finally {
                 database.endTransaction();
@@ -102,8 +103,11 @@ public class DownloadWorker extends BaseWorker {
         } catch (JSONException e) {
             return Result.failure();
         }
-        // the guides are synced: the trips' destinations show them, and the places the server leaves out of them next
-        app.store.TripSync.refreshVoyage(-1, SqlDatabase.getInstance(context));
+        // the guides are synced: the trips' destinations that waited for them show them, and the places the
+        // server leaves out of them come next
+        if (filled) {
+            app.store.TripSync.refreshVoyage(-1, SqlDatabase.getInstance(context));
+        }
         SyncGuideWorker.enqueue(context);
         return isRunning() ? Result.success() : Result.retry();
     }

@@ -226,7 +226,7 @@ public class TripItemsStartTest {
     }
 
     @Test
-    public void aTrainAddedWithItsPlacesIsListedAndItsEditKeepsItsStationsSeatAndReservation() throws Exception {
+    public void aTrainAddedWithItsPlacesIsListedAndItsEditKeepsItsStations() throws Exception {
         StubBackend.openTrip("Oslo");
         server.store().places.add(new JSONObject("{id:'s1',name:'Oslo S',latitude:59.91,longitude:10.75,city:'Oslo'}"));
         server.store().places.add(new JSONObject("{id:'s2',name:'Bergen stasjon',latitude:60.39,longitude:5.33,city:'Bergen'}"));
