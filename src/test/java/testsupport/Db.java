@@ -36,11 +36,24 @@ public final class Db {
         return SqlDatabase.getInstance(RuntimeEnvironment.getApplication());
     }
 
+    /** The work manager of the test before (each test's application makes its own). */
+    private static androidx.work.WorkManager previousWork;
+
     /**
      * Lets the workers that the tests before left running end (SaveItineraryWorker's import closes the
-     * shared database). Work whose start waits for a main looper that is gone never runs.
+     * shared database). Work whose start waits for a main looper that is gone never runs; work the test
+     * before left waiting is cancelled, as it would start against this test's database.
      */
     public static void settle() {
+        androidx.work.WorkManager work = androidx.work.WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        if (previousWork != null && previousWork != work) {
+            try {
+                previousWork.cancelAllWork().getResult().get(5, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (Exception e) {
+                // the waiting work stays; the wait below still lets running workers end
+            }
+        }
+        previousWork = work;
         for (int i = 0; i < 500 && Thread.getAllStackTraces().values().stream().anyMatch(
                 stack -> Arrays.stream(stack).anyMatch(frame -> frame.getMethodName().equals("doWork"))); i++) {
             try {
