@@ -423,7 +423,6 @@ public final class FragmentUtils {
         db.insert("ZTI_RELATION", relation);
     }
 
-    /** Updates the table's row with the id (where names it), else inserts the values. */
     /**
      * A destination the server gives no guide for takes the guide of its sku on the device (the
      * trip sync and the guides download run side by side: whichever ends last fills it). Returns
@@ -437,6 +436,7 @@ public final class FragmentUtils {
         }
     }
 
+    /** Updates the table's row with the id (where names it), else inserts the values. */
     private static void upsert(String table, String where, int id, android.content.ContentValues values, SqlDatabase db) {
         if (db.update(table, where, values, new String[]{String.valueOf(id)}) < 1) {
             db.insert(table, values);
