@@ -284,12 +284,14 @@ public final class FragmentUtils {
     }
 
     /**
-     * Writes a server voyage ({"voyage": {"transports", "destinations", "accommodations", "activities"}})
-     * into the trip item rows of the voyage for the role: ZTI_TRANSPORT (with the traveller's user infos),
-     * ZTI_DESTINATION (with its guide, map packages and map box; the first is the role's current one),
-     * each stay as a place with its ZACCOMMODATION / ZTI_ACCOMMODATION rows and main-screen visit,
-     * ZTI_ACTIVITY (item JSON encrypted in ZDATA), and their ZTI_RELATION links. With replaceLinks the
-     * role's old links and user infos are removed first.
+     * Writes a server voyage ({"voyage": {"transports", "destinations", "accommodations", "activities",
+     * "cruises", "visits"}}) into the trip item rows of the voyage for the role: ZTI_TRANSPORT (with the
+     * traveller's user infos), ZTI_DESTINATION (with its guide, map packages and map box; the first is the
+     * role's current one), each stay as a place with its ZACCOMMODATION / ZTI_ACCOMMODATION rows and
+     * main-screen visit, ZTI_ACTIVITY and ZTI_CRUISE (item JSON encrypted in ZDATA), and their ZTI_RELATION
+     * links; transports and stays keep their virtual-card flag ("has_vc"). The itinerary's visits go in
+     * ZVISIT, linked by ZTI_VISIT_RELATION. With replaceLinks the role's old links, user infos and visits
+     * are removed first.
      * Returns -10 when merged, -1 when the body holds no voyage, -2 on a database error.
      */
     public static int fetchAndMerge(int voyageId, com.velbevik.dao.model.container.travel.TravelRoles role,
@@ -305,6 +307,8 @@ public final class FragmentUtils {
             if (replaceLinks) {
                 db.delete("ZTI_RELATION", "zvoyageid=? and ZTRIPROLEID=?", link);
                 db.delete("ZTI_USER_INFO", "ZTRAVELID=? and ZTRIPROLEID=?", link);
+                db.delete("ZTI_VISIT_RELATION", "ZVOYAGEID=? and ZTRIPROLEID=?", link);
+                db.delete("ZVISIT", "Z_PK NOT IN (SELECT ifnull(ZVISITPK, 0) FROM ZTI_VISIT_RELATION)");
             }
             java.time.LocalDateTime[] trip = {com.bumptech.glide.d_2.n(voyage.optString("start_date"))};
             org.json.JSONArray transports = voyage.optJSONArray("transports");
@@ -325,6 +329,7 @@ public final class FragmentUtils {
                 values.put("ZSTARTDATE", com.bumptech.glide.d_2.K(item.optString("start_date")));
                 values.put("ZENDDATE", com.bumptech.glide.d_2.K(item.optString("end_date")));
                 values.put("ZISLINKED", item.optBoolean("is_linked", true) ? 1 : 0);
+                values.put("ZHASVC", item.optBoolean("has_vc") ? 1 : 0);
                 values.put("ZDATA", db.columnDecoder.encrypt(item.toString()));
                 mergeItem("ZTI_TRANSPORT", item.optInt("id"), values,
                         com.velbevik.dao.model.container.travel.TravelItemType.TRANSPORT, voyageId, role, db);
@@ -345,6 +350,7 @@ public final class FragmentUtils {
                 values.put("ZLONGITUDE", item.optDouble("longitude", -500));
                 values.put("ZSTARTDATE", com.bumptech.glide.d_2.K(item.optString("start_date")));
                 values.put("ZENDDATE", com.bumptech.glide.d_2.K(item.optString("end_date")));
+                values.put("ZDAYNUMBER", helpers.AppUtils.dayNumber(com.bumptech.glide.d_2.n(item.optString("start_date")), trip));
                 values.put("ZGUIDEID", item.optInt("guide_id", -1));
                 values.put("ZGUIDENAME", item.optString("guide_name", null));
                 values.put("ZSKPKG", item.optString("map_packages"));
@@ -383,7 +389,9 @@ public final class FragmentUtils {
                 values.put("ZLATITUDE", item.optDouble("latitude"));
                 values.put("ZLONGITUDE", item.optDouble("longitude"));
                 upsert("ZPOI", "ZIDSHARE=0 and ZIDMTRIP=?", item.optInt("id"), values, db);
-                insertItem("ZTI_ACCOMMODATION", item, new android.content.ContentValues(),
+                values.clear();
+                values.put("ZHASVC", item.optBoolean("has_vc") ? 1 : 0);
+                insertItem("ZTI_ACCOMMODATION", item, values,
                         com.velbevik.dao.model.container.travel.TravelItemType.ACCOMMODATION, voyageId, role, trip, db);
                 values.clear();
                 values.put("ZPOIIDMTRIP", item.optInt("id"));
@@ -395,6 +403,27 @@ public final class FragmentUtils {
             for (int i = 0; activities != null && i < activities.length(); i++) {
                 insertItem("ZTI_ACTIVITY", activities.optJSONObject(i), new android.content.ContentValues(),
                         com.velbevik.dao.model.container.travel.TravelItemType.ACTIVITY, voyageId, role, trip, db);
+            }
+            org.json.JSONArray cruises = voyage.optJSONArray("cruises");
+            for (int i = 0; cruises != null && i < cruises.length(); i++) {
+                insertItem("ZTI_CRUISE", cruises.optJSONObject(i), new android.content.ContentValues(),
+                        com.velbevik.dao.model.container.travel.TravelItemType.CRUISE, voyageId, role, trip, db);
+            }
+            // the itinerary's visits, in the user's main itinerary (the one the upload sends), each naming its place by its ids
+            org.json.JSONArray visits = voyage.optJSONArray("visits");
+            for (int i = 0; visits != null && i < visits.length(); i++) {
+                org.json.JSONObject item = visits.optJSONObject(i);
+                android.content.ContentValues values = new android.content.ContentValues();
+                values.put("ZTRIP", app.data.DestinationStore.load(true, db).pk);
+                values.put("ZDAYNUMBER", item.optInt("day_number"));
+                values.put("ZORDERINPERIOD", item.optInt("order_in_period"));
+                values.put("ZPERIODTYPE", item.optInt("period_type_id"));
+                values.put("ZPOI", item.optInt("poi_id"));
+                values.put("ZPOIIDSHARE", item.optInt("user_poi_id"));
+                values.put("ZPOIIDLOCAL", item.optString("poi_local_id"));
+                values.put("ZCOMMENTS", item.optString("comments", null));
+                db.execSQL("INSERT INTO ZTI_VISIT_RELATION (ZVOYAGEID, ZTRIPROLEID, ZVISITPK) VALUES (?, ?, ?)",
+                        new Object[]{voyageId, role.id, db.insert("ZVISIT", values)});
             }
             db.setTransactionSuccessful();
         } catch (RuntimeException e) {

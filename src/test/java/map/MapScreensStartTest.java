@@ -117,13 +117,18 @@ public class MapScreensStartTest {
 
     @Test
     public void cruiseExplorerShowsAPagePerStopAndFollowsTheSelectedStop() throws Exception {
-        db.execSQL("INSERT INTO ZTI_TRIPROLE_RELATION (ZVOYAGEID, ZISMAIN, ZTRAVELTYPE) VALUES (77, 1, 4)");
+        // the group's itinerary map (an ancillary of the sign-in, not of the trip)
         db.execSQL("INSERT INTO ZANCILLARY (ZIDMTRIP, ZTYPE, ZISCUSTOM) VALUES (9, 'itinerary_map', 0)");
         db.execSQL("INSERT INTO ZGROUPANCILLARY (ZANCILLARY, ZANCILLARYISCUSTOM, ZGROUPID) VALUES (9, 0, 5)");
-        for (int day = 1; day <= 3; day++) {
-            db.execSQL("INSERT INTO ZTI_CRUISE (ZVOYAGEID, ZDAYNUMBER, ZSTARTDATE, ZENDDATE) VALUES (77, ?, 0, 0)", new Object[]{day});
-            db.execSQL("INSERT INTO ZTI_DESTINATION (ZVOYAGEID, ZDAYNUMBER, ZLATITUDE, ZLONGITUDE) VALUES (77, ?, 60, ?)", new Object[]{day, 4 + day});
+        int fjords = StubBackend.holdTrip(user, "Fjords"); // five days, with a stop on the first, third and fifth
+        server.store().voyageInfo.get(fjords).put("voyage_type", "cruise").put("end_date", "2026-03-07T00:00Z");
+        for (int day = 3; day <= 7; day++) {
+            StubBackend.item(fjords, "cruises", "{start_date:'2026-03-0" + day + "T08:00Z'}");
+            if (day % 2 == 1) {
+                StubBackend.item(fjords, "destinations", "{latitude:60,longitude:" + day + ",start_date:'2026-03-0" + day + "T08:00Z'}");
+            }
         }
+        StubBackend.openTrip("Fjords");
         Intent intent = start("mtrip://explore_map");
         TripCruiseExplorerMapActivity cruise = Robolectric.buildActivity(TripCruiseExplorerMapActivity.class, intent).setup().get();
         ViewGroup layer = cruise.findViewById(R.id.cruise_layer);
@@ -135,8 +140,9 @@ public class MapScreensStartTest {
     @Test
     public void guideMapShowsEveryGuideAndMovesThePagerToTheChosenOne() throws Exception {
         StubBackend.holdGuides();
-        StubBackend.item(StubBackend.holdTrip(user, "Norway"), "destinations",
-                "{guide_sku:'tromso',guide_id:3,guide_name:'Tromso',latitude:69.65,longitude:18.96}");
+        int norway = StubBackend.holdTrip(user, "Norway");
+        StubBackend.item(norway, "destinations", "{guide_sku:'tromso',guide_id:3,guide_name:'Tromso',latitude:69.65,longitude:18.96}");
+        StubBackend.item(norway, "destinations", "{guide_sku:'alta',guide_id:4,guide_name:'Alta'}"); // no position: not on the map
         Activity trip = StubBackend.openTrip("Norway");
         ListView rows = trip.findViewById(R.id.trip_destinations_list);
         assertTrue(Db.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0));

@@ -48,6 +48,7 @@ public final class StubBackend {
                     app.getString(R.string.WYRJSFGHAERYHTHA_ss));
         }
         server.store().guideGate = null; // a test that held the guide answers and failed does not hold them for the next
+        server.store().voyageGate = null;
         // Set on each call: the JVM-wide settings are shared with the other Robolectric sandboxes
         // (another @Config), whose StubBackend copy runs a server of its own.
         HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSslContext().getSocketFactory());
@@ -113,14 +114,14 @@ public final class StubBackend {
 
     /**
      * The content of the held trip's guides, held on the stub for their download: Oslo (guide 1, its
-     * box centred at 59.95, 10.75) with the places Akershus (101) and Opera (102), Bergen (guide 2)
-     * with Bryggen (201) and the Fish market (202).
+     * box centred at 59.95, 10.75) with the places Akershus (101, shared as 1101) and Opera (102, shared
+     * as 1102), Bergen (guide 2) with Bryggen (201) and the Fish market (202).
      */
     public static void holdGuides() throws Exception {
         server.store().guideContent.put("oslo", new JSONObject("{id:1,subjects:[5],bounding_box:{minlatitude:59.85,maxlatitude:60.05,"
                 + "minlongitude:10.6,maxlongitude:10.9,centerlatitude:59.95,centerlongitude:10.75,minzoom:12},cities:[{id:10,name:'Oslo',"
-                + "pois:[{id:101,name:'Akershus',subject:5,latitude:59.907,longitude:10.736},"
-                + "{id:102,name:'Opera',subject:5,latitude:59.907,longitude:10.753}]}]}"));
+                + "pois:[{id:101,id_share:1101,name:'Akershus',subject:5,latitude:59.907,longitude:10.736},"
+                + "{id:102,id_share:1102,name:'Opera',subject:5,latitude:59.907,longitude:10.753}]}]}"));
         server.store().guideContent.put("bergen", new JSONObject("{id:2,subjects:[5],bounding_box:{minlatitude:60.3,maxlatitude:60.5,"
                 + "minlongitude:5.2,maxlongitude:5.4},cities:[{id:20,name:'Bergen',pois:[{id:201,name:'Bryggen',subject:5,"
                 + "latitude:60.397,longitude:5.324},{id:202,name:'Fish market',subject:5,latitude:60.395,longitude:5.325}]}]}"));

@@ -12,11 +12,11 @@ public final class AccountSync {
     }
 
     /**
-     * When a user is signed in, schedules the trip sync (replacing a pending one) with the trip
+     * When a user is signed in with a session (AuthHelper.hasSession, as the start asks), schedules the trip sync (replacing a pending one) with the trip
      * list downloaded again, so the account's trips appear; nothing when nobody is signed in.
      */
     public static void update(AuthHelper helper, Context context) {
-        if (context == null || helper.loadProfile(context).id <= 0) {
+        if (context == null || !AuthHelper.hasSession(context)) {
             return;
         }
         GuideUtils.scheduleTripSync(context.getApplicationContext(), true);

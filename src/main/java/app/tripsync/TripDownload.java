@@ -35,7 +35,8 @@ public final class TripDownload {
 
     /**
      * False when the trip list could not be read. A trip is written only once the server has given
-     * it; trips synced before that the server no longer lists leave the device (deleteVoyage).
+     * it, and not again once deleted on the device while its answer came; trips synced before that the
+     * server no longer lists leave the device (deleteVoyage).
      */
     public static boolean downloadTrips(Context context, BackgroundTask task) {
         try {
@@ -52,6 +53,7 @@ public final class TripDownload {
                 TripInfo trip = TripQueries.buildTripFromJson(voyage, context);
                 int id = trip.id;
                 listed.add(id);
+                boolean known = TripQueries.voyageExists(id, db);
                 TravelRoles role = TravelRoles.ROLE_TRAVELER;
                 for (TravelRoles each : TravelRoles.values()) {
                     if (each.getName().equals(voyage.optString("role"))) {
@@ -66,6 +68,9 @@ public final class TripDownload {
                 // in one transaction: the trip is listed once its items are there
                 db.beginTransaction();
                 try {
+                    if (known && !TripQueries.voyageExists(id, db)) {
+                        continue;
+                    }
                     db.execSQL("INSERT INTO ZVOYAGE (ZIDMTRIP, ZNAME) SELECT ?, ? WHERE NOT EXISTS (SELECT 1 FROM ZVOYAGE WHERE ZIDMTRIP=?)",
                             new Object[]{id, trip.name, id});
                     db.execSQL("UPDATE ZVOYAGE SET ZFIRST_PRODUCT_SKU=? WHERE ZIDMTRIP=?", new Object[]{trip.firstGuideSku, id});

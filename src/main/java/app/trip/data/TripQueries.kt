@@ -1732,7 +1732,7 @@ abstract class TripQueries {
                             accommodationPoiNameQuery(db.context) +
                             ") ,''),ZACCOMMODATION.zname)  as ztitle , 'accommodation' as transport_type  FROM  ZTI_TRIPROLE_RELATION  left join ZVOYAGE ON ZVOYAGE.ZIDMTRIP=ZTI_TRIPROLE_RELATION.ZVOYAGEID " +
                             DatabaseQuery.tripItemJoin(TravelItemType.ACCOMMODATION) +
-                            " left join ZTI_ACCOMMODATION ON ZTI_ACCOMMODATION.ZDESTINATIONID = ZTI_RELATION.ZTRIPITEMID  AND ZTI_ACCOMMODATION.zvoyageid=zvoyage.zidmtrip  LEFT JOIN ZACCOMMODATION ON ZACCOMMODATION.zidmtrip = ZTI_ACCOMMODATION.ZID  where  ZTI_ACCOMMODATION.ZHASVC=1 ",
+                            " left join ZTI_ACCOMMODATION ON ZTI_ACCOMMODATION.ZID = ZTI_RELATION.ZTRIPITEMID  AND ZTI_ACCOMMODATION.zvoyageid=zvoyage.zidmtrip  LEFT JOIN ZACCOMMODATION ON ZACCOMMODATION.zidmtrip = ZTI_ACCOMMODATION.ZID  where  ZTI_ACCOMMODATION.ZHASVC=1 ",
                     " order by zstartdate  "
                 ),
                 null

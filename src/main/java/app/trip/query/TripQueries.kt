@@ -1165,10 +1165,10 @@ fun adjustMarkerWidth(marker: MarkerVector) {
         tripInfo.voyageId = MapAppUtils.getIntColumn("ZVOYAGE_ZIDMTRIP", cursor)
         if (MapAppUtils.getIntColumn("itinerary_map", cursor) > 0) {
             val type = tripInfo.travelType
-            // A cruise map needs itinerary_map set, travel type 4 or 5, and ZVOYAGE_HAS_CRUISE
-            // other than 1.
+            // A cruise map needs itinerary_map set, travel type 4 or 5, and the cruise (its days are
+            // the map's pages): ZVOYAGE_HAS_CRUISE 1.
             if ((4 == type || 5 == type) &&
-                MapAppUtils.getIntColumn("ZVOYAGE_HAS_CRUISE", cursor) != 1
+                MapAppUtils.getIntColumn("ZVOYAGE_HAS_CRUISE", cursor) == 1
             ) {
                 tripInfo.hasLordaDex = true
                 tripInfo.cruiseGeoPoint = MapAppUtils.getStringColumn("ZTICRU_ZTRIPGEOPOINT", cursor)

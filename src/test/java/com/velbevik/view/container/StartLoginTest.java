@@ -293,8 +293,10 @@ public class StartLoginTest {
         ((androidx.appcompat.app.AlertDialog) offer.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> held.passwordResets == 1);
         assertEquals(1, held.passwordResets);
-        start(null); // the next start: nobody is signed in
+        start(null); // the next start: nobody is signed in, and no trip sync is asked for
         assertTrue(shown(LoginFragment.class).isVisible());
+        assertTrue(androidx.work.WorkManager.getInstance(activity).getWorkInfosForUniqueWork(
+                app.util2.GuideUtils.class.getName() + "::2009_2001").get().isEmpty());
     }
 
     @Test

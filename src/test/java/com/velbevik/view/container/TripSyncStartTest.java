@@ -178,6 +178,24 @@ public class TripSyncStartTest {
     }
 
     @Test
+    public void aTripDeletedWhileTheStubHoldsItsSyncAnswerStaysDeleted() throws Exception {
+        int oslo = serverTrip("Oslo", user);
+        start("Oslo");
+        TripActivity trip = open("Oslo");
+        assertTrue(Db.await(() -> !fragments.FragmentUtils.hasPendingSync(trip)));
+        java.util.concurrent.Semaphore gate = server.store().voyageGate = new java.util.concurrent.Semaphore(0);
+        guides.destroy();
+        start("Oslo"); // its sync waits for the trip's answer
+        assertTrue(Db.await(gate::hasQueuedThreads));
+        TripCreateFragment fragment = edit(trip);
+        fragment.waitingDeleteBtn.start();
+        assertTrue(Db.await(() -> !fragment.isAdded()));
+        gate.release(10);
+        assertTrue(Db.await(() -> !fragments.FragmentUtils.hasPendingSync(trip)));
+        assertEquals(0, count("SELECT count(*) FROM ZVOYAGE WHERE ZIDMTRIP=" + oslo));
+    }
+
+    @Test
     public void theAgencyChatShowsTheNameOfAGroupThatHasOnlyAName() throws Exception {
         StubBackend.holdTrip(user, "Oslo");
         StubBackend.openTrip("Oslo");

@@ -264,6 +264,15 @@ public class GuideScreenStartTest {
     }
 
     @Test
+    public void aPlacesPictureHeldWithTheGuideIsFetchedWhenThePlaceOpens() throws Exception {
+        server.store().guideContent.get("oslo").getJSONArray("cities").getJSONObject(0).getJSONArray("pois").getJSONObject(0)
+                .put("pictures", new JSONArray("[{id:301,uri:'https://cdn.example/pictures/akershus.jpg'}]"));
+        server.store().objects.put("pictures/akershus.jpg", new byte[]{1, 2, 3});
+        tapRow(openFirstGuide(), R.id.guide_places, 0);
+        assertTrue(Db.await(() -> new File(app.getFilesDir(), "pictures/poi_101_301.jpg").length() == 3));
+    }
+
+    @Test
     public void theSecondGuideListsItsOwnPlacesWithoutTheOneTheServerLeavesOut() throws Exception {
         server.store().excludedPois.put("bergen", Arrays.asList(202));
         Robolectric.buildActivity(GuidesActivity.class).setup().destroy();

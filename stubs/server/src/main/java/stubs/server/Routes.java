@@ -171,7 +171,7 @@ final class Routes {
                 user = store.userByToken(dict.optString("authentication_token", null));
             }
             JSONObject trip = itinerary.optJSONObject("trip");
-            int tripId = trip != null && trip.optInt("trip_id") > 0 ? trip.optInt("trip_id") : store.nextId();
+            int tripId = trip != null && trip.optInt("id") > 0 ? trip.optInt("id") : store.nextId();
             JSONObject userPoiIds = new JSONObject();
             JSONArray pois = itinerary.optJSONArray("user_pois");
             for (int i = 0; pois != null && i < pois.length(); i++) {
@@ -433,7 +433,7 @@ final class Routes {
             JSONObject voyage = info == null ? new JSONObject().put("id", id) : new JSONObject(info.toString());
             voyage.put("role", call.query.containsKey("role") ? call.query.get("role") : "traveler");
             String since = call.query.get("updated_since");
-            for (String collection : new String[]{"activities", "accommodations", "transports", "destinations"}) {
+            for (String collection : new String[]{"activities", "accommodations", "transports", "destinations", "cruises", "visits"}) {
                 JSONArray list = new JSONArray();
                 for (JSONObject item : new ArrayList<>(store.items(id, collection).values())) {
                     if (since == null || updatedSince(item, Long.parseLong(since))) {
@@ -441,6 +441,10 @@ final class Routes {
                     }
                 }
                 voyage.put(collection, list);
+            }
+            java.util.concurrent.Semaphore gate = store.voyageGate; // the answer, ready, is held back
+            if (gate != null) {
+                gate.tryAcquire(10, java.util.concurrent.TimeUnit.SECONDS);
             }
             return Reply.json(200, new JSONObject().put("voyage", voyage));
         });
@@ -560,8 +564,8 @@ final class Routes {
 
     /**
      * A guide's content (held by sku) as the app downloads it: a zip of JSON files named after the
-     * app's data files (main, subject_conf, cities, guide_pois), each holding the rows of its tables
-     * by column. No content held for the guide: 404.
+     * app's data files (main, subject_conf, cities, guide_pois with the places' pictures), each holding
+     * the rows of its tables by column. No content held for the guide: 404.
      */
     private void guideArchives() {
         server.route("GET", "/v1/guides/([^/]+)/[^/]+\\.zip", call -> {
@@ -581,6 +585,7 @@ final class Routes {
             }
             JSONArray cities = new JSONArray();
             JSONArray pois = new JSONArray();
+            JSONArray pictures = new JSONArray();
             for (int i = 0; i < guide.getJSONArray("cities").length(); i++) {
                 JSONObject city = guide.getJSONArray("cities").getJSONObject(i);
                 cities.put(new JSONObject().put("ZIDMTRIP", city.getInt("id")).put("ZGUIDE", id).put("ZNAME", city.getString("name")));
@@ -589,7 +594,13 @@ final class Routes {
                     pois.put(new JSONObject().put("ZIDMTRIP", poi.getInt("id")).put("ZCITY", city.getInt("id"))
                             .put("ZSUBJECT", poi.getInt("subject")).put("ZNAME", poi.getString("name"))
                             .put("ZLATITUDE", poi.getDouble("latitude")).put("ZLONGITUDE", poi.getDouble("longitude"))
-                            .put("ZISACTIVE", 1).put("ZHIDDEN", 0).put("ZIDSHARE", 0));
+                            .put("ZISACTIVE", 1).put("ZHIDDEN", 0).put("ZIDSHARE", poi.optInt("id_share"))
+                            .put("ZIDLOCAL", poi.optString("id_local")));
+                    JSONArray held = poi.optJSONArray("pictures");
+                    for (int k = 0; held != null && k < held.length(); k++) {
+                        pictures.put(new JSONObject().put("ZIDMTRIP", held.getJSONObject(k).getInt("id")).put("ZPOI", poi.getInt("id"))
+                                .put("ZURI", held.getJSONObject(k).getString("uri")).put("ZISSYNC", 0));
+                    }
                 }
             }
             JSONObject box = new JSONObject().put("ZIDMTRIP", id).put("ZMODELTYPE", "guide").put("ZMODELID", id);
@@ -603,7 +614,7 @@ final class Routes {
                     .put("ZSUBJECTCONF", id).put("ZGUIDETYPE", "full"))).put("ZBOUNDINGBOX", new JSONArray().put(box)));
             files.put("subject_conf", new JSONObject().put("ZSUBJECT", subjects).put("ZSUBJECTCONFITEM", confItems));
             files.put("cities", new JSONObject().put("ZCITY", cities));
-            files.put("guide_pois", new JSONObject().put("ZPOI", pois));
+            files.put("guide_pois", new JSONObject().put("ZPOI", pois).put("ZPICTURE", pictures));
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
             try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
                 for (Map.Entry<String, JSONObject> file : files.entrySet()) {

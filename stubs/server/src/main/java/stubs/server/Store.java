@@ -44,7 +44,7 @@ public final class Store {
 
     private final AtomicInteger ids = new AtomicInteger(1000);
     public final Map<String, User> usersByEmail = new LinkedHashMap<>();
-    /** Items of each voyage by collection (activities, accommodations, transports, expenses). */
+    /** Items of each voyage by collection (activities, accommodations, transports, destinations, cruises, visits, expenses). */
     public final Map<Integer, Map<String, Map<Integer, JSONObject>>> voyages = new LinkedHashMap<>();
     /** Guides that a booking code imports. */
     public final Map<String, JSONObject> bookings = new LinkedHashMap<>();
@@ -57,11 +57,14 @@ public final class Store {
     public final List<JSONObject> poiCorrections = new ArrayList<>();
     /**
      * Guide content by sku: {id, subjects: [ids], bounding_box: {minlatitude, maxlatitude, minlongitude,
-     * maxlongitude, centerlatitude, centerlongitude, minzoom}, cities: [{id, name, pois: [{id, name,
-     * subject, latitude, longitude}]}]}; while guideGate is set, the guides list and the guide archives wait for it.
+     * maxlongitude, centerlatitude, centerlongitude, minzoom}, cities: [{id, name, pois: [{id, id_share, id_local,
+     * name, subject, latitude, longitude, pictures: [{id, uri}]}]}]}; while guideGate is set, the guides list and
+     * the guide archives wait for it.
      */
     public final Map<String, JSONObject> guideContent = new LinkedHashMap<>();
     public volatile java.util.concurrent.CountDownLatch guideGate;
+    /** While set, a voyage's answer (GET /VOYAGE), once made, waits for a permit of it (at most 10 s). */
+    public volatile java.util.concurrent.Semaphore voyageGate;
     /** Current weather by place ("lat,lon" as the app sends them, 4 decimals), in the weather service's shape. */
     public final Map<String, JSONObject> weather = new LinkedHashMap<>();
     public final Map<String, String> chatTokens = new LinkedHashMap<>();

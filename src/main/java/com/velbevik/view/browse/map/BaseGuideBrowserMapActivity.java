@@ -78,7 +78,7 @@ public class BaseGuideBrowserMapActivity extends AppCompatActivity {
         });
     }
 
-    /** The guides of the user's trips (as the guide list shows them), at their destination. */
+    /** The guides of the user's trips (as the guide list shows them), at their destination; those without a position are left out. */
     static List<MapPoint> loadPlaces(SqlDatabase db) {
         List<MapPoint> rows = new ArrayList<>();
         try (Cursor cursor = db.rawQuery("select coalesce(ZGUIDENAME, ZGUIDESKU), ZLATITUDE, ZLONGITUDE from ZTI_DESTINATION "
@@ -86,7 +86,9 @@ public class BaseGuideBrowserMapActivity extends AppCompatActivity {
             while (cursor != null && cursor.moveToNext()) {
                 MapPoint place = new MapPoint(cursor.getDouble(1), cursor.getDouble(2));
                 place.title = cursor.getString(0);
-                rows.add(place);
+                if (app.util4.AppHelper.isValidCoordinate(place.latitude, place.longitude)) {
+                    rows.add(place);
+                }
             }
         }
         return rows;

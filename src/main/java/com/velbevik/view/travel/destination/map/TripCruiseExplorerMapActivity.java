@@ -34,8 +34,8 @@ import lordadex.MapPagerObserver;
 import map.ExploreMapActivity;
 
 /**
- * The cruise of the main trip, one page a day. The pager follows the selected stop; the list
- * follows the cruise's days.
+ * The cruise of the main trip, one page a stop (a day of the cruise at a destination). The pager
+ * follows the selected stop; the list follows the cruise's stops.
  */
 public class TripCruiseExplorerMapActivity extends AppCompatActivity {
     public ViewPager2 viewPager;
@@ -66,11 +66,11 @@ public class TripCruiseExplorerMapActivity extends AppCompatActivity {
         Executors.newSingleThreadExecutor().execute(() -> cruiseState.postValue(new CruiseMapState(loadStops(db))));
     }
 
-    /** The days of the main trip's cruise, in order. */
+    /** The days of the main trip's cruise that have a destination, in order. */
     static List<CruiseMapState.Stop> loadStops(SqlDatabase db) {
         List<CruiseMapState.Stop> stops = new ArrayList<>();
         try (Cursor cursor = db.rawQuery("select ZTI_CRUISE.ZDAYNUMBER, ZTI_CRUISE.ZSTARTDATE, ZTI_CRUISE.ZENDDATE, DEST.ZLATITUDE, DEST.ZLONGITUDE,"
-                        + " DEST.ZGUIDENAME from ZTI_CRUISE left join ZTI_DESTINATION DEST on DEST.ZVOYAGEID = ZTI_CRUISE.ZVOYAGEID"
+                        + " DEST.ZGUIDENAME from ZTI_CRUISE join ZTI_DESTINATION DEST on DEST.ZVOYAGEID = ZTI_CRUISE.ZVOYAGEID"
                         + " and DEST.ZDAYNUMBER = ZTI_CRUISE.ZDAYNUMBER where ZTI_CRUISE.ZVOYAGEID = ? group by ZTI_CRUISE.Z_PK order by ZTI_CRUISE.ZDAYNUMBER",
                 new String[]{String.valueOf(TripQueries.getMainVoyageId(db))})) {
             while (cursor != null && cursor.moveToNext()) {

@@ -54,13 +54,15 @@ public class TripItemsStartTest {
     private StubServer server;
     private SqlDatabase db;
     private int trip;
+    private Store.User user;
 
     @Before
     public void setUp() throws Exception {
         server = StubBackend.start();
         db = Db.fresh();
         StubBackend.online(RuntimeEnvironment.getApplication());
-        trip = StubBackend.holdTrip(StubBackend.signIn(RuntimeEnvironment.getApplication(), System.nanoTime() + "@mail.example"), "Oslo");
+        user = StubBackend.signIn(RuntimeEnvironment.getApplication(), System.nanoTime() + "@mail.example");
+        trip = StubBackend.holdTrip(user, "Oslo");
     }
 
     private static GuidesActivity start(String link) throws Exception {
@@ -300,18 +302,53 @@ public class TripItemsStartTest {
     }
 
     @Test
-    public void aDayOfTheItineraryIsSentToTheTripActivities() throws Exception {
-        db.execSQL("INSERT INTO ZPOI (ZIDSHARE, ZNAME, ZLATITUDE, ZLONGITUDE) VALUES (900, 'Vigeland', 59.92, 10.7)");
-        db.execSQL("INSERT INTO ZVISIT (Z_PK, ZDAYNUMBER, ZORDERINPERIOD, ZPERIODTYPE, ZPOIIDSHARE) VALUES (1, 1, 0, 0, 900)");
-        db.execSQL("INSERT INTO ZTI_VISIT_RELATION (ZVOYAGEID, ZTRIPROLEID, ZVISITPK) VALUES (?, 1, 1)", new Object[]{trip});
+    public void theTripsVisitsAreItsDayRowsSentByTheirSaveAndInTheItineraryUpload() throws Exception {
+        StubBackend.holdGuides();
+        StubBackend.item(trip, "visits", "{day_number:0,order_in_period:0,period_type_id:0,poi_id:101,user_poi_id:1101}");
+        StubBackend.item(trip, "visits", "{day_number:2,order_in_period:0,period_type_id:0,poi_id:102,user_poi_id:1102}");
         TripActivity screen = StubBackend.openTrip("Oslo");
-        ListView list = screen.findViewById(R.id.trip_items_list);
-        Db.await(() -> list.getCount() == 6);
-        tap(list, "Vigeland");
+        ListView guides = screen.findViewById(R.id.trip_destinations_list);
+        assertTrue(Db.await(() -> guides.getCount() > 0));
+        guides.performItemClick(null, 0, 0); // the guide's download brings its places
+        FragmentActivity guide = Robolectric.buildActivity(com.velbevik.view.guide.GuideActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        ListView places = guide.findViewById(R.id.guide_places);
+        assertTrue(Db.await(() -> places.getCount() == 2));
+        places.performItemClick(null, 0, 0);
+        Fragment place = find(guide, com.velbevik.view.poi.items.pager.PoiPagerFragment.class);
+        click(place, guide.getString(R.string.Favorite)); // a favourite uploads the itinerary
+        assertTrue(Db.await(() -> user.itineraries.size() == 1));
+        assertEquals(2, user.itineraries.get(0).getJSONObject("trip").getJSONArray("visits").length());
+        click(place, guide.getString(R.string.Next));
+        click(place, guide.getString(R.string.Favorite));
+        assertTrue(Db.await(() -> user.itineraries.size() == 2));
+        assertEquals(user.itineraries.get(0).getInt("trip_id"), user.itineraries.get(1).getInt("trip_id"));
+        screen = StubBackend.openTrip("Oslo");
+        ListView list = items(screen, 7);
+        StringBuilder labels = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++) {
+            labels.append(list.getItemAtPosition(i)).append('|');
+        }
+        assertTrue(labels.toString(), labels.toString().contains("DAY 1 - Akershus|DAY 3 - Opera|"));
+        tap(list, "DAY 3 - Opera");
         find(screen, sync.ActivitiesSyncDialog.class).requireView().findViewById(R.id.activities_sync_button).performClick();
         assertTrue(Db.await(() -> server.store().items(trip, "activities").size() == 2));
         JSONObject sent = new ArrayList<>(server.store().items(trip, "activities").values()).get(1);
-        assertEquals("2026-03-04T00:00Z 59.92", sent.getString("start_date") + " " + sent.getDouble("latitude"));
+        assertEquals("2026-03-05T00:00Z 59.907", sent.getString("start_date") + " " + sent.getDouble("latitude"));
+    }
+
+    @Test
+    public void theVirtualCardsListTheFlightAndTheStayPaidWithOneNotTheTrain() throws Exception {
+        StubBackend.item(trip, "transports", "{transport_type:'Plane',departure_city:'Tromso',arrival_city:'Bodo',has_vc:true}");
+        StubBackend.item(trip, "accommodations", "{name:'Thon',has_vc:true}");
+        StubBackend.openTrip("Oslo");
+        View cards = find(start("mtrip://vcc"), vcc.VccDialog.class).requireView();
+        ArrayList<View> paid = new ArrayList<>();
+        ArrayList<View> train = new ArrayList<>();
+        cards.findViewsWithText(paid, "Tromso - Bodo", View.FIND_VIEWS_WITH_TEXT);
+        cards.findViewsWithText(paid, "Thon", View.FIND_VIEWS_WITH_TEXT);
+        cards.findViewsWithText(train, "Bergen - Oslo", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals("2 0", paid.size() + " " + train.size());
     }
 
     @Test
