@@ -12,8 +12,9 @@ public final class AccountSync {
     }
 
     /**
-     * When a user is signed in with a session (AuthHelper.hasSession, as the start asks), schedules the trip sync (replacing a pending one) with the trip
-     * list downloaded again, so the account's trips appear; nothing when nobody is signed in.
+     * When a user is signed in with a session (AuthHelper.hasSession, as the start asks), schedules the
+     * trip sync (replacing a pending one) with the trip list downloaded again, so the account's trips
+     * appear; nothing when nobody is signed in.
      */
     public static void update(AuthHelper helper, Context context) {
         if (context == null || !AuthHelper.hasSession(context)) {
