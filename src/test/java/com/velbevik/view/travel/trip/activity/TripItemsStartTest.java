@@ -308,8 +308,10 @@ public class TripItemsStartTest {
         StubBackend.item(trip, "visits", "{day_number:2,order_in_period:0,period_type_id:0,poi_id:102,user_poi_id:1102}");
         TripActivity screen = StubBackend.openTrip("Oslo");
         ListView guides = screen.findViewById(R.id.trip_destinations_list);
-        assertTrue(Db.await(() -> guides.getCount() > 0));
+        assertTrue(Db.await(() -> guides.getCount() > 0
+                && android.database.DatabaseUtils.longForQuery(db.getDatabase(), "select count(*) from ZGUIDE", null) == 2));
         guides.performItemClick(null, 0, 0); // the guide's download brings its places
+        assertTrue(Db.await(() -> shadowOf(screen).peekNextStartedActivity() != null));
         FragmentActivity guide = Robolectric.buildActivity(com.velbevik.view.guide.GuideActivity.class,
                 shadowOf(screen).getNextStartedActivity()).setup().get();
         ListView places = guide.findViewById(R.id.guide_places);
@@ -323,15 +325,15 @@ public class TripItemsStartTest {
         click(place, guide.getString(R.string.Favorite));
         assertTrue(Db.await(() -> user.itineraries.size() == 2));
         assertEquals(user.itineraries.get(0).getInt("trip_id"), user.itineraries.get(1).getInt("trip_id"));
-        screen = StubBackend.openTrip("Oslo");
-        ListView list = items(screen, 7);
+        TripActivity again = StubBackend.openTrip("Oslo");
+        ListView list = items(again, 7);
         StringBuilder labels = new StringBuilder();
         for (int i = 0; i < list.getCount(); i++) {
             labels.append(list.getItemAtPosition(i)).append('|');
         }
         assertTrue(labels.toString(), labels.toString().contains("DAY 1 - Akershus|DAY 3 - Opera|"));
         tap(list, "DAY 3 - Opera");
-        find(screen, sync.ActivitiesSyncDialog.class).requireView().findViewById(R.id.activities_sync_button).performClick();
+        find(again, sync.ActivitiesSyncDialog.class).requireView().findViewById(R.id.activities_sync_button).performClick();
         assertTrue(Db.await(() -> server.store().items(trip, "activities").size() == 2));
         JSONObject sent = new ArrayList<>(server.store().items(trip, "activities").values()).get(1);
         assertEquals("2026-03-05T00:00Z 59.907", sent.getString("start_date") + " " + sent.getDouble("latitude"));
