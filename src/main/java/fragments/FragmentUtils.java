@@ -393,6 +393,8 @@ public final class FragmentUtils {
                 values.put("ZHASVC", item.optBoolean("has_vc") ? 1 : 0);
                 insertItem("ZTI_ACCOMMODATION", item, values,
                         com.velbevik.dao.model.container.travel.TravelItemType.ACCOMMODATION, voyageId, role, trip, db);
+                db.execSQL("UPDATE ZACCOMMODATION SET ZSTARTDATE=?, ZENDDATE=? WHERE ZIDMTRIP=?",
+                        new Object[]{values.get("zstartdate"), values.get("zenddate"), item.optInt("id")});
                 values.clear();
                 values.put("ZPOIIDMTRIP", item.optInt("id"));
                 values.put("ZPOIIDSHARE", 0);

@@ -123,19 +123,22 @@ public class ExpensesStartTest {
         return null;
     }
 
-    /** Add an expense: the form, with currency, type and payment chosen in its lists and a date. */
+    /** Add an expense: the form, with type and payment chosen in its lists and a date. */
     private ExpenseFormFragment openForm() {
         tap(expenseDialog().requireView(), app.getString(R.string.Add_an_expense));
         ExpenseFormDialog host = (ExpenseFormDialog) expenseDialog().getChildFragmentManager()
                 .findFragmentByTag(ExpenseFormDialog.class.toString());
         ExpenseFormFragment form = (ExpenseFormFragment) host.getChildFragmentManager().findFragmentById(R.id.expenseFormContainer);
-        for (EditTextFrameLayout input : new EditTextFrameLayout[]{form.currencyInput, form.typeInput, form.paymentInput}) {
-            input.getEditText().performClick();
-            idle();
-            chooseInLatestList(0);
-        }
+        choose(form.typeInput, 0);
+        choose(form.paymentInput, 0);
         form.onDateSelected(OffsetDateTime.now());
         return form;
+    }
+
+    private static void choose(EditTextFrameLayout input, int position) {
+        input.getEditText().performClick();
+        idle();
+        chooseInLatestList(position);
     }
 
     private static void save(ExpenseFormFragment form, String amount) {
@@ -145,15 +148,27 @@ public class ExpensesStartTest {
     }
 
     @Test
-    public void addedExpensesShowAndReachTheStubWithTheReceipt() throws Exception {
-        db.execSQL("INSERT INTO ZCURRENCY (ZIDMTRIP, ZNAME, ZLONGNAME) VALUES (3, 'NOK', 'Norwegian krone')");
+    public void expensesInTheGuidesCurrenciesShowAndReachTheStubWithTheReceipt() throws Exception {
+        // the currencies come with a guide's download
+        server.store().currencies.clear();
+        for (String currency : new String[]{"{id:2,name:'EUR'}", "{id:3,name:'NOK',long_name:'Norwegian krone'}", "{id:7,name:'USD'}"}) {
+            server.store().currencies.add(new JSONObject(currency));
+        }
         db.execSQL("INSERT INTO ZEXPENSECATEGORIES (ZIDMTRIP, ZNAME) VALUES (4, 'Food')");
         db.execSQL("INSERT INTO ZPAYMENTMODES (ZIDMTRIP, ZNAME) VALUES (6, 'Cash')");
+        openPlace();
+        int voyage = TripQueries.getMainVoyageId(db);
         start("mtrip://expense");
 
         ExpenseFormFragment form = openForm();
         save(form, "");
         assertEquals(app.getString(R.string.The_amount_cannot_be_empty), form.amountInput.getEditText().getError().toString());
+        save(form, "64.90");
+        assertEquals(app.getString(R.string.Please_fill_every_fields), form.currencyInput.getEditText().getError().toString());
+        form.currencyInput.getEditText().performClick();
+        idle();
+        assertEquals(3, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
+        chooseInLatestList(1);
         // the receipt: a picture chosen on the device
         form.requireView().findViewById(R.id.pictureBtn).performClick();
         idle();
@@ -165,20 +180,20 @@ public class ExpensesStartTest {
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        save(form, "12.5");
-        assertTrue(Db.await(() -> shows(expenseDialog().requireView(), "12.50 NOK")));
+        save(form, "64.90");
+        assertTrue(Db.await(() -> shows(expenseDialog().requireView(), app.getString(R.string.Total) + ": 64.90 NOK")));
 
-        save(openForm(), "30");
-        assertTrue(Db.await(() -> shows(expenseDialog().requireView(), "30.00 NOK")));
-        assertTrue(shows(expenseDialog().requireView(), "12.50 NOK"));
+        form = openForm();
+        choose(form.currencyInput, 0);
+        save(form, "30");
+        assertTrue(Db.await(() -> shows(expenseDialog().requireView(), app.getString(R.string.Total) + ": 30.00 EUR")));
+        assertTrue(shows(expenseDialog().requireView(), "64.90 NOK"));
 
-        assertTrue(Db.await(() -> server.store().items(VOYAGE, "expenses").size() == 2));
-        double total = 0;
-        for (JSONObject expense : server.store().items(VOYAGE, "expenses").values()) {
-            total += expense.getDouble("amount");
+        assertTrue(Db.await(() -> server.store().items(voyage, "expenses").size() == 2));
+        for (JSONObject expense : server.store().items(voyage, "expenses").values()) {
+            assertEquals(expense.getDouble("amount") == 64.9 ? 3 : 2, expense.getInt("currency_id"));
         }
-        assertEquals(42.5, total, 1e-9);
-        String receipts = "user_pictures/" + user.id + "/voyages/" + VOYAGE + "/local_";
+        String receipts = "user_pictures/" + user.id + "/voyages/" + voyage + "/local_";
         assertTrue(Db.await(() -> server.store().objects.keySet().stream().anyMatch(key -> key.contains(receipts))));
     }
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.acis.guides.R;
 import com.velbevik.view.browse.list.guide.GuideBrowserListActivity;
 import com.velbevik.view.browse.map.BaseGuideBrowserMapActivity;
+import com.velbevik.view.component.EditTextFrameLayout;
 import com.velbevik.view.container.GuidesActivity;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.travel.destination.agency.GuideYourAgencyActivity;
@@ -39,7 +40,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import app.common.AuthHelper;
 import app.util5.SqlDatabase;
+import login.LoginFragment;
 import testsupport.Db;
 import testsupport.StubBackend;
 
@@ -117,24 +120,42 @@ public class MapScreensStartTest {
 
     @Test
     public void cruiseExplorerShowsAPagePerStopAndFollowsTheSelectedStop() throws Exception {
-        // the group's itinerary map (an ancillary of the sign-in, not of the trip)
-        db.execSQL("INSERT INTO ZANCILLARY (ZIDMTRIP, ZTYPE, ZISCUSTOM) VALUES (9, 'itinerary_map', 0)");
-        db.execSQL("INSERT INTO ZGROUPANCILLARY (ZANCILLARY, ZANCILLARYISCUSTOM, ZGROUPID) VALUES (9, 0, 5)");
-        int fjords = StubBackend.holdTrip(user, "Fjords"); // five days, with a stop on the first, third and fifth
-        server.store().voyageInfo.get(fjords).put("voyage_type", "cruise").put("end_date", "2026-03-07T00:00Z");
-        for (int day = 3; day <= 7; day++) {
+        // the group's itinerary map comes with the login
+        user.groupId = 5;
+        user.ancillaries.put(new JSONObject("{id:9,type:'itinerary_map'}"));
+        AuthHelper.clear(RuntimeEnvironment.getApplication());
+        ActivityController<GuidesActivity> launcher = Robolectric.buildActivity(GuidesActivity.class).setup();
+        LoginFragment login = (LoginFragment) launcher.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LoginFragment).findFirst().get();
+        ((EditTextFrameLayout) login.form.loginInput).setTextValue(user.email);
+        login.loginButton.performClick();
+        assertTrue(Db.await(() -> login.form.passwordMode));
+        ((EditTextFrameLayout) login.form.passwordInput).setTextValue("secret123");
+        login.loginButton.performClick();
+        assertTrue(Db.await(() -> count("select count(*) from ZGROUPANCILLARY where ZGROUPID=5") == 1));
+        launcher.pause().stop().destroy();
+        int fjords = StubBackend.holdTrip(user, "Fjords"); // six days, with a stop on the first, second, fourth and sixth
+        server.store().voyageInfo.get(fjords).put("voyage_type", "cruise").put("end_date", "2026-03-08T00:00Z");
+        for (int day = 3; day <= 8; day++) {
             StubBackend.item(fjords, "cruises", "{start_date:'2026-03-0" + day + "T08:00Z'}");
-            if (day % 2 == 1) {
-                StubBackend.item(fjords, "destinations", "{latitude:60,longitude:" + day + ",start_date:'2026-03-0" + day + "T08:00Z'}");
+            if (day != 5 && day != 7) {
+                StubBackend.item(fjords, "destinations", "{latitude:60,longitude:" + day + ",guide_name:'Port " + day
+                        + "',start_date:'2026-03-0" + day + "T08:00Z'}");
             }
         }
         StubBackend.openTrip("Fjords");
         Intent intent = start("mtrip://explore_map");
         TripCruiseExplorerMapActivity cruise = Robolectric.buildActivity(TripCruiseExplorerMapActivity.class, intent).setup().get();
         ViewGroup layer = cruise.findViewById(R.id.cruise_layer);
-        assertTrue(Db.await(() -> cruise.adapter.getItemCount() == 3 && layer.getChildCount() == 5));
-        layer.getChildAt(4).performClick();
-        assertEquals(2, cruise.viewPager.getCurrentItem());
+        assertTrue(Db.await(() -> cruise.adapter.getItemCount() == 4 && layer.getChildCount() == 6));
+        int[] days = {1, 2, 4, 6};
+        for (int page = 0; page < 4; page++) {
+            androidx.recyclerview.widget.RecyclerView.ViewHolder holder = cruise.adapter.onCreateViewHolder(cruise.viewPager, 0);
+            cruise.adapter.onBindViewHolder(holder, page);
+            assertEquals("Day " + days[page] + "\nPort " + (days[page] + 2), ((TextView) holder.itemView).getText().toString());
+        }
+        layer.getChildAt(5).performClick();
+        assertEquals(3, cruise.viewPager.getCurrentItem());
     }
 
     @Test

@@ -564,7 +564,7 @@ final class Routes {
 
     /**
      * A guide's content (held by sku) as the app downloads it: a zip of JSON files named after the
-     * app's data files (main, subject_conf, cities, guide_pois with the places' pictures), each holding
+     * app's data files (main, subject_conf, cities, guide_pois with the places' pictures, currency), each holding
      * the rows of its tables by column. No content held for the guide: 404.
      */
     private void guideArchives() {
@@ -615,6 +615,13 @@ final class Routes {
             files.put("subject_conf", new JSONObject().put("ZSUBJECT", subjects).put("ZSUBJECTCONFITEM", confItems));
             files.put("cities", new JSONObject().put("ZCITY", cities));
             files.put("guide_pois", new JSONObject().put("ZPOI", pois).put("ZPICTURE", pictures));
+            JSONArray currencies = new JSONArray();
+            for (JSONObject currency : new ArrayList<>(store.currencies)) {
+                currencies.put(new JSONObject().put("ZIDMTRIP", currency.getInt("id")).put("ZNAME", currency.getString("name"))
+                        .put("ZLONGNAME", currency.optString("long_name")).put("ZSYMBOL", currency.optString("symbol"))
+                        .put("ZRATE", currency.optDouble("rate", 1)));
+            }
+            files.put("currency", new JSONObject().put("ZCURRENCY", currencies));
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
             try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
                 for (Map.Entry<String, JSONObject> file : files.entrySet()) {

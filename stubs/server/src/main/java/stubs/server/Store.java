@@ -27,6 +27,9 @@ public final class Store {
         public int passwordResets;
         public int confirmationMails;
         public boolean bplus;
+        /** The user's travel group and its ancillaries ({id, type, url, is_custom, ...}), sent with each login. */
+        public int groupId;
+        public final org.json.JSONArray ancillaries = new org.json.JSONArray();
         public final List<JSONObject> guides = new ArrayList<>();
         public final List<JSONObject> itineraries = new ArrayList<>();
         /** Ids of the voyages the user travels on (created or joined). */
@@ -38,7 +41,7 @@ public final class Store {
             return new JSONObject().put("id", id).put("authentication_token", token).put("email", email)
                     .put("username", username).put("first_name", firstName).put("last_name", lastName)
                     .put("phone", "").put("urlname", username).put("avatar", "").put("metadata", "")
-                    .put("identifier", uuid);
+                    .put("identifier", uuid).put("group_id", groupId).put("ancillaries", ancillaries);
         }
     }
 
@@ -52,6 +55,8 @@ public final class Store {
     public final Map<String, byte[]> objects = new LinkedHashMap<>();
     /** Flight schedules in the provider's shape. */
     public final List<JSONObject> flights = new ArrayList<>();
+    /** Currencies every guide archive carries ({id, name, long_name, symbol, rate}). */
+    public final List<JSONObject> currencies = new ArrayList<>();
     /** Places each guide (by sku) leaves out, and the place corrections users sent. */
     public final Map<String, List<Integer>> excludedPois = new LinkedHashMap<>();
     public final List<JSONObject> poiCorrections = new ArrayList<>();

@@ -22,7 +22,7 @@ import network.HttpClient;
 import network.HttpResponse;
 
 /**
- * Syncs the signed-in user's expenses of every voyage on the device with the server (GET https://&lt;host&gt;/&lt;voyage&gt;/expenses, then ExpenseSync.syncExpenses, which also sends the local ones).
+ * Syncs the signed-in user's expenses of the main trip with the server (GET https://&lt;host&gt;/&lt;voyage&gt;/expenses, then ExpenseSync.syncExpenses, which also sends the local ones).
  */
 public class ExpenseWorker extends BaseWorker {
 
@@ -45,7 +45,8 @@ public class ExpenseWorker extends BaseWorker {
             return Result.success();
         }
         List<Integer> voyages = new ArrayList<>();
-        try (Cursor cursor = SqlDatabase.getInstance(context).rawQuery("select ZIDMTRIP from ZVOYAGE where ZIDMTRIP>0", null)) {
+        // the main trip's: syncExpenses sends the main trip's expenses (queryExpenses) under the voyage it is given
+        try (Cursor cursor = SqlDatabase.getInstance(context).rawQuery("select ZVOYAGEID from ZTI_TRIPROLE_RELATION where zismain=1 and ZVOYAGEID>0", null)) {
             while (cursor.moveToNext()) {
                 voyages.add(cursor.getInt(0));
             }

@@ -102,14 +102,14 @@ public class TripCruiseExplorerMapActivity extends AppCompatActivity {
                 CruiseMapState.Stop stop = stops.get(i);
                 if (stop.place != null) {
                     ExploreMapActivity.addMarker(layer, projection, stop.place,
-                            TripQueries.createBigMarkerDrawable(this, 0, String.valueOf(stop.dayNumber)), 0)
+                            TripQueries.createBigMarkerDrawable(this, 0, String.valueOf(stop.dayNumber + 1)), 0)
                             .setOnClickListener(v -> selectedStop.setValue(position));
                 }
             }
         });
     }
 
-    /** One page a stop: its day. */
+    /** One page a stop: its day (counted from 1) and its place's name. */
     public static final class StopAdapter extends ListAdapter<CruiseMapState.Stop, RecyclerView.ViewHolder> {
         StopAdapter() {
             super(new DiffUtil.ItemCallback<CruiseMapState.Stop>() {
@@ -133,7 +133,9 @@ public class TripCruiseExplorerMapActivity extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-            ((TextView) holder.itemView).setText(holder.itemView.getContext().getString(R.string.cruise_day, getItem(position).dayNumber));
+            CruiseMapState.Stop stop = getItem(position);
+            ((TextView) holder.itemView).setText(holder.itemView.getContext().getString(R.string.cruise_day, stop.dayNumber + 1,
+                    stop.place == null ? "" : stop.place.title));
         }
     }
 }

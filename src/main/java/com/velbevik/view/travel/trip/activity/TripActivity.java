@@ -166,7 +166,7 @@ public class TripActivity extends AppCompatActivity implements pickers.ItemPicke
                 visit.endTime = visit.startTime + 86399;
                 try (android.database.Cursor place = db.rawQuery("select ZPOI.ZLATITUDE, ZPOI.ZLONGITUDE, ZPOI.ZADDRESS, ZVISIT.ZCOMMENTS"
                         + " from ZTI_TRIPROLE_RELATION join ZTI_VISIT_RELATION on ZTI_VISIT_RELATION.ZVOYAGEID=ZTI_TRIPROLE_RELATION.ZVOYAGEID"
-                        + " join ZVISIT on ZVISIT.Z_PK=ZTI_VISIT_RELATION.ZVISITPK join ZPOI on ZPOI.zidshare=ZVISIT.zpoiidshare"
+                        + " join ZVISIT on ZVISIT.Z_PK=ZTI_VISIT_RELATION.ZVISITPK join ZPOI on ZPOI.zidshare=ZVISIT.zpoiidshare and ZPOI.zidshare>0"
                         + " where ZTI_TRIPROLE_RELATION.zismain=1 and ZVISIT.zorderinperiod=0 and ZVISIT.ZDAYNUMBER=?",
                         new String[]{String.valueOf(days.keyAt(i))})) {
                     if (place != null && place.moveToFirst() && !place.isNull(0)) {

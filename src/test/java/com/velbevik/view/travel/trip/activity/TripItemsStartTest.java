@@ -306,6 +306,10 @@ public class TripItemsStartTest {
         StubBackend.holdGuides();
         StubBackend.item(trip, "visits", "{day_number:0,order_in_period:0,period_type_id:0,poi_id:101,user_poi_id:1101}");
         StubBackend.item(trip, "visits", "{day_number:2,order_in_period:0,period_type_id:0,poi_id:102,user_poi_id:1102}");
+        StubBackend.item(trip, "visits", "{day_number:1,order_in_period:0,period_type_id:0,poi_id:201}"); // no share id
+        for (JSONObject stay : server.store().items(trip, "accommodations").values()) {
+            stay.put("latitude", 60.39).put("longitude", 5.32); // places without a share id too
+        }
         TripActivity screen = StubBackend.openTrip("Oslo");
         ListView guides = screen.findViewById(R.id.trip_destinations_list);
         assertTrue(Db.await(() -> guides.getCount() > 0
@@ -326,23 +330,29 @@ public class TripItemsStartTest {
         assertTrue(Db.await(() -> user.itineraries.size() == 2));
         assertEquals(user.itineraries.get(0).getInt("trip_id"), user.itineraries.get(1).getInt("trip_id"));
         TripActivity again = StubBackend.openTrip("Oslo");
-        ListView list = items(again, 7);
+        ListView list = items(again, 8);
         StringBuilder labels = new StringBuilder();
         for (int i = 0; i < list.getCount(); i++) {
             labels.append(list.getItemAtPosition(i)).append('|');
         }
-        assertTrue(labels.toString(), labels.toString().contains("DAY 1 - Akershus|DAY 3 - Opera|"));
+        assertTrue(labels.toString(), labels.toString().contains("DAY 1 - Akershus|DAY 2 - DAY 2|DAY 3 - Opera|"));
         tap(list, "DAY 3 - Opera");
         find(again, sync.ActivitiesSyncDialog.class).requireView().findViewById(R.id.activities_sync_button).performClick();
         assertTrue(Db.await(() -> server.store().items(trip, "activities").size() == 2));
         JSONObject sent = new ArrayList<>(server.store().items(trip, "activities").values()).get(1);
         assertEquals("2026-03-05T00:00Z 59.907", sent.getString("start_date") + " " + sent.getDouble("latitude"));
+        tap(list, "DAY 2"); // its visit has no place: no other place's position is sent
+        again.getSupportFragmentManager().findFragmentByTag(sync.ActivitiesSyncDialog.TAG).requireView().findViewById(R.id.activities_sync_button).performClick();
+        assertTrue(Db.await(() -> server.store().items(trip, "activities").size() == 3));
+        String day2 = new ArrayList<>(server.store().items(trip, "activities").values()).get(2).toString();
+        assertFalse(day2, day2.contains("latitude"));
     }
 
     @Test
     public void theVirtualCardsListTheFlightAndTheStayPaidWithOneNotTheTrain() throws Exception {
-        StubBackend.item(trip, "transports", "{transport_type:'Plane',departure_city:'Tromso',arrival_city:'Bodo',has_vc:true}");
-        StubBackend.item(trip, "accommodations", "{name:'Thon',has_vc:true}");
+        StubBackend.item(trip, "transports", "{transport_type:'Plane',departure_city:'Tromso',arrival_city:'Bodo',has_vc:true,"
+                + "start_date:'2026-03-03T12:00Z'}");
+        StubBackend.item(trip, "accommodations", "{name:'Thon',has_vc:true,start_date:'2026-03-04T12:00Z',end_date:'2026-03-05T12:00Z'}");
         StubBackend.openTrip("Oslo");
         View cards = find(start("mtrip://vcc"), vcc.VccDialog.class).requireView();
         ArrayList<View> paid = new ArrayList<>();
@@ -351,6 +361,11 @@ public class TripItemsStartTest {
         cards.findViewsWithText(paid, "Thon", View.FIND_VIEWS_WITH_TEXT);
         cards.findViewsWithText(train, "Bergen - Oslo", View.FIND_VIEWS_WITH_TEXT);
         assertEquals("2 0", paid.size() + " " + train.size());
+        // the stay with its own dates, after the earlier flight
+        String stay = ((TextView) paid.get(1)).getText().toString();
+        assertTrue(stay, stay.contains("Mar 4, 2026") && stay.contains("Mar 5, 2026"));
+        ViewGroup column = (ViewGroup) paid.get(1).getParent();
+        assertTrue(column.indexOfChild(paid.get(0)) < column.indexOfChild(paid.get(1)));
     }
 
     @Test
