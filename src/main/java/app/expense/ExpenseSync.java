@@ -242,7 +242,8 @@ public abstract class ExpenseSync extends MapAppUtils {
         db.insert("ZPMCRELATION", relation);
 
         JSONObject translations = category.optJSONObject("translations");
-        saveTranslations(translations, StringUtils.optInt(-1, "id", category), ModelType.EXPENSE_CATEGORIES, db);
+        if (translations != null)
+            saveTranslations(translations, StringUtils.optInt(-1, "id", category), ModelType.EXPENSE_CATEGORIES, db);
 
         ContentValues values = new ContentValues();
         values.put("ZIDMTRIP", StringUtils.optInt(-1, "id", category));
@@ -408,6 +409,8 @@ public abstract class ExpenseSync extends MapAppUtils {
                 }
 
             } catch (Exception e) {
+                // The expenses after this one are not pushed: the run reports a failure.
+                ret = false;
             } finally {
                 if (cursor != null) {
                     cursor.close();

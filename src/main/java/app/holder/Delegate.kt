@@ -830,11 +830,10 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
                         val timeZone = item.timeZone
                         var offsetHours: Double? = null
                         // The offset is only computed for a non-empty zone and a positive start.
-                        // Integer division drops partial hours: +05:30 gives 19800 s, which
-                        // becomes 5.0.
+                        // Partial hours are kept: +05:30 gives 19800 s, which becomes 5.5.
                         if (!StringUtils.isEmpty(timeZone) && start > 0L) {
                             offsetHours =
-                                (AppUtils.toOffsetDateTime2(start, timeZone)!!.offset.totalSeconds / 60 / 60).toDouble()
+                                AppUtils.toOffsetDateTime2(start, timeZone)!!.offset.totalSeconds / 3600.0
                         }
                         payload.put(
                             com.bumptech.glide.d_2.I(

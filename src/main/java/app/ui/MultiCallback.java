@@ -255,14 +255,14 @@ public final class MultiCallback implements Callback, LoadListener, CallbackToFu
     }
 
     /**
-     * Wraps the source's map together with default options.
+     * Wraps the source's map, which must hold entries, together with default options.
      */
     public RequestParams buildParams() {
         ParamSource paramSource = (ParamSource) this.target;
         Map map = paramSource.toMap();
         ParamOptions paramOptions = new ParamOptions();
         RequestParams requestParams = new RequestParams();
-        AppHelper.checkArgument(map.isEmpty());
+        AppHelper.checkArgument(!map.isEmpty());
         requestParams.values = map;
         requestParams.options = paramOptions;
         return requestParams;

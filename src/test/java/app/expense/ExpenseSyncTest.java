@@ -115,6 +115,16 @@ public class ExpenseSyncTest {
     }
 
     @Test
+    public void aCategoryWithoutTranslationsIsSavedWithTheRestOfTheSync() throws Exception {
+        JSONObject json = new JSONObject().put("expense", new org.json.JSONArray()
+                        .put(new JSONObject().put("id", 1).put("amount", 5).put("updated_at", "2026-01-01T00:00:00Z")))
+                .put("expense_categories", new org.json.JSONArray().put(new JSONObject().put("id", 5).put("name", "Food")));
+        assertTrue(ExpenseSync.syncExpenses(USER, VOYAGE, json, () -> true, context));
+        assertEquals(1, count("ZEXPENSE", "ZIDMTRIP=1"));
+        assertEquals(1, count("ZEXPENSECATEGORIES", "ZIDMTRIP=5 and ZNAME='Food'"));
+    }
+
+    @Test
     public void pullOverwritesOnlyOlderStoredCopies() throws Exception {
         expenseRow("a", 11, 1, 1, 0, 0, 0, 1_700_000_000L);
         expenseRow("b", 12, 1, 1, 0, 0, 0, 1_900_000_000L);

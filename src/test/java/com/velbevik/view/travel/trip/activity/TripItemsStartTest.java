@@ -230,7 +230,7 @@ public class TripItemsStartTest {
     @Test
     public void aTrainAddedWithItsPlacesIsListedAndItsEditKeepsItsStations() throws Exception {
         StubBackend.openTrip("Oslo");
-        server.store().places.add(new JSONObject("{id:'s1',name:'Oslo S',latitude:59.91,longitude:10.75,city:'Oslo'}"));
+        server.store().places.add(new JSONObject("{id:'s1',name:'Oslo S',latitude:59.91,longitude:10.75,city:'Oslo',utc_offset_minutes:60}"));
         server.store().places.add(new JSONObject("{id:'s2',name:'Bergen stasjon',latitude:60.39,longitude:5.33,city:'Bergen'}"));
         GuidesActivity guides = start("mtrip://add_voyage_items");
         click(find(guides, voyageitems.AddVoyageItemsDialog.class), guides.getString(R.string.Add_transport));
@@ -247,6 +247,7 @@ public class TripItemsStartTest {
         assertTrue(Db.await(() -> transports.size() == 3));
         JSONObject train = new ArrayList<>(transports.values()).get(2);
         assertEquals("Train Oslo S Bergen stasjon Oslo", ends(train));
+        assertEquals(1.0, train.getDouble("departure_utc_offset"), 0);
 
         TripActivity screen = StubBackend.openTrip("Oslo");
         tap(items(screen, 6), screen.getString(R.string.Transport));
@@ -346,6 +347,21 @@ public class TripItemsStartTest {
         assertTrue(Db.await(() -> server.store().items(trip, "activities").size() == 3));
         String day2 = new ArrayList<>(server.store().items(trip, "activities").values()).get(2).toString();
         assertFalse(day2, day2.contains("latitude"));
+    }
+
+    @Test
+    public void anActivityInAHalfHourZoneIsSentWithItsOffset() throws Exception {
+        TripActivity screen = StubBackend.openTrip("Oslo");
+        itinerary.ItineraryItem item = new itinerary.ItineraryItem();
+        item.title = "Red Fort";
+        item.startTime = java.time.Instant.parse("2026-03-03T08:00:00Z").getEpochSecond();
+        item.endTime = item.startTime + 3600;
+        item.timeZone = "Asia/Kolkata";
+        sync.ActivitiesSyncDialog.show(new ArrayList<>(java.util.Collections.singletonList(item)), screen.getSupportFragmentManager());
+        Db.await(() -> true);
+        find(screen, sync.ActivitiesSyncDialog.class).requireView().findViewById(R.id.activities_sync_button).performClick();
+        assertTrue(Db.await(() -> server.store().items(trip, "activities").size() == 2));
+        assertEquals(5.5, new ArrayList<>(server.store().items(trip, "activities").values()).get(1).getDouble("utc_offset"), 0);
     }
 
     @Test
