@@ -116,7 +116,7 @@ public class ExpenseFormFragment extends Fragment implements DateCallback {
         view.findViewById(R.id.pictureBtn).setOnClickListener(v -> new MaterialAlertDialogBuilder(requireContext())
                 .setItems(new CharSequence[]{getString(R.string.Take_a_picture), getString(R.string.Choose_a_picture)},
                         (d, which) -> AppUtils.handlePermissionResult(which == 0 ? 4510000 : 4500000,
-                                permissionLauncher, pictureLauncher, this)).show());
+                                pictureLauncher, permissionLauncher, this)).show());
     }
 
     /** A list of the device's currencies (0), expense types (1) or payment modes (2). */

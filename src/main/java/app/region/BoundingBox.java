@@ -91,7 +91,7 @@ public final class BoundingBox implements Serializable {
         boundingBox.cityId = MapAppUtils.getIntColumn("CITY_ID", cursor);
         // Rounds up to a whole zoom level, e.g. a stored 3.2 becomes 4.
         boundingBox.minZoom = BigDecimal.valueOf(MapAppUtils.getDoubleColumn("ZBOUNDINGBOX_ZMINZOOM", cursor)).setScale(0, RoundingMode.CEILING).intValue();
-        boundingBox.maxZoom = BigDecimal.valueOf(MapAppUtils.getDoubleColumn("ZBOUNDINGBOX_ZMAXZOOM", cursor)).setScale(1, RoundingMode.CEILING).intValue();
+        boundingBox.maxZoom = BigDecimal.valueOf(MapAppUtils.getDoubleColumn("ZBOUNDINGBOX_ZMAXZOOM", cursor)).setScale(0, RoundingMode.CEILING).intValue();
         double doubleColumn = MapAppUtils.getDoubleColumn("ZBOUNDINGBOX_ZCENTERLATITUDE", cursor);
         double doubleColumn2 = MapAppUtils.getDoubleColumn("ZBOUNDINGBOX_ZCENTERLONGITUDE", cursor);
         // An invalid stored center leaves center null, so getCenter derives it from the edges

@@ -587,11 +587,11 @@ abstract class AppUtils {
             if (requestCode == CAMERA_PERMISSION_REQUEST_CODE) {
                 FragmentUtils.requestPermissions(
                     arrayOf<String>(Manifest.permission.CAMERA),
-                    pickPhoto
+                    openCamera
                 )
                 return true
             } else if (requestCode == REQUEST_PERMISSION_CODE) {
-                StringUtils.openImagePicker(openCamera, screen)
+                StringUtils.openImagePicker(pickPhoto, screen)
                 return true
             }
             return false
@@ -960,7 +960,7 @@ abstract class AppUtils {
             } else
                 fileName
 
-            val siblingFiles = file.parentFile.listFiles { _: File?, name: String? -> name!!.startsWith(sibling) } ?: return emptyArray()
+            val siblingFiles = file.parentFile?.listFiles { _: File?, name: String? -> name!!.startsWith(sibling) } ?: return emptyArray()
             Arrays.sort(siblingFiles)
             return siblingFiles
         }

@@ -1055,6 +1055,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
                     Collections.sort(list, s_2(7) as Comparator<in UserPoiQueries>)
                 }
             } catch (e: Exception) {
+                return null
             }
             // The rows are copied into an in-memory cursor, so the source cursor can be closed
             // before returning.

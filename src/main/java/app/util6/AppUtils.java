@@ -1198,7 +1198,9 @@ public abstract class AppUtils {
      * floor of 300 x 500 pixels. With no WindowManager, 300 x 500 is used as is.
      */
     public static DisplayMetrics getScreenMetrics(Context c) {
-        DisplayMetrics dm = c.getResources().getDisplayMetrics();
+        // A copy: the resources' own metrics are shared by the whole app.
+        DisplayMetrics dm = new DisplayMetrics();
+        dm.setTo(c.getResources().getDisplayMetrics());
         WindowManager wm = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
         if (wm == null) {
             dm.widthPixels = 300;

@@ -57,6 +57,23 @@ public class AppUtilsTest {
         }
     });
 
+    /** A launcher that the call must not use. */
+    private final ResultLauncher other = new ResultLauncher(new ActivityResultLauncher<Object>() {
+        @Override
+        public void launch(Object input, ActivityOptionsCompat options) {
+            throw new AssertionError("launched on the other launcher: " + input);
+        }
+
+        @Override
+        public void unregister() {
+        }
+
+        @Override
+        public ActivityResultContract<Object, ?> getContract() {
+            return null;
+        }
+    });
+
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
@@ -82,9 +99,10 @@ public class AppUtilsTest {
         BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(AppUtils.handlePermissionResult(4510000, launcher, launcher, activity));
+        // the camera code asks for CAMERA on the camera's launcher, the picker code uses the picker's
+        assertTrue(AppUtils.handlePermissionResult(4510000, other, launcher, activity));
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, (String[]) launched);
-        assertTrue(AppUtils.handlePermissionResult(4500000, launcher, launcher, activity));
+        assertTrue(AppUtils.handlePermissionResult(4500000, launcher, other, activity));
         assertEquals(Intent.ACTION_PICK, ((Intent) launched).getAction());
         launched = null;
         assertFalse(AppUtils.handlePermissionResult(1, launcher, launcher, activity));

@@ -516,10 +516,9 @@ public class GeneralSettingsFragment extends BaseSettingsFragment implements Loc
 
         Context context = getContext();
 
-        // The language row stays disabled after a selection; nothing in this class enables it
-        // again.
-        binding.languageTV.setEnabled(false);
-        binding.languageTitleTV.setEnabled(false);
+        // The language row is enabled again as soon as a selection arrives.
+        binding.languageTV.setEnabled(true);
+        binding.languageTitleTV.setEnabled(true);
 
         locale.getLanguage();
         // The language name is shown in its own language, lowercased and then capitalized word by
@@ -563,7 +562,7 @@ public class GeneralSettingsFragment extends BaseSettingsFragment implements Loc
     @Override
     public final void onCurrencySelected(@NonNull Currency currency) {
 
-        // Unlike the language row, the currency button is enabled again as soon as a selection
+        // Like the language row, the currency button is enabled again as soon as a selection
         // arrives.
         binding.homeCurrencyTV.setEnabled(true);
 

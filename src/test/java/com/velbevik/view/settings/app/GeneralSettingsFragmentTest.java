@@ -72,7 +72,7 @@ public class GeneralSettingsFragmentTest {
         list.performItemClick(list.getAdapter().getView(french, null, list), french, french);
 
         assertEquals("Français", settings.binding.languageTV.getText().toString());
-        assertFalse(settings.binding.languageTV.isEnabled());
+        assertTrue(settings.binding.languageTV.isEnabled() && settings.binding.languageTitleTV.isEnabled());
         assertEquals("fr", AppSettings.getLanguageCode(RuntimeEnvironment.getApplication()));
         assertEquals("fr", settings.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }

@@ -271,6 +271,8 @@ public final class SearchFlightFragment extends BaseFragment implements DateCall
         this.imageLoader.setVisibilityValue(8);
         this.imageLoader.setImageCallback(new TaskCallback(this, 16));
         ((EditTextFrameLayout) this.binding.airlineET).setOnClickListener(new FlightClickListener(this, 1));
+        // onDestroyView drops the watcher, so each new view gets its own.
+        this.textWatcher = new FlightTextWatcher(this, 0);
         ((EditTextFrameLayout) this.binding.airlineET).addTextWatcher(this.textWatcher);
         ((EditTextFrameLayout) this.binding.airlineET).setCleanBtnOnClickListener(new FlightClickListener(this, 2));
         ((EditTextFrameLayout) this.binding.flightNumberET).setCleanBtnOnClickListener(new FlightClickListener(this, 3));

@@ -1,5 +1,6 @@
 package com.velbevik.view.travel.segment.flight;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -134,6 +135,18 @@ public class SearchFlightFragmentTest {
         clear.get(0).performClick();
         assertTrue(search.binding.airlineIconIV.getVisibility() == View.GONE
                 && search.binding.airlineIconITV.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aRecreatedViewStillFollowsTheAirline() throws Exception {
+        StubBackend.start();
+        SearchFlightFragment search = open();
+        search.getParentFragmentManager().beginTransaction().detach(search).commitNow();
+        search.getParentFragmentManager().beginTransaction().attach(search).commitNow();
+        EditTextFrameLayout airlineET = search.binding.airlineET;
+        airlineET.setTag(R.id.IATA_KEY, "TP");
+        airlineET.setTextValue("TP");
+        assertEquals(View.VISIBLE, search.binding.flightNumberGroup.getVisibility());
     }
 
     @Test
