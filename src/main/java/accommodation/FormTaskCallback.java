@@ -387,10 +387,10 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
                     preferences.F0("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER2", authToken);
                     // kept where the rest of the program reads the signed-in user
                     app.util2.GuideUtils.saveUserSession(response, SqlDatabase.getInstance(context), context);
-                    // From here response is the guides reply, so handleResponse judges success by
-                    // it rather than by the registration.
+                    // response stays the registration's, so handleResponse judges success by it
+                    // and not by the guides reply.
                     // the guides list itself reaches ZGUIDE by the next start's download
-                    response = AccountRequests.fetchGuides(context, authToken, uuid);
+                    AccountRequests.fetchGuides(context, authToken, uuid);
                 }
                 catch (Exception e) {
                     StringUtils.logException(e, true);
@@ -471,9 +471,9 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
                             catch (Throwable e) {
                                 // a failed request leaves the accommodation in place
                             }
-                            // Any non-null response, whatever its status, removes the local row; a
-                            // thrown request leaves it in place.
-                            if (response != null) {
+                            // Only a successful response removes the local row; an error status or
+                            // a thrown request leaves it in place.
+                            if (HttpResponse.isSuccessful(response)) {
                                 SqlDatabase.execute(new UserPoiQueries(poiId), db);
                                 removed = true;
                             }

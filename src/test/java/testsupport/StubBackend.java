@@ -49,6 +49,7 @@ public final class StubBackend {
         }
         server.store().guideGate = null; // a test that held the guide answers and failed does not hold them for the next
         server.store().voyageGate = null;
+        server.store().guidesDown = false;
         // Set on each call: the JVM-wide settings are shared with the other Robolectric sandboxes
         // (another @Config), whose StubBackend copy runs a server of its own.
         HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSslContext().getSocketFactory());

@@ -407,9 +407,9 @@ public final class ActionHandler extends i0_2 {
                 String url = String.format(locale, "%s://%s/v1/travelers/%d/voyage_approvals",
                         protocol, host, userId);
                 HttpResponse rsp = HttpClient.request("GET", url, com.bumptech.glide.e_2.M(context, false), "", true, context);
-                // The response body is returned as the approval URL. This branch has no try, so a
-                // thrown exception leaves j0.
-                return (String) rsp.body;
+                // A successful response's body is returned as the approval URL; any other gives
+                // null, and B0 opens nothing. This branch has no try, so a thrown exception leaves j0.
+                return HttpResponse.isSuccessful(rsp) ? (String) rsp.body : null;
             }
 
             case 18: {
@@ -473,9 +473,8 @@ public final class ActionHandler extends i0_2 {
                 JournalDate lastDate = null;
                 if (!journalDates.isEmpty()) {
                     firstDate = journalDates.get(0);
-                    // lastDate is the entry at index 1, not the final one. With a single date,
-                    // getItem decides what comes back, and the range logic below depends on that.
-                    lastDate = (JournalDate) TravelListUtils.getItem(1, journalDates);
+                    // lastDate is the final entry; with a single date it is firstDate itself.
+                    lastDate = (JournalDate) TravelListUtils.getItem(journalDates.size() - 1, journalDates);
                 }
                 domain = "https://" + domain;
                 String htmlTemplate = "<p>&nbsp;</p> <div class=\"table bloc\" style=\"background: white; display: table; border-collapse: separate; background-color:white; padding: 10px; margin: 4px; border: solid 1px #CCC; -webkit-border-radius: 6px 6px 6px 6px; -moz-border-radius: 6px 6px 6px 6px; -ms-border-radius: 6px 6px 6px 6px; -o-border-radius: 6px 6px 6px 6px; border-radius: 6px 6px 6px 6px; -webkit-box-shadow: 1px 1px 5px rgba(0, 0, 0, 0.2); -moz-box-shadow: 1px 1px 5px rgba(0, 0, 0, 0.2); -ms-box-shadow: 1px 1px 5px rgba(0, 0, 0, 0.2); -o-box-shadow: 1px 1px 5px rgba(0, 0, 0, 0.2); box-shadow: 1px 1px 5px rgba(0, 0, 0, 0.2); font-family: Helvetica,Sans-serif;color:#333132; \" bgcolor=\"#FFFFFF\"> " +
@@ -487,8 +486,8 @@ public final class ActionHandler extends i0_2 {
                         .replace("TRIP_NAME_TAG", VoyageHelper.getTripInfo(false, db).name);
                 String dateRange = "";
                 // This compares references, not equals. When both names hold the same object, only
-                // the first date is shown. Example: two dates give "<first> | <second>", while an
-                // empty list leaves the tag replaced by "".
+                // the first date is shown. Example: two or more dates give "<first> | <last>", one
+                // date gives "<first>", while an empty list leaves the tag replaced by "".
                 if (lastDate != null && firstDate != lastDate) {
                     StringBuilder sb = new StringBuilder();
                     String dateFmt = "";

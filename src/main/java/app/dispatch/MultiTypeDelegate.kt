@@ -796,7 +796,8 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
                     val args = arrayOfNulls<Any>(4)
                     args[0] = "https"
                     args[1] = "backend.example"
-                    args[2] = fragment.form!!.getLogin()
+                    // encoded, so a "+", "&" or space in the e-mail reaches the server as typed
+                    args[2] = java.net.URLEncoder.encode(fragment.form!!.getLogin(), "UTF-8")
                     val context = fragment.context
                     var modeResponse: HttpResponse?
                     try {

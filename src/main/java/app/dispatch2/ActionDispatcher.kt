@@ -179,6 +179,8 @@ class ActionDispatcher :
     }
 
     override fun onFailure(call: Call, e: IOException) {
+        // As in onResponse: the login completes without the chat token.
+        ApiClient.completeLogin((target as LoginSession).owner)
     }
 
     override fun onResponse(call: Call, response: Response) {
@@ -520,6 +522,8 @@ class ActionDispatcher :
                     }
                 }
             } catch (e: Throwable) {
+                // the receipts could not be looked up: the report fails rather than going without them
+                ok = false
             }
 
             if (hasImages) {

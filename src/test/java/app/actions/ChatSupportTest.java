@@ -133,6 +133,9 @@ public class ChatSupportTest {
         String approvals = (String) run(17);
         assertTrue(approvals.contains("/travelers/" + user.id + "/voyage_approvals?token=" + user.token));
         assertEquals(approvals, dialogArgs(FullScreenChatDialog.class.toString()).getString(ChatFragments.ARG_URL));
+
+        AuthHelper.setToken(activity, "wrong"); // the server answers 401: no approval page
+        assertNull(run(17));
     }
 
     @Test

@@ -66,4 +66,12 @@ public class ChatTokenSignInTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
     }
+
+    @Test
+    public void pendingLoginCompletesWhenTheTokenRequestFails() throws Exception {
+        config.ApiConfig.setHost("https", "127.0.0.1:1"); // nothing answers there
+        ChatSdk.initialize(new ActionDispatcher(new LoginSession(activity), 0), activity);
+        await(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
 }

@@ -198,6 +198,21 @@ public class StartLoginTest {
     }
 
     @Test
+    public void signUpOpensTheGuidesThoughTheGuidesListFails() throws Exception {
+        start(null);
+        tap(R.id.login_sign_up);
+        SignUpFragment form = shown(SignUpFragment.class);
+        form.binding.firstNameInput.setTextValue("Ola");
+        form.binding.lastNameInput.setTextValue("Hansen");
+        form.binding.passwordInput.setTextValue("goodpass1");
+        form.binding.nicknameInput.setTextValue("Bergen");
+        form.binding.emailInput.setTextValue("down" + System.nanoTime() + "@mail.example");
+        server.store().guidesDown = true;
+        form.binding.topBar.waitingValidationBtn.start();
+        assertTrue(guidesOpened());
+    }
+
+    @Test
     public void oktaRefusalThenAPasswordLogsInAndOktaSignsIn() throws Exception {
         // An Okta account the stub no longer holds when the token comes is refused.
         Store.User gone = user("unused22");
@@ -223,7 +238,7 @@ public class StartLoginTest {
         assertTrue(guidesOpened());
         assertEquals(held.id, AuthHelper.getUserId(activity));
         AuthHelper.clear(activity);
-        Store.User user = user("unused11");
+        Store.User user = server.store().addUser("ola+" + System.nanoTime() + "@mail.example", "unused11"); // "+" kept in the mode lookup
         user.loginMode = "okta";
         start(null);
         LoginFragment login = shown(LoginFragment.class);

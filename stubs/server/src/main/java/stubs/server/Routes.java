@@ -93,6 +93,9 @@ final class Routes {
         });
         server.route("GET", "/v1/user/guides", call -> {
             awaitGuideGate();
+            if (store.guidesDown) {
+                return Reply.error(503, "Service unavailable");
+            }
             Store.User user = store.userByToken(call.header("user-auth-token"));
             if (user == null || !user.uuid.equals(call.header("uuid"))) {
                 return Reply.error(401, "Not authenticated");
@@ -368,6 +371,9 @@ final class Routes {
             return Reply.json(200, wrapper == null ? item : new JSONObject().put(wrapper, item).put("voyage_id", call.intGroup(1)));
         });
         server.route("DELETE", "/(\\d+)/(activities|accommodations|transports|expenses)/(\\d+)", call -> {
+            if (store.userByToken(call.header("Authorization")) == null) {
+                return Reply.error(401, "Not authenticated");
+            }
             JSONObject removed = store.items(call.intGroup(1), call.group(2)).remove(call.intGroup(3));
             return removed == null ? Reply.error(404, "Not found") : Reply.json(200, removed);
         });

@@ -68,6 +68,8 @@ public final class Store {
      */
     public final Map<String, JSONObject> guideContent = new LinkedHashMap<>();
     public volatile java.util.concurrent.CountDownLatch guideGate;
+    /** While set, the guides list (GET /v1/user/guides) answers 503. */
+    public volatile boolean guidesDown;
     /** While set, a voyage's answer (GET /VOYAGE), once made, waits for a permit of it (at most 10 s). */
     public volatile java.util.concurrent.Semaphore voyageGate;
     /** Current weather by place ("lat,lon" as the app sends them, 4 decimals), in the weather service's shape. */

@@ -185,6 +185,19 @@ public class TripItemsStartTest {
     }
 
     @Test
+    public void aStayWhoseDeleteTheServerRefusesStaysOnTheDevice() throws Exception {
+        TripActivity trip = StubBackend.openTrip("Oslo");
+        tap(items(trip, 5), "Bryggen");
+        AddAccommodationFragment form = find(trip, AddAccommodationFragment.class);
+        int poi = form.requireArguments().getInt("ID_POI_KEY");
+        app.common.AuthHelper.setToken(trip, "expired"); // the server answers 401
+        form.waitingDeleteBtn.getChildAt(0).performClick();
+        assertTrue(Db.await(() -> trip.getSupportFragmentManager().findFragmentByTag("56700") != null));
+        assertEquals(2, server.store().items(this.trip, "accommodations").size());
+        assertEquals(1, android.database.DatabaseUtils.longForQuery(db.getDatabase(), "SELECT count(*) FROM ZPOI WHERE Z_PK=" + poi, null));
+    }
+
+    @Test
     public void anActivityOfTheTripOpensFilledAndItsEditReachesTheServer() throws Exception {
         ListView list = items(StubBackend.openTrip("Oslo"), 5);
         tap(list, "Fjord cruise");
