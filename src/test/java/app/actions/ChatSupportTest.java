@@ -116,6 +116,10 @@ public class ChatSupportTest {
         assertNull(run(4));
         assertEquals(activity.getString(R.string.Cannot_connect_to_chat),
                 dialogArgs("56700").getString(DialogHelper.KEY_TEXT));
+
+        AuthHelper.setToken(activity, user.token); // a token, but no claire_chat item
+        db.execSQL("DELETE FROM ZANCILLARY");
+        assertEquals("", run(4));
     }
 
     @Test

@@ -65,6 +65,8 @@ public class GuideUtilsAccountTest {
         }
         assertTrue(app.util6.AppUtils.isUserAndIdValid(5, context));
         assertFalse(app.util6.AppUtils.isUserAndIdValid(0, context));
+        // a caller that passes no database still gets the login
+        assertEquals(200, GuideUtils.login(user.email, "pass1234", "", "", "", "", "", "password", "", "", "", null, context));
     }
 
     @Test
