@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
-/** MultiCallback.readId3Tag peeks stacked ID3 tags as media3's Id3Peeker does. */
+/** MultiCallback.readId3Tag peeks stacked ID3 tags as media3's Id3Peeker does; buildParams wraps a source's map. */
 @RunWith(RobolectricTestRunner.class)
 public class Id3PeekShimTest {
 
@@ -56,5 +56,11 @@ public class Id3PeekShimTest {
         assertEquals(1, first.length());
         assertEquals("First", ((androidx.media3.extractor.metadata.id3.TextInformationFrame) first.get(0)).values.get(0));
         assertNull(new MultiCallback(3).readId3Tag(input(new byte[]{1, 2, 3}), null));
+    }
+
+    @Test
+    public void requestParamsWrapTheSourcesEntries() {
+        java.util.Map<String, String> map = java.util.Collections.singletonMap("q", "Oslo");
+        assertEquals(map, new MultiCallback((params.ParamSource) () -> map, 0).buildParams().values);
     }
 }
