@@ -38,7 +38,6 @@ import app.storage.FileStorage;
 
 import task.SyncTask;
 
-import util.DateFormats;
 import common.StringUtils;
 
 import app.expenseform.ExpenseFormFragment;
@@ -127,8 +126,7 @@ public abstract class ExpenseSync extends MapAppUtils {
                 + " and ZEXPENSE.ZUSERID =" + userId
                 + "  order by "
                 + orderSql;
-        Cursor cursor = db.rawQuery(SELECT, null);
-        return cursor;
+        return db.rawQuery(SELECT, null);
     }
 
     /**
@@ -326,7 +324,6 @@ public abstract class ExpenseSync extends MapAppUtils {
             Cursor cursor = null;
             boolean ret = true;
             JSONArray list = json.optJSONArray("expense");
-            DateTimeFormatter formatter = DateFormats.DEFAULT;
             DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd", Formats.LOCALE);
 
             SparseArray<Expense> map = new SparseArray<>();
@@ -608,8 +605,7 @@ public abstract class ExpenseSync extends MapAppUtils {
             try (cursor) {
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
-                        Expense expense = readExpense(cursor);
-                        return expense;
+                        return readExpense(cursor);
                     }
                 }
             }
