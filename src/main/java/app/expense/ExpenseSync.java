@@ -375,8 +375,8 @@ public abstract class ExpenseSync extends MapAppUtils {
                     if (FileStorage.isValidFileName(expense.imageFileName)) {
                         // Images are kept in a per-user, per-voyage directory and downloaded only
                         // when the file is missing.
-                        FileStorage videoStorage = FileStorage.getInstance(context);
-                        String path = videoStorage.getDirectory(expense.userId, expense.voyageId);
+                        FileStorage storage = FileStorage.getInstance(context);
+                        String path = storage.getDirectory(expense.userId, expense.voyageId);
                         String finalPath = path + "/" + expense.imageFileName;
                         File file = new File(finalPath);
                         if (!file.exists()) {
