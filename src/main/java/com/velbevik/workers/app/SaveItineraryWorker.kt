@@ -12,9 +12,8 @@ import app.util3.TextBodies
 import app.util5.SelectBuilder
 import app.util5.SqlDatabase
 import app.util6.AppUtils
-import androidx.work.Data as WorkData
-import androidx.work.ListenableWorker.Result as WorkResult
-import androidx.work.ListenableWorker.Result.Success as WorkResultWithData
+import androidx.work.Data
+import androidx.work.ListenableWorker.Result
 
 import com.acis.guides.R
 import com.velbevik.workers.BaseWorker
@@ -54,7 +53,7 @@ open class SaveItineraryWorker(context: Context, parameters: WorkerParameters) :
     final override val workerId: Int
         get() = WORKER_ID
 
-    final override fun doWork(): WorkResult {
+    final override fun doWork(): Result {
         val db = SqlDatabase.getInstance(applicationContext)
         try {
             // Each pending picture is uploaded first; the row is marked ZALREADYUPLOADED only when
@@ -314,13 +313,13 @@ open class SaveItineraryWorker(context: Context, parameters: WorkerParameters) :
         const val WORK_MODE_STOPPED = 125
 
         @JvmStatic
-        fun createResult(mode: Int): WorkResultWithData {
+        fun createResult(mode: Int): Result.Success {
             // The mode is stored under KEY_MODE for readers of the work result.
             val map = HashMap<String, Any>()
             map["KEY_MODE"] = mode
-            val data = WorkData(map)
+            val data = Data(map)
             data.toByteArray()
-            return WorkResultWithData(data)
+            return Result.Success(data)
         }
     }
 }
