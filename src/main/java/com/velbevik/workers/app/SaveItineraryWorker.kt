@@ -214,17 +214,17 @@ open class SaveItineraryWorker(context: Context, parameters: WorkerParameters) :
             jsonBody.put("user_pois", UserPoiQueries.getUserPois(db))
             if (!isRunning) return -1
 
-            val userPois = JSONArray()
+            val userPoiPictures = JSONArray()
             try {
                 PictureQueries.queryPictures(1, db)?.use { cursor ->
                     while (cursor.moveToNext()) {
-                        userPois.put(PictureQueries.readPicture(cursor))
+                        userPoiPictures.put(PictureQueries.readPicture(cursor))
                     }
                 }
             } catch (ignored: Throwable) {
             }
 
-            jsonBody.put("user_poi_pictures", userPois)
+            jsonBody.put("user_poi_pictures", userPoiPictures)
             if (!isRunning) return -1
 
             AppUtils.putFavorites(jsonBody, this, db)
