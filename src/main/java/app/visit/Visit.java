@@ -181,7 +181,7 @@ public final class Visit extends UserPoiQueries {
 			String[] stringDocuments = documents.split(delimiterDocument);
 			if (stringDocuments.length > 0) {
 				String delimiterAttribute = "##";
-				String pathSuffixFile = FileStorage.getInstance(application).getBasePath();
+				String basePath = FileStorage.getInstance(application).getBasePath();
 				for (String line : stringDocuments) {
 					PoiDocument poiDocument = new PoiDocument(0);
 					// Each record must have at least five "##" fields, or indexing throws.
@@ -192,7 +192,7 @@ public final class Visit extends UserPoiQueries {
 					// A document with id 12 gets the cache key "doc_12".
 					poiDocument.cacheKey = "doc_" + poiDocument.id;
 					// Documents with a negative id live under a "/tmp" subfolder of the base path.
-					poiDocument.localPath = pathSuffixFile + (poiDocument.id < 0 ? "/tmp" : "");
+					poiDocument.localPath = basePath + (poiDocument.id < 0 ? "/tmp" : "");
 					poiDocument.url = StringUtils.orDefault(document[2], "");
 					poiDocument.presignedUrl = StringUtils.orDefault(document[3], "");
 					poiDocument.type = StringUtils.parseIntSafe(document[4]);
