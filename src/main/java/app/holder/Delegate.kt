@@ -10,7 +10,6 @@ import android.graphics.Point
 import android.graphics.Typeface
 import android.media.Rating
 import android.media.browse.MediaBrowser
-import android.os.Build
 import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
@@ -30,11 +29,9 @@ import callbacks.ResetCallback
 import camera.ImageHandle
 import camera.SessionState
 import charsets.CharsetConstants
-import chat.ChatItemBinding
 import choices.ChoiceListener
 import com.acis.guides.R
 import com.velbevik.view.component.ChatBubbleImageView
-import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView
 import com.velbevik.view.travel.trip.activity.TripActivity
 import app.storage.FileStorage
 import fragments.FragmentUtils
@@ -193,7 +190,7 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
      * Keys listed in keyTypes must have type 0 here. Unlisted keys are accepted with any type.
      */
     fun putLong(value: Long, key: String) {
-        val type = MediaMetadataKeys.keyTypes[key] as Int?
+        val type = MediaMetadataKeys.keyTypes[key]
         if (type != null && type != 0) {
             throw IllegalArgumentException(
                 android.support.v4.media.a_2.o("The ", key, " key cannot be used to put a long")
@@ -207,7 +204,7 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
      * values become an unrated Rating of the same style.
      */
     fun putRating(key: String, rating: RatingValue) {
-        val type = MediaMetadataKeys.keyTypes[key] as Int?
+        val type = MediaMetadataKeys.keyTypes[key]
         if (type != null && type != 3) {
             throw IllegalArgumentException(
                 android.support.v4.media.a_2.o("The ", key, " key cannot be used to put a Rating")
@@ -254,7 +251,7 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
      * Stored as a CharSequence, so it is read back through the CharSequence accessor.
      */
     fun putString(key: String, value: String?) {
-        val type = MediaMetadataKeys.keyTypes[key] as Int?
+        val type = MediaMetadataKeys.keyTypes[key]
         if (type != null && type != 1) {
             throw IllegalArgumentException(
                 android.support.v4.media.a_2.o("The ", key, " key cannot be used to put a String")
@@ -264,7 +261,7 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
     }
 
     fun putText(value: CharSequence?, key: String) {
-        val type = MediaMetadataKeys.keyTypes[key] as Int?
+        val type = MediaMetadataKeys.keyTypes[key]
         if (type != null && type != 1) {
             throw IllegalArgumentException(
                 android.support.v4.media.a_2.o("The ", key, " key cannot be used to put a CharSequence")
@@ -442,7 +439,7 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
 
     // Reads the caption service descriptor (tag 134) into CEA-608/708 formats.
     fun readCaptionFormats(info: StreamInfo): List<*> {
-        val reader = ByteReader(info.descriptorBytes as ByteArray)
+        val reader = ByteReader(info.descriptorBytes)
         // With no tag 134 present, the sequence held in target is returned. A later tag 134
         // replaces the list built from an earlier one.
         var formats: List<*> = target as ImmutableSequence
@@ -515,9 +512,9 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
             }
             9 -> {
                 val holder = target as ChatMessageHolder
-                ((holder.binding as ChatItemBinding).imageView as ChatBubbleImageView).setImageBitmap(null)
-                ((holder.binding as ChatItemBinding).imageView as ChatBubbleImageView).visibility = View.VISIBLE
-                ((holder.binding as ChatItemBinding).imageView as ChatBubbleImageView)
+                (holder.binding.imageView as ChatBubbleImageView).setImageBitmap(null)
+                (holder.binding.imageView as ChatBubbleImageView).visibility = View.VISIBLE
+                (holder.binding.imageView as ChatBubbleImageView)
                     .setBackgroundResource(R.drawable.default_destination_bkg)
                 return false
             }
@@ -633,7 +630,6 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
     override fun onMenuModeChange(menu: MenuBuilder) {}
 
     override fun onFailure(error: Throwable) {
-        val sdkVersion = Build.VERSION.SDK_INT
     }
 
     /**
@@ -662,7 +658,7 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
                 if (!FragmentUtils.isUnavailable(dialog)) {
                     val listView = dialog.listView
                     if (listView != null) {
-                        (listView as StickyListHeadersRecyclerGridView).isEnabled = true
+                        listView.isEnabled = true
                     }
                     // On success the travel sync is scheduled, message 813 is shown and the dialog
                     // closes. Any other response, including null, shows the server error text.
@@ -958,7 +954,7 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
      */
     override fun onStart() {
         when (kind) {
-            18 -> (((target as ActivitiesSyncDialog).listView) as StickyListHeadersRecyclerGridView).isEnabled = false
+            18 -> (target as ActivitiesSyncDialog).listView.isEnabled = false
             23 -> {
             }
             else -> {
@@ -994,7 +990,7 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
      * entry.
      */
     fun putBitmap(key: String, bitmap: Bitmap?) {
-        val type = MediaMetadataKeys.keyTypes[key] as Int?
+        val type = MediaMetadataKeys.keyTypes[key]
         if (type != null && type != 2) {
             throw IllegalArgumentException(
                 android.support.v4.media.a_2.o("The ", key, " key cannot be used to put a Bitmap")
