@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import actions.ResultAction;
 import network.HttpResponse;
 
 import appbar.ToolbarActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.view.WindowCallbackWrapper;
 
 import androidx.core.util.Preconditions;
@@ -175,7 +177,7 @@ public final class MultiCallback implements Callback, LoadListener, CallbackToFu
             case 27:
                 return;
             default:
-                this.target = new ParsableByteArray(10);
+                this.target = new ParsableByteArray(Id3Decoder.ID3_HEADER_LENGTH);
                 return;
         }
     }
@@ -233,8 +235,8 @@ public final class MultiCallback implements Callback, LoadListener, CallbackToFu
             case 18:
                 SheetHolder sheetHolder = (SheetHolder) this.target;
                 sheetHolder.contentView.setVisibility(View.VISIBLE);
-                // 4 is View.INVISIBLE, so the status view keeps its space.
-                sheetHolder.statusView.setVisibilityValue(4);
+                // INVISIBLE rather than GONE, so the status view keeps its space.
+                sheetHolder.statusView.setVisibilityValue(View.INVISIBLE);
                 sheetHolder.applyColors(ContextCompat.getColor(sheetHolder.itemView.getContext(), R.color.darkGreyColor), -1, false);
                 return;
             case 19:
@@ -270,8 +272,7 @@ public final class MultiCallback implements Callback, LoadListener, CallbackToFu
 
     @Override
     public ViewGroup.LayoutParams getLayoutParams() {
-        // -2 is WRAP_CONTENT for both width and height.
-        return new ViewGroup.LayoutParams(-2, -2);
+        return new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
@@ -456,9 +457,9 @@ public final class MultiCallback implements Callback, LoadListener, CallbackToFu
         boolean overflowShowing = toolbarActionBar.decorToolbar.toolbar.isOverflowMenuShowing();
         WindowCallbackWrapper windowCallback = toolbarActionBar.windowCallback;
         if (overflowShowing) {
-            windowCallback.onPanelClosed(108, menuBuilder);
-        } else if (windowCallback.onPreparePanel(0, null, menuBuilder)) {
-            windowCallback.onMenuOpened(108, menuBuilder);
+            windowCallback.onPanelClosed(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, menuBuilder);
+        } else if (windowCallback.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menuBuilder)) {
+            windowCallback.onMenuOpened(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, menuBuilder);
         }
     }
 
@@ -516,13 +517,12 @@ public final class MultiCallback implements Callback, LoadListener, CallbackToFu
                 // Fewer than 10 bytes left ends the scan through the EOFException below. The body
                 // peek further down is outside this try, so running out of input there propagates
                 // to the caller.
-                input.peekFully(scratch.getData(), 0, 10, false);
+                input.peekFully(scratch.getData(), 0, Id3Decoder.ID3_HEADER_LENGTH, false);
             } catch (EOFException unused) {
                 break;
             }
             scratch.setPosition(0);
-            // 4801587 is 0x494433, the "ID3" tag marker
-            if (scratch.readUnsignedInt24() != 4801587) {
+            if (scratch.readUnsignedInt24() != Id3Decoder.ID3_TAG) {
                 break;
             }
             // Skips the two version bytes and the flags byte between the marker and the size.
@@ -530,15 +530,15 @@ public final class MultiCallback implements Callback, LoadListener, CallbackToFu
             // The size is synchsafe (four bytes of 7 bits each) and counts only the frames, not
             // the 10-byte header.
             int framesSize = scratch.readSynchSafeInt();
-            int tagSize = framesSize + 10;
+            int tagSize = framesSize + Id3Decoder.ID3_HEADER_LENGTH;
             // Only the first tag is copied and decoded; later tags are stepped over without being
             // read into memory.
             if (metadata == null) {
                 byte[] tagBytes = new byte[tagSize];
                 // The header already peeked into the scratch buffer becomes the first 10 bytes, so
                 // the decoder sees the whole tag.
-                System.arraycopy(scratch.getData(), 0, tagBytes, 0, 10);
-                input.peekFully(tagBytes, 10, framesSize, false);
+                System.arraycopy(scratch.getData(), 0, tagBytes, 0, Id3Decoder.ID3_HEADER_LENGTH);
+                input.peekFully(tagBytes, Id3Decoder.ID3_HEADER_LENGTH, framesSize, false);
                 metadata = new Id3Decoder(counterHolder).decode(tagBytes, tagSize);
             } else {
                 input.advancePeekPosition(framesSize, false);
