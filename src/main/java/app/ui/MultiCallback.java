@@ -505,15 +505,12 @@ public final class MultiCallback implements Callback, LoadListener, CallbackToFu
      * bytes, so a header saying 1000 means a 1010-byte tag; two tags of 1010 and 510 bytes leave
      * the peek position at 1520. Returns null when the input does not start with a tag.
      */
-    public Metadata readId3Tag(ExtractorInput input, FramePredicate counterHolder) throws IOException {
+    public Metadata readId3Tag(ExtractorInput input, FramePredicate framePredicate) throws IOException {
         ParsableByteArray scratch = (ParsableByteArray) this.target;
         Metadata metadata = null;
-        int i = 0;
+        int totalTagSize = 0;
         while (true) {
             try {
-                if (false) {
-                    throw (EOFException) null;
-                }
                 // Fewer than 10 bytes left ends the scan through the EOFException below. The body
                 // peek further down is outside this try, so running out of input there propagates
                 // to the caller.
@@ -539,16 +536,16 @@ public final class MultiCallback implements Callback, LoadListener, CallbackToFu
                 // the decoder sees the whole tag.
                 System.arraycopy(scratch.getData(), 0, tagBytes, 0, Id3Decoder.ID3_HEADER_LENGTH);
                 input.peekFully(tagBytes, Id3Decoder.ID3_HEADER_LENGTH, framesSize, false);
-                metadata = new Id3Decoder(counterHolder).decode(tagBytes, tagSize);
+                metadata = new Id3Decoder(framePredicate).decode(tagBytes, tagSize);
             } else {
                 input.advancePeekPosition(framesSize, false);
             }
-            i += tagSize;
+            totalTagSize += tagSize;
         }
         // The loop also peeked 10 bytes that were not a tag. Resetting to 0 and advancing by the
         // summed tag sizes drops that peek and leaves the position right after the last tag.
         input.resetPeekPosition();
-        input.advancePeekPosition(i, false);
+        input.advancePeekPosition(totalTagSize, false);
         return metadata;
     }
 
