@@ -27,7 +27,6 @@ import com.acis.guides.R;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.firebase.auth.FirebaseAuth;
-import com.velbevik.view.container.GuidesActivity;
 import com.velbevik.view.travel.segment.item.AddTripItemFragment;
 import com.velbevik.view.travel.segment.transport.AddTransportFragment;
 
@@ -416,15 +415,15 @@ public final class MultiCallback implements Callback, LoadListener, CallbackToFu
                     AppUtils.showSnackbar(addTransportFragment.formView, R.string.Please_fill_every_fields);
                     return false;
                 }
-                OffsetDateTime offsetDateTime = addTransportFragment.dateRange.start;
-                OffsetDateTime offsetDateTime2 = addTransportFragment.dateRange.end;
-                if (offsetDateTime == null) {
+                OffsetDateTime startDate = addTransportFragment.dateRange.start;
+                OffsetDateTime endDate = addTransportFragment.dateRange.end;
+                if (startDate == null) {
                     AppUtils.showSnackbar(addTransportFragment.formView, R.string.Please_select_your_trip_start_date_and_end_date);
                     return false;
                 }
                 // A missing end date passes, and so do equal start and end, since isAfter is
                 // strict.
-                if (offsetDateTime2 != null && offsetDateTime.isAfter(offsetDateTime2)) {
+                if (endDate != null && startDate.isAfter(endDate)) {
                     AppUtils.showSnackbar(addTransportFragment.formView, R.string.Your_departure_date_must_be_after_your_arrival_date);
                     return false;
                 }
@@ -490,10 +489,10 @@ public final class MultiCallback implements Callback, LoadListener, CallbackToFu
      * completes.
      */
     @Override
-    public void onSuccess(Object obj) {
+    public void onSuccess(Object value) {
         CallbackToFutureAdapter.Completer completer = (CallbackToFutureAdapter.Completer) this.target;
         try {
-            completer.set(obj);
+            completer.set(value);
         } catch (Throwable th) {
             completer.setException(th);
         }
@@ -563,12 +562,11 @@ public final class MultiCallback implements Callback, LoadListener, CallbackToFu
                             bundle.putString("result", "success");
                             AnalyticsUtils.logEvent(emailLoginFragment.getContext(), "login", bundle);
                             FragmentActivity activity = emailLoginFragment.getActivity();
-                            int instanceCount = GuidesActivity.instanceCount;
                             FragmentUtils.openGuides(activity);
                         } else {
-                            Bundle bundle2 = new Bundle();
-                            bundle2.putString("result", "failed");
-                            AnalyticsUtils.logEvent(emailLoginFragment.getContext(), "login", bundle2);
+                            Bundle bundle = new Bundle();
+                            bundle.putString("result", "failed");
+                            AnalyticsUtils.logEvent(emailLoginFragment.getContext(), "login", bundle);
                             // A server message is shown as is. Otherwise the generic toast appears
                             // only when online; the offline case is left to
                             // checkNetworkOrShowLater.
@@ -608,18 +606,18 @@ public final class MultiCallback implements Callback, LoadListener, CallbackToFu
                 ssoLoginFragment.signInButton.setEnabled(true);
                 return false;
             case 9:
-                Boolean bool = (Boolean) result;
+                Boolean added = (Boolean) result;
                 AddTripItemFragment addTripItemFragment = (AddTripItemFragment) this.target;
                 if (!FragmentUtils.isGone(addTripItemFragment)) {
                     // A null result counts as failure.
-                    if (bool != null && bool.booleanValue()) {
+                    if (added != null && added.booleanValue()) {
                         TripSync.get(addTripItemFragment.getContext(), false);
                         ErrorDialogs.show(821, addTripItemFragment.getActivity());
                         addTripItemFragment.close();
                     } else {
                         AppHelper.showCancelDialogText(MapAppUtils.getErrorText(addTripItemFragment.getContext()), addTripItemFragment.getActivity());
                     }
-                    return bool;
+                    return added;
                 }
                 return false;
             default:
