@@ -421,7 +421,6 @@ abstract class TripQueries {
 
         @JvmStatic
         fun formatMonthDay(time: Long, locale: Locale): String {
-            val sdkInt = Build.VERSION.SDK_INT
             return UtcDates.getAndroidFormat("MMMd", locale).format(Date(time))
         }
 
@@ -644,7 +643,6 @@ abstract class TripQueries {
 
         @JvmStatic
         fun formatYearMonthDay(time: Long, locale: Locale): String {
-            val sdkInt = Build.VERSION.SDK_INT
             return UtcDates.getAndroidFormat("yMMMd", locale).format(Date(time))
         }
 
@@ -1388,11 +1386,9 @@ abstract class TripQueries {
             dbWrapper: SqlDatabase
         ): MatrixCursor {
             val cursor = MatrixCursor(arrayOf("_id", "ZSUBJECT_ZTYPE", "ZA_ZIDMTRIP", "ZA_ZPICTURE"), 1)
-            val id: Int = tripId
             // A non-empty destinationName is used directly as the subject type column. Only when
             // it is empty is the type read from ZPOI where Z_PK equals tripId.
             var subjectType = destinationName
-            val noPicture = ""
             if (Utilities.isEmpty(destinationName)) {
                 var typeFound = false
                 if (tripId >= 0) {
@@ -1417,7 +1413,7 @@ abstract class TripQueries {
             }
             // When hasPicture is true, the picture column holds a fixed marker, not a file name.
             cursor.addRow(
-                arrayOf<Any?>(id, subjectType, destinationId, if (hasPicture) "dummy_for_has_picture" else noPicture)
+                arrayOf<Any?>(tripId, subjectType, destinationId, if (hasPicture) "dummy_for_has_picture" else "")
             )
             return cursor
         }
@@ -1711,7 +1707,6 @@ abstract class TripQueries {
 
         @JvmStatic
         fun setTooltipText(view: View, text: CharSequence?) {
-            val sdkInt = Build.VERSION.SDK_INT
             TooltipCompat.setTooltipText(view, text)
         }
 
