@@ -143,15 +143,15 @@ abstract class TripQueries {
     /**
      * Implemented by the fits that createCurveFit returns.
      */
-    abstract fun valueAt(p0: Double): Double
+    abstract fun valueAt(t: Double): Double
 
-    abstract fun fillPositionFloats(p0: Double, p1: FloatArray)
+    abstract fun fillPositionFloats(t: Double, out: FloatArray)
 
-    abstract fun fillPosition(p0: DoubleArray, p1: Double)
+    abstract fun fillPosition(out: DoubleArray, t: Double)
 
-    abstract fun slopeAt(p0: Double): Double
+    abstract fun slopeAt(t: Double): Double
 
-    abstract fun fillSlope(p0: DoubleArray, p1: Double)
+    abstract fun fillSlope(out: DoubleArray, t: Double)
 
     abstract fun timePoints(): DoubleArray
 
