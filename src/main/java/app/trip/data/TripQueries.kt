@@ -11,6 +11,7 @@ import android.app.Application
 import android.content.ContentValues
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.res.Configuration
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.hardware.camera2.CameraCharacteristics
@@ -875,7 +876,7 @@ abstract class TripQueries {
                 // xlarge) report "tablet". A null context reports "phone".
                 device.put(
                     "type",
-                    if (context != null && (context.resources.configuration.screenLayout and 0xf) >= 3) "tablet" else "phone"
+                    if (context != null && (context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) "tablet" else "phone"
                 )
                 device.put("campaign", "mobile app sign up - android")
                 device.put("locale", Locale.getDefault().toString())
@@ -911,7 +912,7 @@ abstract class TripQueries {
                 // reports "phone".
                 device.put(
                     "type",
-                    if (context != null && (context.resources.configuration.screenLayout and 0xf) >= 3) "tablet" else "phone"
+                    if (context != null && (context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) "tablet" else "phone"
                 )
                 device.put("locale", Locale.getDefault().toString())
                 device.put("campaign", "mobile app sign up - android")
@@ -948,12 +949,12 @@ abstract class TripQueries {
             if (cameraIds.contains("0") && cameraIds.contains("1")) {
                 // Facing values follow CameraCharacteristics: 0 is LENS_FACING_FRONT and 1 is
                 // LENS_FACING_BACK. The cast throws if a camera reports no LENS_FACING.
-                if (lensFacing == 1) {
-                    if ((cameraManager.getCharacteristics("0").get(CameraCharacteristics.LENS_FACING) as Int) == 1) {
+                if (lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
+                    if ((cameraManager.getCharacteristics("0").get(CameraCharacteristics.LENS_FACING) as Int) == CameraCharacteristics.LENS_FACING_BACK) {
                         cameraId = "1"
                     }
-                } else if (lensFacing == 0 &&
-                    (cameraManager.getCharacteristics("1").get(CameraCharacteristics.LENS_FACING) as Int) == 0
+                } else if (lensFacing == CameraCharacteristics.LENS_FACING_FRONT &&
+                    (cameraManager.getCharacteristics("1").get(CameraCharacteristics.LENS_FACING) as Int) == CameraCharacteristics.LENS_FACING_FRONT
                 ) {
                     cameraId = "0"
                 }
