@@ -2308,8 +2308,8 @@ fun adjustMarkerWidth(marker: MarkerVector) {
     }
 
     @JvmStatic
-    fun requestSucceeds(path: String, username: String): Boolean {
-        return LanguageHelper.request(path, 60000, username, true, 60000).isSuccessful()
+    fun requestSucceeds(url: String, userAgent: String): Boolean {
+        return LanguageHelper.request(url, 60000, userAgent, true, 60000).isSuccessful()
     }
 
     @JvmStatic
@@ -2326,17 +2326,17 @@ fun adjustMarkerWidth(marker: MarkerVector) {
     }
 
     @JvmStatic
-    fun writeFile(path: String, username: String, callback: http.ResponseCallback, context: Context) {
+    fun writeFile(url: String, destPath: String, callback: http.ResponseCallback, context: Context) {
         try {
             val client = LanguageHelper.getHttpClient()
             val newBuilder = requests.HttpClient.newRequestBuilder()
-            newBuilder.url(path)
+            newBuilder.url(url)
             newBuilder.get()
             // The request is queued asynchronously and its result goes to callback. Only failures
             // while building or queuing it are logged here.
-            calls.HttpCall(client, newBuilder.build()).enqueue(io.grpc.okhttp.internal.f_2(path, callback, username))
+            calls.HttpCall(client, newBuilder.build()).enqueue(io.grpc.okhttp.internal.f_2(url, callback, destPath))
         } catch (e: Exception) {
-            StringUtils.logException(e, app.util6.AppUtils.hasInternetConnection(context), " while writeFile for : $path")
+            StringUtils.logException(e, app.util6.AppUtils.hasInternetConnection(context), " while writeFile for : $url")
         }
     }
 
