@@ -580,12 +580,12 @@ fun parseStatusLine(line: String): ParsedStatusLine {
 }
 
 @JvmStatic
-fun fetchVoyageJson(userId: Int, context: FragmentActivity?, voyageId: Int): JSONObject? {
+fun fetchVoyageJson(transportId: Int, context: FragmentActivity?, voyageId: Int): JSONObject? {
     if (context == null) return null
     val appCtx = context.applicationContext
     try {
         val db = SqlDatabase.getInstance(appCtx)
-        var json = DataTripQueries.readTransportData(userId, voyageId, db)
+        var json = DataTripQueries.readTransportData(transportId, voyageId, db)
         if (StringUtils.isEmpty(json)) {
             val summary = getVoyageSummary(voyageId, db) ?: return null
             if (summary.count < 1 || summary.roles == null) return null
@@ -602,7 +602,7 @@ fun fetchVoyageJson(userId: Int, context: FragmentActivity?, voyageId: Int): JSO
             // Nothing is returned unless the merge result is -10 and no sync is pending. Otherwise
             // the caller gets null rather than partly merged data.
             if (result != -10 || FragmentUtils.hasPendingSync(context)) return null
-            json = DataTripQueries.readTransportData(userId, voyageId, db)
+            json = DataTripQueries.readTransportData(transportId, voyageId, db)
         }
         if (StringUtils.isEmpty(json)) return null
         return JSONObject(json)
@@ -1641,10 +1641,10 @@ fun adjustMarkerWidth(marker: MarkerVector) {
     }
 
     @JvmStatic
-    fun removeUnlinkedItems(string: String, db: SqlDatabase) {
+    fun removeUnlinkedItems(tableName: String, db: SqlDatabase) {
         db.delete(
-            string,
-            " (  SELECT  ZTI_RELATION.ZTRIPITEMID  FROM ZTI_RELATION   where " + string + ".ZID=ZTI_RELATION.ZTRIPITEMID  limit 1  ) is null "
+            tableName,
+            " (  SELECT  ZTI_RELATION.ZTRIPITEMID  FROM ZTI_RELATION   where " + tableName + ".ZID=ZTI_RELATION.ZTRIPITEMID  limit 1  ) is null "
         )
     }
 
@@ -2487,8 +2487,8 @@ fun adjustMarkerWidth(marker: MarkerVector) {
     }
 
     @JvmStatic
-    fun queryCruiseDates(cruzidm: Int, db: SqlDatabase): Cursor? {
-        // When cruzidm is below 1, ZDS_CRUISE_START_DATE is the literal '-1' and no cruise lookup
+    fun queryCruiseDates(cruiseId: Int, db: SqlDatabase): Cursor? {
+        // When cruiseId is below 1, ZDS_CRUISE_START_DATE is the literal '-1' and no cruise lookup
         // runs. Otherwise it holds the cruise zstartdate and zenddate joined by '---###---', so
         // readers must split on that exact token.
         val selectStr = SelectBuilder.buildSelectColumns(
@@ -2504,9 +2504,9 @@ fun adjustMarkerWidth(marker: MarkerVector) {
                 " ZTI_TRIPROLE_RELATION.ZTRAVELTYPE as ZVOYAGE_ZTRAVELTYPE",
                 android.support.v4.media.a_2.u(
                     StringBuilder(),
-                    if (cruzidm < 1) "'-1'"
+                    if (cruiseId < 1) "'-1'"
                     else TravelListUtils.buildIdClause(
-                        cruzidm,
+                        cruiseId,
                         " (  SELECT  CRUISE_MAIN.zstartdate || '---###---'  || CRUISE_MAIN.zenddate  FROM ZTI_RELATION  LEFT JOIN ZTI_CRUISE CRUISE_MAIN ON CRUISE_MAIN.ZID = ZTI_RELATION.ZTRIPITEMID  where  ZTI_RELATION.zvoyageid = zvoyage.zidmtrip  AND ZTI_RELATION.ZTRIPROLEID = ZTI_TRIPROLE_RELATION.ZTRIPROLEID  AND ZTI_RELATION.ZTRIPITEMID =   ",
                         " AND ZTI_RELATION.ZTRIPTYPEID =  "
                     ).append(TravelItemType.CRUISE.id).append(" )").toString(),
@@ -2550,7 +2550,7 @@ fun adjustMarkerWidth(marker: MarkerVector) {
     }
 
     @JvmStatic
-    fun queryExpenseCategories(voyageId: Int, query: SqlDatabase): Cursor? {
+    fun queryExpenseCategories(voyageId: Int, db: SqlDatabase): Cursor? {
         val sb = StringBuilder("select  ")
         // The helper writes the name expression and the FROM and joins, ending inside an open
         // quote for the language. The next appends must close that literal, so their order
@@ -2563,14 +2563,14 @@ fun adjustMarkerWidth(marker: MarkerVector) {
         )
         // The language code completes the quoted ztranslation.zlanguage value opened by the
         // helper.
-        sb.append(AppSettings.getLanguageCode(query.context))
+        sb.append(AppSettings.getLanguageCode(db.context))
         // ZEXPENSECATEGORY>0 drops relation rows with no category attached.
         sb.append("' where  ZPMCRELATION.ZEXPENSECATEGORY>0 and ZPMCRELATION.ZVOYAGEID=")
         sb.append(voyageId)
         sb.append(
             " order by  ZEXPENSECATEGORIES_ZNAME asc "
         )
-        return query.query(sb.toString(), null)
+        return db.query(sb.toString(), null)
     }
 
     @JvmStatic
@@ -2587,18 +2587,18 @@ fun adjustMarkerWidth(marker: MarkerVector) {
     }
 
     @JvmStatic
-    fun readTripInfo(query: Cursor, context: Context): model.TripDetails {
+    fun readTripInfo(cursor: Cursor, context: Context): model.TripDetails {
         val tripInfo = model.TripDetails()
-        tripInfo.bookingStatus = MapAppUtils.getStringColumn("ZVOYAGE_ZBOOKINGSTATUS", query)
-        val startDate = MapAppUtils.getLongColumn("ZTI_T_ROLE_ZSTARTDATE", query)
-        val endDate = MapAppUtils.getLongColumn("ZTI_T_ROLE_ZENDDATE", query)
+        tripInfo.bookingStatus = MapAppUtils.getStringColumn("ZVOYAGE_ZBOOKINGSTATUS", cursor)
+        val startDate = MapAppUtils.getLongColumn("ZTI_T_ROLE_ZSTARTDATE", cursor)
+        val endDate = MapAppUtils.getLongColumn("ZTI_T_ROLE_ZENDDATE", cursor)
         // Dates of 0 or 1 count as unset. Such a trip gets only its booking status, and both
         // tracking flags keep their defaults.
         if (startDate > 1L && endDate > 1L) {
             tripInfo.dateRange = com.bumptech.glide.d_2.s(startDate, endDate)
             // zjson is stored encrypted and must be decrypted before parsing. optBoolean gives
             // false for a missing key.
-            val jsonObject: JSONObject = MapAppUtils.decryptString("ZZVOYAGEJSON", query, context).let {
+            val jsonObject: JSONObject = MapAppUtils.decryptString("ZZVOYAGEJSON", cursor, context).let {
                 StringUtils.parseJsonObject(it)
             }
             tripInfo.allowTravellersTracking = jsonObject.optBoolean("manage_allow_travellers_tracking")
