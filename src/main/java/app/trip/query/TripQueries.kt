@@ -861,9 +861,9 @@ fun scoreColor(value: Int): Int {
     // Scores are expected in 0..100, and the channel math does not clamp. For example, 75 gives s
     // = 0.5 in the upper segment, which is rgb(126, 217, 0). 100 gives rgb(0, 255, 0).
     val t = value.toFloat() / 100f
-    val startR = Math.min(255, Color.red(-65536))
-    val startG = Math.min(0, Color.red(-65536))
-    val startB = Math.min(0, Color.red(-65536))
+    val startR = Math.min(255, Color.red(Color.RED))
+    val startG = Math.min(0, Color.red(Color.RED))
+    val startB = Math.min(0, Color.red(Color.RED))
     val midR = 252
     val midG = 179
     val midB = 0
