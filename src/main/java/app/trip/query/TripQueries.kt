@@ -131,10 +131,8 @@ import app.holder.Delegate
 import org.mapsforge.android.maps.h_2
 import app.region.MapPoint
 import sql.QueryUtils
-import util.TextPatterns
 import voyage.VoyageSummary
 import java.util.Arrays
-import java.util.regex.Pattern
 import android.Manifest
 import android.content.pm.PackageManager
 import android.graphics.Paint
@@ -1598,20 +1596,19 @@ fun adjustMarkerWidth(marker: MarkerVector) {
             return null
         }
         try {
-            val str = FileStorage.forContext(context!!).getPath(fileName)
+            val path = FileStorage.forContext(context!!).getPath(fileName)
             val options = BitmapFactory.Options()
             // The first pass reads only the size, so no pixels are allocated.
             options.inJustDecodeBounds = true
-            BitmapFactory.decodeFile(str, options)
+            BitmapFactory.decodeFile(path, options)
             // The sample size is chosen from the bounds and 200 before the real decode.
-            val calculateInSampleSize = calculateInSampleSize(options, 200)
             val options2 = BitmapFactory.Options()
-            options2.inSampleSize = calculateInSampleSize
+            options2.inSampleSize = calculateInSampleSize(options, 200)
             options2.inTempStorage = ByteArray(16384)
             options2.inInputShareable = true
             options2.inJustDecodeBounds = false
             options2.inDither = true
-            return BitmapFactory.decodeFile(str, options2)
+            return BitmapFactory.decodeFile(path, options2)
         } catch (t: Throwable) {
             // A missing or unreadable file gives null.
             return null
@@ -2430,7 +2427,6 @@ fun adjustMarkerWidth(marker: MarkerVector) {
 
             R.id.searchBtn -> {
                 val activity: FragmentActivity? = fragment.activity
-                val searchRequestCode = MoreSearchPoiListActivity.SEARCH_REQUEST_CODE
                 // The search screen is launched only for a valid activity.
                 if (!FragmentUtils.isActivityInvalid(activity)) {
                     ActivityLauncher.launchActivity(
@@ -2853,8 +2849,6 @@ fun adjustMarkerWidth(marker: MarkerVector) {
                 // after.
                 val bitmapDroidGap = BitmapDrawable(appContext.resources, Bitmap.createBitmap(bubbleView.drawingCache))
                 bubbleView.isDrawingCacheEnabled = false
-                // The value is not used.
-                val pattern: Pattern = TextPatterns.PATTERN
                 val bitmap = BitmapDrawable(appContext.resources, bitmapDroidGap.bitmap)
                 BitmapRecycler.track(bitmap)
                 return bitmap
