@@ -893,13 +893,12 @@ fun updateVoyageState(voyageId: Int, roles: TravelRoles, db: SqlDatabase) {
     // that change nothing else.
     fb?.setUserProperty("voyage_id", voyageId.toString())
     if (voyageId < 0) return
-    val ctx2 = db.context
-    CurrencySettings.markTripOpened(ctx2)
+    CurrencySettings.markTripOpened(ctx)
     // the explore map finds the new main trip's box, not the guide opened on the trip before
-    FlagStore.of(ctx2).currentBounds = null
+    FlagStore.of(ctx).currentBounds = null
     app.trip.DestinationStore.current = null
-    AppSettings.getInstance(ctx2).putLong(-1L, "LAST_JOURNAL_FETCH1")
-    AppSettings.getInstance(ctx2).putLong(-1L, "LAST_EXPENSE_FETCH1")
+    AppSettings.getInstance(ctx).putLong(-1L, "LAST_JOURNAL_FETCH1")
+    AppSettings.getInstance(ctx).putLong(-1L, "LAST_EXPENSE_FETCH1")
     // Every relation is cleared first, so that the one set below ends up as the only main
     // relation; getMainVoyageId reads just the first match.
     val resetMain = ContentValues()
