@@ -2344,14 +2344,14 @@ fun adjustMarkerWidth(marker: MarkerVector) {
         try {
             db.rawQuery(rawQuery, null)?.use { cursor ->
                 if (cursor.moveToFirst()) {
-                    val l = cursor.getLong(1)
+                    val travelUpdate = cursor.getLong(1)
                     // [0] is true for a positive voyage id. [1] is true when the guide was never
                     // updated (below 1), or when online and at least REFRESH_INTERVAL_SECONDS have
                     // passed since that epoch-second time. Because && binds tighter than ||, a
                     // value below 1 alone gives true, even offline.
                     return arrayOf(cursor.getInt(0) > 0,
-                        l < 1 || app.util6.AppUtils.hasInternetConnection(db.context)
-                                && AppUtils.durationBetween(Instant.ofEpochSecond(l), Instant.now()).seconds >= common.UpdateSettings.REFRESH_INTERVAL_SECONDS
+                        travelUpdate < 1 || app.util6.AppUtils.hasInternetConnection(db.context)
+                                && AppUtils.durationBetween(Instant.ofEpochSecond(travelUpdate), Instant.now()).seconds >= common.UpdateSettings.REFRESH_INTERVAL_SECONDS
                     )
                 }
             }
@@ -2801,8 +2801,8 @@ fun adjustMarkerWidth(marker: MarkerVector) {
                 // width.
                 val location = Point()
                 (mapView as Delegate).mapToScreen(anchorPoint, location)
-                val size = appContext.resources.displayMetrics
-                val displayWidth = size.widthPixels
+                val metrics = appContext.resources.displayMetrics
+                val displayWidth = metrics.widthPixels
                 var leftMargin = 0
                 var rightMargin = 0
                 // The cast requires mainViewBubble to sit in a LinearLayout; any other parent
@@ -2846,9 +2846,9 @@ fun adjustMarkerWidth(marker: MarkerVector) {
                 bubbleView.isDrawingCacheEnabled = true
                 // The bitmap is taken while the drawing cache is on. The cache is turned off right
                 // after.
-                val bitmapDroidGap = BitmapDrawable(appContext.resources, Bitmap.createBitmap(bubbleView.drawingCache))
+                val cachedDrawable = BitmapDrawable(appContext.resources, Bitmap.createBitmap(bubbleView.drawingCache))
                 bubbleView.isDrawingCacheEnabled = false
-                val bitmap = BitmapDrawable(appContext.resources, bitmapDroidGap.bitmap)
+                val bitmap = BitmapDrawable(appContext.resources, cachedDrawable.bitmap)
                 BitmapRecycler.track(bitmap)
                 return bitmap
             } catch (e: Exception) {
