@@ -2664,18 +2664,18 @@ fun adjustMarkerWidth(marker: MarkerVector) {
      * Returns null on any exception during inflation or drawing.
      */
     @JvmStatic
-    fun createMarkerBitmap(appCompatActivity: Context): BitmapDrawable? {
+    fun createMarkerBitmap(context: Context): BitmapDrawable? {
         try {
             val layout = FragmentUtils.inflateLayout(
                 R.layout.marker_itinerary_big_layout,
-                appCompatActivity
+                context
             )
             StringUtils.prepareView(layout)
             val markerVector: MarkerItineraryVector =
                 layout.findViewById(R.id.markerVector1)
             markerVector.setSubjectMarker(
                 ContextCompat.getColor(
-                    appCompatActivity,
+                    context,
                     R.color.map_unselected_color
                 )
             )
@@ -2691,7 +2691,7 @@ fun adjustMarkerWidth(marker: MarkerVector) {
             layout.isDrawingCacheEnabled = true
             val bitmapDrawable =
                 BitmapDrawable(
-                    appCompatActivity.resources,
+                    context.resources,
                     Bitmap.createBitmap(layout.drawingCache)
                 )
             layout.isDrawingCacheEnabled = false
@@ -2732,13 +2732,13 @@ fun adjustMarkerWidth(marker: MarkerVector) {
         title: String?,
         typeface: Typeface?,
         textSize: Float,
-        appCompatActivity: Context
+        context: Context
     ): BitmapDrawable? {
         try {
             // Use marker with title only
             val layout = FragmentUtils.inflateLayout(
                 R.layout.marker_itinerary_big_layout,
-                appCompatActivity
+                context
             )
             StringUtils.prepareView(layout)
             val markerVector: MarkerItineraryVector =
@@ -2747,7 +2747,7 @@ fun adjustMarkerWidth(marker: MarkerVector) {
             if (textSize > 1.0f) {
                 markerVector.setTextSize(textSize)
             }
-            markerVector.markerColor = ContextCompat.getColor(appCompatActivity, R.color.map_unselected_color)
+            markerVector.markerColor = ContextCompat.getColor(context, R.color.map_unselected_color)
             markerVector.markerText = title
             val textAppearance: Typeface =
                 TypefaceUtils.getTextAppearanceTypeface(R.style.Subhead, markerVector.context)
@@ -2769,7 +2769,7 @@ fun adjustMarkerWidth(marker: MarkerVector) {
             layout.isDrawingCacheEnabled = true
             val bitmapDrawable =
                 BitmapDrawable(
-                    appCompatActivity.resources,
+                    context.resources,
                     Bitmap.createBitmap(layout.drawingCache)
                 )
             layout.isDrawingCacheEnabled = false
