@@ -69,13 +69,13 @@ public final class BoundingBox implements Serializable {
     /**
      * Argument order is minLat, maxLat, minLon, maxLon, which differs from the field order.
      */
-    public BoundingBox(double d, double d2, double d3, double d4) {
+    public BoundingBox(double minLat, double maxLat, double minLon, double maxLon) {
         isCityArea = false;
         isGuide = true;
-        minLat = d;
-        maxLat = d2;
-        minLon = d3;
-        maxLon = d4;
+        this.minLat = minLat;
+        this.maxLat = maxLat;
+        this.minLon = minLon;
+        this.maxLon = maxLon;
     }
 
     public static BoundingBox fromCursor(Cursor cursor) {
@@ -116,26 +116,25 @@ public final class BoundingBox implements Serializable {
         if ((geoPoint == null) || (!geoPoint.isValid())) {
             return findCurrent(sqlDatabase);
         }
-        double d = geoPoint.latitude;
-        double d2 = geoPoint.longitude;
+        double lat = geoPoint.latitude;
+        double lon = geoPoint.longitude;
         // The point is written into the SQL as Java's text form of the double. Edge rules match
         // contains: min exclusive, max inclusive.
         StringBuilder sb = new StringBuilder(" ZBOUNDINGBOX.ZMODELID>0  AND ");
-        sb.append(d);
+        sb.append(lat);
         sb.append(" > ZBOUNDINGBOX.ZMINLATITUDE AND ");
-        sb.append(d);
+        sb.append(lat);
         sb.append(" <= ZBOUNDINGBOX.ZMAXLATITUDE AND ");
-        sb.append(d2);
+        sb.append(lon);
         sb.append(" > ZBOUNDINGBOX.ZMINLONGITUDE AND ");
-        String stringBuffer = android.support.v4.media.a_2.q(sb, d2, " <= ZBOUNDINGBOX.ZMAXLONGITUDE AND  ZBOUNDINGBOX.zmodeltype='guide'");
+        String selection = android.support.v4.media.a_2.q(sb, lon, " <= ZBOUNDINGBOX.ZMAXLONGITUDE AND  ZBOUNDINGBOX.zmodeltype='guide'");
         // Guides with a city area filter are ordered by city area position, others by city
         // position. The first row wins.
-        String str = "    ( CASE WHEN ZGUIDE.ZHASCITYAREAFILTER ==1 THEN cityarea.zposition ELSE city.zposition END )  asc ";
-        SqlDatabase sQLiteDatabase = sqlDatabase;
+        String orderBy = "    ( CASE WHEN ZGUIDE.ZHASCITYAREAFILTER ==1 THEN cityarea.zposition ELSE city.zposition END )  asc ";
 
-        BoundingBox boundingBoxfromCursor = findCityQuery(stringBuffer, str, sQLiteDatabase);
-        if ((boundingBoxfromCursor) != null) {
-            return boundingBoxfromCursor;
+        BoundingBox box = findCityQuery(selection, orderBy, sqlDatabase);
+        if ((box) != null) {
+            return box;
         }
 
         return findCurrent(sqlDatabase);
@@ -145,11 +144,11 @@ public final class BoundingBox implements Serializable {
      * Lower edges are exclusive and upper edges inclusive, matching the SQL in findAt. With boxes
      * 10..20 and 20..30, latitude 20 falls only in the first.
      */
-    public final boolean contains(double d, double d2) {
-        if (!AppHelper.isValidCoordinate(d, d2)) {
+    public final boolean contains(double lat, double lon) {
+        if (!AppHelper.isValidCoordinate(lat, lon)) {
             return false;
         }
-        return (d > minLat) && (d <= maxLat) && (d2 > minLon) && (d2 <= maxLon);
+        return (lat > minLat) && (lat <= maxLat) && (lon > minLon) && (lon <= maxLon);
     }
 
     /**
@@ -304,10 +303,10 @@ public final class BoundingBox implements Serializable {
      * selection and order-by go in unchanged.
      */
     public static Cursor queryCityCursor(String selection, String orderBy, SqlDatabase db) {
-        String curTripId = AppSettings.getLanguageCode(db.context);
+        String language = AppSettings.getLanguageCode(db.context);
         return db.queryTable(
                 "ZBOUNDINGBOX",
-                " left join ZTI_TRIPROLE_RELATION ON ZTI_TRIPROLE_RELATION.zismain=1  left join ZTI_DESTINATION ON ZTI_DESTINATION.ZID = ZTI_TRIPROLE_RELATION.ZCURRENT_DESTINATIONID  left join zguide ON zguide.zisselected=1 " + DatabaseQuery.buildIdFilter("ZBOUNDINGBOX.ZMODELID", curTripId) + "left join zregiontype CITYregiontype on CITYregiontype.zsku='guide'  left join ZCITY CITY on (ZBOUNDINGBOX.ZMODELID=CITY.zidmtrip and CITY.ZREGIONTYPE = CITYregiontype.ZIDMTRIP and ZBOUNDINGBOX.zmodeltype!='guide') or (ZBOUNDINGBOX.ZMODELID=CITY.zguide and ZBOUNDINGBOX.zmodeltype='guide'   ) " + DatabaseQuery.buildCityAreaFilter(curTripId) + DatabaseQuery.buildRegionFilter(curTripId) + " left join ZCITY CITYPARENT on CITYAREA.zparentregion=CITYPARENT.zidmtrip "
+                " left join ZTI_TRIPROLE_RELATION ON ZTI_TRIPROLE_RELATION.zismain=1  left join ZTI_DESTINATION ON ZTI_DESTINATION.ZID = ZTI_TRIPROLE_RELATION.ZCURRENT_DESTINATIONID  left join zguide ON zguide.zisselected=1 " + DatabaseQuery.buildIdFilter("ZBOUNDINGBOX.ZMODELID", language) + "left join zregiontype CITYregiontype on CITYregiontype.zsku='guide'  left join ZCITY CITY on (ZBOUNDINGBOX.ZMODELID=CITY.zidmtrip and CITY.ZREGIONTYPE = CITYregiontype.ZIDMTRIP and ZBOUNDINGBOX.zmodeltype!='guide') or (ZBOUNDINGBOX.ZMODELID=CITY.zguide and ZBOUNDINGBOX.zmodeltype='guide'   ) " + DatabaseQuery.buildCityAreaFilter(language) + DatabaseQuery.buildRegionFilter(language) + " left join ZCITY CITYPARENT on CITYAREA.zparentregion=CITYPARENT.zidmtrip "
                 , BoundingBox.getProjection(), selection, null, orderBy);
     }
 
@@ -315,11 +314,11 @@ public final class BoundingBox implements Serializable {
      * The SKU is bound as a parameter, not spliced into the SQL.
      */
     public static Cursor querySkuCursor(String sku, SqlDatabase db) {
-        String curTripId = AppSettings.getLanguageCode(db.context);
+        String language = AppSettings.getLanguageCode(db.context);
         return db.rawQuery(" SELECT " + SelectBuilder.selectColumns(BoundingBox.getProjection())
-                + " FROM ZBOUNDINGBOX  LEFT JOIN zguide ON zguide.zsku=?" + DatabaseQuery.buildSkuFilter("ZBOUNDINGBOX.ZMODELID", curTripId)
-                + DatabaseQuery.buildIdFilter("ZBOUNDINGBOX.ZMODELID", curTripId)
-                + DatabaseQuery.buildRegionFilter(curTripId)
+                + " FROM ZBOUNDINGBOX  LEFT JOIN zguide ON zguide.zsku=?" + DatabaseQuery.buildSkuFilter("ZBOUNDINGBOX.ZMODELID", language)
+                + DatabaseQuery.buildIdFilter("ZBOUNDINGBOX.ZMODELID", language)
+                + DatabaseQuery.buildRegionFilter(language)
                 + " LEFT JOIN ZCITY CITYPARENT ON CITYAREA.zparentregion=CITYPARENT.zidmtrip "
                 + " WHERE " + " ZBOUNDINGBOX.ZMODELID>0 "
                 + " and "
@@ -327,11 +326,11 @@ public final class BoundingBox implements Serializable {
     }
 
     public static Cursor querySelectedCursor(SqlDatabase db) {
-        String curTripId = AppSettings.getLanguageCode(db.context);
+        String language = AppSettings.getLanguageCode(db.context);
         return db.rawQuery(" SELECT " + SelectBuilder.selectColumns(getProjection()) + " FROM ZBOUNDINGBOX  left join zguide ON zguide.zisselected=1 "
-                + DatabaseQuery.buildSkuFilter("ZBOUNDINGBOX.ZMODELID", curTripId)
-                + DatabaseQuery.buildIdFilter("ZBOUNDINGBOX.ZMODELID", curTripId)
-                + DatabaseQuery.buildRegionFilter(curTripId)
+                + DatabaseQuery.buildSkuFilter("ZBOUNDINGBOX.ZMODELID", language)
+                + DatabaseQuery.buildIdFilter("ZBOUNDINGBOX.ZMODELID", language)
+                + DatabaseQuery.buildRegionFilter(language)
                 + " LEFT JOIN ZCITY CITYPARENT ON CITYAREA.zparentregion=CITYPARENT.zidmtrip "
                 + " WHERE " + " ZBOUNDINGBOX.ZMODELID>0 "
                 + " AND "
@@ -364,11 +363,11 @@ public final class BoundingBox implements Serializable {
     }
 
     public static Cursor queryGuideCursor(SqlDatabase db) {
-        String curTripId = AppSettings.getLanguageCode(db.context);
+        String language = AppSettings.getLanguageCode(db.context);
         return db.rawQuery(" SELECT " + SelectBuilder.selectColumns(getProjection()) + " FROM ZBOUNDINGBOX  left join zguide ON zguide.zisselected=1 "
-                + DatabaseQuery.buildSkuFilter("ZBOUNDINGBOX.ZMODELID", curTripId)
-                + DatabaseQuery.buildIdFilter("ZBOUNDINGBOX.ZMODELID", curTripId)
-                + DatabaseQuery.buildRegionFilter(curTripId)
+                + DatabaseQuery.buildSkuFilter("ZBOUNDINGBOX.ZMODELID", language)
+                + DatabaseQuery.buildIdFilter("ZBOUNDINGBOX.ZMODELID", language)
+                + DatabaseQuery.buildRegionFilter(language)
                 + " LEFT JOIN ZCITY CITYPARENT ON CITYAREA.zparentregion=CITYPARENT.zidmtrip "
                 + " WHERE " + " ZBOUNDINGBOX.ZMODELID>0 "
                 + " and"
