@@ -82,22 +82,22 @@ public final class BoundingBox implements Serializable {
         BoundingBox boundingBox = new BoundingBox();
         boundingBox.isCityArea = false;
         boundingBox.isGuide = true;
-        boolean equalsIgnoreCase = "city".equalsIgnoreCase(MapAppUtils.getStringColumn("ZBOUNDINGBOX_ZMODELTYPE", cursor));
-        boolean equalsIgnoreCase2 = "city_area".equalsIgnoreCase(MapAppUtils.getStringColumn("ZBOUNDINGBOX_ZMODELTYPE", cursor));
-        boundingBox.isCityArea = equalsIgnoreCase2;
+        boolean isCity = "city".equalsIgnoreCase(MapAppUtils.getStringColumn("ZBOUNDINGBOX_ZMODELTYPE", cursor));
+        boolean isCityArea = "city_area".equalsIgnoreCase(MapAppUtils.getStringColumn("ZBOUNDINGBOX_ZMODELTYPE", cursor));
+        boundingBox.isCityArea = isCityArea;
         // A box is a guide unless its model type is "city" or "city_area", case-insensitively. A
         // missing type therefore counts as guide.
-        boundingBox.isGuide = (!(equalsIgnoreCase) && !(equalsIgnoreCase2)) ? true : false;
+        boundingBox.isGuide = !isCity && !isCityArea;
         boundingBox.cityId = MapAppUtils.getIntColumn("CITY_ID", cursor);
         // Rounds up to a whole zoom level, e.g. a stored 3.2 becomes 4.
         boundingBox.minZoom = BigDecimal.valueOf(MapAppUtils.getDoubleColumn("ZBOUNDINGBOX_ZMINZOOM", cursor)).setScale(0, RoundingMode.CEILING).intValue();
         boundingBox.maxZoom = BigDecimal.valueOf(MapAppUtils.getDoubleColumn("ZBOUNDINGBOX_ZMAXZOOM", cursor)).setScale(0, RoundingMode.CEILING).intValue();
-        double doubleColumn = MapAppUtils.getDoubleColumn("ZBOUNDINGBOX_ZCENTERLATITUDE", cursor);
-        double doubleColumn2 = MapAppUtils.getDoubleColumn("ZBOUNDINGBOX_ZCENTERLONGITUDE", cursor);
+        double centerLat = MapAppUtils.getDoubleColumn("ZBOUNDINGBOX_ZCENTERLATITUDE", cursor);
+        double centerLon = MapAppUtils.getDoubleColumn("ZBOUNDINGBOX_ZCENTERLONGITUDE", cursor);
         // An invalid stored center leaves center null, so getCenter derives it from the edges
         // instead.
-        if (AppHelper.isValidCoordinate(doubleColumn, doubleColumn2)) {
-            boundingBox.center = new GeoPoint(doubleColumn, doubleColumn2);
+        if (AppHelper.isValidCoordinate(centerLat, centerLon)) {
+            boundingBox.center = new GeoPoint(centerLat, centerLon);
         }
         boundingBox.maxLat = MapAppUtils.getDoubleColumn("ZBOUNDINGBOX_ZMAXLATITUDE", cursor);
         boundingBox.maxLon = MapAppUtils.getDoubleColumn("ZBOUNDINGBOX_ZMAXLONGITUDE", cursor);
@@ -405,19 +405,18 @@ public final class BoundingBox implements Serializable {
         if (box != null) {
             return box;
         }
-        String str = DestinationOpener.getCurrentDestinationId(sqlDatabase);
+        String destinationId = DestinationOpener.getCurrentDestinationId(sqlDatabase);
         // A non-empty current destination id selects the selected guide's box. Otherwise the
         // destination box for the main trip role is used.
-        if (!DestinationOpener.isEmpty(str)) {
+        if (!DestinationOpener.isEmpty(destinationId)) {
             box = findGuideFallback(sqlDatabase);
         } else {
-            String filterstr = " ZBOUNDINGBOX.ZMODELID>0 and ZBOUNDINGBOX.ZMODELID = ZTI_TRIPROLE_RELATION.ZCURRENT_DESTINATIONID AND ZBOUNDINGBOX.ZMODELTYPE = 'Destination' ";
+            String selection = " ZBOUNDINGBOX.ZMODELID>0 and ZBOUNDINGBOX.ZMODELID = ZTI_TRIPROLE_RELATION.ZCURRENT_DESTINATIONID AND ZBOUNDINGBOX.ZMODELTYPE = 'Destination' ";
             // Rows whose destination has no guide SKU or is 'ghost_city' get a map package value,
             // others NULL. NULLs sort last under DESC, so those rows come first. LIMIT 1 rides at
             // the end of the order-by text and must stay last.
-            String contain = "CASE WHEN  IFNULL(ZTI_DESTINATION.ZGUIDESKU, '')== ''  OR ZTI_DESTINATION.ZGUIDESKU = 'ghost_city'  THEN ZBOUNDINGBOX.ZMAPPACKAGE END DESC,  ZBOUNDINGBOX.ZMAPPACKAGE ASC LIMIT 1 ";
-            SqlDatabase sQLiteDatabase = sqlDatabase;
-            box = findCityQuery(filterstr, contain, sQLiteDatabase);
+            String orderBy = "CASE WHEN  IFNULL(ZTI_DESTINATION.ZGUIDESKU, '')== ''  OR ZTI_DESTINATION.ZGUIDESKU = 'ghost_city'  THEN ZBOUNDINGBOX.ZMAPPACKAGE END DESC,  ZBOUNDINGBOX.ZMAPPACKAGE ASC LIMIT 1 ";
+            box = findCityQuery(selection, orderBy, sqlDatabase);
         }
         // cache the result for later lookups
         FlagStore.of(sqlDatabase.context).currentBounds = box;
@@ -467,8 +466,8 @@ public final class BoundingBox implements Serializable {
     /**
      * True when at least one destination box with this package exists. Any Throwable gives false.
      */
-    public static boolean hasDestination(int destinaitonId, String mapPackage, SqlDatabase db) {
-        try (Cursor cursor = db.rawQuery(" SELECT ZBOUNDINGBOX.ZIDMTRIP FROM ZBOUNDINGBOX WHERE  ZMODELTYPE='Destination' AND ZMODELID = " + destinaitonId + " AND " + "ZMAPPACKAGE = ?", new String[]{String.valueOf(mapPackage)})) {
+    public static boolean hasDestination(int destinationId, String mapPackage, SqlDatabase db) {
+        try (Cursor cursor = db.rawQuery(" SELECT ZBOUNDINGBOX.ZIDMTRIP FROM ZBOUNDINGBOX WHERE  ZMODELTYPE='Destination' AND ZMODELID = " + destinationId + " AND " + "ZMAPPACKAGE = ?", new String[]{String.valueOf(mapPackage)})) {
             return cursor != null && cursor.moveToFirst();
         } catch (Throwable throwable) {
             return false;
