@@ -464,7 +464,7 @@ public class GeneralSettingsFragment extends BaseSettingsFragment implements Loc
 
         // The switch shows on only when the stored location mode is exactly 3; any other mode
         // shows it off.
-        binding.trackSwitchBtn.setChecked(CurrencySettings.getLocationMode(binding.trackSwitchBtn.getContext()) == 3);
+        binding.trackSwitchBtn.setChecked(CurrencySettings.getLocationMode(binding.trackSwitchBtn.getContext()) == CurrencySettings.LOCATION_MODE_TRACKING);
         binding.trackSwitchBtn.setOnCheckedChangeListener(new CheckedListenerFactory(this, 0));
 
         // The background-location row is made visible only from Android 10. On older versions its
@@ -490,11 +490,10 @@ public class GeneralSettingsFragment extends BaseSettingsFragment implements Loc
             binding.descriptionAllowExactNotificationSwitchBtn.setOnClickListener(new ClickListenerFactoryBase(this, currentContext, 15));
         }
 
-        LocationCallback observer = locationObserver;
         // viewModel is assigned only after observe() returns, because onDestroy treats a non-null
         // viewModel as proof that locationObserver was registered.
         SettingsViewModel model = FragmentUtils.getViewModel(SettingsViewModel.class, this);
-        ((LiveDataSource) model.getLiveData(true)).observe(this, observer);
+        ((LiveDataSource) model.getLiveData(true)).observe(this, locationObserver);
         viewModel = model;
 
         dialogHelper = new DialogHelper(
@@ -520,12 +519,11 @@ public class GeneralSettingsFragment extends BaseSettingsFragment implements Loc
         binding.languageTV.setEnabled(true);
         binding.languageTitleTV.setEnabled(true);
 
-        locale.getLanguage();
         // The language name is shown in its own language, lowercased and then capitalized word by
         // word; for example "français" becomes "Français". A null display name becomes an empty
         // label.
-        String capitalizeFully = WordUtils.capitalize(StringUtils.nullToDefault(locale.getDisplayLanguage(locale), "").toLowerCase());
-        binding.languageTV.setText(capitalizeFully);
+        String languageName = WordUtils.capitalize(StringUtils.nullToDefault(locale.getDisplayLanguage(locale), "").toLowerCase());
+        binding.languageTV.setText(languageName);
 
         // Stored, and the restart flag cleared, before the detach check, so both happen even when
         // the fragment is detached.
@@ -621,7 +619,7 @@ public class GeneralSettingsFragment extends BaseSettingsFragment implements Loc
                 dialogId == 4520000 ||
                 dialogId == 4450000 ||
                 dialogId == 4400000 ||
-                dialogId == 59800) {
+                dialogId == ExactAlarmHelper.DIALOG_ID) {
 
             refreshSwitches();
         }
@@ -638,7 +636,7 @@ public class GeneralSettingsFragment extends BaseSettingsFragment implements Loc
         if (dialogId == 4440000 ||
                 dialogId == 4520000 ||
                 dialogId == 4450000 ||
-                dialogId == 59800) {
+                dialogId == ExactAlarmHelper.DIALOG_ID) {
 
             refreshSwitches();
         }
@@ -670,7 +668,7 @@ public class GeneralSettingsFragment extends BaseSettingsFragment implements Loc
 
         // A separate if rather than another else-if branch: 59800 is in none of the branches
         // above, so its action runs after the generic helper handling.
-        if (dialogId == 59800) {
+        if (dialogId == ExactAlarmHelper.DIALOG_ID) {
 
             ExactAlarmHelper.handleAction(dialogId, exactAlarmHelper, this);
         }
