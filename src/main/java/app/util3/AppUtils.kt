@@ -637,16 +637,16 @@ abstract class AppUtils {
             // Everything is cancelled for voyage id -1. All steps share one try, so a failure in
             // any step skips the steps after it.
             try {
-                StringUtils.cancelAlarm(userId, act, UserReviewBroadcastReceiver
+                StringUtils.cancelAlarm(USER_REVIEW_REQUEST_CODE, act, UserReviewBroadcastReceiver
                     .createIntent(-1, act))
                 CheckInFlightBroadcastReceiver.cancel(-1, act)
                 EventVisitBroadcastReceiver.cancel(-1, act)
                 ScheduleNotificationBroadcastReceiver.cancelAll(act)
                 val setting = AppSettings.getInstance(act)
                 setting.remove(java.lang.String.format("key.SAVE_TIME_%s", -1))
-                StringUtils.cancelAlarm(createdAt, act, CruiseBroadcastReceiver.createAlarmIntent(-1, act))
+                StringUtils.cancelAlarm(CRUISE_REQUEST_CODE, act, CruiseBroadcastReceiver.createAlarmIntent(-1, act))
                 StringUtils.cancelAlarm(
-                    createdAt,
+                    CRUISE_REQUEST_CODE,
                     act,
                     CruiseBroadcastReceiver.createReminderIntent(
                         -1,
@@ -751,7 +751,7 @@ abstract class AppUtils {
         }
         @JvmStatic
         fun cancelVoyageNotifications(voyageId: Int, act: Context) {
-            StringUtils.cancelAlarm(userId, act, UserReviewBroadcastReceiver
+            StringUtils.cancelAlarm(USER_REVIEW_REQUEST_CODE, act, UserReviewBroadcastReceiver
                 .createIntent(voyageId, act))
             CheckInFlightBroadcastReceiver.cancel(voyageId, act)
             EventVisitBroadcastReceiver.cancel(voyageId, act)
@@ -779,9 +779,9 @@ abstract class AppUtils {
             }
             val setting = AppSettings.getInstance(act)
             setting.remove(java.lang.String.format("key.SAVE_TIME_%s", voyageId))
-            StringUtils.cancelAlarm(createdAt, act, CruiseBroadcastReceiver.createAlarmIntent(voyageId, act))
+            StringUtils.cancelAlarm(CRUISE_REQUEST_CODE, act, CruiseBroadcastReceiver.createAlarmIntent(voyageId, act))
             StringUtils.cancelAlarm(
-                createdAt,
+                CRUISE_REQUEST_CODE,
                 act,
                 CruiseBroadcastReceiver.createReminderIntent(
                     voyageId,
@@ -923,8 +923,8 @@ abstract class AppUtils {
         private const val OPTIONAL_CHANNEL: Int = -2
         private const val CAMERA_PERMISSION_REQUEST_CODE: Int = 4510000
         private const val REQUEST_PERMISSION_CODE: Int = 4500000
-        private const val userId: Int = 124
-        private const val createdAt: Int = 122
+        private const val USER_REVIEW_REQUEST_CODE: Int = 124
+        private const val CRUISE_REQUEST_CODE: Int = 122
         @JvmStatic
         fun create(looper: Looper): Handler {
             return when {
@@ -1006,7 +1006,7 @@ abstract class AppUtils {
             }
             return true
         }
-        // Members used by app.trip.query.TripQueries (issue-4).
+        // Members used by app.trip.query.TripQueries.
         @JvmStatic
         fun latest(a: OffsetDateTime?, b: OffsetDateTime?): OffsetDateTime? = maxOffset(a, b)
         @JvmStatic
