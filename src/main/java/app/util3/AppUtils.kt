@@ -35,6 +35,7 @@ import app.util5.SqlDatabase
 import app.util5.DatabaseQuery
 import event.UsageEvent
 import androidx.media3.extractor.ExtractorInput as MediaInput
+import androidx.media3.extractor.WavUtil
 import format.FontSpans
 import app.common.AuthHelper
 import common.StringUtils
@@ -993,14 +994,14 @@ abstract class AppUtils {
             val scratch = ParsedBytes(8)
             val chunkHeader = WavChunkHeader.peek(inputReader, scratch)
             // "RIFF" or "RF64"
-            if (chunkHeader.id != 1380533830 && chunkHeader.id != 1380333108) {
+            if (chunkHeader.id != WavUtil.RIFF_FOURCC && chunkHeader.id != WavUtil.RF64_FOURCC) {
                 return false
             }
             inputReader.peekFully(scratch.data, 0, 4, false)
             scratch.setPosition(0)
             val riffFormType = scratch.readInt()
             // "WAVE"
-            if (riffFormType != 1463899717) {
+            if (riffFormType != WavUtil.WAVE_FOURCC) {
                 Log.w("WavHeaderReader", "Unsupported form type: $riffFormType")
                 return false
             }
