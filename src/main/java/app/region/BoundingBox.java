@@ -200,56 +200,56 @@ public final class BoundingBox implements Serializable {
      * empty list returns a box made only of these starting values. Corners are built in the same
      * order as toSKBoundingBox.
      */
-    public static SKBoundingBox boundsOfList(ArrayList arrayList) {
-        double d = 10000.0d;
-        double d2 = -10000.0d;
-        double d3 = 10000.0d;
-        double d4 = -1000.0d;
+    public static SKBoundingBox boundsOfList(ArrayList coordinates) {
+        double minLat = 10000.0d;
+        double maxLat = -10000.0d;
+        double minLon = 10000.0d;
+        double maxLon = -1000.0d;
         int i = 0;
-        while (i < arrayList.size()) {
-            SKCoordinate sKCoordinate = (SKCoordinate) arrayList.get(i);
-            d = Math.min(d, sKCoordinate.getLatitude());
-            d2 = Math.max(d2, sKCoordinate.getLatitude());
-            d3 = Math.min(d3, sKCoordinate.getLongitude());
-            d4 = Math.max(d4, sKCoordinate.getLongitude());
+        while (i < coordinates.size()) {
+            SKCoordinate coordinate = (SKCoordinate) coordinates.get(i);
+            minLat = Math.min(minLat, coordinate.getLatitude());
+            maxLat = Math.max(maxLat, coordinate.getLatitude());
+            minLon = Math.min(minLon, coordinate.getLongitude());
+            maxLon = Math.max(maxLon, coordinate.getLongitude());
             i += 1;
         }
-        return new SKBoundingBox(new SKCoordinate(d2, d3), new SKCoordinate(d, d4));
+        return new SKBoundingBox(new SKCoordinate(maxLat, minLon), new SKCoordinate(minLat, maxLon));
     }
 
-    public static SKBoundingBox boundsOfArray(SKCoordinate... sKCoordinateArr) {
-        double d = 10000.0d;
-        double d2 = -10000.0d;
-        double d3 = 10000.0d;
-        double d4 = -1000.0d;
-        int length = sKCoordinateArr.length;
+    public static SKBoundingBox boundsOfArray(SKCoordinate... coordinates) {
+        double minLat = 10000.0d;
+        double maxLat = -10000.0d;
+        double minLon = 10000.0d;
+        double maxLon = -1000.0d;
+        int length = coordinates.length;
         int i = 0;
         while (i < length) {
-            SKCoordinate sKCoordinate = sKCoordinateArr[i];
-            d = Math.min(d, sKCoordinate.getLatitude());
-            d2 = Math.max(d2, sKCoordinate.getLatitude());
-            d3 = Math.min(d3, sKCoordinate.getLongitude());
-            d4 = Math.max(d4, sKCoordinate.getLongitude());
+            SKCoordinate coordinate = coordinates[i];
+            minLat = Math.min(minLat, coordinate.getLatitude());
+            maxLat = Math.max(maxLat, coordinate.getLatitude());
+            minLon = Math.min(minLon, coordinate.getLongitude());
+            maxLon = Math.max(maxLon, coordinate.getLongitude());
             i += 1;
         }
-        return new SKBoundingBox(new SKCoordinate(d2, d3), new SKCoordinate(d, d4));
+        return new SKBoundingBox(new SKCoordinate(maxLat, minLon), new SKCoordinate(minLat, maxLon));
     }
 
-    public static SKBoundingBox boundsOfGuides(ArrayList arrayList) {
-        double d = 10000.0d;
-        double d2 = -10000.0d;
-        double d3 = 10000.0d;
-        double d4 = -1000.0d;
+    public static SKBoundingBox boundsOfGuides(ArrayList guides) {
+        double minLat = 10000.0d;
+        double maxLat = -10000.0d;
+        double minLon = 10000.0d;
+        double maxLon = -1000.0d;
         int i = 0;
-        while (i < arrayList.size()) {
-            SKCoordinate coordinate = ((GuideItem) arrayList.get(i)).coordinate;
-            d = Math.min(d, coordinate.getLatitude());
-            d2 = Math.max(d2, coordinate.getLatitude());
-            d3 = Math.min(d3, coordinate.getLongitude());
-            d4 = Math.max(d4, coordinate.getLongitude());
+        while (i < guides.size()) {
+            SKCoordinate coordinate = ((GuideItem) guides.get(i)).coordinate;
+            minLat = Math.min(minLat, coordinate.getLatitude());
+            maxLat = Math.max(maxLat, coordinate.getLatitude());
+            minLon = Math.min(minLon, coordinate.getLongitude());
+            maxLon = Math.max(maxLon, coordinate.getLongitude());
             i += 1;
         }
-        return new SKBoundingBox(new SKCoordinate(d2, d3), new SKCoordinate(d, d4));
+        return new SKBoundingBox(new SKCoordinate(maxLat, minLon), new SKCoordinate(minLat, maxLon));
     }
 
     public final SKBoundingBox toSKBoundingBox() {
