@@ -639,11 +639,11 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
 
             val errorMessage = context.getString(errorLine)
 
-            val onPositiveButtonClicked = FragmentUtils.getContext(activity) ?: return
+            val dialogContext = FragmentUtils.getContext(activity) ?: return
 
             showPositiveDialog(
                 56200,
-                onPositiveButtonClicked.getString(R.string.OK),
+                dialogContext.getString(R.string.OK),
                 errorMessage,
                 activity
             )
@@ -651,7 +651,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
 
         @JvmStatic
         fun showPositiveDialog(
-            supportFragment: Int,
+            dialogId: Int,
             buttonPositive: String?,
             errorMessage: String?,
             activity: u_2
@@ -659,7 +659,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
             val fragmentManager = FragmentUtils.getFragmentManager(activity) ?: return
 
             DialogHelper.showMessage(
-                supportFragment,
+                dialogId,
                 buttonPositive,
                 errorMessage,
                 fragmentManager
@@ -683,7 +683,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
                 errorMessage,
                 data,
                 errorTag = "loading",
-                isers = false,
+                notCancelable = false,
                 useStandardDialog = true,
                 activity = activity
             )
@@ -697,7 +697,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
             errorMessage: String?,
             data: String?,
             errorTag: String?,
-            isers: Boolean,
+            notCancelable: Boolean,
             useStandardDialog: Boolean,
             activity: u_2
         ) {
@@ -710,7 +710,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
                     negativeButton,
                     errorMessage,
                     data,
-                    isers,
+                    notCancelable,
                     fragmentManager
                 )
             } else {
@@ -728,7 +728,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
                     errorMessage,
                     data,
                     null,
-                    isers,
+                    notCancelable,
                     false,
                     false
                 )
@@ -785,32 +785,32 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun showErrorText(poiList: String?, activity: u_2) {
+        fun showErrorText(message: String?, activity: u_2) {
             val context = FragmentUtils.getContext(activity) ?: return
 
             showErrorMessage(
                 context.getString(R.string.Whoops__),
-                poiList,
+                message,
                 activity
             )
         }
 
         @JvmStatic
-        fun showErrorDialog(errorMessage: Int, poiList: Int, activity: u_2) {
+        fun showErrorDialog(title: Int, message: Int, activity: u_2) {
             val context = FragmentUtils.getContext(activity) ?: return
 
             showErrorMessage(
-                context.getString(errorMessage),
-                context.getString(poiList),
+                context.getString(title),
+                context.getString(message),
                 activity
             )
         }
 
         @JvmStatic
-        fun showErrorById(poiList: Int, activity: u_2) {
+        fun showErrorById(message: Int, activity: u_2) {
             val context = FragmentUtils.getContext(activity) ?: return
 
-            showErrorText(context.getString(poiList), activity)
+            showErrorText(context.getString(message), activity)
         }
 
         @JvmStatic
