@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -24,6 +25,7 @@ import androidx.work.impl.model.WorkTypeConverters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import androidx.sqlite.db.SimpleSQLiteQuery
 import androidx.customview.poolingcontainer.callPoolingContainerOnRelease
+import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Player
 import app.common.FlagStore
 import app.common.LocationChecks
@@ -1136,7 +1138,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         @JvmStatic
         fun isEditable(text: EditText): Boolean {
             // TYPE_NULL (0) means the field accepts no keyboard input.
-            return text.inputType != 0
+            return text.inputType != InputType.TYPE_NULL
         }
 
         @JvmStatic
@@ -1186,7 +1188,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
                 val mediaItem = player.currentMediaItem
                 if (mediaItem != null) {
                     val mediaType = mediaItem.mediaMetadata.mediaType
-                    if (mediaType != null && mediaType == 6) {
+                    if (mediaType != null && mediaType == MediaMetadata.MEDIA_TYPE_VIDEO) {
                         player.stop()
                     }
                 }

@@ -267,8 +267,7 @@ public final class SearchFlightFragment extends BaseFragment implements DateCall
         TaggedHandler taggedHandler = new TaggedHandler(0.15F,0.15F,(ImageViewWithCallBack) this.binding.airlineIconIV);
         this.imageLoader = taggedHandler;
         ((IconTextView) this.binding.airlineIconITV).setVisibility(View.VISIBLE);
-        // 8 is the value of View.GONE.
-        this.imageLoader.setVisibilityValue(8);
+        this.imageLoader.setVisibilityValue(View.GONE);
         this.imageLoader.setImageCallback(new TaskCallback(this, 16));
         ((EditTextFrameLayout) this.binding.airlineET).setOnClickListener(new FlightClickListener(this, 1));
         // onDestroyView drops the watcher, so each new view gets its own.
