@@ -9,11 +9,11 @@ import app.util3.AppUtils;
 
 public final class DayBoundaryListener implements MaterialPickerOnPositiveButtonClickListener {
     public final DateCallback callback;
-    public final boolean atEnd;
+    public final boolean startOfDay;
 
-    public DayBoundaryListener(DateCallback callback, OffsetDateTime tripEndDate, boolean atEnd) {
+    public DayBoundaryListener(DateCallback callback, OffsetDateTime tripEndDate, boolean startOfDay) {
         this.callback = callback;
-        this.atEnd = atEnd;
+        this.startOfDay = startOfDay;
     }
 
     @Override
@@ -21,9 +21,9 @@ public final class DayBoundaryListener implements MaterialPickerOnPositiveButton
         // The picker's selection is a Long of epoch milliseconds; dividing by 1000 gives whole
         // seconds and drops the sub-second part.
         OffsetDateTime selectedDate = AppUtils.toOffsetDateTime2((Long) selection / 1000, null);
-        // When atEnd is false the date is set to 23:59:59.999999999. When it is true the date is
+        // With startOfDay false the date is set to 23:59:59.999999999. When it is true the date is
         // set to 00:00.
-        if (!atEnd) {
+        if (!startOfDay) {
             callback.onDateSelected(selectedDate.with(LocalTime.MAX));
         } else {
             callback.onDateSelected(selectedDate.with(LocalTime.MIN));

@@ -126,7 +126,7 @@ public class DatePickerTest {
     }
 
     @Test
-    public void dayBoundaryListenerGivesEndOfDayUnlessAtEnd() {
+    public void dayBoundaryListenerGivesEndOfDayUnlessStartOfDay() {
         new DayBoundaryListener(picked::add, null, false).onPositiveButtonClick(day("2026-03-04") + 5_000L);
         new DayBoundaryListener(picked::add, null, true).onPositiveButtonClick(day("2026-03-04") + 5_000L);
         assertEquals(List.of(OffsetDateTime.parse("2026-03-04T00:00Z").with(LocalTime.MAX),
