@@ -23,13 +23,13 @@ public final class DateRangeValidator implements CalendarConstraints.DateValidat
     @Override
     public boolean isValid(long date) {
         // Only calendar dates are compared, so the times on start and end never matter.
-        LocalDate beforeDate = AppUtils.epochToLocalDateTime(date / 1000).toLocalDate();
-        LocalDate afterDate = start.toLocalDateTime().toLocalDate();
-        LocalDate selectedDate = end.toLocalDateTime().toLocalDate();
+        LocalDate day = AppUtils.epochToLocalDateTime(date / 1000).toLocalDate();
+        LocalDate startDay = start.toLocalDateTime().toLocalDate();
+        LocalDate endDay = end.toLocalDateTime().toLocalDate();
         // Both ends are inclusive. With start on the 3rd and end on the 5th, the 3rd, 4th and 5th
         // are valid.
-        return beforeDate.isEqual(afterDate) || beforeDate.isEqual(selectedDate)
-                || (beforeDate.isAfter(afterDate) && beforeDate.isBefore(selectedDate));
+        return day.isEqual(startDay) || day.isEqual(endDay)
+                || (day.isAfter(startDay) && day.isBefore(endDay));
     }
 
     @Override

@@ -63,20 +63,20 @@ public final class RangeLoadTask extends i0_2 {
             IntentHelper.openDateRange(null, calendarStart, calendarEnd,
                     finalRangeStart, finalRangeEnd, useTime, useRange, listener, fragmentManager);
         } else {
-            OffsetDateTime rangelStart = finalRangeStart;
+            OffsetDateTime rangeStart = finalRangeStart;
             // Only with startOfDay does a missing range end fall back to the main trip dates.
             // Element 0 fills the start and element 1 the end, so the array needs at least two
             // entries when either end is null. Without startOfDay, nulls are passed through.
-            if (startOfDay && rangelStart == null) {
-                rangelStart = tripDates[0];
+            if (startOfDay && rangeStart == null) {
+                rangeStart = tripDates[0];
             }
-            OffsetDateTime startDay = finalRangeEnd;
-            if (startOfDay && startDay == null) {
-                startDay = tripDates[1];
+            OffsetDateTime rangeEnd = finalRangeEnd;
+            if (startOfDay && rangeEnd == null) {
+                rangeEnd = tripDates[1];
             }
             // Without calendar bounds the picker is bounded to the main trip.
             IntentHelper.openDateRange(null, calendarStart == null ? tripDates[0] : calendarStart, calendarEnd == null ? tripDates[1] : calendarEnd,
-                    rangelStart, startDay, useTime, useRange, listener, fragmentManager);
+                    rangeStart, rangeEnd, useTime, useRange, listener, fragmentManager);
         }
     }
 }
