@@ -1072,10 +1072,9 @@ public abstract class AppUtils {
     }
 
     /**
-     * With showDistance false this only delegates. In that case fromSubject from callers arrives
-     * here as popularityRank and is passed on.
+     * With showDistance false this only delegates, passing fromSubject on.
      */
-    public static Cursor buildPoiQuery(String sortKey, int tripPrimaryId, String citySku, boolean limit, boolean showDistance, boolean popularityRank, SqlDatabase db) {
+    public static Cursor buildPoiQuery(String sortKey, int tripPrimaryId, String citySku, boolean limit, boolean showDistance, boolean fromSubject, SqlDatabase db) {
         if(showDistance){
             String language = AppSettings.getLanguageCode(db.context);
             // limit chooses both the column set and the joins. The limited query uses the join
@@ -1116,7 +1115,7 @@ public abstract class AppUtils {
                     new String[0],
                     null);
         } else {
-            return UserPoiQueries.queryPoisWithOrder(tripPrimaryId,citySku,sortKey,popularityRank,limit,db);
+            return UserPoiQueries.queryPoisWithOrder(tripPrimaryId,citySku,sortKey,fromSubject,limit,db);
         }
     }
 
