@@ -776,7 +776,7 @@ public abstract class AppUtils {
      * The sum is done in long so that overflow can be seen. Example: Integer.MAX_VALUE + 1 =
      * 2147483648 does not survive the int cast, so it throws.
      */
-    public static int checkedAdd3( int a, int b) {
+    public static int checkedAdd( int a, int b) {
         long result = (long) a + b;
         if (result != (int) result) {
             throw new ArithmeticException(

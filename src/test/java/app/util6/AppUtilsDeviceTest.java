@@ -88,7 +88,7 @@ public class AppUtilsDeviceTest {
                 assertEquals(a + " " + mode, outcome(() -> IntMath.log2(a, mode)), outcome(() -> AppUtils.log2(a, mode)));
             }
             for (int b : values) {
-                assertEquals(outcome(() -> IntMath.checkedAdd(a, b)), outcome(() -> AppUtils.checkedAdd3(a, b)));
+                assertEquals(outcome(() -> IntMath.checkedAdd(a, b)), outcome(() -> AppUtils.checkedAdd(a, b)));
                 for (RoundingMode mode : RoundingMode.values()) {
                     assertEquals(a + "/" + b + " " + mode, outcome(() -> IntMath.divide(a, b, mode)),
                             outcome(() -> AppUtils.divide(a, b, mode)));
