@@ -8,7 +8,7 @@ import com.velbevik.view.travel.segment.accommodation.AddAccommodationFragment;
 import places.PlaceSearchDialog;
 
 /**
- * One listener for three controls: type 0 runs placeCallback, 1 opens the place search for the
+ * One listener for three controls: type 0 runs closeForm, 1 opens the place search for the
  * city field, and any other value clears the city and the detail fields.
  */
 public final class AccommodationClickListener implements View.OnClickListener {
@@ -24,7 +24,7 @@ public final class AccommodationClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.type) {
             case 0:
-                this.fragment.placeCallback();
+                this.fragment.closeForm();
                 return;
             case 1:
                 AddAccommodationFragment addAccommodationFragment = this.fragment;

@@ -328,7 +328,7 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
                     MtripUtils.markUpdated(addAccommodationFragment.getContext(), false);
                     AppUtils.showToastResource(R.string.The_accommodation_has_been_deleted, addAccommodationFragment.getActivity(), 0);
                     ErrorDialogs.dispatch(84, addAccommodationFragment.getActivity());
-                    addAccommodationFragment.placeCallback();
+                    addAccommodationFragment.closeForm();
                 }
                 else {
                     AppHelper.showCancelDialogText(MapAppUtils.getErrorMessage(addAccommodationFragment.getContext()), addAccommodationFragment.getActivity());

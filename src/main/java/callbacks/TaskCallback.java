@@ -212,7 +212,7 @@ public class TaskCallback implements tasks.TaskCallback, ImageCallback {
                 if (response != null && response.isSuccessful()) {
                     MtripUtils.markUpdated(fragment.getContext(), false);
                     Toast.makeText(fragment.requireContext(), R.string.The_accommodation_has_been_saved, Toast.LENGTH_SHORT).show();
-                    fragment.placeCallback();
+                    fragment.closeForm();
                     return true;
                 }
                 AddAccommodationFragment.setFieldsEnabled(fragment, true);

@@ -324,7 +324,7 @@ public class AddAccommodationFragment extends BaseSettingsFragment implements Pl
     }
 
     /** Closes the form (back, or once the accommodation is saved or deleted). */
-    public final void placeCallback() {
+    public final void closeForm() {
         closeScreen();
     }
 
