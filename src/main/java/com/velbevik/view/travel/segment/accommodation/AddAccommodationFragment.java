@@ -156,7 +156,6 @@ public class AddAccommodationFragment extends BaseSettingsFragment implements Pl
         AnalyticsTracker.track(this.getContext(),"Search accommodation");
     }
 
-    /** Edit mode: the form shows the stored accommodation, so a save keeps what is not changed. */
     /** Shares the stay: its name, then its reservations' dates, numbers and room types. */
     private void share(int poiId) {
         poi.Poi place = new poi.Poi(queries.PoiQueries.getRemoteId(poiId, app.util5.SqlDatabase.getInstance(requireContext())));
@@ -166,6 +165,7 @@ public class AddAccommodationFragment extends BaseSettingsFragment implements Pl
                 .putExtra(android.content.Intent.EXTRA_TEXT, app.trip.data.TripQueries.buildAccommodationShareText(place, "\n", requireContext())), getActivity());
     }
 
+    /** Edit mode: the form shows the stored accommodation, so a save keeps what is not changed. */
     private void fillStored(int poiId) {
         app.util5.SqlDatabase db = app.util5.SqlDatabase.getInstance(requireContext().getApplicationContext());
         org.json.JSONObject stored = queries.PoiQueries.readAccommodation(poiId, db);
