@@ -452,7 +452,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
 
         // Builds the work database, its trackers and schedulers, and wraps them in the work manager instance.
         @JvmStatic
-        fun createWorkDatabase(context: Context, builder: Configuration): WorkManagerImpl {
+        fun createWorkManager(context: Context, builder: Configuration): WorkManagerImpl {
             val executor = builder.executor
             // The task executor runs work on a serial wrapper around the configured executor and
             // keeps a main-thread handler.

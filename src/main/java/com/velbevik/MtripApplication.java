@@ -21,6 +21,6 @@ public class MtripApplication extends Application {
         super.onCreate();
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         // The program's own WorkManager: the workers it names are enqueued and cancelled through it.
-        WorkManagerImpl.setDelegate(AppHelper.createWorkDatabase(this, new Configuration.Builder().build()));
+        WorkManagerImpl.setDelegate(AppHelper.createWorkManager(this, new Configuration.Builder().build()));
     }
 }
