@@ -69,35 +69,35 @@ public final class BoundingBox implements Serializable {
     /**
      * Argument order is minLat, maxLat, minLon, maxLon, which differs from the field order.
      */
-    public BoundingBox(double d, double d2, double d3, double d4) {
+    public BoundingBox(double minLat, double maxLat, double minLon, double maxLon) {
         isCityArea = false;
         isGuide = true;
-        minLat = d;
-        maxLat = d2;
-        minLon = d3;
-        maxLon = d4;
+        this.minLat = minLat;
+        this.maxLat = maxLat;
+        this.minLon = minLon;
+        this.maxLon = maxLon;
     }
 
     public static BoundingBox fromCursor(Cursor cursor) {
         BoundingBox boundingBox = new BoundingBox();
         boundingBox.isCityArea = false;
         boundingBox.isGuide = true;
-        boolean equalsIgnoreCase = "city".equalsIgnoreCase(MapAppUtils.getStringColumn("ZBOUNDINGBOX_ZMODELTYPE", cursor));
-        boolean equalsIgnoreCase2 = "city_area".equalsIgnoreCase(MapAppUtils.getStringColumn("ZBOUNDINGBOX_ZMODELTYPE", cursor));
-        boundingBox.isCityArea = equalsIgnoreCase2;
+        boolean isCity = "city".equalsIgnoreCase(MapAppUtils.getStringColumn("ZBOUNDINGBOX_ZMODELTYPE", cursor));
+        boolean isCityArea = "city_area".equalsIgnoreCase(MapAppUtils.getStringColumn("ZBOUNDINGBOX_ZMODELTYPE", cursor));
+        boundingBox.isCityArea = isCityArea;
         // A box is a guide unless its model type is "city" or "city_area", case-insensitively. A
         // missing type therefore counts as guide.
-        boundingBox.isGuide = (!(equalsIgnoreCase) && !(equalsIgnoreCase2)) ? true : false;
+        boundingBox.isGuide = !isCity && !isCityArea;
         boundingBox.cityId = MapAppUtils.getIntColumn("CITY_ID", cursor);
         // Rounds up to a whole zoom level, e.g. a stored 3.2 becomes 4.
         boundingBox.minZoom = BigDecimal.valueOf(MapAppUtils.getDoubleColumn("ZBOUNDINGBOX_ZMINZOOM", cursor)).setScale(0, RoundingMode.CEILING).intValue();
         boundingBox.maxZoom = BigDecimal.valueOf(MapAppUtils.getDoubleColumn("ZBOUNDINGBOX_ZMAXZOOM", cursor)).setScale(0, RoundingMode.CEILING).intValue();
-        double doubleColumn = MapAppUtils.getDoubleColumn("ZBOUNDINGBOX_ZCENTERLATITUDE", cursor);
-        double doubleColumn2 = MapAppUtils.getDoubleColumn("ZBOUNDINGBOX_ZCENTERLONGITUDE", cursor);
+        double centerLat = MapAppUtils.getDoubleColumn("ZBOUNDINGBOX_ZCENTERLATITUDE", cursor);
+        double centerLon = MapAppUtils.getDoubleColumn("ZBOUNDINGBOX_ZCENTERLONGITUDE", cursor);
         // An invalid stored center leaves center null, so getCenter derives it from the edges
         // instead.
-        if (AppHelper.isValidCoordinate(doubleColumn, doubleColumn2)) {
-            boundingBox.center = new GeoPoint(doubleColumn, doubleColumn2);
+        if (AppHelper.isValidCoordinate(centerLat, centerLon)) {
+            boundingBox.center = new GeoPoint(centerLat, centerLon);
         }
         boundingBox.maxLat = MapAppUtils.getDoubleColumn("ZBOUNDINGBOX_ZMAXLATITUDE", cursor);
         boundingBox.maxLon = MapAppUtils.getDoubleColumn("ZBOUNDINGBOX_ZMAXLONGITUDE", cursor);
@@ -116,26 +116,25 @@ public final class BoundingBox implements Serializable {
         if ((geoPoint == null) || (!geoPoint.isValid())) {
             return findCurrent(sqlDatabase);
         }
-        double d = geoPoint.latitude;
-        double d2 = geoPoint.longitude;
+        double lat = geoPoint.latitude;
+        double lon = geoPoint.longitude;
         // The point is written into the SQL as Java's text form of the double. Edge rules match
         // contains: min exclusive, max inclusive.
         StringBuilder sb = new StringBuilder(" ZBOUNDINGBOX.ZMODELID>0  AND ");
-        sb.append(d);
+        sb.append(lat);
         sb.append(" > ZBOUNDINGBOX.ZMINLATITUDE AND ");
-        sb.append(d);
+        sb.append(lat);
         sb.append(" <= ZBOUNDINGBOX.ZMAXLATITUDE AND ");
-        sb.append(d2);
+        sb.append(lon);
         sb.append(" > ZBOUNDINGBOX.ZMINLONGITUDE AND ");
-        String stringBuffer = android.support.v4.media.a_2.q(sb, d2, " <= ZBOUNDINGBOX.ZMAXLONGITUDE AND  ZBOUNDINGBOX.zmodeltype='guide'");
+        String selection = android.support.v4.media.a_2.q(sb, lon, " <= ZBOUNDINGBOX.ZMAXLONGITUDE AND  ZBOUNDINGBOX.zmodeltype='guide'");
         // Guides with a city area filter are ordered by city area position, others by city
         // position. The first row wins.
-        String str = "    ( CASE WHEN ZGUIDE.ZHASCITYAREAFILTER ==1 THEN cityarea.zposition ELSE city.zposition END )  asc ";
-        SqlDatabase sQLiteDatabase = sqlDatabase;
+        String orderBy = "    ( CASE WHEN ZGUIDE.ZHASCITYAREAFILTER ==1 THEN cityarea.zposition ELSE city.zposition END )  asc ";
 
-        BoundingBox boundingBoxfromCursor = findCityQuery(stringBuffer, str, sQLiteDatabase);
-        if ((boundingBoxfromCursor) != null) {
-            return boundingBoxfromCursor;
+        BoundingBox box = findCityQuery(selection, orderBy, sqlDatabase);
+        if ((box) != null) {
+            return box;
         }
 
         return findCurrent(sqlDatabase);
@@ -145,11 +144,11 @@ public final class BoundingBox implements Serializable {
      * Lower edges are exclusive and upper edges inclusive, matching the SQL in findAt. With boxes
      * 10..20 and 20..30, latitude 20 falls only in the first.
      */
-    public final boolean contains(double d, double d2) {
-        if (!AppHelper.isValidCoordinate(d, d2)) {
+    public final boolean contains(double lat, double lon) {
+        if (!AppHelper.isValidCoordinate(lat, lon)) {
             return false;
         }
-        return (d > minLat) && (d <= maxLat) && (d2 > minLon) && (d2 <= maxLon);
+        return (lat > minLat) && (lat <= maxLat) && (lon > minLon) && (lon <= maxLon);
     }
 
     /**
@@ -201,56 +200,56 @@ public final class BoundingBox implements Serializable {
      * empty list returns a box made only of these starting values. Corners are built in the same
      * order as toSKBoundingBox.
      */
-    public static SKBoundingBox boundsOfList(ArrayList arrayList) {
-        double d = 10000.0d;
-        double d2 = -10000.0d;
-        double d3 = 10000.0d;
-        double d4 = -1000.0d;
+    public static SKBoundingBox boundsOfList(ArrayList coordinates) {
+        double minLat = 10000.0d;
+        double maxLat = -10000.0d;
+        double minLon = 10000.0d;
+        double maxLon = -1000.0d;
         int i = 0;
-        while (i < arrayList.size()) {
-            SKCoordinate sKCoordinate = (SKCoordinate) arrayList.get(i);
-            d = Math.min(d, sKCoordinate.getLatitude());
-            d2 = Math.max(d2, sKCoordinate.getLatitude());
-            d3 = Math.min(d3, sKCoordinate.getLongitude());
-            d4 = Math.max(d4, sKCoordinate.getLongitude());
+        while (i < coordinates.size()) {
+            SKCoordinate coordinate = (SKCoordinate) coordinates.get(i);
+            minLat = Math.min(minLat, coordinate.getLatitude());
+            maxLat = Math.max(maxLat, coordinate.getLatitude());
+            minLon = Math.min(minLon, coordinate.getLongitude());
+            maxLon = Math.max(maxLon, coordinate.getLongitude());
             i += 1;
         }
-        return new SKBoundingBox(new SKCoordinate(d2, d3), new SKCoordinate(d, d4));
+        return new SKBoundingBox(new SKCoordinate(maxLat, minLon), new SKCoordinate(minLat, maxLon));
     }
 
-    public static SKBoundingBox boundsOfArray(SKCoordinate... sKCoordinateArr) {
-        double d = 10000.0d;
-        double d2 = -10000.0d;
-        double d3 = 10000.0d;
-        double d4 = -1000.0d;
-        int length = sKCoordinateArr.length;
+    public static SKBoundingBox boundsOfArray(SKCoordinate... coordinates) {
+        double minLat = 10000.0d;
+        double maxLat = -10000.0d;
+        double minLon = 10000.0d;
+        double maxLon = -1000.0d;
+        int length = coordinates.length;
         int i = 0;
         while (i < length) {
-            SKCoordinate sKCoordinate = sKCoordinateArr[i];
-            d = Math.min(d, sKCoordinate.getLatitude());
-            d2 = Math.max(d2, sKCoordinate.getLatitude());
-            d3 = Math.min(d3, sKCoordinate.getLongitude());
-            d4 = Math.max(d4, sKCoordinate.getLongitude());
+            SKCoordinate coordinate = coordinates[i];
+            minLat = Math.min(minLat, coordinate.getLatitude());
+            maxLat = Math.max(maxLat, coordinate.getLatitude());
+            minLon = Math.min(minLon, coordinate.getLongitude());
+            maxLon = Math.max(maxLon, coordinate.getLongitude());
             i += 1;
         }
-        return new SKBoundingBox(new SKCoordinate(d2, d3), new SKCoordinate(d, d4));
+        return new SKBoundingBox(new SKCoordinate(maxLat, minLon), new SKCoordinate(minLat, maxLon));
     }
 
-    public static SKBoundingBox boundsOfGuides(ArrayList arrayList) {
-        double d = 10000.0d;
-        double d2 = -10000.0d;
-        double d3 = 10000.0d;
-        double d4 = -1000.0d;
+    public static SKBoundingBox boundsOfGuides(ArrayList guides) {
+        double minLat = 10000.0d;
+        double maxLat = -10000.0d;
+        double minLon = 10000.0d;
+        double maxLon = -1000.0d;
         int i = 0;
-        while (i < arrayList.size()) {
-            SKCoordinate coordinate = ((GuideItem) arrayList.get(i)).coordinate;
-            d = Math.min(d, coordinate.getLatitude());
-            d2 = Math.max(d2, coordinate.getLatitude());
-            d3 = Math.min(d3, coordinate.getLongitude());
-            d4 = Math.max(d4, coordinate.getLongitude());
+        while (i < guides.size()) {
+            SKCoordinate coordinate = ((GuideItem) guides.get(i)).coordinate;
+            minLat = Math.min(minLat, coordinate.getLatitude());
+            maxLat = Math.max(maxLat, coordinate.getLatitude());
+            minLon = Math.min(minLon, coordinate.getLongitude());
+            maxLon = Math.max(maxLon, coordinate.getLongitude());
             i += 1;
         }
-        return new SKBoundingBox(new SKCoordinate(d2, d3), new SKCoordinate(d, d4));
+        return new SKBoundingBox(new SKCoordinate(maxLat, minLon), new SKCoordinate(minLat, maxLon));
     }
 
     public final SKBoundingBox toSKBoundingBox() {
@@ -304,10 +303,10 @@ public final class BoundingBox implements Serializable {
      * selection and order-by go in unchanged.
      */
     public static Cursor queryCityCursor(String selection, String orderBy, SqlDatabase db) {
-        String curTripId = AppSettings.getLanguageCode(db.context);
+        String language = AppSettings.getLanguageCode(db.context);
         return db.queryTable(
                 "ZBOUNDINGBOX",
-                " left join ZTI_TRIPROLE_RELATION ON ZTI_TRIPROLE_RELATION.zismain=1  left join ZTI_DESTINATION ON ZTI_DESTINATION.ZID = ZTI_TRIPROLE_RELATION.ZCURRENT_DESTINATIONID  left join zguide ON zguide.zisselected=1 " + DatabaseQuery.buildIdFilter("ZBOUNDINGBOX.ZMODELID", curTripId) + "left join zregiontype CITYregiontype on CITYregiontype.zsku='guide'  left join ZCITY CITY on (ZBOUNDINGBOX.ZMODELID=CITY.zidmtrip and CITY.ZREGIONTYPE = CITYregiontype.ZIDMTRIP and ZBOUNDINGBOX.zmodeltype!='guide') or (ZBOUNDINGBOX.ZMODELID=CITY.zguide and ZBOUNDINGBOX.zmodeltype='guide'   ) " + DatabaseQuery.buildCityAreaFilter(curTripId) + DatabaseQuery.buildRegionFilter(curTripId) + " left join ZCITY CITYPARENT on CITYAREA.zparentregion=CITYPARENT.zidmtrip "
+                " left join ZTI_TRIPROLE_RELATION ON ZTI_TRIPROLE_RELATION.zismain=1  left join ZTI_DESTINATION ON ZTI_DESTINATION.ZID = ZTI_TRIPROLE_RELATION.ZCURRENT_DESTINATIONID  left join zguide ON zguide.zisselected=1 " + DatabaseQuery.buildIdFilter("ZBOUNDINGBOX.ZMODELID", language) + "left join zregiontype CITYregiontype on CITYregiontype.zsku='guide'  left join ZCITY CITY on (ZBOUNDINGBOX.ZMODELID=CITY.zidmtrip and CITY.ZREGIONTYPE = CITYregiontype.ZIDMTRIP and ZBOUNDINGBOX.zmodeltype!='guide') or (ZBOUNDINGBOX.ZMODELID=CITY.zguide and ZBOUNDINGBOX.zmodeltype='guide'   ) " + DatabaseQuery.buildCityAreaFilter(language) + DatabaseQuery.buildRegionFilter(language) + " left join ZCITY CITYPARENT on CITYAREA.zparentregion=CITYPARENT.zidmtrip "
                 , BoundingBox.getProjection(), selection, null, orderBy);
     }
 
@@ -315,11 +314,11 @@ public final class BoundingBox implements Serializable {
      * The SKU is bound as a parameter, not spliced into the SQL.
      */
     public static Cursor querySkuCursor(String sku, SqlDatabase db) {
-        String curTripId = AppSettings.getLanguageCode(db.context);
+        String language = AppSettings.getLanguageCode(db.context);
         return db.rawQuery(" SELECT " + SelectBuilder.selectColumns(BoundingBox.getProjection())
-                + " FROM ZBOUNDINGBOX  LEFT JOIN zguide ON zguide.zsku=?" + DatabaseQuery.buildSkuFilter("ZBOUNDINGBOX.ZMODELID", curTripId)
-                + DatabaseQuery.buildIdFilter("ZBOUNDINGBOX.ZMODELID", curTripId)
-                + DatabaseQuery.buildRegionFilter(curTripId)
+                + " FROM ZBOUNDINGBOX  LEFT JOIN zguide ON zguide.zsku=?" + DatabaseQuery.buildSkuFilter("ZBOUNDINGBOX.ZMODELID", language)
+                + DatabaseQuery.buildIdFilter("ZBOUNDINGBOX.ZMODELID", language)
+                + DatabaseQuery.buildRegionFilter(language)
                 + " LEFT JOIN ZCITY CITYPARENT ON CITYAREA.zparentregion=CITYPARENT.zidmtrip "
                 + " WHERE " + " ZBOUNDINGBOX.ZMODELID>0 "
                 + " and "
@@ -327,11 +326,11 @@ public final class BoundingBox implements Serializable {
     }
 
     public static Cursor querySelectedCursor(SqlDatabase db) {
-        String curTripId = AppSettings.getLanguageCode(db.context);
+        String language = AppSettings.getLanguageCode(db.context);
         return db.rawQuery(" SELECT " + SelectBuilder.selectColumns(getProjection()) + " FROM ZBOUNDINGBOX  left join zguide ON zguide.zisselected=1 "
-                + DatabaseQuery.buildSkuFilter("ZBOUNDINGBOX.ZMODELID", curTripId)
-                + DatabaseQuery.buildIdFilter("ZBOUNDINGBOX.ZMODELID", curTripId)
-                + DatabaseQuery.buildRegionFilter(curTripId)
+                + DatabaseQuery.buildSkuFilter("ZBOUNDINGBOX.ZMODELID", language)
+                + DatabaseQuery.buildIdFilter("ZBOUNDINGBOX.ZMODELID", language)
+                + DatabaseQuery.buildRegionFilter(language)
                 + " LEFT JOIN ZCITY CITYPARENT ON CITYAREA.zparentregion=CITYPARENT.zidmtrip "
                 + " WHERE " + " ZBOUNDINGBOX.ZMODELID>0 "
                 + " AND "
@@ -364,11 +363,11 @@ public final class BoundingBox implements Serializable {
     }
 
     public static Cursor queryGuideCursor(SqlDatabase db) {
-        String curTripId = AppSettings.getLanguageCode(db.context);
+        String language = AppSettings.getLanguageCode(db.context);
         return db.rawQuery(" SELECT " + SelectBuilder.selectColumns(getProjection()) + " FROM ZBOUNDINGBOX  left join zguide ON zguide.zisselected=1 "
-                + DatabaseQuery.buildSkuFilter("ZBOUNDINGBOX.ZMODELID", curTripId)
-                + DatabaseQuery.buildIdFilter("ZBOUNDINGBOX.ZMODELID", curTripId)
-                + DatabaseQuery.buildRegionFilter(curTripId)
+                + DatabaseQuery.buildSkuFilter("ZBOUNDINGBOX.ZMODELID", language)
+                + DatabaseQuery.buildIdFilter("ZBOUNDINGBOX.ZMODELID", language)
+                + DatabaseQuery.buildRegionFilter(language)
                 + " LEFT JOIN ZCITY CITYPARENT ON CITYAREA.zparentregion=CITYPARENT.zidmtrip "
                 + " WHERE " + " ZBOUNDINGBOX.ZMODELID>0 "
                 + " and"
@@ -406,19 +405,18 @@ public final class BoundingBox implements Serializable {
         if (box != null) {
             return box;
         }
-        String str = DestinationOpener.getCurrentDestinationId(sqlDatabase);
+        String destinationId = DestinationOpener.getCurrentDestinationId(sqlDatabase);
         // A non-empty current destination id selects the selected guide's box. Otherwise the
         // destination box for the main trip role is used.
-        if (!DestinationOpener.isEmpty(str)) {
+        if (!DestinationOpener.isEmpty(destinationId)) {
             box = findGuideFallback(sqlDatabase);
         } else {
-            String filterstr = " ZBOUNDINGBOX.ZMODELID>0 and ZBOUNDINGBOX.ZMODELID = ZTI_TRIPROLE_RELATION.ZCURRENT_DESTINATIONID AND ZBOUNDINGBOX.ZMODELTYPE = 'Destination' ";
+            String selection = " ZBOUNDINGBOX.ZMODELID>0 and ZBOUNDINGBOX.ZMODELID = ZTI_TRIPROLE_RELATION.ZCURRENT_DESTINATIONID AND ZBOUNDINGBOX.ZMODELTYPE = 'Destination' ";
             // Rows whose destination has no guide SKU or is 'ghost_city' get a map package value,
             // others NULL. NULLs sort last under DESC, so those rows come first. LIMIT 1 rides at
             // the end of the order-by text and must stay last.
-            String contain = "CASE WHEN  IFNULL(ZTI_DESTINATION.ZGUIDESKU, '')== ''  OR ZTI_DESTINATION.ZGUIDESKU = 'ghost_city'  THEN ZBOUNDINGBOX.ZMAPPACKAGE END DESC,  ZBOUNDINGBOX.ZMAPPACKAGE ASC LIMIT 1 ";
-            SqlDatabase sQLiteDatabase = sqlDatabase;
-            box = findCityQuery(filterstr, contain, sQLiteDatabase);
+            String orderBy = "CASE WHEN  IFNULL(ZTI_DESTINATION.ZGUIDESKU, '')== ''  OR ZTI_DESTINATION.ZGUIDESKU = 'ghost_city'  THEN ZBOUNDINGBOX.ZMAPPACKAGE END DESC,  ZBOUNDINGBOX.ZMAPPACKAGE ASC LIMIT 1 ";
+            box = findCityQuery(selection, orderBy, sqlDatabase);
         }
         // cache the result for later lookups
         FlagStore.of(sqlDatabase.context).currentBounds = box;
@@ -468,8 +466,8 @@ public final class BoundingBox implements Serializable {
     /**
      * True when at least one destination box with this package exists. Any Throwable gives false.
      */
-    public static boolean hasDestination(int destinaitonId, String mapPackage, SqlDatabase db) {
-        try (Cursor cursor = db.rawQuery(" SELECT ZBOUNDINGBOX.ZIDMTRIP FROM ZBOUNDINGBOX WHERE  ZMODELTYPE='Destination' AND ZMODELID = " + destinaitonId + " AND " + "ZMAPPACKAGE = ?", new String[]{String.valueOf(mapPackage)})) {
+    public static boolean hasDestination(int destinationId, String mapPackage, SqlDatabase db) {
+        try (Cursor cursor = db.rawQuery(" SELECT ZBOUNDINGBOX.ZIDMTRIP FROM ZBOUNDINGBOX WHERE  ZMODELTYPE='Destination' AND ZMODELID = " + destinationId + " AND " + "ZMAPPACKAGE = ?", new String[]{String.valueOf(mapPackage)})) {
             return cursor != null && cursor.moveToFirst();
         } catch (Throwable throwable) {
             return false;

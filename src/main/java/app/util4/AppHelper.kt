@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -24,6 +25,7 @@ import androidx.work.impl.model.WorkTypeConverters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import androidx.sqlite.db.SimpleSQLiteQuery
 import androidx.customview.poolingcontainer.callPoolingContainerOnRelease
+import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Player
 import app.common.FlagStore
 import app.common.LocationChecks
@@ -450,7 +452,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
 
         // Builds the work database, its trackers and schedulers, and wraps them in the work manager instance.
         @JvmStatic
-        fun createWorkDatabase(context: Context, builder: Configuration): WorkManagerImpl {
+        fun createWorkManager(context: Context, builder: Configuration): WorkManagerImpl {
             val executor = builder.executor
             // The task executor runs work on a serial wrapper around the configured executor and
             // keeps a main-thread handler.
@@ -639,11 +641,11 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
 
             val errorMessage = context.getString(errorLine)
 
-            val onPositiveButtonClicked = FragmentUtils.getContext(activity) ?: return
+            val dialogContext = FragmentUtils.getContext(activity) ?: return
 
             showPositiveDialog(
                 56200,
-                onPositiveButtonClicked.getString(R.string.OK),
+                dialogContext.getString(R.string.OK),
                 errorMessage,
                 activity
             )
@@ -651,7 +653,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
 
         @JvmStatic
         fun showPositiveDialog(
-            supportFragment: Int,
+            dialogId: Int,
             buttonPositive: String?,
             errorMessage: String?,
             activity: u_2
@@ -659,7 +661,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
             val fragmentManager = FragmentUtils.getFragmentManager(activity) ?: return
 
             DialogHelper.showMessage(
-                supportFragment,
+                dialogId,
                 buttonPositive,
                 errorMessage,
                 fragmentManager
@@ -683,7 +685,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
                 errorMessage,
                 data,
                 errorTag = "loading",
-                isers = false,
+                notCancelable = false,
                 useStandardDialog = true,
                 activity = activity
             )
@@ -697,7 +699,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
             errorMessage: String?,
             data: String?,
             errorTag: String?,
-            isers: Boolean,
+            notCancelable: Boolean,
             useStandardDialog: Boolean,
             activity: u_2
         ) {
@@ -710,7 +712,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
                     negativeButton,
                     errorMessage,
                     data,
-                    isers,
+                    notCancelable,
                     fragmentManager
                 )
             } else {
@@ -728,7 +730,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
                     errorMessage,
                     data,
                     null,
-                    isers,
+                    notCancelable,
                     false,
                     false
                 )
@@ -785,32 +787,32 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun showErrorText(poiList: String?, activity: u_2) {
+        fun showErrorText(message: String?, activity: u_2) {
             val context = FragmentUtils.getContext(activity) ?: return
 
             showErrorMessage(
                 context.getString(R.string.Whoops__),
-                poiList,
+                message,
                 activity
             )
         }
 
         @JvmStatic
-        fun showErrorDialog(errorMessage: Int, poiList: Int, activity: u_2) {
+        fun showErrorDialog(title: Int, message: Int, activity: u_2) {
             val context = FragmentUtils.getContext(activity) ?: return
 
             showErrorMessage(
-                context.getString(errorMessage),
-                context.getString(poiList),
+                context.getString(title),
+                context.getString(message),
                 activity
             )
         }
 
         @JvmStatic
-        fun showErrorById(poiList: Int, activity: u_2) {
+        fun showErrorById(message: Int, activity: u_2) {
             val context = FragmentUtils.getContext(activity) ?: return
 
-            showErrorText(context.getString(poiList), activity)
+            showErrorText(context.getString(message), activity)
         }
 
         @JvmStatic
@@ -1136,7 +1138,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         @JvmStatic
         fun isEditable(text: EditText): Boolean {
             // TYPE_NULL (0) means the field accepts no keyboard input.
-            return text.inputType != 0
+            return text.inputType != InputType.TYPE_NULL
         }
 
         @JvmStatic
@@ -1186,7 +1188,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
                 val mediaItem = player.currentMediaItem
                 if (mediaItem != null) {
                     val mediaType = mediaItem.mediaMetadata.mediaType
-                    if (mediaType != null && mediaType == 6) {
+                    if (mediaType != null && mediaType == MediaMetadata.MEDIA_TYPE_VIDEO) {
                         player.stop()
                     }
                 }

@@ -776,7 +776,7 @@ public abstract class AppUtils {
      * The sum is done in long so that overflow can be seen. Example: Integer.MAX_VALUE + 1 =
      * 2147483648 does not survive the int cast, so it throws.
      */
-    public static int checkedAdd3( int a, int b) {
+    public static int checkedAdd( int a, int b) {
         long result = (long) a + b;
         if (result != (int) result) {
             throw new ArithmeticException(
@@ -1072,10 +1072,9 @@ public abstract class AppUtils {
     }
 
     /**
-     * With showDistance false this only delegates. In that case fromSubject from callers arrives
-     * here as popularityRank and is passed on.
+     * With showDistance false this only delegates, passing fromSubject on.
      */
-    public static Cursor buildPoiQuery(String sortKey, int tripPrimaryId, String citySku, boolean limit, boolean showDistance, boolean popularityRank, SqlDatabase db) {
+    public static Cursor buildPoiQuery(String sortKey, int tripPrimaryId, String citySku, boolean limit, boolean showDistance, boolean fromSubject, SqlDatabase db) {
         if(showDistance){
             String language = AppSettings.getLanguageCode(db.context);
             // limit chooses both the column set and the joins. The limited query uses the join
@@ -1116,7 +1115,7 @@ public abstract class AppUtils {
                     new String[0],
                     null);
         } else {
-            return UserPoiQueries.queryPoisWithOrder(tripPrimaryId,citySku,sortKey,popularityRank,limit,db);
+            return UserPoiQueries.queryPoisWithOrder(tripPrimaryId,citySku,sortKey,fromSubject,limit,db);
         }
     }
 
