@@ -748,7 +748,7 @@ class TaggedHandler(
         release()
     }
 
-    /** Shows the drawable in the image view in place of a picture (issue-12, header images). */
+    /** Shows the drawable in the image view in place of a picture. */
     fun setPlaceholder(resId: Int) {
         (target as ImageViewWithCallBack).setImageResource(resId)
     }
