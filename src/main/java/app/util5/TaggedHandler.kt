@@ -103,15 +103,15 @@ class TaggedHandler(
     }
 
     // Limits the image view to the given fractions of the screen size.
-    constructor(f: Float, f2: Float, imageView: ImageViewWithCallBack) : this(imageView, 11) {
+    constructor(widthFraction: Float, heightFraction: Float, imageView: ImageViewWithCallBack) : this(imageView, 11) {
         // A fraction of 0 or below leaves that dimension unlimited. Example: 0.5 on a
         // 1080-pixel-wide screen caps the width at 540.
         val deviceInfo = DeviceInfo.get(imageView.getContext())
-        if (f > 0.0f) {
-            imageView.setMaxWidth((deviceInfo.screenWidth * f).toInt())
+        if (widthFraction > 0.0f) {
+            imageView.setMaxWidth((deviceInfo.screenWidth * widthFraction).toInt())
         }
-        if (f2 > 0.0f) {
-            imageView.setMaxHeight((deviceInfo.screenHeight * f2).toInt())
+        if (heightFraction > 0.0f) {
+            imageView.setMaxHeight((deviceInfo.screenHeight * heightFraction).toInt())
         }
     }
 
@@ -159,7 +159,7 @@ class TaggedHandler(
         }
     }
 
-    override fun onPageSelected(i1: Int) {}
+    override fun onPageSelected(position: Int) {}
 
     override fun C(): Int = (target as FormBinding).C()
 
@@ -187,7 +187,7 @@ class TaggedHandler(
         }
     }
 
-    override fun onPageScrolled(i1: Int, f: Float) {}
+    override fun onPageScrolled(position: Int, positionOffset: Float) {}
 
     override fun onCompleted() {
         SplashScreenFragment.proceed(target as SplashScreenFragment)
@@ -232,8 +232,8 @@ class TaggedHandler(
     }
 
     @JvmName("setBackgroundResourceId")
-    fun setBackgroundResourceId(i1: Int) {
-        (target as ImageViewWithCallBack).setBackgroundResource(i1)
+    fun setBackgroundResourceId(resId: Int) {
+        (target as ImageViewWithCallBack).setBackgroundResource(resId)
     }
 
     fun clearImage() {
@@ -246,8 +246,8 @@ class TaggedHandler(
     }
 
     @JvmName("setVisibilityValue")
-    fun setVisibilityValue(i1: Int) {
-        (target as ImageViewWithCallBack).setVisibility(i1)
+    fun setVisibilityValue(visibility: Int) {
+        (target as ImageViewWithCallBack).setVisibility(visibility)
     }
 
     @JvmName("setUpdatesEnabled")
@@ -578,7 +578,7 @@ class TaggedHandler(
         return total - remaining
     }
 
-    override fun onPageScrollStateChanged(i1: Int) {}
+    override fun onPageScrollStateChanged(state: Int) {}
 
     /**
      * Locks the form while the request runs; onPostExecute unlocks it.
@@ -705,12 +705,12 @@ class TaggedHandler(
                 database.rawQuery("SELECT * FROM " + tableName + "_old; ", null).use { cursor ->
                     if (cursor != null) {
                         val columnNames = cursor.getColumnNames()
-                        val columnNames2 = getColumnNames(database, tableName)
+                        val newColumnNames = getColumnNames(database, tableName)
                         val contentValues = ContentValues()
                         while (cursor.moveToNext()) {
                             contentValues.clear()
                             for (column in columnNames) {
-                                if (columnNames2.contains(column)) {
+                                if (newColumnNames.contains(column)) {
                                     val columnIndex = cursor.getColumnIndex(column.uppercase(Locale.getDefault()))
                                     val type = cursor.getType(columnIndex)
                                     when (type) {
