@@ -5,6 +5,7 @@ import account.AccountRequests;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.CheckBox;
 
 import androidx.fragment.app.Fragment;
@@ -109,12 +110,11 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
     }
 
     /**
-     * The target must be a TaggedHandler; 0 here and 8 in onFailure equal View.VISIBLE and
-     * View.GONE.
+     * The target must be a TaggedHandler.
      */
     @Override
     public void cancelRequest() {
-        ((TaggedHandler) this.target).setVisibilityValue(0);
+        ((TaggedHandler) this.target).setVisibilityValue(View.VISIBLE);
     }
 
     public NodeInfo createCachedLoader(final int n) {
@@ -141,7 +141,7 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
 
     @Override
     public boolean onFailure() {
-        ((TaggedHandler) this.target).setVisibilityValue(8);
+        ((TaggedHandler) this.target).setVisibilityValue(View.GONE);
         return false;
     }
 

@@ -129,8 +129,7 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
             11 -> {
                 val page = target as GalleryPage?
                 page!!.imageLoaded = true
-                // 0 is View.VISIBLE, the opposite of the GONE set on failure.
-                page.overlay.setOverlayVisibility(0)
+                page.overlay.setOverlayVisibility(View.VISIBLE)
             }
 
             12 -> {
@@ -267,7 +266,7 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
                 val holder = target as DestinationHolder?
                 holder!!.image.reset()
                 val image = holder.image
-                image.setVisibilityState(0)
+                image.setVisibilityState(View.VISIBLE)
                 image.setBackgroundResourceId(R.drawable.default_destination_bkg)
                 return false
             }
@@ -279,7 +278,7 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
                 val holder = target as GuideHolder?
                 holder!!.image.reset()
                 val image = holder.image
-                image.setVisibilityState(0)
+                image.setVisibilityState(View.VISIBLE)
                 image.setBackgroundResourceId(R.drawable.default_destination_bkg)
                 return false
             }
@@ -303,7 +302,7 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
 
             else -> {
                 val logo = (target as TripMenuActivity?)!!.binding.logo as RemoteImageView
-                logo.setVisibilityState(0)
+                logo.setVisibilityState(View.VISIBLE)
                 logo.setBackgroundResourceId(R.drawable.medium_client_icon)
                 return false
             }

@@ -198,7 +198,7 @@ class ActionDispatcher :
     override fun onLoadSuccess() {
         when (type) {
             0 -> (target as ImageLoadState).loaded = true
-            1 -> (target as TapToRetryImageView).loadingHolder.setVisibilityValue(0)
+            1 -> (target as TapToRetryImageView).loadingHolder.setVisibilityValue(View.VISIBLE)
             // Type 11 changes nothing on success; only the failure path updates its header.
             11 -> return
             14 -> (target as OverlayPanel).imageLoaded = true
@@ -209,7 +209,7 @@ class ActionDispatcher :
                 // alone.
                 val fragment = target as HeaderImageFragment
                 if (!FragmentUtils.isDetached(fragment)) {
-                    fragment.imageHolder?.setVisibilityValue(0)
+                    fragment.imageHolder?.setVisibilityValue(View.VISIBLE)
                 }
             }
         }
@@ -350,12 +350,12 @@ class ActionDispatcher :
     override fun onLoadFailed(): Boolean {
         when (type) {
             0 -> (target as ImageLoadState).loaded = false
-            1 -> (target as TapToRetryImageView).loadingHolder.setVisibilityValue(8)
+            1 -> (target as TapToRetryImageView).loadingHolder.setVisibilityValue(View.GONE)
             11 -> {
                 val listHolder = target as DestinationHeader
                 listHolder.imageHolder.clearImage()
                 val imageHolder = listHolder.imageHolder
-                imageHolder.setVisibilityValue(0)
+                imageHolder.setVisibilityValue(View.VISIBLE)
                 imageHolder.setPlaceholder(R.drawable.default_destination_bkg)
             }
             14 -> (target as OverlayPanel).imageLoaded = false
@@ -363,24 +363,24 @@ class ActionDispatcher :
                 val placeHeader = target as PlaceHeader
                 placeHeader.imageHolder.clearImage()
                 val imageHolder = placeHeader.imageHolder
-                imageHolder.setVisibilityValue(0)
+                imageHolder.setVisibilityValue(View.VISIBLE)
                 imageHolder.setPlaceholder(R.drawable.default_destination_bkg)
             }
             22 -> {
                 val h4View = target as TourHeader
-                h4View.imageHolder.setVisibilityValue(0)
+                h4View.imageHolder.setVisibilityValue(View.VISIBLE)
                 (h4View.imageHolder.target as ImageViewWithCallBack).setImageResource(R.drawable.default_destination_bkg)
             }
             23 -> {
                 val view = target as GuideHeader
-                view.imageHolder.setVisibilityValue(0)
+                view.imageHolder.setVisibilityValue(View.VISIBLE)
                 view.imageHolder.clearImage()
             }
             25 -> (target as ImageScreen).showDefaultImage()
             else -> {
                 val fragment = target as HeaderImageFragment
                 if (!FragmentUtils.isDetached(fragment)) {
-                    fragment.imageHolder?.setVisibilityValue(8)
+                    fragment.imageHolder?.setVisibilityValue(View.GONE)
                 }
             }
         }

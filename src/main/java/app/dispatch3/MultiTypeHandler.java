@@ -243,10 +243,10 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
                 return;
             case 15:
                 LoadingViews loadingViews = (LoadingViews) this.target;
-                loadingViews.contentView.setVisibility(0);
+                loadingViews.contentView.setVisibility(View.VISIBLE);
                 // The fallback is made invisible (4) rather than gone, so it keeps its layout
                 // space. On failure, the content is set to gone (8) instead.
-                loadingViews.fallbackView.setVisibility(4);
+                loadingViews.fallbackView.setVisibility(View.INVISIBLE);
                 return;
             default:
                 return;
@@ -394,7 +394,7 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
                 AppCompatImageView appCompatImageView = imageLoadHolder.imageView;
                 if (appCompatImageView != null) {
                     appCompatImageView.setImageBitmap(null);
-                    imageLoadHolder.imageView.setVisibility(0);
+                    imageLoadHolder.imageView.setVisibility(View.VISIBLE);
                 }
                 return false;
             case 6:
@@ -422,13 +422,13 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
                 return false;
             case 15:
                 LoadingViews loadingViews = (LoadingViews) this.target;
-                loadingViews.contentView.setVisibility(8);
-                loadingViews.fallbackView.setVisibility(0);
+                loadingViews.contentView.setVisibility(View.GONE);
+                loadingViews.fallbackView.setVisibility(View.VISIBLE);
                 return false;
             default:
                 TaggedHandler h = ((ViewHolderRef) this.target).holder;
                 h.reset();
-                h.setVisibilityValue(0);
+                h.setVisibilityValue(View.VISIBLE);
                 h.setBackgroundResourceId(R.drawable.default_destination_bkg);
                 return false;
         }
@@ -445,9 +445,9 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
             case 7:
                 ExpenseFormFragment expenseFormFragment = (ExpenseFormFragment) this.target;
                 expenseFormFragment.typeInput.clearError();
-                expenseFormFragment.typeErrorView.setVisibility(8);
+                expenseFormFragment.typeErrorView.setVisibility(View.GONE);
                 expenseFormFragment.paymentInput.clearError();
-                expenseFormFragment.paymentErrorView.setVisibility(8);
+                expenseFormFragment.paymentErrorView.setVisibility(View.GONE);
                 // Unparseable text becomes 0.0, so it is reported as an empty amount. Anything
                 // below 1.0, such as 0.5, is rejected the same way.
                 double amount = StringUtils.parseDouble(expenseFormFragment.amountInput.getText().toString(), 0.0d);
@@ -461,10 +461,10 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
                     NamedItem type = expense.category;
                     if (type == null || type.id <= 0) {
                         expenseFormFragment.typeInput.setError(expenseFormFragment.getString(R.string.You_must_specify_a_type));
-                        expenseFormFragment.typeErrorView.setVisibility(0);
+                        expenseFormFragment.typeErrorView.setVisibility(View.VISIBLE);
                     } else if (expense.paymentMode == null) {
                         expenseFormFragment.paymentInput.setError(expenseFormFragment.getString(R.string.You_must_specify_a_payment_method));
-                        expenseFormFragment.paymentErrorView.setVisibility(0);
+                        expenseFormFragment.paymentErrorView.setVisibility(View.VISIBLE);
                     } else {
                         NamedItem currency = expense.currency;
                         if (currency != null && currency.id > 0 && !StringUtils.isEmpty(currency.name)) {
@@ -529,7 +529,7 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
      */
     public void dismiss(View view) {
         if (view.getParent() != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
         ((DismissListener) this.target).onDismiss(0);
     }

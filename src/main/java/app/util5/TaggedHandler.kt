@@ -150,9 +150,9 @@ class TaggedHandler(
                 if (details != null) {
                     val handler = holder.imageHandler as TaggedHandler
                     if (details.shouldHideImage()) {
-                        handler.setVisibilityValue(8)
+                        handler.setVisibilityValue(View.GONE)
                     } else {
-                        handler.setVisibilityValue(0)
+                        handler.setVisibilityValue(View.VISIBLE)
                     }
                 }
             }
@@ -181,7 +181,7 @@ class TaggedHandler(
             else -> {
                 val fragment = target as ProgressFragment
                 val progressView = fragment.progressView
-                progressView?.setVisibility(8)
+                progressView?.setVisibility(View.GONE)
                 fragment.close()
             }
         }
@@ -321,7 +321,7 @@ class TaggedHandler(
                 val header = target as DestinationHeader
                 header.imageLoaded = false
                 val handler = header.imageHandler
-                handler.setVisibilityValue(0)
+                handler.setVisibilityValue(View.VISIBLE)
                 handler.setBackgroundResourceId(R.drawable.default_destination_bkg)
                 return false
             }
@@ -336,7 +336,7 @@ class TaggedHandler(
             else -> {
                 val holder = target as ModelHolder
                 if (holder.details as TripDetails? != null) {
-                    (holder.imageHandler as TaggedHandler).setVisibilityValue(8)
+                    (holder.imageHandler as TaggedHandler).setVisibilityValue(View.GONE)
                 }
                 return false
             }
@@ -432,7 +432,7 @@ class TaggedHandler(
             7 -> LoadingIndicator.show(target as LoadingDialog)
             else -> {
                 val progressView = (target as ProgressFragment).progressView
-                progressView?.setVisibility(0)
+                progressView?.setVisibility(View.VISIBLE)
             }
         }
     }
@@ -611,7 +611,7 @@ class TaggedHandler(
     override fun onReady() {
         val loadingView = (target as SplashScreenFragment).loadingView
         // Visibility 4 hides the view but keeps its layout space.
-        loadingView?.setVisibility(4)
+        loadingView?.setVisibility(View.INVISIBLE)
     }
 
     override fun onDataReady() {
