@@ -125,13 +125,13 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
     public final int kind;
     public Object target;
 
-    public MultiTypeHandler(int i) {
-        this.kind = i;
+    public MultiTypeHandler(int kind) {
+        this.kind = kind;
     }
 
-    public MultiTypeHandler(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public MultiTypeHandler(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     /**
@@ -406,11 +406,11 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
                 // "loaded_42_3". A download starts only when the view's tag differs, ignoring
                 // case. The tag is set before the task runs, so a repeat failure for the same item
                 // does not start a second download.
-                String str = "loaded_" + tripDetails.itemId + "_" + tripDetails.variant;
+                String tag = "loaded_" + tripDetails.itemId + "_" + tripDetails.variant;
                 PairHolder imageViews = tripDetails.imageViews;
-                if (!str.equalsIgnoreCase(StringUtils.asString(((ImageViewWithCallBack) ((TaggedHandler) imageViews.second).view).getTag()))) {
-                    ((ImageViewWithCallBack) ((TaggedHandler) imageViews.second).view).setTag(str);
-                    TaskRunner.run(new ImageDownloadTask(tripDetails, str, 8));
+                if (!tag.equalsIgnoreCase(StringUtils.asString(((ImageViewWithCallBack) ((TaggedHandler) imageViews.second).view).getTag()))) {
+                    ((ImageViewWithCallBack) ((TaggedHandler) imageViews.second).view).setTag(tag);
+                    TaskRunner.run(new ImageDownloadTask(tripDetails, tag, 8));
                 }
                 return false;
             case 14:
@@ -426,10 +426,10 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
                 loadingViews.fallbackView.setVisibility(View.VISIBLE);
                 return false;
             default:
-                TaggedHandler h = ((ViewHolderRef) this.target).holder;
-                h.reset();
-                h.setVisibilityValue(View.VISIBLE);
-                h.setBackgroundResourceId(R.drawable.default_destination_bkg);
+                TaggedHandler holder = ((ViewHolderRef) this.target).holder;
+                holder.reset();
+                holder.setVisibilityValue(View.VISIBLE);
+                holder.setBackgroundResourceId(R.drawable.default_destination_bkg);
                 return false;
         }
     }
@@ -451,7 +451,7 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
                 // Unparseable text becomes 0.0, so it is reported as an empty amount. Anything
                 // below 1.0, such as 0.5, is rejected the same way.
                 double amount = StringUtils.parseDouble(expenseFormFragment.amountInput.getText().toString(), 0.0d);
-                boolean z = false;
+                boolean valid = false;
                 if (amount < 1.0d) {
                     expenseFormFragment.amountInput.setError(expenseFormFragment.getString(R.string.The_amount_cannot_be_empty));
                 } else if (expenseFormFragment.selectedDate == null) {
@@ -468,13 +468,13 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
                     } else {
                         NamedItem currency = expense.currency;
                         if (currency != null && currency.id > 0 && !StringUtils.isEmpty(currency.name)) {
-                            z = true;
+                            valid = true;
                         } else {
                             expenseFormFragment.currencyInput.setError(expenseFormFragment.getString(R.string.Please_fill_every_fields));
                         }
                     }
                 }
-                return z;
+                return valid;
             default:
                 return true;
         }
@@ -564,17 +564,17 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
             default:
                 ApiResult apiResult = (ApiResult) obj;
                 TripCreateFragment tripCreateFragment = (TripCreateFragment) this.target;
-                boolean z;
+                boolean created;
                 // The dialog is shown and creation is finished only for a non-null result on an
                 // attached fragment; only that path returns true.
                 if (!FragmentUtils.isDetached(tripCreateFragment) && apiResult != null) {
                     ErrorDialogs.show(824, tripCreateFragment.getActivity());
                     tripCreateFragment.finishCreation();
-                    z = true;
+                    created = true;
                 } else {
-                    z = false;
+                    created = false;
                 }
-                return z;
+                return created;
         }
     }
 
