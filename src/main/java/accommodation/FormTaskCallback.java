@@ -126,13 +126,13 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
     }
 
     @Override
-    public void onResult(final int n, final Serializable serializable) {
+    public void onResult(final int code, final Serializable payload) {
         // For codes 6, 7 and 8 the payload must be a Throwable or the cast throws. The target must
         // be a ProfileInstallReceiver.
-        if (n == 6 || n == 7 || n == 8) {
-            final Throwable t = (Throwable) serializable;
+        if (code == 6 || code == 7 || code == 8) {
+            final Throwable t = (Throwable) payload;
         }
-        ((ProfileInstallReceiver) this.target).setResultCode(n);
+        ((ProfileInstallReceiver) this.target).setResultCode(code);
     }
 
     public boolean onExtra(final int n, final int n2, final Bundle bundle) {
@@ -206,11 +206,11 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
     }
 
     @Override
-    public boolean handleResponse(final Object o) {
+    public boolean handleResponse(final Object result) {
         final Object target = this.target;
         switch (this.type) {
             default: {
-                final HttpResponse httpResponse = (HttpResponse) o;
+                final HttpResponse httpResponse = (HttpResponse) result;
                 final SignUpFragment signUpFragment = (SignUpFragment) target;
                 signUpFragment.getClass();
                 // A detached fragment returns before the try, so nothing is shown, logged or
@@ -270,7 +270,7 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
                 return false;
             }
             case 3: {
-                final HttpResponse httpResponse2 = (HttpResponse) o;
+                final HttpResponse httpResponse2 = (HttpResponse) result;
                 final SearchFlightFragment searchFlightFragment = (SearchFlightFragment) target;
                 searchFlightFragment.getClass();
                 if (FragmentUtils.isNotAttached(searchFlightFragment)) {
@@ -317,14 +317,14 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
                 return false;
             }
             case 0: {
-                final Boolean b = (Boolean) o;
+                final Boolean deleted = (Boolean) result;
                 final AddAccommodationFragment addAccommodationFragment = (AddAccommodationFragment) target;
                 addAccommodationFragment.getClass();
                 if (FragmentUtils.isNotAttached(addAccommodationFragment)) {
                     return false;
                 }
                 // doInBackground never returns null for this type, so the unboxing cannot throw.
-                if (b) {
+                if (deleted) {
                     MtripUtils.markUpdated(addAccommodationFragment.getContext(), false);
                     AppUtils.showToastResource(R.string.The_accommodation_has_been_deleted, addAccommodationFragment.getActivity(), 0);
                     ErrorDialogs.dispatch(84, addAccommodationFragment.getActivity());
@@ -334,7 +334,7 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
                     AppHelper.showCancelDialogText(MapAppUtils.getErrorMessage(addAccommodationFragment.getContext()), addAccommodationFragment.getActivity());
                 }
                 // Returns whether the accommodation was deleted.
-                return b;
+                return deleted;
             }
         }
     }
@@ -409,7 +409,7 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
                 return response;
             }
             case 3: {
-                final HttpResponse body = new HttpResponse();
+                final HttpResponse response = new HttpResponse();
                 final SearchFlightFragment searchFlightFragment = (SearchFlightFragment) this.target;
                 final String iataCode = searchFlightFragment.getIataCode();
                 final Context context2 = searchFlightFragment.getContext();
@@ -419,26 +419,26 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
                 // app id and key come from string resources through readKey.
                 final String string = TravelListUtils.newBuilder("https://" + ApiConfig.flightScheduleHost + "/flex/schedules/rest/v1/json/flight/", iataCode, "/").append(((EditTextFrameLayout) searchFlightFragment.binding.flightNumberInput).getText().toString()).append("/departing/").append(searchFlightFragment.selectedDate.getYear()).append("/").append(searchFlightFragment.selectedDate.getMonthValue()).append("/").append(searchFlightFragment.selectedDate.getDayOfMonth()).append("?appId=").append(appId).append("&appKey=").append(appKey).append("&utc=false&codeType=iata&extendedOptions=languageCode:").append(AppSettings.getInstance(context2).c.getLanguage()).append(",useInlinedReferences").toString();
                 JSONObject result = null;
-                final String s = (String) LanguageHelper.download(string, 60000, null, false, 60000).content;
-                if (!StringUtils.isEmpty(s)) {
-                    result = StringUtils.parseJson(s);
+                final String reply = (String) LanguageHelper.download(string, 60000, null, false, 60000).content;
+                if (!StringUtils.isEmpty(reply)) {
+                    result = StringUtils.parseJson(reply);
                 }
                 // An empty download becomes code 404 with no body. A reply holding "error" carries
                 // that object and its httpStatusCode (0 if absent), and anything else is 200 with
                 // the full reply.
                 if (result == null) {
-                    body.code = 404;
+                    response.code = 404;
                 }
                 else if (result.has("error")) {
                     final JSONObject error = result.optJSONObject("error");
-                    body.body = error;
-                    body.code = error.optInt("httpStatusCode");
+                    response.body = error;
+                    response.code = error.optInt("httpStatusCode");
                 }
                 else {
-                    body.body = result;
-                    body.code = 200;
+                    response.body = result;
+                    response.code = 200;
                 }
-                return body;
+                return response;
             }
             case 0: {
                 final Fragment addAccommodationFragment = (AddAccommodationFragment) this.target;
