@@ -255,7 +255,7 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
                     // the form is re-enabled below whatever happened
                 }
                 finally {
-                    // Re-enables the same inputs setFieldsEnabled disabled, even when showing the
+                    // Re-enables the same inputs disableInput disabled, even when showing the
                     // result threw. The password field is in neither list.
                     if (!FragmentUtils.isNotAttached(signUpFragment)) {
                         ((EditTextFrameLayout) signUpFragment.binding.firstNameInput).setEnabled(true);
@@ -487,11 +487,11 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
     }
 
     /**
-     * Despite the name, this disables the sign-up and flight inputs while a request runs, and
+     * Disables the sign-up and flight inputs while a request runs, and
      * handleResponse turns them back on. Type 0 only hides the keyboard.
      */
     @Override
-    public void setFieldsEnabled() {
+    public void disableInput() {
         switch (this.type) {
             default: {
                 final SignUpFragment signUpFragment = (SignUpFragment) this.target;

@@ -84,7 +84,7 @@ public class TaskCallback implements tasks.TaskCallback, ImageCallback {
     }
 
     @Override
-    public void setFieldsEnabled() {
+    public void disableInput() {
         switch (kind) {
             case 5: {
                 TripCreateFragment fragment = (TripCreateFragment) target;

@@ -1,7 +1,7 @@
 package tasks;
 
 /**
- * A form's waiting task, run by a WaitingButton: validateInput and setFieldsEnabled on the main
+ * A form's waiting task, run by a WaitingButton: validateInput and disableInput on the main
  * thread, doInBackground on a background thread, handleResponse with its result on the main thread.
  */
 public interface TaskCallback {
@@ -9,7 +9,7 @@ public interface TaskCallback {
     boolean validateInput();
 
     /** Called before the work starts (disables the inputs while it runs). */
-    void setFieldsEnabled();
+    void disableInput();
 
     Object doInBackground();
 

@@ -62,7 +62,7 @@ public class WaitingButton extends FrameLayout {
         addView(progressBar, new LayoutParams(size, size, Gravity.CENTER));
     }
 
-    /** Form task with validateInput / setFieldsEnabled / doInBackground / handleResponse. */
+    /** Form task with validateInput / disableInput / doInBackground / handleResponse. */
     public void setWaitingTask(final TaskCallback task) {
         steps = task == null ? null : new Steps() {
             @Override
@@ -72,7 +72,7 @@ public class WaitingButton extends FrameLayout {
 
             @Override
             public void prepare() {
-                task.setFieldsEnabled();
+                task.disableInput();
             }
 
             @Override
