@@ -236,7 +236,7 @@ class ActionDispatcher :
         inputBuffer: ByteArray,
         start: Int,
         length: Int,
-        resetPosition: OutputOptions,
+        outputOptions: OutputOptions,
         output: Consumer<CuesWithTiming>,
     ) {
         val captionData = target as ParsableByteArray
@@ -245,7 +245,7 @@ class ActionDispatcher :
         captionData.reset(inputBuffer, start + length)
         captionData.setPosition(start)
 
-        val pairs = ArrayList<Cue>()
+        val cues = ArrayList<Cue>()
         while (captionData.bytesLeft() > 0) {
             // Each top-level box needs at least its 4-byte size and 4-byte type before either is
             // read.
@@ -307,7 +307,7 @@ class ActionDispatcher :
                 } else {
                     cue = WebvttCueParser.newCueForText(sourceText)
                 }
-                pairs.add(cue)
+                cues.add(cue)
                 continue
             }
             // Any other box type is skipped whole; its size and type are already consumed, hence
@@ -315,7 +315,7 @@ class ActionDispatcher :
             captionData.skipBytes(boxSize - 8)
         }
         // All cues from the sample go out in one CuesWithTiming.
-        output.accept(CuesWithTiming(pairs, -9223372036854775807L, -9223372036854775807L))
+        output.accept(CuesWithTiming(cues, -9223372036854775807L, -9223372036854775807L))
     }
 
     override fun onGranted() {
@@ -367,14 +367,14 @@ class ActionDispatcher :
                 imageHolder.setPlaceholder(R.drawable.default_destination_bkg)
             }
             22 -> {
-                val h4View = target as TourHeader
-                h4View.imageHolder.setVisibilityValue(View.VISIBLE)
-                (h4View.imageHolder.target as ImageViewWithCallBack).setImageResource(R.drawable.default_destination_bkg)
+                val tourHeader = target as TourHeader
+                tourHeader.imageHolder.setVisibilityValue(View.VISIBLE)
+                (tourHeader.imageHolder.target as ImageViewWithCallBack).setImageResource(R.drawable.default_destination_bkg)
             }
             23 -> {
-                val view = target as GuideHeader
-                view.imageHolder.setVisibilityValue(View.VISIBLE)
-                view.imageHolder.clearImage()
+                val guideHeader = target as GuideHeader
+                guideHeader.imageHolder.setVisibilityValue(View.VISIBLE)
+                guideHeader.imageHolder.clearImage()
             }
             25 -> (target as ImageScreen).showDefaultImage()
             else -> {
