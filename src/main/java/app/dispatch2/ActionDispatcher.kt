@@ -19,6 +19,8 @@ import com.velbevik.view.settings.app.GeneralSettingsFragment
 import com.velbevik.view.travel.notification.badge.BadgeNotificationPermissionViewFragment
 import okhttp3.ConnectionPool
 import app.util4.AppHelper
+import androidx.media3.common.C
+import androidx.media3.common.Format
 import androidx.media3.common.text.Cue
 import androidx.media3.common.text.Cue.Builder as CueBuilder
 import androidx.media3.exoplayer.dash.DashSegmentIndex as SegmentIndex
@@ -163,7 +165,7 @@ class ActionDispatcher :
     }
 
     override fun getNextSegmentAvailableTimeUs(value: Long, limit: Long): Long {
-        return -9223372036854775807L
+        return C.TIME_UNSET
     }
 
     override fun getFirstAvailableSegmentNum(value: Long, limit: Long): Long {
@@ -315,7 +317,7 @@ class ActionDispatcher :
             captionData.skipBytes(boxSize - 8)
         }
         // All cues from the sample go out in one CuesWithTiming.
-        output.accept(CuesWithTiming(cues, -9223372036854775807L, -9223372036854775807L))
+        output.accept(CuesWithTiming(cues, C.TIME_UNSET, C.TIME_UNSET))
     }
 
     override fun onGranted() {
@@ -424,7 +426,7 @@ class ActionDispatcher :
     }
 
     override fun getCueReplacementBehavior(): Int {
-        return 2
+        return Format.CUE_REPLACEMENT_BEHAVIOR_REPLACE
     }
 
     override fun onPostExecute(receivedObject: Any?): Boolean {
