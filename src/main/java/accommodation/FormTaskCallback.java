@@ -3,7 +3,6 @@ package accommodation;
 import account.AccountRequests;
 
 import android.content.Context;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
@@ -20,7 +19,6 @@ import com.acis.guides.R;
 import com.velbevik.dao.model.container.travel.TravelListUtils;
 import com.velbevik.view.component.EditTextFrameLayout;
 import com.velbevik.view.component.EditTextViewOnly;
-import com.velbevik.view.container.GuidesActivity;
 import com.velbevik.view.travel.segment.accommodation.AddAccommodationFragment;
 import com.velbevik.view.travel.segment.flight.SearchFlightFragment;
 
@@ -93,7 +91,6 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
         // gets a NodeProvider built on this instance.
         switch (type) {
             default: {
-                final int sdkInt = Build.VERSION.SDK_INT;
                 this.target = new NodeProvider(this);
                 return;
             }
@@ -226,7 +223,6 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
                             AnalyticsTracker.logEvent(signUpFragment.getContext(), "sign_up", bundle);
                             AppUtils.showToastResource(R.string.Thank_you_for_registering, signUpFragment.getActivity(), 0);
                             final FragmentActivity activity = signUpFragment.getActivity();
-                            final int startMode = GuidesActivity.START_MODE;
                             FragmentUtils.openGuides(activity);
                         }
                         else if (StringUtils.isEmpty((String) httpResponse.body)) {

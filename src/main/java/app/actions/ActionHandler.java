@@ -564,7 +564,6 @@ public final class ActionHandler extends i0_2 {
                 if (FragmentUtils.isUnusable(activity)) return;
                 if (StringUtils.isNullOrEmpty(text)) return;
                 String title = activity.getString(R.string.About_your_trip);
-                int launchFlags = GuideAboutYourTripActivity.launchFlags;
                 if (!FragmentUtils.isLaunchBlocked(activity)) {
                     Context context = activity.getApplicationContext();
                     Intent intent = new Intent(context, GuideAboutYourTripActivity.class);
@@ -659,9 +658,7 @@ public final class ActionHandler extends i0_2 {
             }
 
             case 9: {
-                Void ignored = (Void) result;
                 if (FragmentUtils.isUnusable(activity)) return;
-                int launchFlags = GuideTripJournalTravelActivity.launchFlags;
                 if (!FragmentUtils.isLaunchBlocked(activity)) {
                     ActivityLauncher.launchActivity(activity, GuideTripJournalTravelActivity.class, true);
                 }

@@ -333,7 +333,6 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
             4 -> {
                 val fragment = target as ImportLoginFragment?
                 val form = fragment!!.form
-                val activity = fragment.getActivity()
                 val first = form.first as EditTextFrameLayout?
                 val second = form.second as EditTextFrameLayout?
                 val third = form.third as EditTextFrameLayout?
@@ -380,7 +379,6 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
                 )
                 val form = fragment.form
                 if (!form!!.validate(fragment.activity)) return false
-                val activity = fragment.activity
                 if ((form.loginInput as EditTextFrameLayout).isFilled()) {
                     return AppHelper.checkNetworkOrShowError(
                         R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in,
@@ -444,13 +442,12 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
             insets.systemWindowInsetLeft, insets.systemWindowInsetTop, insets.systemWindowInsetRight, insets.systemWindowInsetBottom
         )
         com.google.android.material.internal.ScrimInsetsAccess.onInsetsChanged(scrimInsetsFrameLayout, insets)
-        val impl = insets
         scrimInsetsFrameLayout.setWillNotDraw(
-            impl.systemWindowInsets.equals(androidx.core.graphics.Insets.NONE) || com.google.android.material.internal.ScrimInsetsAccess.getForeground(scrimInsetsFrameLayout) == null
+            insets.systemWindowInsets.equals(androidx.core.graphics.Insets.NONE) || com.google.android.material.internal.ScrimInsetsAccess.getForeground(scrimInsetsFrameLayout) == null
         )
         // Redraws on the next animation frame rather than at once.
         scrimInsetsFrameLayout.postInvalidateOnAnimation()
-        return impl.consumeSystemWindowInsets()
+        return insets.consumeSystemWindowInsets()
     }
 
     override fun onFailure(call: okhttp3.Call, e: IOException) {

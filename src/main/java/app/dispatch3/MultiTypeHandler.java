@@ -68,7 +68,6 @@ import app.mediautil.Platform;
 import app.padding.PaddingState;
 import app.pager.PagerHolder;
 import app.reflect.ReflectionUtils;
-import app.reflectaccess.ReflectionAccessor;
 import app.sessionparams.SessionParams;
 import app.state.CounterHolder;
 import app.supply.InstanceSupplier;
@@ -159,7 +158,6 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
 
     public MultiTypeHandler(EditText text) {
         this.kind = 21;
-        int sdkInt = Build.VERSION.SDK_INT;
         this.target = new EditTextHelper(text);
     }
 
@@ -519,8 +517,7 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
     }
 
     @Override
-    public void onSuccess(Object obj) {
-        Void ignored = (Void) obj;
+    public void onSuccess(Object result) {
     }
 
     /**
@@ -638,7 +635,6 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
 
     @Override
     public void onEvent() {
-        int sdkKind = this.kind;
     }
 
     /**
@@ -670,7 +666,6 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
                     // own exception rather than the reflection wrapper.
                     throw new RuntimeException("Failed to invoke constructor '" + ReflectionUtils.describe(constructor) + "' with no args", e.getCause());
                 } catch (IllegalAccessException e) {
-                    ReflectionAccessor accessor = ReflectionUtils.ACCESSOR;
                     throw new RuntimeException("Unexpected IllegalAccessException occurred (Gson 2.11.0). Certain ReflectionAccessFilter features require Java >= 9 to work correctly. If you are not using ReflectionAccessFilter, report this to the Gson maintainers.", e);
                 }
         }

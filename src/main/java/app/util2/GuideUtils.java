@@ -564,7 +564,6 @@ public abstract class GuideUtils implements ProgressSink {
      * Must be called on the thread that began the section, as Android's Trace requires.
      */
     public static void endTraceSection() {
-        int sdkInt = Build.VERSION.SDK_INT;
         Trace.endSection();
     }
 
