@@ -62,7 +62,6 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.AppBarInsetsAccess
 import com.google.firebase.auth.FirebaseAuth
 import com.velbevik.view.account.bplus.BPlusFragment
-import com.velbevik.view.component.EditTextFrameLayout
 import com.velbevik.view.component.ImageViewWithCallBack
 import com.velbevik.view.splashscreen.SplashScreenFragment
 import androidx.appcompat.view.menu.SubMenuBuilder as d0_2
@@ -351,17 +350,17 @@ class TaggedHandler(
         val fragment = target as BPlusFragment
         val binding = fragment.binding
         fragment.getActivity()
-        if (!(binding.usernameField as EditTextFrameLayout).isFilled()) {
-            val usernameField = binding.usernameField as EditTextFrameLayout
+        if (!binding.usernameField.isFilled()) {
+            val usernameField = binding.usernameField
             usernameField.setError(usernameField.getContext().getString(R.string.Please_fill_every_fields))
         } else {
-            if ((binding.passwordField as EditTextFrameLayout).isFilled()) {
+            if (binding.passwordField.isFilled()) {
                 return AppHelper.checkNetworkOrShowLater(
                     R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in,
                     fragment
                 )
             }
-            val passwordField = binding.passwordField as EditTextFrameLayout
+            val passwordField = binding.passwordField
             passwordField.setError(passwordField.getContext().getString(R.string.Please_fill_every_fields))
         }
         return false
@@ -504,8 +503,8 @@ class TaggedHandler(
             }
         }
         val binding = fragment.binding
-        (binding.usernameField as EditTextFrameLayout).setEnabled(true)
-        (binding.passwordField as EditTextFrameLayout).setEnabled(true)
+        binding.usernameField.setEnabled(true)
+        binding.passwordField.setEnabled(true)
         fragment.submitButton.setEnabled(true)
         return false
     }
@@ -519,8 +518,8 @@ class TaggedHandler(
         val binding = fragment.binding
         val context = fragment.getContext()
         var result: Any? = context
-        val username = (binding.usernameField as EditTextFrameLayout).getText().toString()
-        val password = (binding.passwordField as EditTextFrameLayout).getText().toString()
+        val username = binding.usernameField.getText().toString()
+        val password = binding.passwordField.getText().toString()
         val activate = binding.activate
         try {
             val json = JSONObject()
@@ -587,8 +586,8 @@ class TaggedHandler(
         val fragment = target as BPlusFragment
         fragment.submitButton.setEnabled(false)
         val binding = fragment.binding
-        (binding.usernameField as EditTextFrameLayout).setEnabled(false)
-        (binding.passwordField as EditTextFrameLayout).setEnabled(false)
+        binding.usernameField.setEnabled(false)
+        binding.passwordField.setEnabled(false)
     }
 
     /**
