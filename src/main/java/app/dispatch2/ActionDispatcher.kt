@@ -7,7 +7,7 @@ import android.os.Handler
 import android.view.MenuItem
 import android.view.View
 import android.widget.ImageView
-import network.HttpClient as ApiClient
+import network.HttpClient
 import com.acis.guides.R
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility
 import com.amazonaws.services.s3.model.ObjectMetadata
@@ -22,8 +22,7 @@ import app.util4.AppHelper
 import androidx.media3.common.C
 import androidx.media3.common.Format
 import androidx.media3.common.text.Cue
-import androidx.media3.common.text.Cue.Builder as CueBuilder
-import androidx.media3.exoplayer.dash.DashSegmentIndex as SegmentIndex
+import androidx.media3.exoplayer.dash.DashSegmentIndex
 import destinations.DestinationHeader
 import dialogs.ErrorDialogs
 import tasks.EventBus
@@ -45,7 +44,7 @@ import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import jobs.JobRunnable
-import listeners.TaskCompleteDelegate as TaskCompleteListener
+import listeners.TaskCompleteDelegate
 import login.LoginSession
 import androidx.media3.exoplayer.dash.manifest.RangedUri
 import androidx.media3.common.util.Assertions
@@ -75,7 +74,7 @@ import app.storage.FileStorage
 import fragments.FragmentUtils
 import app.expense.ExpenseSync
 import androidx.media3.extractor.text.webvtt.WebvttCueInfo
-import java.util.concurrent.ThreadFactory as PoolThreadFactory
+import java.util.concurrent.ThreadFactory
 import app.util3.AppUtils as TimeUtils
 import tours.TourHeader
 import app.trip.query.TripQueries
@@ -97,7 +96,7 @@ import androidx.media3.extractor.text.webvtt.WebvttCueParser
  */
 class ActionDispatcher :
     BackgroundTask, Callback, SubtitleParser, MenuCallback, OnApplyWindowInsetsListener,
-    ImageLoadListener, PermissionDialogListener, SegmentIndex {
+    ImageLoadListener, PermissionDialogListener, DashSegmentIndex {
 
     @JvmField
     val type: Int
@@ -138,7 +137,7 @@ class ActionDispatcher :
         }
     }
 
-    constructor(threadFactory: PoolThreadFactory) {
+    constructor(threadFactory: ThreadFactory) {
         type = 8
         // Cached-pool setup: no core threads, no thread cap, and idle threads end after 60 s.
         // SynchronousQueue holds no tasks, so each task reuses an idle thread or starts a new one.
@@ -182,19 +181,19 @@ class ActionDispatcher :
 
     override fun onFailure(call: Call, e: IOException) {
         // As in onResponse: the login completes without the chat token.
-        ApiClient.completeLogin((target as LoginSession).owner)
+        HttpClient.completeLogin((target as LoginSession).owner)
     }
 
     override fun onResponse(call: Call, response: Response) {
         val tokenText = ResponseReader.readBody(response)
-        val listener = TaskCompleteListener(27)
+        val listener = TaskCompleteDelegate(27)
         if (!StringUtils.isBlank(tokenText)) {
             // Firebase sign-in is attempted only with a non-blank token body.
             FirebaseAuth.getInstance().signInWithCustomToken(tokenText).addOnCompleteListener(listener)
         }
         // Login completes whether or not a token came back, and without waiting for the
         // asynchronous Firebase sign-in.
-        ApiClient.completeLogin((target as LoginSession).owner)
+        HttpClient.completeLogin((target as LoginSession).owner)
     }
 
     override fun onLoadSuccess() {
@@ -264,7 +263,7 @@ class ActionDispatcher :
             if (captionData.readInt() == 1987343459) {
                 var payloadRemaining = boxSize - 8
                 var sourceText: CharSequence? = null
-                var style: CueBuilder? = null
+                var style: Cue.Builder? = null
                 while (payloadRemaining > 0) {
                     Assertions.checkArgument(payloadRemaining >= 8, "Incomplete vtt cue box header found.")
                     val innerSize = captionData.readInt()
@@ -473,7 +472,7 @@ class ActionDispatcher :
         }
         val httpCode: Int
         val voyageId: Int = fragment.voyageId
-        val fetched: HttpResponse = ApiClient.fetchExpenses(voyageId, context)
+        val fetched: HttpResponse = HttpClient.fetchExpenses(voyageId, context)
 
         val safeUserId: Int = AuthHelper.getUserId(context)
         val payload = ExpenseReportPayload()

@@ -31,10 +31,10 @@ import app.entries.EntryCardView
 import app.entries.EntryView
 import fragments.FragmentUtils
 import app.gallery.GalleryItemView
-import responses.ResponseReader as ResponseUtils
-import listeners.TaskCompleteDelegate as TaggedListener
+import responses.ResponseReader
+import listeners.TaskCompleteDelegate
 import app.loading.LoadingIndicator
-import app.logging.LogConfig as LogTags
+import app.logging.LogConfig
 import app.media.VideoListener
 import network.HttpClient
 import network.HttpResponse
@@ -409,8 +409,8 @@ class TaggedHandler(
      * not wait for the sign-in to complete.
      */
     override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
-        val token = ResponseUtils.readBody(response)
-        val listener = TaggedListener(27)
+        val token = ResponseReader.readBody(response)
+        val listener = TaskCompleteDelegate(27)
         if (!StringUtils.isEmpty(token)) {
             FirebaseAuth.getInstance().signInWithCustomToken(token).addOnCompleteListener(listener)
         }
@@ -535,7 +535,7 @@ class TaggedHandler(
                 context
             )
         } catch (e: Exception) {
-            StringUtils.logException(e, LogTags.forContext(context), "setActivation ")
+            StringUtils.logException(e, LogConfig.forContext(context), "setActivation ")
             result = null
         }
         return result
