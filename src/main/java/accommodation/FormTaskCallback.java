@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -221,7 +222,7 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
                             final Bundle bundle = new Bundle();
                             bundle.putString("result", "success");
                             AnalyticsTracker.logEvent(signUpFragment.getContext(), "sign_up", bundle);
-                            AppUtils.showToastResource(R.string.Thank_you_for_registering, signUpFragment.getActivity(), 0);
+                            AppUtils.showToastResource(R.string.Thank_you_for_registering, signUpFragment.getActivity(), Toast.LENGTH_SHORT);
                             final FragmentActivity activity = signUpFragment.getActivity();
                             FragmentUtils.openGuides(activity);
                         }
@@ -229,7 +230,7 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
                             // An empty failure body gets the registration toast only when the
                             // network check passes.
                             if (AppHelper.checkNetworkOrShowLater(R.string.You_are_not_connected_to_the_Internet, signUpFragment)) {
-                                AppUtils.showToastResource(R.string.An_error_occurred_during__registration, signUpFragment.getActivity(), 1);
+                                AppUtils.showToastResource(R.string.An_error_occurred_during__registration, signUpFragment.getActivity(), Toast.LENGTH_LONG);
                             }
                         }
                         else {
@@ -322,7 +323,7 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
                 // doInBackground never returns null for this type, so the unboxing cannot throw.
                 if (deleted) {
                     MtripUtils.markUpdated(addAccommodationFragment.getContext(), false);
-                    AppUtils.showToastResource(R.string.The_accommodation_has_been_deleted, addAccommodationFragment.getActivity(), 0);
+                    AppUtils.showToastResource(R.string.The_accommodation_has_been_deleted, addAccommodationFragment.getActivity(), Toast.LENGTH_SHORT);
                     ErrorDialogs.dispatch(84, addAccommodationFragment.getActivity());
                     addAccommodationFragment.placeCallback();
                 }
