@@ -473,10 +473,10 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
      * Handles the runInBackground result for the same kind. It always returns false. Inputs
      * disabled in beforeRun are re-enabled here.
      */
-    override fun onResult(`object`: Any?): Boolean {
+    override fun onResult(taskResult: Any?): Boolean {
         when (kind) {
             4 -> {
-                val response = `object` as HttpResponse?
+                val response = taskResult as HttpResponse?
                 val fragment = target as ImportLoginFragment?
                 val form = fragment!!.form
                 (form.first as EditTextFrameLayout).setEnabled(true)
@@ -514,7 +514,7 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
                 return false
             }
             5 -> {
-                val response = `object` as HttpResponse?
+                val response = taskResult as HttpResponse?
                 val fragment = target as CoilLoader?
                 (fragment!!.binding.sendButton as WaitingButton).setEnabled(true)
                 // -1000 shows the response body as the error only when the body is non-empty. The
@@ -567,7 +567,7 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
                 return false
             }
             6 -> {
-                val result = `object` as HttpResponse?
+                val result = taskResult as HttpResponse?
                 val fragment = target as LoginFragment?
                 if (FragmentUtils.isFragmentInvalid(fragment!!) || result == null) return false
                 // 30550 keeps the button spinning for the okta sign-in instead of ending the
@@ -596,7 +596,7 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
                 return false
             }
             7 -> {
-                val response = `object` as HttpResponse?
+                val response = taskResult as HttpResponse?
                 val fragment = target as AddTripItemFragment?
                 if (FragmentUtils.isFragmentInvalid(fragment!!)) return false
                 try {
@@ -636,7 +636,7 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
                 return false
             }
         }
-        val response = `object` as HttpResponse?
+        val response = taskResult as HttpResponse?
         val fragment = target as AddTransportFragment?
         if (FragmentUtils.isFragmentInvalid(fragment!!)) return false
         // Any non-null response counts as a completed delete. The toast text depends on
