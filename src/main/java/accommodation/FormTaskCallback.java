@@ -280,10 +280,10 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
                 if (HttpResponse.isValid(httpResponse2) && httpResponse2.isOk() && !StringUtils.isNull(httpResponse2.body)) {
                     final JSONArray optJSONArray = ((JSONObject) httpResponse2.body).optJSONArray("scheduledFlights");
                     // A missing scheduledFlights array counts as zero flights.
-                    final int n = (optJSONArray != null) ? optJSONArray.length() : 0;
+                    final int flightCount = (optJSONArray != null) ? optJSONArray.length() : 0;
                     // Several flights open the list with the whole reply as a JSON string. Exactly
                     // one opens its detail, and none shows the not-found dialog.
-                    if (n > 1) {
+                    if (flightCount > 1) {
                         final String string = ((JSONObject) httpResponse2.body).toString();
                         final FlightListDialog flightListDialog = new FlightListDialog();
                         flightListDialog.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
@@ -292,7 +292,7 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
                         flightListDialog.setArguments(bundle3);
                         flightListDialog.show(searchFlightFragment.getChildFragmentManager(), FlightListDialog.class.toString());
                     }
-                    else if (n == 1) {
+                    else if (flightCount == 1) {
                         FlightDetailDialog.show(optJSONArray.optJSONObject(0).toString(), false, searchFlightFragment.getChildFragmentManager());
                     }
                     else {
