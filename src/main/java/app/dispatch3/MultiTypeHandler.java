@@ -611,7 +611,7 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
                     }
                     // The URL path is built from owner, trip and name. For example, owner 7, trip
                     // 12 and "local_x.jpg" give ".../7/voyages/12/local_x.jpg".
-                    current.imageUrl = String.format(Formats.LOCALE, "https://cdn.example/user_pictures/%d/voyages/%d/%s", new Object[]{Integer.valueOf(current.userId), Integer.valueOf(current.voyageId), current.imageFileName});
+                    current.imageUrl = String.format(Formats.LOCALE, "https://cdn.example/user_pictures/%d/voyages/%d/%s", current.userId, current.voyageId, current.imageFileName);
                 }
                 return ExpenseSync.save(expenseFormFragment.expense, false, database);
             default:
