@@ -3,9 +3,10 @@ package accommodation;
 import account.AccountRequests;
 
 import android.content.Context;
-import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -19,7 +20,6 @@ import com.acis.guides.R;
 import com.velbevik.dao.model.container.travel.TravelListUtils;
 import com.velbevik.view.component.EditTextFrameLayout;
 import com.velbevik.view.component.EditTextViewOnly;
-import com.velbevik.view.container.GuidesActivity;
 import com.velbevik.view.travel.segment.accommodation.AddAccommodationFragment;
 import com.velbevik.view.travel.segment.flight.SearchFlightFragment;
 
@@ -92,7 +92,6 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
         // gets a NodeProvider built on this instance.
         switch (type) {
             default: {
-                final int sdkInt = Build.VERSION.SDK_INT;
                 this.target = new NodeProvider(this);
                 return;
             }
@@ -109,12 +108,11 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
     }
 
     /**
-     * The target must be a TaggedHandler; 0 here and 8 in onFailure equal View.VISIBLE and
-     * View.GONE.
+     * The target must be a TaggedHandler.
      */
     @Override
     public void cancelRequest() {
-        ((TaggedHandler) this.target).setVisibilityValue(0);
+        ((TaggedHandler) this.target).setVisibilityValue(View.VISIBLE);
     }
 
     public NodeInfo createCachedLoader(final int n) {
@@ -126,13 +124,13 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
     }
 
     @Override
-    public void onResult(final int n, final Serializable serializable) {
+    public void onResult(final int code, final Serializable payload) {
         // For codes 6, 7 and 8 the payload must be a Throwable or the cast throws. The target must
         // be a ProfileInstallReceiver.
-        if (n == 6 || n == 7 || n == 8) {
-            final Throwable t = (Throwable) serializable;
+        if (code == 6 || code == 7 || code == 8) {
+            final Throwable t = (Throwable) payload;
         }
-        ((ProfileInstallReceiver) this.target).setResultCode(n);
+        ((ProfileInstallReceiver) this.target).setResultCode(code);
     }
 
     public boolean onExtra(final int n, final int n2, final Bundle bundle) {
@@ -141,7 +139,7 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
 
     @Override
     public boolean onFailure() {
-        ((TaggedHandler) this.target).setVisibilityValue(8);
+        ((TaggedHandler) this.target).setVisibilityValue(View.GONE);
         return false;
     }
 
@@ -206,11 +204,11 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
     }
 
     @Override
-    public boolean handleResponse(final Object o) {
+    public boolean handleResponse(final Object result) {
         final Object target = this.target;
         switch (this.type) {
             default: {
-                final HttpResponse httpResponse = (HttpResponse) o;
+                final HttpResponse httpResponse = (HttpResponse) result;
                 final SignUpFragment signUpFragment = (SignUpFragment) target;
                 signUpFragment.getClass();
                 // A detached fragment returns before the try, so nothing is shown, logged or
@@ -224,16 +222,15 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
                             final Bundle bundle = new Bundle();
                             bundle.putString("result", "success");
                             AnalyticsTracker.logEvent(signUpFragment.getContext(), "sign_up", bundle);
-                            AppUtils.showToastResource(R.string.Thank_you_for_registering, signUpFragment.getActivity(), 0);
+                            AppUtils.showToastResource(R.string.Thank_you_for_registering, signUpFragment.getActivity(), Toast.LENGTH_SHORT);
                             final FragmentActivity activity = signUpFragment.getActivity();
-                            final int startMode = GuidesActivity.START_MODE;
                             FragmentUtils.openGuides(activity);
                         }
                         else if (StringUtils.isEmpty((String) httpResponse.body)) {
                             // An empty failure body gets the registration toast only when the
                             // network check passes.
                             if (AppHelper.checkNetworkOrShowLater(R.string.You_are_not_connected_to_the_Internet, signUpFragment)) {
-                                AppUtils.showToastResource(R.string.An_error_occurred_during__registration, signUpFragment.getActivity(), 1);
+                                AppUtils.showToastResource(R.string.An_error_occurred_during__registration, signUpFragment.getActivity(), Toast.LENGTH_LONG);
                             }
                         }
                         else {
@@ -255,7 +252,7 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
                     // the form is re-enabled below whatever happened
                 }
                 finally {
-                    // Re-enables the same inputs setFieldsEnabled disabled, even when showing the
+                    // Re-enables the same inputs disableInput disabled, even when showing the
                     // result threw. The password field is in neither list.
                     if (!FragmentUtils.isNotAttached(signUpFragment)) {
                         ((EditTextFrameLayout) signUpFragment.binding.firstNameInput).setEnabled(true);
@@ -270,7 +267,7 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
                 return false;
             }
             case 3: {
-                final HttpResponse httpResponse2 = (HttpResponse) o;
+                final HttpResponse httpResponse2 = (HttpResponse) result;
                 final SearchFlightFragment searchFlightFragment = (SearchFlightFragment) target;
                 searchFlightFragment.getClass();
                 if (FragmentUtils.isNotAttached(searchFlightFragment)) {
@@ -283,10 +280,10 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
                 if (HttpResponse.isValid(httpResponse2) && httpResponse2.isOk() && !StringUtils.isNull(httpResponse2.body)) {
                     final JSONArray optJSONArray = ((JSONObject) httpResponse2.body).optJSONArray("scheduledFlights");
                     // A missing scheduledFlights array counts as zero flights.
-                    final int n = (optJSONArray != null) ? optJSONArray.length() : 0;
+                    final int flightCount = (optJSONArray != null) ? optJSONArray.length() : 0;
                     // Several flights open the list with the whole reply as a JSON string. Exactly
                     // one opens its detail, and none shows the not-found dialog.
-                    if (n > 1) {
+                    if (flightCount > 1) {
                         final String string = ((JSONObject) httpResponse2.body).toString();
                         final FlightListDialog flightListDialog = new FlightListDialog();
                         flightListDialog.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
@@ -295,7 +292,7 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
                         flightListDialog.setArguments(bundle3);
                         flightListDialog.show(searchFlightFragment.getChildFragmentManager(), FlightListDialog.class.toString());
                     }
-                    else if (n == 1) {
+                    else if (flightCount == 1) {
                         FlightDetailDialog.show(optJSONArray.optJSONObject(0).toString(), false, searchFlightFragment.getChildFragmentManager());
                     }
                     else {
@@ -317,16 +314,16 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
                 return false;
             }
             case 0: {
-                final Boolean b = (Boolean) o;
+                final Boolean deleted = (Boolean) result;
                 final AddAccommodationFragment addAccommodationFragment = (AddAccommodationFragment) target;
                 addAccommodationFragment.getClass();
                 if (FragmentUtils.isNotAttached(addAccommodationFragment)) {
                     return false;
                 }
                 // doInBackground never returns null for this type, so the unboxing cannot throw.
-                if (b) {
+                if (deleted) {
                     MtripUtils.markUpdated(addAccommodationFragment.getContext(), false);
-                    AppUtils.showToastResource(R.string.The_accommodation_has_been_deleted, addAccommodationFragment.getActivity(), 0);
+                    AppUtils.showToastResource(R.string.The_accommodation_has_been_deleted, addAccommodationFragment.getActivity(), Toast.LENGTH_SHORT);
                     ErrorDialogs.dispatch(84, addAccommodationFragment.getActivity());
                     addAccommodationFragment.closeForm();
                 }
@@ -334,7 +331,7 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
                     AppHelper.showCancelDialogText(MapAppUtils.getErrorMessage(addAccommodationFragment.getContext()), addAccommodationFragment.getActivity());
                 }
                 // Returns whether the accommodation was deleted.
-                return b;
+                return deleted;
             }
         }
     }
@@ -409,7 +406,7 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
                 return response;
             }
             case 3: {
-                final HttpResponse body = new HttpResponse();
+                final HttpResponse response = new HttpResponse();
                 final SearchFlightFragment searchFlightFragment = (SearchFlightFragment) this.target;
                 final String iataCode = searchFlightFragment.getIataCode();
                 final Context context2 = searchFlightFragment.getContext();
@@ -419,26 +416,26 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
                 // app id and key come from string resources through readKey.
                 final String string = TravelListUtils.newBuilder("https://" + ApiConfig.flightScheduleHost + "/flex/schedules/rest/v1/json/flight/", iataCode, "/").append(((EditTextFrameLayout) searchFlightFragment.binding.flightNumberInput).getText().toString()).append("/departing/").append(searchFlightFragment.selectedDate.getYear()).append("/").append(searchFlightFragment.selectedDate.getMonthValue()).append("/").append(searchFlightFragment.selectedDate.getDayOfMonth()).append("?appId=").append(appId).append("&appKey=").append(appKey).append("&utc=false&codeType=iata&extendedOptions=languageCode:").append(AppSettings.getInstance(context2).c.getLanguage()).append(",useInlinedReferences").toString();
                 JSONObject result = null;
-                final String s = (String) LanguageHelper.download(string, 60000, null, false, 60000).content;
-                if (!StringUtils.isEmpty(s)) {
-                    result = StringUtils.parseJson(s);
+                final String reply = (String) LanguageHelper.download(string, 60000, null, false, 60000).content;
+                if (!StringUtils.isEmpty(reply)) {
+                    result = StringUtils.parseJson(reply);
                 }
                 // An empty download becomes code 404 with no body. A reply holding "error" carries
                 // that object and its httpStatusCode (0 if absent), and anything else is 200 with
                 // the full reply.
                 if (result == null) {
-                    body.code = 404;
+                    response.code = 404;
                 }
                 else if (result.has("error")) {
                     final JSONObject error = result.optJSONObject("error");
-                    body.body = error;
-                    body.code = error.optInt("httpStatusCode");
+                    response.body = error;
+                    response.code = error.optInt("httpStatusCode");
                 }
                 else {
-                    body.body = result;
-                    body.code = 200;
+                    response.body = result;
+                    response.code = 200;
                 }
-                return body;
+                return response;
             }
             case 0: {
                 final Fragment addAccommodationFragment = (AddAccommodationFragment) this.target;
@@ -487,11 +484,11 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
     }
 
     /**
-     * Despite the name, this disables the sign-up and flight inputs while a request runs, and
+     * Disables the sign-up and flight inputs while a request runs, and
      * handleResponse turns them back on. Type 0 only hides the keyboard.
      */
     @Override
-    public void setFieldsEnabled() {
+    public void disableInput() {
         switch (this.type) {
             default: {
                 final SignUpFragment signUpFragment = (SignUpFragment) this.target;

@@ -129,8 +129,7 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
             11 -> {
                 val page = target as GalleryPage?
                 page!!.imageLoaded = true
-                // 0 is View.VISIBLE, the opposite of the GONE set on failure.
-                page.overlay.setOverlayVisibility(0)
+                page.overlay.setOverlayVisibility(View.VISIBLE)
             }
 
             12 -> {
@@ -267,7 +266,7 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
                 val holder = target as DestinationHolder?
                 holder!!.image.reset()
                 val image = holder.image
-                image.setVisibilityState(0)
+                image.setVisibilityState(View.VISIBLE)
                 image.setBackgroundResourceId(R.drawable.default_destination_bkg)
                 return false
             }
@@ -279,7 +278,7 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
                 val holder = target as GuideHolder?
                 holder!!.image.reset()
                 val image = holder.image
-                image.setVisibilityState(0)
+                image.setVisibilityState(View.VISIBLE)
                 image.setBackgroundResourceId(R.drawable.default_destination_bkg)
                 return false
             }
@@ -303,7 +302,7 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
 
             else -> {
                 val logo = (target as TripMenuActivity?)!!.binding.logo as RemoteImageView
-                logo.setVisibilityState(0)
+                logo.setVisibilityState(View.VISIBLE)
                 logo.setBackgroundResourceId(R.drawable.medium_client_icon)
                 return false
             }
@@ -334,7 +333,6 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
             4 -> {
                 val fragment = target as ImportLoginFragment?
                 val form = fragment!!.form
-                val activity = fragment.getActivity()
                 val first = form.first as EditTextFrameLayout?
                 val second = form.second as EditTextFrameLayout?
                 val third = form.third as EditTextFrameLayout?
@@ -381,7 +379,6 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
                 )
                 val form = fragment.form
                 if (!form!!.validate(fragment.activity)) return false
-                val activity = fragment.activity
                 if ((form.loginInput as EditTextFrameLayout).isFilled()) {
                     return AppHelper.checkNetworkOrShowError(
                         R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in,
@@ -445,13 +442,12 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
             insets.systemWindowInsetLeft, insets.systemWindowInsetTop, insets.systemWindowInsetRight, insets.systemWindowInsetBottom
         )
         com.google.android.material.internal.ScrimInsetsAccess.onInsetsChanged(scrimInsetsFrameLayout, insets)
-        val impl = insets
         scrimInsetsFrameLayout.setWillNotDraw(
-            impl.systemWindowInsets.equals(androidx.core.graphics.Insets.NONE) || com.google.android.material.internal.ScrimInsetsAccess.getForeground(scrimInsetsFrameLayout) == null
+            insets.systemWindowInsets.equals(androidx.core.graphics.Insets.NONE) || com.google.android.material.internal.ScrimInsetsAccess.getForeground(scrimInsetsFrameLayout) == null
         )
         // Redraws on the next animation frame rather than at once.
         scrimInsetsFrameLayout.postInvalidateOnAnimation()
-        return impl.consumeSystemWindowInsets()
+        return insets.consumeSystemWindowInsets()
     }
 
     override fun onFailure(call: okhttp3.Call, e: IOException) {
@@ -477,10 +473,10 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
      * Handles the runInBackground result for the same kind. It always returns false. Inputs
      * disabled in beforeRun are re-enabled here.
      */
-    override fun onResult(`object`: Any?): Boolean {
+    override fun onResult(taskResult: Any?): Boolean {
         when (kind) {
             4 -> {
-                val response = `object` as HttpResponse?
+                val response = taskResult as HttpResponse?
                 val fragment = target as ImportLoginFragment?
                 val form = fragment!!.form
                 (form.first as EditTextFrameLayout).setEnabled(true)
@@ -518,7 +514,7 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
                 return false
             }
             5 -> {
-                val response = `object` as HttpResponse?
+                val response = taskResult as HttpResponse?
                 val fragment = target as CoilLoader?
                 (fragment!!.binding.sendButton as WaitingButton).setEnabled(true)
                 // -1000 shows the response body as the error only when the body is non-empty. The
@@ -571,7 +567,7 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
                 return false
             }
             6 -> {
-                val result = `object` as HttpResponse?
+                val result = taskResult as HttpResponse?
                 val fragment = target as LoginFragment?
                 if (FragmentUtils.isFragmentInvalid(fragment!!) || result == null) return false
                 // 30550 keeps the button spinning for the okta sign-in instead of ending the
@@ -600,7 +596,7 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
                 return false
             }
             7 -> {
-                val response = `object` as HttpResponse?
+                val response = taskResult as HttpResponse?
                 val fragment = target as AddTripItemFragment?
                 if (FragmentUtils.isFragmentInvalid(fragment!!)) return false
                 try {
@@ -640,7 +636,7 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
                 return false
             }
         }
-        val response = `object` as HttpResponse?
+        val response = taskResult as HttpResponse?
         val fragment = target as AddTransportFragment?
         if (FragmentUtils.isFragmentInvalid(fragment!!)) return false
         // Any non-null response counts as a completed delete. The toast text depends on

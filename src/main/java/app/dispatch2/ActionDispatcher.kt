@@ -7,7 +7,7 @@ import android.os.Handler
 import android.view.MenuItem
 import android.view.View
 import android.widget.ImageView
-import network.HttpClient as ApiClient
+import network.HttpClient
 import com.acis.guides.R
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility
 import com.amazonaws.services.s3.model.ObjectMetadata
@@ -19,9 +19,10 @@ import com.velbevik.view.settings.app.GeneralSettingsFragment
 import com.velbevik.view.travel.notification.badge.BadgeNotificationPermissionViewFragment
 import okhttp3.ConnectionPool
 import app.util4.AppHelper
+import androidx.media3.common.C
+import androidx.media3.common.Format
 import androidx.media3.common.text.Cue
-import androidx.media3.common.text.Cue.Builder as CueBuilder
-import androidx.media3.exoplayer.dash.DashSegmentIndex as SegmentIndex
+import androidx.media3.exoplayer.dash.DashSegmentIndex
 import destinations.DestinationHeader
 import dialogs.ErrorDialogs
 import tasks.EventBus
@@ -43,7 +44,7 @@ import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import jobs.JobRunnable
-import listeners.TaskCompleteDelegate as TaskCompleteListener
+import listeners.TaskCompleteDelegate
 import login.LoginSession
 import androidx.media3.exoplayer.dash.manifest.RangedUri
 import androidx.media3.common.util.Assertions
@@ -73,7 +74,7 @@ import app.storage.FileStorage
 import fragments.FragmentUtils
 import app.expense.ExpenseSync
 import androidx.media3.extractor.text.webvtt.WebvttCueInfo
-import java.util.concurrent.ThreadFactory as PoolThreadFactory
+import java.util.concurrent.ThreadFactory
 import app.util3.AppUtils as TimeUtils
 import tours.TourHeader
 import app.trip.query.TripQueries
@@ -95,7 +96,7 @@ import androidx.media3.extractor.text.webvtt.WebvttCueParser
  */
 class ActionDispatcher :
     BackgroundTask, Callback, SubtitleParser, MenuCallback, OnApplyWindowInsetsListener,
-    ImageLoadListener, PermissionDialogListener, SegmentIndex {
+    ImageLoadListener, PermissionDialogListener, DashSegmentIndex {
 
     @JvmField
     val type: Int
@@ -136,7 +137,7 @@ class ActionDispatcher :
         }
     }
 
-    constructor(threadFactory: PoolThreadFactory) {
+    constructor(threadFactory: ThreadFactory) {
         type = 8
         // Cached-pool setup: no core threads, no thread cap, and idle threads end after 60 s.
         // SynchronousQueue holds no tasks, so each task reuses an idle thread or starts a new one.
@@ -163,7 +164,7 @@ class ActionDispatcher :
     }
 
     override fun getNextSegmentAvailableTimeUs(value: Long, limit: Long): Long {
-        return -9223372036854775807L
+        return C.TIME_UNSET
     }
 
     override fun getFirstAvailableSegmentNum(value: Long, limit: Long): Long {
@@ -180,25 +181,25 @@ class ActionDispatcher :
 
     override fun onFailure(call: Call, e: IOException) {
         // As in onResponse: the login completes without the chat token.
-        ApiClient.completeLogin((target as LoginSession).owner)
+        HttpClient.completeLogin((target as LoginSession).owner)
     }
 
     override fun onResponse(call: Call, response: Response) {
         val tokenText = ResponseReader.readBody(response)
-        val listener = TaskCompleteListener(27)
+        val listener = TaskCompleteDelegate(27)
         if (!StringUtils.isBlank(tokenText)) {
             // Firebase sign-in is attempted only with a non-blank token body.
             FirebaseAuth.getInstance().signInWithCustomToken(tokenText).addOnCompleteListener(listener)
         }
         // Login completes whether or not a token came back, and without waiting for the
         // asynchronous Firebase sign-in.
-        ApiClient.completeLogin((target as LoginSession).owner)
+        HttpClient.completeLogin((target as LoginSession).owner)
     }
 
     override fun onLoadSuccess() {
         when (type) {
             0 -> (target as ImageLoadState).loaded = true
-            1 -> (target as TapToRetryImageView).loadingHolder.setVisibilityValue(0)
+            1 -> (target as TapToRetryImageView).loadingHolder.setVisibilityValue(View.VISIBLE)
             // Type 11 changes nothing on success; only the failure path updates its header.
             11 -> return
             14 -> (target as OverlayPanel).imageLoaded = true
@@ -209,7 +210,7 @@ class ActionDispatcher :
                 // alone.
                 val fragment = target as HeaderImageFragment
                 if (!FragmentUtils.isDetached(fragment)) {
-                    fragment.imageHolder?.setVisibilityValue(0)
+                    fragment.imageHolder?.setVisibilityValue(View.VISIBLE)
                 }
             }
         }
@@ -236,7 +237,7 @@ class ActionDispatcher :
         inputBuffer: ByteArray,
         start: Int,
         length: Int,
-        resetPosition: OutputOptions,
+        outputOptions: OutputOptions,
         output: Consumer<CuesWithTiming>,
     ) {
         val captionData = target as ParsableByteArray
@@ -245,7 +246,7 @@ class ActionDispatcher :
         captionData.reset(inputBuffer, start + length)
         captionData.setPosition(start)
 
-        val pairs = ArrayList<Cue>()
+        val cues = ArrayList<Cue>()
         while (captionData.bytesLeft() > 0) {
             // Each top-level box needs at least its 4-byte size and 4-byte type before either is
             // read.
@@ -262,7 +263,7 @@ class ActionDispatcher :
             if (captionData.readInt() == 1987343459) {
                 var payloadRemaining = boxSize - 8
                 var sourceText: CharSequence? = null
-                var style: CueBuilder? = null
+                var style: Cue.Builder? = null
                 while (payloadRemaining > 0) {
                     Assertions.checkArgument(payloadRemaining >= 8, "Incomplete vtt cue box header found.")
                     val innerSize = captionData.readInt()
@@ -307,7 +308,7 @@ class ActionDispatcher :
                 } else {
                     cue = WebvttCueParser.newCueForText(sourceText)
                 }
-                pairs.add(cue)
+                cues.add(cue)
                 continue
             }
             // Any other box type is skipped whole; its size and type are already consumed, hence
@@ -315,7 +316,7 @@ class ActionDispatcher :
             captionData.skipBytes(boxSize - 8)
         }
         // All cues from the sample go out in one CuesWithTiming.
-        output.accept(CuesWithTiming(pairs, -9223372036854775807L, -9223372036854775807L))
+        output.accept(CuesWithTiming(cues, C.TIME_UNSET, C.TIME_UNSET))
     }
 
     override fun onGranted() {
@@ -350,12 +351,12 @@ class ActionDispatcher :
     override fun onLoadFailed(): Boolean {
         when (type) {
             0 -> (target as ImageLoadState).loaded = false
-            1 -> (target as TapToRetryImageView).loadingHolder.setVisibilityValue(8)
+            1 -> (target as TapToRetryImageView).loadingHolder.setVisibilityValue(View.GONE)
             11 -> {
                 val listHolder = target as DestinationHeader
                 listHolder.imageHolder.clearImage()
                 val imageHolder = listHolder.imageHolder
-                imageHolder.setVisibilityValue(0)
+                imageHolder.setVisibilityValue(View.VISIBLE)
                 imageHolder.setPlaceholder(R.drawable.default_destination_bkg)
             }
             14 -> (target as OverlayPanel).imageLoaded = false
@@ -363,24 +364,24 @@ class ActionDispatcher :
                 val placeHeader = target as PlaceHeader
                 placeHeader.imageHolder.clearImage()
                 val imageHolder = placeHeader.imageHolder
-                imageHolder.setVisibilityValue(0)
+                imageHolder.setVisibilityValue(View.VISIBLE)
                 imageHolder.setPlaceholder(R.drawable.default_destination_bkg)
             }
             22 -> {
-                val h4View = target as TourHeader
-                h4View.imageHolder.setVisibilityValue(0)
-                (h4View.imageHolder.target as ImageViewWithCallBack).setImageResource(R.drawable.default_destination_bkg)
+                val tourHeader = target as TourHeader
+                tourHeader.imageHolder.setVisibilityValue(View.VISIBLE)
+                (tourHeader.imageHolder.target as ImageViewWithCallBack).setImageResource(R.drawable.default_destination_bkg)
             }
             23 -> {
-                val view = target as GuideHeader
-                view.imageHolder.setVisibilityValue(0)
-                view.imageHolder.clearImage()
+                val guideHeader = target as GuideHeader
+                guideHeader.imageHolder.setVisibilityValue(View.VISIBLE)
+                guideHeader.imageHolder.clearImage()
             }
             25 -> (target as ImageScreen).showDefaultImage()
             else -> {
                 val fragment = target as HeaderImageFragment
                 if (!FragmentUtils.isDetached(fragment)) {
-                    fragment.imageHolder?.setVisibilityValue(8)
+                    fragment.imageHolder?.setVisibilityValue(View.GONE)
                 }
             }
         }
@@ -424,7 +425,7 @@ class ActionDispatcher :
     }
 
     override fun getCueReplacementBehavior(): Int {
-        return 2
+        return Format.CUE_REPLACEMENT_BEHAVIOR_REPLACE
     }
 
     override fun onPostExecute(receivedObject: Any?): Boolean {
@@ -471,7 +472,7 @@ class ActionDispatcher :
         }
         val httpCode: Int
         val voyageId: Int = fragment.voyageId
-        val fetched: HttpResponse = ApiClient.fetchExpenses(voyageId, context)
+        val fetched: HttpResponse = HttpClient.fetchExpenses(voyageId, context)
 
         val safeUserId: Int = AuthHelper.getUserId(context)
         val payload = ExpenseReportPayload()

@@ -68,7 +68,6 @@ import app.mediautil.Platform;
 import app.padding.PaddingState;
 import app.pager.PagerHolder;
 import app.reflect.ReflectionUtils;
-import app.reflectaccess.ReflectionAccessor;
 import app.sessionparams.SessionParams;
 import app.state.CounterHolder;
 import app.supply.InstanceSupplier;
@@ -125,13 +124,13 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
     public final int kind;
     public Object target;
 
-    public MultiTypeHandler(int i) {
-        this.kind = i;
+    public MultiTypeHandler(int kind) {
+        this.kind = kind;
     }
 
-    public MultiTypeHandler(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public MultiTypeHandler(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     /**
@@ -159,7 +158,6 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
 
     public MultiTypeHandler(EditText text) {
         this.kind = 21;
-        int sdkInt = Build.VERSION.SDK_INT;
         this.target = new EditTextHelper(text);
     }
 
@@ -243,10 +241,10 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
                 return;
             case 15:
                 LoadingViews loadingViews = (LoadingViews) this.target;
-                loadingViews.contentView.setVisibility(0);
+                loadingViews.contentView.setVisibility(View.VISIBLE);
                 // The fallback is made invisible (4) rather than gone, so it keeps its layout
                 // space. On failure, the content is set to gone (8) instead.
-                loadingViews.fallbackView.setVisibility(4);
+                loadingViews.fallbackView.setVisibility(View.INVISIBLE);
                 return;
             default:
                 return;
@@ -394,7 +392,7 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
                 AppCompatImageView appCompatImageView = imageLoadHolder.imageView;
                 if (appCompatImageView != null) {
                     appCompatImageView.setImageBitmap(null);
-                    imageLoadHolder.imageView.setVisibility(0);
+                    imageLoadHolder.imageView.setVisibility(View.VISIBLE);
                 }
                 return false;
             case 6:
@@ -406,11 +404,11 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
                 // "loaded_42_3". A download starts only when the view's tag differs, ignoring
                 // case. The tag is set before the task runs, so a repeat failure for the same item
                 // does not start a second download.
-                String str = "loaded_" + tripDetails.itemId + "_" + tripDetails.variant;
+                String tag = "loaded_" + tripDetails.itemId + "_" + tripDetails.variant;
                 PairHolder imageViews = tripDetails.imageViews;
-                if (!str.equalsIgnoreCase(StringUtils.asString(((ImageViewWithCallBack) ((TaggedHandler) imageViews.second).view).getTag()))) {
-                    ((ImageViewWithCallBack) ((TaggedHandler) imageViews.second).view).setTag(str);
-                    TaskRunner.run(new ImageDownloadTask(tripDetails, str, 8));
+                if (!tag.equalsIgnoreCase(StringUtils.asString(((ImageViewWithCallBack) ((TaggedHandler) imageViews.second).view).getTag()))) {
+                    ((ImageViewWithCallBack) ((TaggedHandler) imageViews.second).view).setTag(tag);
+                    TaskRunner.run(new ImageDownloadTask(tripDetails, tag, 8));
                 }
                 return false;
             case 14:
@@ -422,14 +420,14 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
                 return false;
             case 15:
                 LoadingViews loadingViews = (LoadingViews) this.target;
-                loadingViews.contentView.setVisibility(8);
-                loadingViews.fallbackView.setVisibility(0);
+                loadingViews.contentView.setVisibility(View.GONE);
+                loadingViews.fallbackView.setVisibility(View.VISIBLE);
                 return false;
             default:
-                TaggedHandler h = ((ViewHolderRef) this.target).holder;
-                h.reset();
-                h.setVisibilityValue(0);
-                h.setBackgroundResourceId(R.drawable.default_destination_bkg);
+                TaggedHandler holder = ((ViewHolderRef) this.target).holder;
+                holder.reset();
+                holder.setVisibilityValue(View.VISIBLE);
+                holder.setBackgroundResourceId(R.drawable.default_destination_bkg);
                 return false;
         }
     }
@@ -445,13 +443,13 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
             case 7:
                 ExpenseFormFragment expenseFormFragment = (ExpenseFormFragment) this.target;
                 expenseFormFragment.typeInput.clearError();
-                expenseFormFragment.typeErrorView.setVisibility(8);
+                expenseFormFragment.typeErrorView.setVisibility(View.GONE);
                 expenseFormFragment.paymentInput.clearError();
-                expenseFormFragment.paymentErrorView.setVisibility(8);
+                expenseFormFragment.paymentErrorView.setVisibility(View.GONE);
                 // Unparseable text becomes 0.0, so it is reported as an empty amount. Anything
                 // below 1.0, such as 0.5, is rejected the same way.
                 double amount = StringUtils.parseDouble(expenseFormFragment.amountInput.getText().toString(), 0.0d);
-                boolean z = false;
+                boolean valid = false;
                 if (amount < 1.0d) {
                     expenseFormFragment.amountInput.setError(expenseFormFragment.getString(R.string.The_amount_cannot_be_empty));
                 } else if (expenseFormFragment.selectedDate == null) {
@@ -461,20 +459,20 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
                     NamedItem type = expense.category;
                     if (type == null || type.id <= 0) {
                         expenseFormFragment.typeInput.setError(expenseFormFragment.getString(R.string.You_must_specify_a_type));
-                        expenseFormFragment.typeErrorView.setVisibility(0);
+                        expenseFormFragment.typeErrorView.setVisibility(View.VISIBLE);
                     } else if (expense.paymentMode == null) {
                         expenseFormFragment.paymentInput.setError(expenseFormFragment.getString(R.string.You_must_specify_a_payment_method));
-                        expenseFormFragment.paymentErrorView.setVisibility(0);
+                        expenseFormFragment.paymentErrorView.setVisibility(View.VISIBLE);
                     } else {
                         NamedItem currency = expense.currency;
                         if (currency != null && currency.id > 0 && !StringUtils.isEmpty(currency.name)) {
-                            z = true;
+                            valid = true;
                         } else {
                             expenseFormFragment.currencyInput.setError(expenseFormFragment.getString(R.string.Please_fill_every_fields));
                         }
                     }
                 }
-                return z;
+                return valid;
             default:
                 return true;
         }
@@ -519,8 +517,7 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
     }
 
     @Override
-    public void onSuccess(Object obj) {
-        Void ignored = (Void) obj;
+    public void onSuccess(Object result) {
     }
 
     /**
@@ -529,7 +526,7 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
      */
     public void dismiss(View view) {
         if (view.getParent() != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
         ((DismissListener) this.target).onDismiss(0);
     }
@@ -564,17 +561,17 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
             default:
                 ApiResult apiResult = (ApiResult) obj;
                 TripCreateFragment tripCreateFragment = (TripCreateFragment) this.target;
-                boolean z;
+                boolean created;
                 // The dialog is shown and creation is finished only for a non-null result on an
                 // attached fragment; only that path returns true.
                 if (!FragmentUtils.isDetached(tripCreateFragment) && apiResult != null) {
                     ErrorDialogs.show(824, tripCreateFragment.getActivity());
                     tripCreateFragment.finishCreation();
-                    z = true;
+                    created = true;
                 } else {
-                    z = false;
+                    created = false;
                 }
-                return z;
+                return created;
         }
     }
 
@@ -614,7 +611,7 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
                     }
                     // The URL path is built from owner, trip and name. For example, owner 7, trip
                     // 12 and "local_x.jpg" give ".../7/voyages/12/local_x.jpg".
-                    current.imageUrl = String.format(Formats.LOCALE, "https://cdn.example/user_pictures/%d/voyages/%d/%s", new Object[]{Integer.valueOf(current.userId), Integer.valueOf(current.voyageId), current.imageFileName});
+                    current.imageUrl = String.format(Formats.LOCALE, "https://cdn.example/user_pictures/%d/voyages/%d/%s", current.userId, current.voyageId, current.imageFileName);
                 }
                 return ExpenseSync.save(expenseFormFragment.expense, false, database);
             default:
@@ -638,7 +635,6 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
 
     @Override
     public void onEvent() {
-        int sdkKind = this.kind;
     }
 
     /**
@@ -670,7 +666,6 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
                     // own exception rather than the reflection wrapper.
                     throw new RuntimeException("Failed to invoke constructor '" + ReflectionUtils.describe(constructor) + "' with no args", e.getCause());
                 } catch (IllegalAccessException e) {
-                    ReflectionAccessor accessor = ReflectionUtils.ACCESSOR;
                     throw new RuntimeException("Unexpected IllegalAccessException occurred (Gson 2.11.0). Certain ReflectionAccessFilter features require Java >= 9 to work correctly. If you are not using ReflectionAccessFilter, report this to the Gson maintainers.", e);
                 }
         }

@@ -31,10 +31,10 @@ import app.entries.EntryCardView
 import app.entries.EntryView
 import fragments.FragmentUtils
 import app.gallery.GalleryItemView
-import responses.ResponseReader as ResponseUtils
-import listeners.TaskCompleteDelegate as TaggedListener
+import responses.ResponseReader
+import listeners.TaskCompleteDelegate
 import app.loading.LoadingIndicator
-import app.logging.LogConfig as LogTags
+import app.logging.LogConfig
 import app.media.VideoListener
 import network.HttpClient
 import network.HttpResponse
@@ -62,7 +62,6 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.AppBarInsetsAccess
 import com.google.firebase.auth.FirebaseAuth
 import com.velbevik.view.account.bplus.BPlusFragment
-import com.velbevik.view.component.EditTextFrameLayout
 import com.velbevik.view.component.ImageViewWithCallBack
 import com.velbevik.view.splashscreen.SplashScreenFragment
 import androidx.appcompat.view.menu.SubMenuBuilder as d0_2
@@ -103,15 +102,15 @@ class TaggedHandler(
     }
 
     // Limits the image view to the given fractions of the screen size.
-    constructor(f: Float, f2: Float, imageView: ImageViewWithCallBack) : this(imageView, 11) {
+    constructor(widthFraction: Float, heightFraction: Float, imageView: ImageViewWithCallBack) : this(imageView, 11) {
         // A fraction of 0 or below leaves that dimension unlimited. Example: 0.5 on a
         // 1080-pixel-wide screen caps the width at 540.
         val deviceInfo = DeviceInfo.get(imageView.getContext())
-        if (f > 0.0f) {
-            imageView.setMaxWidth((deviceInfo.screenWidth * f).toInt())
+        if (widthFraction > 0.0f) {
+            imageView.setMaxWidth((deviceInfo.screenWidth * widthFraction).toInt())
         }
-        if (f2 > 0.0f) {
-            imageView.setMaxHeight((deviceInfo.screenHeight * f2).toInt())
+        if (heightFraction > 0.0f) {
+            imageView.setMaxHeight((deviceInfo.screenHeight * heightFraction).toInt())
         }
     }
 
@@ -150,16 +149,16 @@ class TaggedHandler(
                 if (details != null) {
                     val handler = holder.imageHandler as TaggedHandler
                     if (details.shouldHideImage()) {
-                        handler.setVisibilityValue(8)
+                        handler.setVisibilityValue(View.GONE)
                     } else {
-                        handler.setVisibilityValue(0)
+                        handler.setVisibilityValue(View.VISIBLE)
                     }
                 }
             }
         }
     }
 
-    override fun onPageSelected(i1: Int) {}
+    override fun onPageSelected(position: Int) {}
 
     override fun C(): Int = (target as FormBinding).C()
 
@@ -181,13 +180,13 @@ class TaggedHandler(
             else -> {
                 val fragment = target as ProgressFragment
                 val progressView = fragment.progressView
-                progressView?.setVisibility(8)
+                progressView?.setVisibility(View.GONE)
                 fragment.close()
             }
         }
     }
 
-    override fun onPageScrolled(i1: Int, f: Float) {}
+    override fun onPageScrolled(position: Int, positionOffset: Float) {}
 
     override fun onCompleted() {
         SplashScreenFragment.proceed(target as SplashScreenFragment)
@@ -232,8 +231,8 @@ class TaggedHandler(
     }
 
     @JvmName("setBackgroundResourceId")
-    fun setBackgroundResourceId(i1: Int) {
-        (target as ImageViewWithCallBack).setBackgroundResource(i1)
+    fun setBackgroundResourceId(resId: Int) {
+        (target as ImageViewWithCallBack).setBackgroundResource(resId)
     }
 
     fun clearImage() {
@@ -246,8 +245,8 @@ class TaggedHandler(
     }
 
     @JvmName("setVisibilityValue")
-    fun setVisibilityValue(i1: Int) {
-        (target as ImageViewWithCallBack).setVisibility(i1)
+    fun setVisibilityValue(visibility: Int) {
+        (target as ImageViewWithCallBack).setVisibility(visibility)
     }
 
     @JvmName("setUpdatesEnabled")
@@ -321,7 +320,7 @@ class TaggedHandler(
                 val header = target as DestinationHeader
                 header.imageLoaded = false
                 val handler = header.imageHandler
-                handler.setVisibilityValue(0)
+                handler.setVisibilityValue(View.VISIBLE)
                 handler.setBackgroundResourceId(R.drawable.default_destination_bkg)
                 return false
             }
@@ -336,7 +335,7 @@ class TaggedHandler(
             else -> {
                 val holder = target as ModelHolder
                 if (holder.details as TripDetails? != null) {
-                    (holder.imageHandler as TaggedHandler).setVisibilityValue(8)
+                    (holder.imageHandler as TaggedHandler).setVisibilityValue(View.GONE)
                 }
                 return false
             }
@@ -351,17 +350,17 @@ class TaggedHandler(
         val fragment = target as BPlusFragment
         val binding = fragment.binding
         fragment.getActivity()
-        if (!(binding.usernameField as EditTextFrameLayout).isFilled()) {
-            val usernameField = binding.usernameField as EditTextFrameLayout
+        if (!binding.usernameField.isFilled()) {
+            val usernameField = binding.usernameField
             usernameField.setError(usernameField.getContext().getString(R.string.Please_fill_every_fields))
         } else {
-            if ((binding.passwordField as EditTextFrameLayout).isFilled()) {
+            if (binding.passwordField.isFilled()) {
                 return AppHelper.checkNetworkOrShowLater(
                     R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in,
                     fragment
                 )
             }
-            val passwordField = binding.passwordField as EditTextFrameLayout
+            val passwordField = binding.passwordField
             passwordField.setError(passwordField.getContext().getString(R.string.Please_fill_every_fields))
         }
         return false
@@ -410,8 +409,8 @@ class TaggedHandler(
      * not wait for the sign-in to complete.
      */
     override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
-        val token = ResponseUtils.readBody(response)
-        val listener = TaggedListener(27)
+        val token = ResponseReader.readBody(response)
+        val listener = TaskCompleteDelegate(27)
         if (!StringUtils.isEmpty(token)) {
             FirebaseAuth.getInstance().signInWithCustomToken(token).addOnCompleteListener(listener)
         }
@@ -432,7 +431,7 @@ class TaggedHandler(
             7 -> LoadingIndicator.show(target as LoadingDialog)
             else -> {
                 val progressView = (target as ProgressFragment).progressView
-                progressView?.setVisibility(0)
+                progressView?.setVisibility(View.VISIBLE)
             }
         }
     }
@@ -504,8 +503,8 @@ class TaggedHandler(
             }
         }
         val binding = fragment.binding
-        (binding.usernameField as EditTextFrameLayout).setEnabled(true)
-        (binding.passwordField as EditTextFrameLayout).setEnabled(true)
+        binding.usernameField.setEnabled(true)
+        binding.passwordField.setEnabled(true)
         fragment.submitButton.setEnabled(true)
         return false
     }
@@ -519,8 +518,8 @@ class TaggedHandler(
         val binding = fragment.binding
         val context = fragment.getContext()
         var result: Any? = context
-        val username = (binding.usernameField as EditTextFrameLayout).getText().toString()
-        val password = (binding.passwordField as EditTextFrameLayout).getText().toString()
+        val username = binding.usernameField.getText().toString()
+        val password = binding.passwordField.getText().toString()
         val activate = binding.activate
         try {
             val json = JSONObject()
@@ -536,7 +535,7 @@ class TaggedHandler(
                 context
             )
         } catch (e: Exception) {
-            StringUtils.logException(e, LogTags.forContext(context), "setActivation ")
+            StringUtils.logException(e, LogConfig.forContext(context), "setActivation ")
             result = null
         }
         return result
@@ -578,7 +577,7 @@ class TaggedHandler(
         return total - remaining
     }
 
-    override fun onPageScrollStateChanged(i1: Int) {}
+    override fun onPageScrollStateChanged(state: Int) {}
 
     /**
      * Locks the form while the request runs; onPostExecute unlocks it.
@@ -587,8 +586,8 @@ class TaggedHandler(
         val fragment = target as BPlusFragment
         fragment.submitButton.setEnabled(false)
         val binding = fragment.binding
-        (binding.usernameField as EditTextFrameLayout).setEnabled(false)
-        (binding.passwordField as EditTextFrameLayout).setEnabled(false)
+        binding.usernameField.setEnabled(false)
+        binding.passwordField.setEnabled(false)
     }
 
     /**
@@ -611,7 +610,7 @@ class TaggedHandler(
     override fun onReady() {
         val loadingView = (target as SplashScreenFragment).loadingView
         // Visibility 4 hides the view but keeps its layout space.
-        loadingView?.setVisibility(4)
+        loadingView?.setVisibility(View.INVISIBLE)
     }
 
     override fun onDataReady() {
@@ -705,12 +704,12 @@ class TaggedHandler(
                 database.rawQuery("SELECT * FROM " + tableName + "_old; ", null).use { cursor ->
                     if (cursor != null) {
                         val columnNames = cursor.getColumnNames()
-                        val columnNames2 = getColumnNames(database, tableName)
+                        val newColumnNames = getColumnNames(database, tableName)
                         val contentValues = ContentValues()
                         while (cursor.moveToNext()) {
                             contentValues.clear()
                             for (column in columnNames) {
-                                if (columnNames2.contains(column)) {
+                                if (newColumnNames.contains(column)) {
                                     val columnIndex = cursor.getColumnIndex(column.uppercase(Locale.getDefault()))
                                     val type = cursor.getType(columnIndex)
                                     when (type) {
@@ -748,7 +747,7 @@ class TaggedHandler(
         release()
     }
 
-    /** Shows the drawable in the image view in place of a picture (issue-12, header images). */
+    /** Shows the drawable in the image view in place of a picture. */
     fun setPlaceholder(resId: Int) {
         (target as ImageViewWithCallBack).setImageResource(resId)
     }
