@@ -89,7 +89,7 @@ import kotlin.math.max
  */
 class MultiTypeDelegate(target: Any?, kind: Int) :
     ImageLoadCallback,
-    g0.a_2<Any?, Any?>,
+    com.google.common.util.concurrent.AsyncFunction<Any?, Any?>,
     CallbackToFutureAdapter.Resolver<List<Any?>>,
     com.bumptech.glide.load.resource.transcode.ResourceTranscoder<Bitmap, BitmapDrawable>,
     ActionCallback,
@@ -167,7 +167,7 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
 
     override fun apply(input: Any?): ListenableFuture<Any?> {
         val future = (target as androidx.arch.core.util.Function<Any?, Any?>).apply(input)
-        return g0.f_2.c(future)
+        return Futures.immediateFuture(future)
     }
 
     override fun apply(typeface: Typeface?) {
