@@ -199,11 +199,11 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
      * serves only as a debug label for the future.
      */
     override fun attachCompleter(future: CallbackToFutureAdapter.Completer<List<Any?>>): Any {
-        val future2 = target as g0.i<Any?>?
+        val future2 = target as futures.ListFuture<Any?>?
         androidx.core.util.Preconditions.checkState(
-            future2!!.f == null, "The result can only set once!"
+            future2!!.completer == null, "The result can only set once!"
         )
-        future2.f = future
+        future2.completer = future
         // The list future completes with the futures' results in order, or fails with the first failure.
         Futures.addCallback(Futures.allAsList(future2.futures), object : FutureCallback<List<Any?>> {
             override fun onSuccess(result: List<Any?>?) { future.set(result) }

@@ -49,7 +49,7 @@ public class LibraryBranchesTest {
         SettableFuture<Object> first = SettableFuture.create();
         SettableFuture<Object> second = SettableFuture.create();
         ListenableFuture<?> list = CallbackToFutureAdapter.getFuture(
-                (CallbackToFutureAdapter.Resolver<?>) new MultiTypeDelegate(new g0.i<>(Arrays.asList(first, second)), 0));
+                (CallbackToFutureAdapter.Resolver<?>) new MultiTypeDelegate(new futures.ListFuture<>(Arrays.asList(first, second)), 0));
         second.set("b");
         assertFalse(list.isDone());
         first.set("a");
