@@ -1,7 +1,6 @@
 package b0;
 
 import androidx.camera.core.impl.m0_2;
-import androidx.camera.core.impl.n0_2;
 
 /**
  * Image-available listener that forwards to another listener, reporting the wrapping reader
@@ -9,18 +8,18 @@ import androidx.camera.core.impl.n0_2;
  */
 public final class f_2 implements m0_2 {
 
-    public final n0_2 outer;
+    public final camera.ImageReaderProxy outer;
     public final m0_2 listener;
     public final int kind;
 
-    public f_2(n0_2 outer, m0_2 listener, int kind) {
+    public f_2(camera.ImageReaderProxy outer, m0_2 listener, int kind) {
         this.outer = outer;
         this.listener = listener;
         this.kind = kind;
     }
 
     @Override
-    public void onImageAvailable(n0_2 reader) {
+    public void onImageAvailable(camera.ImageReaderProxy reader) {
         listener.onImageAvailable(outer);
     }
 }

@@ -7,14 +7,14 @@ import android.os.Looper;
 import android.view.Surface;
 
 import androidx.camera.core.impl.m0_2;
-import androidx.camera.core.impl.n0_2;
 
 import java.util.concurrent.Executor;
 
-import app.trip.query.e0_2;
+import camera.ImageProxy;
+import camera.ImageReaderProxy;
 
-/** An {@link n0_2} image reader over the platform's {@link ImageReader}. */
-public class FormBinding implements n0_2 {
+/** An {@link ImageReaderProxy} image reader over the platform's {@link ImageReader}. */
+public class FormBinding implements ImageReaderProxy {
 
     public final ImageReader reader;
 
@@ -26,11 +26,11 @@ public class FormBinding implements n0_2 {
         this(ImageReader.newInstance(width, height, format, maxImages));
     }
 
-    private static e0_2 wrap(Image image) {
+    private static ImageProxy wrap(Image image) {
         if (image == null) {
             return null;
         }
-        return new e0_2() {
+        return new ImageProxy() {
             @Override
             public Image getImage() {
                 return image;
@@ -44,24 +44,24 @@ public class FormBinding implements n0_2 {
     }
 
     @Override
-    public int C() {
+    public int getMaxImages() {
         return reader.getMaxImages();
     }
 
     @Override
-    public e0_2 D() {
+    public ImageProxy acquireLatestImage() {
         return wrap(reader.acquireLatestImage());
     }
 
     @Override
-    public void H(m0_2 listener, Executor executor) {
+    public void setOnImageAvailableListener(m0_2 listener, Executor executor) {
         // The platform reader calls back on a handler; the listener runs on the given executor.
         reader.setOnImageAvailableListener(r -> executor.execute(() -> listener.onImageAvailable(this)),
                 new Handler(Looper.getMainLooper()));
     }
 
     @Override
-    public e0_2 b() {
+    public ImageProxy acquireNextImage() {
         return wrap(reader.acquireNextImage());
     }
 
@@ -71,12 +71,12 @@ public class FormBinding implements n0_2 {
     }
 
     @Override
-    public int e() {
+    public int getImageFormat() {
         return reader.getImageFormat();
     }
 
     @Override
-    public void g() {
+    public void clearOnImageAvailableListener() {
         reader.setOnImageAvailableListener(null, null);
     }
 
@@ -91,7 +91,7 @@ public class FormBinding implements n0_2 {
     }
 
     @Override
-    public Surface n() {
+    public Surface getSurface() {
         return reader.getSurface();
     }
 }

@@ -12,7 +12,6 @@ import androidx.appcompat.view.menu.BaseMenuPresenter as o_2
 import androidx.appcompat.widget.AppCompatMenuAccess
 import androidx.appcompat.view.menu.BaseMenuPresenterAccess
 import androidx.camera.core.impl.m0_2
-import androidx.camera.core.impl.n0_2
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModel as x0_2
 import app.account.AccountRepository
@@ -54,9 +53,10 @@ import app.util4.AppHelper
 import app.util6.AppUtils
 import app.viewmodel.ModelHolder
 import app.ui.ViewUtils
+import camera.ImageProxy
+import camera.ImageReaderProxy
 import b8.m_2
 import bx.s1_2
-import app.trip.query.e0_2
 import com.acis.guides.R
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.AppBarInsetsAccess
@@ -90,7 +90,7 @@ class TaggedHandler(
 ) : VideoListener, AsyncCallback, w_2,
     j_2, ProgressListener,
     m_2, PageListener, com.google.common.util.concurrent.FutureCallback<Any?>,
-    ImageCallback, x_2, n0_2,
+    ImageCallback, x_2, ImageReaderProxy,
     Loader.Callback<Loader.Loadable>, SplashListener, PlayerListener, okhttp3.Callback {
 
     /**
@@ -161,10 +161,10 @@ class TaggedHandler(
 
     override fun onPageSelected(i1: Int) {}
 
-    override fun C(): Int = (target as FormBinding).C()
+    override fun getMaxImages(): Int = (target as FormBinding).getMaxImages()
 
-    override fun D(): e0_2? {
-        if ((target as FormBinding).D() != null) {
+    override fun acquireLatestImage(): ImageProxy? {
+        if ((target as FormBinding).acquireLatestImage() != null) {
             androidx.core.util.Preconditions.checkState(false, "Pending request should not be null")
             throw NullPointerException()
         }
@@ -193,9 +193,9 @@ class TaggedHandler(
         SplashScreenFragment.proceed(target as SplashScreenFragment)
     }
 
-    override fun H(listener: m0_2, executor: Executor) {
+    override fun setOnImageAvailableListener(listener: m0_2, executor: Executor) {
         val wrapped = b0.f_2(this, listener, 12)
-        (target as FormBinding).H(wrapped, executor)
+        (target as FormBinding).setOnImageAvailableListener(wrapped, executor)
     }
 
     fun getViewModel(modelClass: Class<*>): x0_2 {
@@ -264,8 +264,8 @@ class TaggedHandler(
         callback?.onCloseMenu(menu, allMenusAreClosing)
     }
 
-    override fun b(): e0_2? {
-        if ((target as FormBinding).b() != null) {
+    override fun acquireNextImage(): ImageProxy? {
+        if ((target as FormBinding).acquireNextImage() != null) {
             androidx.core.util.Preconditions.checkState(false, "Pending request should not be null")
             throw NullPointerException()
         }
@@ -283,14 +283,14 @@ class TaggedHandler(
         return Loader.DONT_RETRY
     }
 
-    override fun e(): Int = (target as FormBinding).e()
+    override fun getImageFormat(): Int = (target as FormBinding).getImageFormat()
 
     override fun onFailed() {
         SplashScreenFragment.proceed(target as SplashScreenFragment)
     }
 
-    override fun g() {
-        (target as FormBinding).g()
+    override fun clearOnImageAvailableListener() {
+        (target as FormBinding).clearOnImageAvailableListener()
     }
 
     override fun getHeight(): Int = (target as FormBinding).getHeight()
@@ -390,8 +390,8 @@ class TaggedHandler(
         return callback?.onOpenSubMenu(menu) ?: false
     }
 
-    override fun n(): Surface? {
-        return (target as FormBinding).n()
+    override fun getSurface(): Surface? {
+        return (target as FormBinding).getSurface()
     }
 
     override fun onMenuModeChange(menu: l_2) {

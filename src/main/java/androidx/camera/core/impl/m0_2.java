@@ -6,5 +6,5 @@ package androidx.camera.core.impl;
  */
 public interface m0_2 {
 
-    void onImageAvailable(n0_2 reader);
+    void onImageAvailable(camera.ImageReaderProxy reader);
 }
