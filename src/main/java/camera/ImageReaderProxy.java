@@ -11,7 +11,7 @@ public interface ImageReaderProxy {
 
     ImageProxy acquireLatestImage();
 
-    void setOnImageAvailableListener(androidx.camera.core.impl.m0_2 listener, Executor executor);
+    void setOnImageAvailableListener(OnImageAvailableListener listener, Executor executor);
 
     ImageProxy acquireNextImage();
 

@@ -6,12 +6,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
 
-import androidx.camera.core.impl.m0_2;
-
 import java.util.concurrent.Executor;
 
 import camera.ImageProxy;
 import camera.ImageReaderProxy;
+import camera.OnImageAvailableListener;
 
 /** An {@link ImageReaderProxy} image reader over the platform's {@link ImageReader}. */
 public class FormBinding implements ImageReaderProxy {
@@ -54,7 +53,7 @@ public class FormBinding implements ImageReaderProxy {
     }
 
     @Override
-    public void setOnImageAvailableListener(m0_2 listener, Executor executor) {
+    public void setOnImageAvailableListener(OnImageAvailableListener listener, Executor executor) {
         // The platform reader calls back on a handler; the listener runs on the given executor.
         reader.setOnImageAvailableListener(r -> executor.execute(() -> listener.onImageAvailable(this)),
                 new Handler(Looper.getMainLooper()));

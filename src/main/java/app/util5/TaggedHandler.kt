@@ -11,7 +11,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.appcompat.view.menu.BaseMenuPresenter as o_2
 import androidx.appcompat.widget.AppCompatMenuAccess
 import androidx.appcompat.view.menu.BaseMenuPresenterAccess
-import androidx.camera.core.impl.m0_2
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModel as x0_2
 import app.account.AccountRepository
@@ -55,6 +54,7 @@ import app.viewmodel.ModelHolder
 import app.ui.ViewUtils
 import camera.ImageProxy
 import camera.ImageReaderProxy
+import camera.OnImageAvailableListener
 import b8.m_2
 import bx.s1_2
 import com.acis.guides.R
@@ -193,8 +193,8 @@ class TaggedHandler(
         SplashScreenFragment.proceed(target as SplashScreenFragment)
     }
 
-    override fun setOnImageAvailableListener(listener: m0_2, executor: Executor) {
-        val wrapped = b0.f_2(this, listener, 12)
+    override fun setOnImageAvailableListener(listener: OnImageAvailableListener, executor: Executor) {
+        val wrapped = camera.ForwardingImageListener(this, listener, 12)
         (target as FormBinding).setOnImageAvailableListener(wrapped, executor)
     }
 
