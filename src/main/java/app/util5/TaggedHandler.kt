@@ -55,7 +55,7 @@ import app.ui.ViewUtils
 import camera.ImageProxy
 import camera.ImageReaderProxy
 import camera.OnImageAvailableListener
-import b8.m_2
+import imageparse.HeaderReader
 import bx.s1_2
 import com.acis.guides.R
 import com.google.android.material.appbar.AppBarLayout
@@ -89,7 +89,7 @@ class TaggedHandler(
     @JvmField val kind: Int
 ) : VideoListener, AsyncCallback, w_2,
     j_2, ProgressListener,
-    m_2, PageListener, com.google.common.util.concurrent.FutureCallback<Any?>,
+    HeaderReader, PageListener, com.google.common.util.concurrent.FutureCallback<Any?>,
     ImageCallback, x_2, ImageReaderProxy,
     Loader.Callback<Loader.Loadable>, SplashListener, PlayerListener, okhttp3.Callback {
 
@@ -300,9 +300,9 @@ class TaggedHandler(
     /**
      * Two bytes in big-endian order, first byte high. Example: 0x12 then 0x34 gives 0x1234 = 4660.
      */
-    override fun h(): Int {
-        val b1 = v().toInt()
-        val b2 = v().toInt()
+    override fun getUInt16(): Int {
+        val b1 = getUInt8().toInt()
+        val b2 = getUInt8().toInt()
         return b2 or (b1 shl 8)
     }
 
@@ -594,9 +594,9 @@ class TaggedHandler(
     /**
      * Returns one unsigned byte, 0..255, and throws at end of stream instead of passing -1 on.
      */
-    override fun v(): Short {
+    override fun getUInt8(): Short {
         val read = (target as InputStream).read()
-        if (read == -1) throw b8.l_2()
+        if (read == -1) throw imageparse.EndOfFileException()
         return read.toShort()
     }
 
@@ -624,7 +624,7 @@ class TaggedHandler(
      * the stream ends part way, the bytes already read are returned. It throws only when the
      * stream is at its end before any byte arrives. A byteCount of 0 returns 0 without reading.
      */
-    override fun z(byteCount: Int, buffer: ByteArray): Int {
+    override fun read(byteCount: Int, buffer: ByteArray): Int {
         var offset = 0
         var read = 0
         while (offset < byteCount) {
@@ -632,7 +632,7 @@ class TaggedHandler(
             if (read == -1) break
             offset += read
         }
-        if (offset == 0 && read == -1) throw b8.l_2()
+        if (offset == 0 && read == -1) throw imageparse.EndOfFileException()
         return offset
     }
 

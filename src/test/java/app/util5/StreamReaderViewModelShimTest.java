@@ -26,18 +26,18 @@ public class StreamReaderViewModelShimTest {
     @Test
     public void readsUintsSkipsAndFillsLikeGlidesStreamReader() throws Exception {
         TaggedHandler reader = new TaggedHandler(new ByteArrayInputStream(new byte[]{0x12, 0x34, (byte) 0xFF, 1, 2, 3, 4, 5, 6}), 0);
-        assertEquals(0x1234, reader.h());
-        assertEquals(255, reader.v());
+        assertEquals(0x1234, reader.getUInt16());
+        assertEquals(255, reader.getUInt8());
         assertEquals(2, reader.skip(2));
         assertEquals(0, reader.skip(-5));
         byte[] buffer = new byte[8];
-        assertEquals(0, reader.z(0, buffer));
-        assertEquals(4, reader.z(8, buffer));
+        assertEquals(0, reader.read(0, buffer));
+        assertEquals(4, reader.read(8, buffer));
         assertArrayEquals(new byte[]{3, 4, 5, 6, 0, 0, 0, 0}, buffer);
         // at the end: skip gives 0, uint8 and read throw Glide's end-of-file
         assertEquals(0, reader.skip(10));
-        assertThrows(b8.l_2.class, reader::v);
-        assertThrows(b8.l_2.class, () -> reader.z(2, buffer));
+        assertThrows(imageparse.EndOfFileException.class, reader::getUInt8);
+        assertThrows(imageparse.EndOfFileException.class, () -> reader.read(2, buffer));
     }
 
     @Test
