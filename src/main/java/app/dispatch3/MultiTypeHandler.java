@@ -504,8 +504,8 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
     public void onFailure(Throwable th) {
         PendingTask task = (PendingTask) this.target;
         task.release();
-        androidx.appcompat.widget.z_2 registry = task.registry;
-        Iterator it = ((ArrayList<PendingTask>) registry.g()).iterator();
+        camera.CaptureSessionRepository registry = task.registry;
+        Iterator it = ((ArrayList<PendingTask>) registry.getSessionsInOrder()).iterator();
         while (it.hasNext()) {
             PendingTask pendingTask = (PendingTask) it.next();
             if (pendingTask == task) {
@@ -513,8 +513,8 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
             }
             pendingTask.release();
         }
-        synchronized (registry.c) {
-            ((LinkedHashSet) registry.f).remove(task);
+        synchronized (registry.lock) {
+            ((LinkedHashSet) registry.creatingSessions).remove(task);
         }
     }
 

@@ -3,13 +3,13 @@ package app.support;
 /** A capture session being created, registered in its registry until it is released. */
 public class PendingTask {
 
-    public final androidx.appcompat.widget.z_2 registry;
+    public final camera.CaptureSessionRepository registry;
     private volatile boolean released;
 
-    public PendingTask(androidx.appcompat.widget.z_2 registry) {
+    public PendingTask(camera.CaptureSessionRepository registry) {
         this.registry = registry;
-        synchronized (registry.c) {
-            registry.f.add(this);
+        synchronized (registry.lock) {
+            registry.creatingSessions.add(this);
         }
     }
 
