@@ -3,15 +3,13 @@ package tasks;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.camera.core.impl.i0_2;
-
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The app's task runner and event bus: tasks (i0_2 or Runnable) are run, other objects are
+ * The app's task runner and event bus: tasks (AsyncTask or Runnable) are run, other objects are
  * delivered to the registered listeners on the main thread.
  */
 public final class EventBus {
@@ -50,8 +48,8 @@ public final class EventBus {
         if (event == null) {
             return;
         }
-        if (event instanceof i0_2) {
-            execute((i0_2) event);
+        if (event instanceof AsyncTask) {
+            execute((AsyncTask) event);
         } else if (event instanceof Runnable) {
             execute((Runnable) event);
         } else {
@@ -64,7 +62,7 @@ public final class EventBus {
     }
 
     /** Starts an async task: pre-step now, work in the background, result on the main thread. */
-    public static void execute(i0_2 task) {
+    public static void execute(AsyncTask task) {
         task.execute();
     }
 

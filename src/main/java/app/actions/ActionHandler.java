@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
-import androidx.camera.core.impl.i0_2;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
@@ -36,6 +35,7 @@ import app.model.AncillaryItem;
 import network.HttpClient;
 import network.HttpResponse;
 import app.trip.query.TripQueries;
+import tasks.AsyncTask;
 import tasks.EventBus;
 import app.tasks.TokenPair;
 import app.text.AppInfo;
@@ -71,10 +71,10 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Runs one of several trip actions chosen by {@code type}: j0 loads the data and B0 acts on the
+ * Runs one of several trip actions chosen by {@code type}: doInBackground loads the data and onPostExecute acts on the
  * result with the activity.
  */
-public final class ActionHandler extends i0_2 {
+public final class ActionHandler extends AsyncTask {
 
     public final int type;
     public final FragmentActivity activity;
@@ -85,7 +85,7 @@ public final class ActionHandler extends i0_2 {
     }
 
     @Override
-    public final Object j0() {
+    public final Object doInBackground() {
         switch (type) {
             case 0: {
                 Context context = activity.getApplicationContext();
@@ -95,7 +95,7 @@ public final class ActionHandler extends i0_2 {
                 // The debug info (the app's database folder) is compressed into that file here.
                 StringUtils.zip(context.getDatabasePath(app.util5.AppDatabase.NAME).getParent(),
                         FileStorage.getConfig(context).basePath + "/" + fileName);
-                // When no file exists at this path, the name is cleared to "". B0 treats an empty
+                // When no file exists at this path, the name is cleared to "". onPostExecute treats an empty
                 // name as a failed compress and uploads nothing.
                 if (!StringUtils.existsAt(FileStorage.getConfig(context).rootDir,
                         FileStorage.getConfig(context).basePath + "/" + fileName)) {
@@ -128,7 +128,7 @@ public final class ActionHandler extends i0_2 {
                 String sql = "select ZVOYAGE.ZDESCRIPTION FROM  ZTI_TRIPROLE_RELATION  " +
                         "left join ZVOYAGE ON ZVOYAGE.ZIDMTRIP=ZTI_TRIPROLE_RELATION.ZVOYAGEID  " +
                         "WHERE  ZTI_TRIPROLE_RELATION.zismain=1 ";
-                // Only the first row's description is used. Any error returns null, and B0 then
+                // Only the first row's description is used. Any error returns null, and onPostExecute then
                 // opens nothing.
                 try (Cursor cursor = db.rawQuery(sql, null)) {
                     if (cursor != null && cursor.moveToFirst()) {
@@ -143,7 +143,7 @@ public final class ActionHandler extends i0_2 {
                 Context context = activity.getApplicationContext();
                 SqlDatabase db = SqlDatabase.getInstance(context);
                 AncillaryItem item = ColumnLoader.loadAncillaryItem("booking_page", false, db);
-                // With no booking_page item, B0 receives null and stops.
+                // With no booking_page item, onPostExecute receives null and stops.
                 if (item == null) return null;
                 String url = item.url;
                 DeepLinkMessage msg = new DeepLinkMessage(89423);
@@ -169,7 +169,7 @@ public final class ActionHandler extends i0_2 {
                 }
                 String token = null;
                 // Only a successful response supplies a token. Otherwise the result stays null,
-                // and B0 shows the cannot-connect error.
+                // and onPostExecute shows the cannot-connect error.
                 if (HttpResponse.isSuccessful(rsp)) {
                     token = (String) rsp.body;
                 }
@@ -177,7 +177,7 @@ public final class ActionHandler extends i0_2 {
                 if (!StringUtils.isNullOrEmpty(token)) {
                     AncillaryItem item = ColumnLoader.loadAncillaryItem("claire_chat", false, db);
                     // A missing item or a null url becomes "" so replace() always has a string,
-                    // and B0 then shows the cannot-connect error. The token is put in place of
+                    // and onPostExecute then shows the cannot-connect error. The token is put in place of
                     // the "---claire_token---" marker.
                     urlTemplate = StringUtils.nullToDefault(item == null ? null : item.url, "");
                     // If the marker is missing from the template, the URL is returned unchanged,
@@ -210,7 +210,7 @@ public final class ActionHandler extends i0_2 {
                     String url = String.format(locale, "%s://%s/%d/other_travellers_overview",
                             protocol, ApiConfig.host, voyageId);
                     HttpResponse rsp = HttpClient.request("GET", url, com.bumptech.glide.e_2.M(context, false), "", true, context);
-                    // A failed call, an empty body or any exception leaves "". B0 then stops early
+                    // A failed call, an empty body or any exception leaves "". onPostExecute then stops early
                     // without opening a dialog.
                     if (HttpResponse.isSuccessful(rsp) && !StringUtils.isNullOrEmpty((String) rsp.body)) {
                         result = (String) rsp.body;
@@ -291,8 +291,8 @@ public final class ActionHandler extends i0_2 {
                     }
                 } catch (Throwable ignored) {
                 }
-                // With no destination, the current one is cleared and the list reloaded. j0
-                // returns null on both paths, and B0 launches the journal activity either way.
+                // With no destination, the current one is cleared and the list reloaded. doInBackground
+                // returns null on both paths, and onPostExecute launches the journal activity either way.
                 if (record == null) {
                     DestinationStore.current = null;
                     DestinationStore.refreshDestinations(db);
@@ -316,7 +316,7 @@ public final class ActionHandler extends i0_2 {
                 AncillaryItem ancItem = ColumnLoader.loadAncillaryItem("zendesk_chat_account", false, db);
                 Integer result;
                 // The codes mean: 500 when the item is missing, 501 when it has no affiliateId,
-                // 200 otherwise. B0 shows the code in the error text, for example "(501)".
+                // 200 otherwise. onPostExecute shows the code in the error text, for example "(501)".
                 if (ancItem == null) {
                     result = 500;
                 } else if (StringUtils.isNullOrEmpty(ancItem.affiliateId)) {
@@ -345,7 +345,7 @@ public final class ActionHandler extends i0_2 {
                     try (Cursor cursor = db.rawQuery(voyageSql, null)) {
                         if (cursor != null && cursor.moveToFirst()) {
                             // A main-trip row is returned from here even if its group columns are
-                            // empty, and the ZGROUPINFO lookup below then never runs. B0 casts
+                            // empty, and the ZGROUPINFO lookup below then never runs. onPostExecute casts
                             // this value to GroupInfo.
                             return TripQueries.readVoyageSummary(cursor);
                         }
@@ -408,7 +408,7 @@ public final class ActionHandler extends i0_2 {
                         protocol, host, userId);
                 HttpResponse rsp = HttpClient.request("GET", url, com.bumptech.glide.e_2.M(context, false), "", true, context);
                 // A successful response's body is returned as the approval URL; any other gives
-                // null, and B0 opens nothing. This branch has no try, so a thrown exception leaves j0.
+                // null, and onPostExecute opens nothing. This branch has no try, so a thrown exception leaves doInBackground.
                 return HttpResponse.isSuccessful(rsp) ? (String) rsp.body : null;
             }
 
@@ -521,11 +521,11 @@ public final class ActionHandler extends i0_2 {
     }
 
     @Override
-    public final void B0(Object result) {
+    public final void onPostExecute(Object result) {
         switch (type) {
             case 0: {
                 String fileName = (String) result;
-                // Each B0 branch checks the activity first, because the result can arrive after it
+                // Each onPostExecute branch checks the activity first, because the result can arrive after it
                 // is no longer usable.
                 if (FragmentUtils.isUnusable(activity)) return;
                 LoadingIndicator.hide(activity);
@@ -778,7 +778,7 @@ public final class ActionHandler extends i0_2 {
                 if (voyagePair == null) return;
                 Context context = activity.getApplicationContext();
                 // The key must be the trip title String and the value the destination Integer,
-                // matching the TokenPair built in j0.
+                // matching the TokenPair built in doInBackground.
                 FragmentUtils.saveLoginInfo((String) voyagePair.key, (Integer) voyagePair.value, false, context);
                 break;
             }
@@ -808,7 +808,7 @@ public final class ActionHandler extends i0_2 {
                 Intent shareIntent = (Intent) result;
                 if (FragmentUtils.isUnusable(activity)) return;
                 LoadingIndicator.hide(activity);
-                // No null check is needed, since j0 always returns an Intent for this type.
+                // No null check is needed, since doInBackground always returns an Intent for this type.
                 IntentHelper.launch(shareIntent, activity);
                 break;
             }
@@ -825,11 +825,11 @@ public final class ActionHandler extends i0_2 {
     }
 
     /**
-     * The step run before j0 varies only by type and does not use the result.
+     * The step run before doInBackground varies only by type and does not use the result.
      */
     @Override
-    public void D0() {
-        // These types show the loading indicator before the work starts; B0 hides it. Types 18
+    public void onPreExecute() {
+        // These types show the loading indicator before the work starts; onPostExecute hides it. Types 18
         // and 19 show it with message 56300, and all others do nothing.
         switch (type) {
             case 0:

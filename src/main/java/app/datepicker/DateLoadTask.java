@@ -1,6 +1,5 @@
 package app.datepicker;
 
-import androidx.camera.core.impl.i0_2;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
@@ -10,8 +9,9 @@ import fragments.FragmentUtils;
 import app.trip.query.TripQueries;
 import app.util3.AppUtils;
 import app.util5.SqlDatabase;
+import tasks.AsyncTask;
 
-public final class DateLoadTask extends i0_2 {
+public final class DateLoadTask extends AsyncTask {
     public final FragmentActivity activity;
     public final OffsetDateTime finallStartDate;
     public final OffsetDateTime finalEndDate;
@@ -36,13 +36,13 @@ public final class DateLoadTask extends i0_2 {
     }
 
     @Override
-    public Object j0() {
-        // B0 casts its argument to OffsetDateTime[], so this must return that type or null.
+    public Object doInBackground() {
+        // onPostExecute casts its argument to OffsetDateTime[], so this must return that type or null.
         return AppUtils.toOffsetDateTimes(TripQueries.getMainTripDates(SqlDatabase.getInstance(activity.getApplicationContext())));
     }
 
     @Override
-    public void B0(Object resultObject) {
+    public void onPostExecute(Object resultObject) {
         OffsetDateTime[] tripDates = (OffsetDateTime[]) resultObject;
         // This check comes before any UI work, so no picker is opened for an activity that is
         // already destroyed.

@@ -2,7 +2,6 @@ package app.datepicker;
 
 import android.app.Activity;
 
-import androidx.camera.core.impl.i0_2;
 import androidx.fragment.app.FragmentManager;
 
 import java.time.OffsetDateTime;
@@ -11,8 +10,9 @@ import fragments.FragmentUtils;
 import app.trip.query.TripQueries;
 import app.util3.AppUtils;
 import app.util5.SqlDatabase;
+import tasks.AsyncTask;
 
-public final class RangeLoadTask extends i0_2 {
+public final class RangeLoadTask extends AsyncTask {
     public final Activity activity;
     public final OffsetDateTime calendarStart;
     public final OffsetDateTime calendarEnd;
@@ -46,12 +46,12 @@ public final class RangeLoadTask extends i0_2 {
     }
 
     @Override
-    public Object j0() {
+    public Object doInBackground() {
         return AppUtils.toOffsetDateTimes(TripQueries.getMainTripDates(SqlDatabase.getInstance(activity.getApplicationContext())));
     }
 
     @Override
-    public void B0(Object resultObject) {
+    public void onPostExecute(Object resultObject) {
         OffsetDateTime[] tripDates = (OffsetDateTime[]) resultObject;
         // This check comes before any UI work, so no picker is opened for an activity that is
         // already destroyed.

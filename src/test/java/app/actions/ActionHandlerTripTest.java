@@ -38,9 +38,9 @@ public class ActionHandlerTripTest {
     }
 
     private void run(ActionHandler handler) {
-        handler.D0();
+        handler.onPreExecute();
         shadowOf(Looper.getMainLooper()).idle();
-        handler.B0(handler.j0());
+        handler.onPostExecute(handler.doInBackground());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

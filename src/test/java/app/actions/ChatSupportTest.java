@@ -73,12 +73,12 @@ public class ChatSupportTest {
         db.execSQL("INSERT INTO ZGROUPANCILLARY (ZANCILLARY, ZANCILLARYISCUSTOM, ZGROUPID) VALUES (?, 0, 7)", new Object[]{id});
     }
 
-    /** Runs the task's steps as execute() does: j0's result handed to B0 on the main thread. */
+    /** Runs the task's steps as execute() does: doInBackground's result handed to onPostExecute on the main thread. */
     private Object run(int kind) {
         ActionHandler handler = new ActionHandler(kind, activity);
-        handler.D0();
-        Object result = handler.j0();
-        handler.B0(result);
+        handler.onPreExecute();
+        Object result = handler.doInBackground();
+        handler.onPostExecute(result);
         idle();
         return result;
     }
@@ -150,7 +150,7 @@ public class ChatSupportTest {
         assertEquals(501, run(11));
         assertTrue(dialogArgs("56600").getString(DialogHelper.KEY_TEXT).endsWith("\n(501)"));
         db.execSQL("UPDATE ZANCILLARY SET ZAFFILIATE_ID='acc-9' WHERE ZIDMTRIP=2");
-        assertEquals(200, new ActionHandler(11, activity).j0());
+        assertEquals(200, new ActionHandler(11, activity).doInBackground());
     }
 
     @Test

@@ -73,10 +73,10 @@ public class DatePickerTest {
     public void dateLoadTaskLoadsTripDatesAndShowsPickerThatGivesDayStart() {
         seedMainTrip();
         DateLoadTask task = new DateLoadTask(activity, TRIP_START, TRIP_END, null, true, picked::add, fm);
-        Object dates = task.j0();
+        Object dates = task.doInBackground();
         assertArrayEquals(new OffsetDateTime[]{TRIP_START, TRIP_END}, (OffsetDateTime[]) dates);
 
-        task.B0(dates);
+        task.onPostExecute(dates);
         MaterialDatePicker<?> picker = shown(LanguageHelper.DATE_PICKER_TAG);
         assertEquals(day("2026-03-03"), picker.getSelection());
         confirm(picker);
@@ -89,7 +89,7 @@ public class DatePickerTest {
         List<OffsetDateTime[]> ranges = new ArrayList<>();
         RangeLoadTask task = new RangeLoadTask(activity, fm, TRIP_START, TRIP_END, null, null,
                 (s, e) -> ranges.add(new OffsetDateTime[]{s, e}), false, true, true);
-        task.B0(task.j0());
+        task.onPostExecute(task.doInBackground());
 
         MaterialDatePicker<?> picker = shown(IntentHelper.RANGE_PICKER_TAG);
         assertEquals(new Pair<>(day("2026-03-03"), day("2026-03-05")), picker.getSelection());
@@ -101,9 +101,9 @@ public class DatePickerTest {
     @Test
     public void rangeLoadTaskWithoutTripOrStartOfDayKeepsRangeOpen() {
         RangeLoadTask noTrip = new RangeLoadTask(activity, fm, null, null, null, null, (s, e) -> { }, false, false, true);
-        Object dates = noTrip.j0();
+        Object dates = noTrip.doInBackground();
         assertNull(dates);
-        noTrip.B0(dates);
+        noTrip.onPostExecute(dates);
         assertNull(((Pair<?, ?>) shown(IntentHelper.RANGE_PICKER_TAG).getSelection()).first);
     }
 
