@@ -14,7 +14,6 @@ import androidx.constraintlayout.widget.Barrier;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.b2_2;
 
 import base.BaseFragment;
 
@@ -55,6 +54,7 @@ import java.time.format.DateTimeFormatter;
 
 import listbinding.RecyclerBinding;
 
+import lists.ListDataObserver;
 import lists.ListManager;
 
 import selection.SelectionCallback;
@@ -262,7 +262,7 @@ public final class SearchFlightFragment extends BaseFragment implements DateCall
         ((TextViewStyleBase) ((TopBarBinding) this.binding.topBarInc).validateBtn).setEnabled(false);
         ListManager listManager = new ListManager(new AdapterFactory(new SelectionCallback(this,11),13),(StickyListHeadersRecyclerGridView) ((RecyclerBinding) this.binding.recyclerViewInclude).recyclerView, FlightItem.class, this.getActivity());
         listManager.enabled = true;
-        ((FlightAdapter) listManager.adapter).registerAdapterDataObserver(new b2_2(listManager,1));
+        ((FlightAdapter) listManager.adapter).registerAdapterDataObserver(new ListDataObserver(listManager,1));
         this.listManager = listManager;
         TaggedHandler taggedHandler = new TaggedHandler(0.15F,0.15F,(ImageViewWithCallBack) this.binding.airlineIconIV);
         this.imageLoader = taggedHandler;

@@ -1,17 +1,14 @@
-package androidx.recyclerview.widget;
+package lists;
 
-import lists.ListManager;
+import androidx.recyclerview.widget.RecyclerView;
 
-/**
- * Watches a list's data (app code kept under this package name by the first commit; kind 1: the
- * list shows only while it has items).
- */
-public class b2_2 extends RecyclerView.AdapterDataObserver {
+/** Watches a list's data (kind 1: the list shows only while it has items). */
+public class ListDataObserver extends RecyclerView.AdapterDataObserver {
 
     public final ListManager listManager;
     public final int kind;
 
-    public b2_2(ListManager listManager, int kind) {
+    public ListDataObserver(ListManager listManager, int kind) {
         this.listManager = listManager;
         this.kind = kind;
     }
