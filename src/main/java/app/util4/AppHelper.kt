@@ -14,7 +14,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleOwner as u_2
-import androidx.recyclerview.widget.s_2
+import lists.ListComparator
 import androidx.work.Configuration
 import androidx.work.Data
 import androidx.work.WorkQuery
@@ -1052,7 +1052,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
                         }
                     }
                     @Suppress("UNCHECKED_CAST")
-                    Collections.sort(list, s_2(7) as Comparator<in UserPoiQueries>)
+                    Collections.sort(list, ListComparator(7) as Comparator<in UserPoiQueries>)
                 }
             } catch (e: Exception) {
                 return null

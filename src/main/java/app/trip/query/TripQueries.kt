@@ -120,7 +120,7 @@ import com.velbevik.dao.model.container.travel.TravelTables
 import android.graphics.Point
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.recyclerview.widget.s_2
+import lists.ListComparator
 import bubble.PoiBubbleItem
 import bubble.SubjectBubbleItem
 import app.text.PathBuilder
@@ -3106,7 +3106,7 @@ fun adjustMarkerWidth(marker: MarkerVector) {
             scoreTV.text = StringUtils.formatScore(item.compositeScore, context)
 
             // Child detail.
-            Arrays.sort(scoreDetails, s_2(3))
+            Arrays.sort(scoreDetails, ListComparator(3))
             for (scoreDetail in scoreDetails) {
                 try {
                     // Each entry is "first---###---second", and both parts must parse as integers.

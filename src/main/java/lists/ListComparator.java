@@ -1,13 +1,13 @@
-package androidx.recyclerview.widget;
+package lists;
 
 import java.util.Comparator;
 
-/** The app's comparators, chosen by kind. */
-public final class s_2 implements Comparator<Object> {
+/** The app's comparators for sorted lists, chosen by kind. */
+public final class ListComparator implements Comparator<Object> {
 
     private final int kind;
 
-    public s_2(int kind) {
+    public ListComparator(int kind) {
         this.kind = kind;
     }
 
