@@ -56,7 +56,6 @@ import camera.ImageProxy
 import camera.ImageReaderProxy
 import camera.OnImageAvailableListener
 import imageparse.HeaderReader
-import bx.s1_2
 import com.acis.guides.R
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.AppBarInsetsAccess
@@ -116,7 +115,7 @@ class TaggedHandler(
     }
 
     constructor(owner: Any?) : this(owner, 14) {
-        AppHelper.checkNotNull(s1_2.e, "status")
+        AppHelper.checkNotNull(HandlerStatus.e, "status")
     }
 
     /**
