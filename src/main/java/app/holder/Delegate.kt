@@ -80,7 +80,7 @@ import network.HttpHeader
 import network.HttpResponse
 import org.json.JSONObject
 import org.mapsforge.android.maps.MapView
-import org.mapsforge.android.maps.h_2
+import org.mapsforge.android.maps.Projection
 import photos.PhotoLoader
 import pickers.ItemPickerDialog
 import requests.DocumentRequests
@@ -109,7 +109,7 @@ import java.util.regex.Pattern
  * built for throws ClassCastException.
  */
 class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, BackgroundTask, FutureListener, MenuItemHoverListener,
-    MenuCallback, CorruptionHandler, TripMessageListener, h_2, ResetCallback {
+    MenuCallback, CorruptionHandler, TripMessageListener, Projection, ResetCallback {
 
     // Selects which role this instance plays and how target is interpreted.
     @JvmField

@@ -128,7 +128,7 @@ import com.velbevik.view.component.PositionImageView
 import com.velbevik.view.component.RatingTextView
 import com.velbevik.workers.location.BaseLocationWorker
 import app.holder.Delegate
-import org.mapsforge.android.maps.h_2
+import org.mapsforge.android.maps.Projection
 import app.region.MapPoint
 import sql.QueryUtils
 import util.TextPatterns
@@ -2792,7 +2792,7 @@ fun adjustMarkerWidth(marker: MarkerVector) {
 
         /** Renders the bubble layout for the given point into a drawable, shifted to stay on screen. */
         @JvmStatic
-        fun renderBubbleBitmap(anchorPoint: MapPoint?, mapView: h_2?, baseLayoutId: Int, labelTypeFace: Typeface?, appContext: Context): BitmapDrawable? {
+        fun renderBubbleBitmap(anchorPoint: MapPoint?, mapView: Projection?, baseLayoutId: Int, labelTypeFace: Typeface?, appContext: Context): BitmapDrawable? {
             // Any failure returns null instead of a drawable. This includes a map view that is not
             // a Delegate and a balloon whose layout params are not LinearLayout params.
             return try {
