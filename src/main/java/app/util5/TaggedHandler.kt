@@ -8,11 +8,11 @@ import android.view.MenuItem
 import android.view.Surface
 import android.view.View
 import androidx.appcompat.widget.Toolbar
-import androidx.appcompat.view.menu.BaseMenuPresenter as o_2
+import androidx.appcompat.view.menu.BaseMenuPresenter
 import androidx.appcompat.widget.AppCompatMenuAccess
 import androidx.appcompat.view.menu.BaseMenuPresenterAccess
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.ViewModel as x0_2
+import androidx.lifecycle.ViewModel
 import app.account.AccountRepository
 import app.account.AccountViewModel
 import alarms.ExactAlarmHelper
@@ -64,16 +64,15 @@ import com.velbevik.view.account.bplus.BPlusFragment
 import com.velbevik.view.component.EditTextFrameLayout
 import com.velbevik.view.component.ImageViewWithCallBack
 import com.velbevik.view.splashscreen.SplashScreenFragment
-import androidx.appcompat.view.menu.SubMenuBuilder as d0_2
-import androidx.appcompat.view.menu.MenuBuilder.Callback as j_2
-import androidx.appcompat.view.menu.MenuBuilder as l_2
-import androidx.appcompat.view.menu.MenuPresenter.Callback as w_2
+import androidx.appcompat.view.menu.SubMenuBuilder
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.view.menu.MenuPresenter
 import androidx.media3.exoplayer.upstream.Loader
 import androidx.media3.exoplayer.util.SntpClient
 import org.json.JSONObject
 import ui.ImageCallback
-import androidx.core.view.WindowInsetsCompat as d2_2
-import androidx.core.view.OnApplyWindowInsetsListener as x_2
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.OnApplyWindowInsetsListener
 import java.io.IOException
 import java.io.InputStream
 import java.util.ConcurrentModificationException
@@ -86,10 +85,10 @@ import java.util.concurrent.Executor
 class TaggedHandler(
     @JvmField var target: Any?,
     @JvmField val kind: Int
-) : VideoListener, AsyncCallback, w_2,
-    j_2, ProgressListener,
+) : VideoListener, AsyncCallback, MenuPresenter.Callback,
+    MenuBuilder.Callback, ProgressListener,
     HeaderReader, PageListener, com.google.common.util.concurrent.FutureCallback<Any?>,
-    ImageCallback, x_2, ImageReaderProxy,
+    ImageCallback, OnApplyWindowInsetsListener, ImageReaderProxy,
     Loader.Callback<Loader.Loadable>, SplashListener, PlayerListener, okhttp3.Callback {
 
     /**
@@ -197,7 +196,7 @@ class TaggedHandler(
         (target as FormBinding).setOnImageAvailableListener(wrapped, executor)
     }
 
-    fun getViewModel(modelClass: Class<*>): x0_2 {
+    fun getViewModel(modelClass: Class<*>): ViewModel {
         val reference = modelClass.kotlin
         val name = reference.qualifiedName
             ?: throw IllegalArgumentException("Local and anonymous classes can not be ViewModels")
@@ -255,11 +254,11 @@ class TaggedHandler(
         screen.presenter.setUpdatesEnabled(screen.itemId, enabled)
     }
 
-    override fun onCloseMenu(menu: l_2, allMenusAreClosing: Boolean) {
-        if (menu is d0_2) {
+    override fun onCloseMenu(menu: MenuBuilder, allMenusAreClosing: Boolean) {
+        if (menu is SubMenuBuilder) {
             menu.getRootMenu().close(false)
         }
-        val callback = (target as o_2).getCallback()
+        val callback = (target as BaseMenuPresenter).getCallback()
         callback?.onCloseMenu(menu, allMenusAreClosing)
     }
 
@@ -370,7 +369,7 @@ class TaggedHandler(
         SplashScreenFragment.proceed(target as SplashScreenFragment)
     }
 
-    override fun onApplyWindowInsets(view: View, insets: d2_2): d2_2 {
+    override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         val appBar = target as AppBarLayout
         // Insets are kept only when the bar fits system windows. Layout is requested only when the
         // kept value changes. Drawing stays enabled only while the status-bar foreground is set and
@@ -379,12 +378,12 @@ class TaggedHandler(
         return AppBarInsetsAccess.onWindowInsetChanged(appBar, insets)
     }
 
-    override fun onOpenSubMenu(menu: l_2): Boolean {
-        val presenter = target as o_2
+    override fun onOpenSubMenu(menu: MenuBuilder): Boolean {
+        val presenter = target as BaseMenuPresenter
         val rootMenu = BaseMenuPresenterAccess.getMenu(presenter)
         // The root menu is ignored and returns false without changing the presenter.
         if (menu === rootMenu) return false
-        AppCompatMenuAccess.setOpenSubMenuId(presenter, (menu as d0_2).getItem().getItemId())
+        AppCompatMenuAccess.setOpenSubMenuId(presenter, (menu as SubMenuBuilder).getItem().getItemId())
         val callback = presenter.getCallback()
         return callback?.onOpenSubMenu(menu) ?: false
     }
@@ -393,7 +392,7 @@ class TaggedHandler(
         return (target as FormBinding).getSurface()
     }
 
-    override fun onMenuModeChange(menu: l_2) {
+    override fun onMenuModeChange(menu: MenuBuilder) {
         val toolbar = target as Toolbar
         // Menu providers are asked to prepare the menu only while the overflow menu is not
         // showing. The toolbar's own menu callback is notified in every case.
@@ -602,7 +601,7 @@ class TaggedHandler(
     /**
      * Always returns false, so the item is never reported as handled here.
      */
-    override fun onMenuItemSelected(menu: l_2, item: MenuItem): Boolean {
+    override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
         val callback = AppCompatMenuAccess.getMenuBuilderCallback(target as Toolbar)
         return false
     }
