@@ -12,7 +12,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 
-import androidx.lifecycle.LifecycleOwner as u_2
+import androidx.lifecycle.LifecycleOwner
 import androidx.work.impl.WorkDatabase
 
 import com.acis.guides.R
@@ -581,7 +581,7 @@ abstract class AppUtils {
             requestCode: Int,
             pickPhoto: ResultLauncher,
             openCamera: ResultLauncher,
-            screen: u_2
+            screen: LifecycleOwner
         ): Boolean {
             // Returns true only for the two known request codes.
             if (requestCode == CAMERA_PERMISSION_REQUEST_CODE) {
@@ -597,7 +597,7 @@ abstract class AppUtils {
             return false
         }
         @JvmStatic
-        fun showError(s: String?, screen: u_2) {
+        fun showError(s: String?, screen: LifecycleOwner) {
             // With no context nothing is shown. A null s appears as "null".
             val act = FragmentUtils.getContext(screen)
             if (act == null) return
@@ -717,7 +717,7 @@ abstract class AppUtils {
             }
         }
         @JvmStatic
-        fun openCamera(launcher: ResultLauncher, screen: u_2) {
+        fun openCamera(launcher: ResultLauncher, screen: LifecycleOwner) {
             val context = FragmentUtils.getContext(screen) ?: return
             if (StringUtils.hasPermissionGranted(context, "android.permission.CAMERA")) {
                 val cameraContext = FragmentUtils.getContext(screen)

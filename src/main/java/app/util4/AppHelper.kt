@@ -13,7 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.LifecycleOwner as u_2
+import androidx.lifecycle.LifecycleOwner
 import lists.ListComparator
 import androidx.work.Configuration
 import androidx.work.Data
@@ -472,7 +472,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun showNoNetworkDialog(tagQuery: Int, activity: u_2) {
+        fun showNoNetworkDialog(tagQuery: Int, activity: LifecycleOwner) {
             val context = FragmentUtils.getContext(activity) ?: return
             val fragmentManager = FragmentUtils.getFragmentManager(activity) ?: return
 
@@ -488,7 +488,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun showNoNetworkDialogLater(tagQuery: Int, activity: u_2) {
+        fun showNoNetworkDialogLater(tagQuery: Int, activity: LifecycleOwner) {
             val context = FragmentUtils.getContext(activity) ?: return
             val fragmentManager = FragmentUtils.getFragmentManager(activity) ?: return
 
@@ -504,7 +504,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun showCancelDialogText(errorMessage: String?, f: u_2) {
+        fun showCancelDialogText(errorMessage: String?, f: LifecycleOwner) {
             val context = FragmentUtils.getContext(f) ?: return
 
             showPositiveDialog(
@@ -516,7 +516,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun showDownloadError(data: Data?, activity: u_2) {
+        fun showDownloadError(data: Data?, activity: LifecycleOwner) {
             // When offline, the network dialog is shown instead and no error dialog follows.
             if (!checkNetworkOrShowLater(R.string.You_are_not_connected_to_the_Internet, activity)) return
 
@@ -563,7 +563,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun showAbortDownloadDialog(poiName: String?, activity: u_2) {
+        fun showAbortDownloadDialog(poiName: String?, activity: LifecycleOwner) {
             val context = FragmentUtils.getContext(activity) ?: return
 
             val buttonPositiveText = context.getString(R.string.Cancel)
@@ -599,7 +599,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
             tagQuery: Int,
             buttonPositive: String?,
             loadingMessage: String?,
-            activity: u_2
+            activity: LifecycleOwner
         ) {
             val fragmentManager = FragmentUtils.getFragmentManager(activity) ?: return
 
@@ -619,7 +619,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun showOkMessageText(errorMessage: String?, activity: u_2) {
+        fun showOkMessageText(errorMessage: String?, activity: LifecycleOwner) {
             val context = FragmentUtils.getContext(activity) ?: return
 
             showPositiveDialog(
@@ -631,7 +631,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun showOkMessage(errorLine: Int, activity: u_2) {
+        fun showOkMessage(errorLine: Int, activity: LifecycleOwner) {
             val context = FragmentUtils.getContext(activity) ?: return
             // Bails out before resolving strings when there is no fragment manager to show the
             // dialog in.
@@ -654,7 +654,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
             supportFragment: Int,
             buttonPositive: String?,
             errorMessage: String?,
-            activity: u_2
+            activity: LifecycleOwner
         ) {
             val fragmentManager = FragmentUtils.getFragmentManager(activity) ?: return
 
@@ -673,7 +673,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
             negativeButton: String?,
             errorMessage: String?,
             data: String?,
-            activity: u_2
+            activity: LifecycleOwner
         ) {
             // This always takes the standard path, so errorTag is not used here.
             showDialogInternal(
@@ -699,7 +699,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
             errorTag: String?,
             isers: Boolean,
             useStandardDialog: Boolean,
-            activity: u_2
+            activity: LifecycleOwner
         ) {
             val fragmentManager = FragmentUtils.getFragmentManager(activity) ?: return
 
@@ -739,7 +739,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun showErrorMessage(title: String?, text: String?, activity: u_2) {
+        fun showErrorMessage(title: String?, text: String?, activity: LifecycleOwner) {
             val context = FragmentUtils.getContext(activity) ?: return
             val fragmentManager = FragmentUtils.getFragmentManager(activity) ?: return
 
@@ -752,7 +752,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun checkNetworkOrShowError(tagQuery: Int, activity: u_2): Boolean {
+        fun checkNetworkOrShowError(tagQuery: Int, activity: LifecycleOwner): Boolean {
             // A missing context returns false without showing any dialog.
             val context = FragmentUtils.getContext(activity) ?: return false
             if (AppUtils.hasInternetConnection(context)) {
@@ -764,7 +764,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun checkNetworkOrShowLater(tagQuery: Int, activity: u_2): Boolean {
+        fun checkNetworkOrShowLater(tagQuery: Int, activity: LifecycleOwner): Boolean {
             val context = FragmentUtils.getContext(activity) ?: return false
             return if (AppUtils.hasInternetConnection(context)) {
                 true
@@ -775,7 +775,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun showErrorStringRes(title: Int, activity: u_2) {
+        fun showErrorStringRes(title: Int, activity: LifecycleOwner) {
             val context = FragmentUtils.getContext(activity) ?: return
 
             showCancelDialogText(
@@ -785,7 +785,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun showErrorText(poiList: String?, activity: u_2) {
+        fun showErrorText(poiList: String?, activity: LifecycleOwner) {
             val context = FragmentUtils.getContext(activity) ?: return
 
             showErrorMessage(
@@ -796,7 +796,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun showErrorDialog(errorMessage: Int, poiList: Int, activity: u_2) {
+        fun showErrorDialog(errorMessage: Int, poiList: Int, activity: LifecycleOwner) {
             val context = FragmentUtils.getContext(activity) ?: return
 
             showErrorMessage(
@@ -807,14 +807,14 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun showErrorById(poiList: Int, activity: u_2) {
+        fun showErrorById(poiList: Int, activity: LifecycleOwner) {
             val context = FragmentUtils.getContext(activity) ?: return
 
             showErrorText(context.getString(poiList), activity)
         }
 
         @JvmStatic
-        fun showMissingInfoError(errorMessage: Int, activity: u_2) {
+        fun showMissingInfoError(errorMessage: Int, activity: LifecycleOwner) {
             val context = FragmentUtils.getContext(activity) ?: return
 
             showErrorMessage(
@@ -825,7 +825,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun showExceptionDialog(exception: Exception, activity: u_2) {
+        fun showExceptionDialog(exception: Exception, activity: LifecycleOwner) {
             val context = FragmentUtils.getContext(activity) ?: return
 
             val exceptionMessage = context.getString(R.string.An_error_has_occured__please_try_later)

@@ -28,7 +28,7 @@ import androidx.appcompat.widget.TooltipCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.Fragment as g0_2
-import androidx.lifecycle.LifecycleOwner as u_2
+import androidx.lifecycle.LifecycleOwner
 import network.HttpClient as ApiClient
 import network.HttpResponse as ApiResponse
 import bits.BitReader
@@ -1923,7 +1923,7 @@ abstract class TripQueries {
         }
 
         @JvmStatic
-        fun runFragmentTask(id: Int, fragmentManager: FragmentManager, owner: u_2, callback: LoadCallback) {
+        fun runFragmentTask(id: Int, fragmentManager: FragmentManager, owner: LifecycleOwner, callback: LoadCallback) {
             EventBus.execute(FragmentTaskRunnable(id, fragmentManager, owner, callback))
         }
 
