@@ -49,7 +49,7 @@ import net.lingala.zip4j.exception.ZipException
 import net.lingala.zip4j.model.AbstractFileHeader
 import net.lingala.zip4j.model.enums.CompressionMethod
 import net.lingala.zip4j.util.InternalZipConstants
-import androidx.core.content.ContextCompat as h_2
+import androidx.core.content.ContextCompat
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
@@ -423,7 +423,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
             val drawable = GradientDrawable()
 
             // setting the color
-            drawable.setColor(if (isBottomSheetShowing) h_2.getColor(context, R.color.ultraLightGreyColor_pressed) else h_2.getColor(context, R.color.topBarBkgColor))
+            drawable.setColor(if (isBottomSheetShowing) ContextCompat.getColor(context, R.color.ultraLightGreyColor_pressed) else ContextCompat.getColor(context, R.color.topBarBkgColor))
 
             // including each corner separately
             if (isBottomSheetShowing) {

@@ -27,7 +27,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.TooltipCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.Fragment as g0_2
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
 import network.HttpClient as ApiClient
 import network.HttpResponse as ApiResponse
@@ -1149,7 +1149,7 @@ abstract class TripQueries {
         }
 
         @JvmStatic
-        fun reportPoiProblem(titleId: Int, poiId: Int, fragment: g0_2, reason: String?) {
+        fun reportPoiProblem(titleId: Int, poiId: Int, fragment: Fragment, reason: String?) {
             if (FragmentUtils.isFragmentUnavailable(fragment)) {
                 return
             }
