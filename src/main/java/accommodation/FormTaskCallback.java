@@ -465,7 +465,7 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
                                 final String format = String.format(Formats.locale, "%s://%s/%d/accommodations/%d", "https",
                                         ApiConfig.host, Integer.valueOf(mainVoyageId), Integer.valueOf(remoteId));
                                 final JSONObject headers = new JSONObject();
-                                headers.put("Authorization", com.bumptech.glide.e_2.G(applicationContext));
+                                headers.put("Authorization", network.RequestHeaders.authorization(applicationContext));
                                 response = HttpClient.request("DELETE", format, headers, "", true, applicationContext);
                             }
                             catch (Throwable e) {

@@ -166,7 +166,7 @@ public class TaskCallback implements tasks.TaskCallback, ImageCallback {
                 }
                 try {
                     JSONObject headers = new JSONObject();
-                    headers.put("Authorization", com.bumptech.glide.e_2.G(context));
+                    headers.put("Authorization", network.RequestHeaders.authorization(context));
                     HttpResponse response = HttpClient.request(method, url, headers, body, true, context);
                     if (response.isSuccessful()) {
                         // the device copy is the saved stay

@@ -71,7 +71,7 @@ public final class ChatSdk {
                 .url(ApiConfig.BASE_URL + "/travelers/" + AuthHelper.getUserId(context) + "/chat_token")
                 .get();
         try {
-            request.header("Authorization", com.bumptech.glide.e_2.G(context));
+            request.header("Authorization", network.RequestHeaders.authorization(context));
         } catch (Exception e) {
             common.Utilities.logException(e, false);
         }

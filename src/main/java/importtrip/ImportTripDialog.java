@@ -75,7 +75,7 @@ public class ImportTripDialog extends FragmentHelper {
     static HttpResponse importBooking(Context context, String code) {
         JSONObject headers = new JSONObject();
         try {
-            headers.put("Authorization", com.bumptech.glide.e_2.G(context));
+            headers.put("Authorization", network.RequestHeaders.authorization(context));
         } catch (Exception e) {
             common.Utilities.logException(e, false);
         }

@@ -65,7 +65,7 @@ public class JobRunnable implements Runnable {
             }
             HttpResponse response = HttpClient.request("POST",
                     String.format(Formats.LOCALE, "%s://%s/%d/expenses/report", "https", ApiConfig.HOST, payload.voyageId),
-                    com.bumptech.glide.e_2.M(appContext, true), body, true, appContext);
+                    network.RequestHeaders.of(appContext, true), body, true, appContext);
             final boolean sent = HttpResponse.isSuccess(response);
             EventBus.runOnMain(() -> {
                 if (FragmentUtils.isDetached(fragment)) {

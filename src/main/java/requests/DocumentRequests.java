@@ -20,7 +20,7 @@ public final class DocumentRequests {
      */
     public static HttpResponse fetch(int itemId, Context context) {
         HttpResponse response = HttpClient.request("GET", ApiConfig.BASE_URL + "/documents/" + itemId + "/link",
-                com.bumptech.glide.e_2.M(context, false), "", true, context);
+                network.RequestHeaders.of(context, false), "", true, context);
         if (!response.isSuccessful()) {
             return null;
         }

@@ -102,7 +102,7 @@ public class SsoClient {
             failed.error = e;
             return failed;
         }
-        return HttpClient.requestJson("POST", "/user/sso_auth", com.bumptech.glide.e_2.M(context, true), body, true, context);
+        return HttpClient.requestJson("POST", "/user/sso_auth", network.RequestHeaders.of(context, true), body, true, context);
     }
 
     public String getProvider() {

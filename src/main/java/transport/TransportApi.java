@@ -20,7 +20,7 @@ public final class TransportApi {
      */
     public static HttpResponse delete(int voyageId, Context context, int transportId) {
         String url = String.format(Locale.US, "%s://%s/%d/transports/%d", "https", ApiConfig.HOST, voyageId, transportId);
-        HttpResponse response = HttpClient.request("DELETE", url, com.bumptech.glide.e_2.M(context, false), "",
+        HttpResponse response = HttpClient.request("DELETE", url, network.RequestHeaders.of(context, false), "",
                 true, context);
         return response.isSuccessful() ? response : null;
     }

@@ -162,7 +162,7 @@ public final class ActionHandler extends AsyncTask {
                     // The format uses Formats.locale rather than the device default, so %d is
                     // written the same way across devices.
                     String url = String.format(locale, "https://%s/v1/travelers/claire_token?guide_id=%d", chatHost, voyageId);
-                    rsp = HttpClient.request("GET", url, com.bumptech.glide.e_2.M(context, false), "", true, context);
+                    rsp = HttpClient.request("GET", url, network.RequestHeaders.of(context, false), "", true, context);
                 } catch (Exception e) {
                     StringUtils.logException(e, LogConfig.forContext(context), "getToken ");
                     rsp = null;
@@ -209,7 +209,7 @@ public final class ActionHandler extends AsyncTask {
                     Locale locale = Formats.locale;
                     String url = String.format(locale, "%s://%s/%d/other_travellers_overview",
                             protocol, ApiConfig.host, voyageId);
-                    HttpResponse rsp = HttpClient.request("GET", url, com.bumptech.glide.e_2.M(context, false), "", true, context);
+                    HttpResponse rsp = HttpClient.request("GET", url, network.RequestHeaders.of(context, false), "", true, context);
                     // A failed call, an empty body or any exception leaves "". onPostExecute then stops early
                     // without opening a dialog.
                     if (HttpResponse.isSuccessful(rsp) && !StringUtils.isNullOrEmpty((String) rsp.body)) {
@@ -230,7 +230,7 @@ public final class ActionHandler extends AsyncTask {
                     int userId = AuthHelper.getUserId(context);
                     String url = String.format(locale, "%s://%s/v1/travelers/%d/obt_sso_link",
                             protocol, host, userId);
-                    HttpResponse rsp = HttpClient.request("GET", url, com.bumptech.glide.e_2.M(context, false), "", true, context);
+                    HttpResponse rsp = HttpClient.request("GET", url, network.RequestHeaders.of(context, false), "", true, context);
                     // The same rule applies as in type 6: an empty result means nothing is shown.
                     if (HttpResponse.isSuccessful(rsp) && !StringUtils.isNullOrEmpty((String) rsp.body)) {
                         result = (String) rsp.body;
@@ -250,7 +250,7 @@ public final class ActionHandler extends AsyncTask {
                     Locale locale = Formats.locale;
                     String url = String.format(locale, "%s://%s/%d/tracking",
                             protocol, ApiConfig.host, voyageId);
-                    HttpResponse rsp = HttpClient.request("GET", url, com.bumptech.glide.e_2.M(context, false), "", true, context);
+                    HttpResponse rsp = HttpClient.request("GET", url, network.RequestHeaders.of(context, false), "", true, context);
                     // The same rule applies as in type 6, and an empty result skips the chat.
                     if (HttpResponse.isSuccessful(rsp) && !StringUtils.isNullOrEmpty((String) rsp.body)) {
                         result = (String) rsp.body;
@@ -406,7 +406,7 @@ public final class ActionHandler extends AsyncTask {
                 int userId = AuthHelper.getUserId(context);
                 String url = String.format(locale, "%s://%s/v1/travelers/%d/voyage_approvals",
                         protocol, host, userId);
-                HttpResponse rsp = HttpClient.request("GET", url, com.bumptech.glide.e_2.M(context, false), "", true, context);
+                HttpResponse rsp = HttpClient.request("GET", url, network.RequestHeaders.of(context, false), "", true, context);
                 // A successful response's body is returned as the approval URL; any other gives
                 // null, and onPostExecute opens nothing. This branch has no try, so a thrown exception leaves doInBackground.
                 return HttpResponse.isSuccessful(rsp) ? (String) rsp.body : null;

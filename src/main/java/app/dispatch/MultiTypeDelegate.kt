@@ -698,7 +698,7 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
                                     currentProfile.travelerId,
                                     bookingCode
                                 ),
-                                com.bumptech.glide.e_2.M(context, false), "", true, context
+                                network.RequestHeaders.of(context, false), "", true, context
                             )
                         } catch (e: Throwable) {
                             // a failed import falls back to the booking import below
@@ -869,7 +869,7 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
                                 ApiConfig.HOST,
                                 id
                             ),
-                            com.bumptech.glide.e_2.M(fragment.context, true), content, true, fragment.context
+                            network.RequestHeaders.of(fragment.context, true), content, true, fragment.context
                         )
                     } catch (e: Throwable) {
                         null
@@ -890,7 +890,7 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
                                 tripId,
                                 actId
                             ),
-                            com.bumptech.glide.e_2.M(fragment.context, true), content, true, fragment.context
+                            network.RequestHeaders.of(fragment.context, true), content, true, fragment.context
                         )
                     } catch (e: Throwable) {
                         null

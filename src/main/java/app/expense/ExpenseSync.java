@@ -285,7 +285,7 @@ public abstract class ExpenseSync extends MapAppUtils {
         try {
             response = HttpClient.request("POST",
                     String.format(Formats.LOCALE, "%s://%s/%d/expenses", "https", ApiConfig.HOST, voyageId),
-                    com.bumptech.glide.e_2.M(context, true),
+                    network.RequestHeaders.of(context, true),
                     object,
                     true,
                     context);
@@ -493,7 +493,7 @@ public abstract class ExpenseSync extends MapAppUtils {
         try {
             response = HttpClient.request("PUT",
                     String.format(Formats.LOCALE, "%s://%s/%d/expenses/%d", "https", ApiConfig.HOST, voyageId, expenseId),
-                    com.bumptech.glide.e_2.M(context, true),
+                    network.RequestHeaders.of(context, true),
                     object,
                     true,
                     context);

@@ -854,7 +854,7 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
                     response = HttpClient.request(
                         "POST",
                         String.format(Formats.locale, "%s://%s/%d/activities", "https", ApiConfig.host, voyageId),
-                        com.bumptech.glide.e_2.M(context, true), payload.toString(), true, context
+                        network.RequestHeaders.of(context, true), payload.toString(), true, context
                     )
                 } catch (ignored: Throwable) {
                 }

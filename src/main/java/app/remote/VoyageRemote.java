@@ -24,6 +24,6 @@ public final class VoyageRemote {
         if (since != null) {
             url.append("&updated_since=").append(since.toEpochSecond());
         }
-        return HttpClient.request("GET", url.toString(), com.bumptech.glide.e_2.M(context, false), null, true, context);
+        return HttpClient.request("GET", url.toString(), network.RequestHeaders.of(context, false), null, true, context);
     }
 }

@@ -24,7 +24,7 @@ public final class TripSaver {
 
     static JSONObject headers(Context context) throws Exception {
         JSONObject headers = new JSONObject();
-        headers.put("Authorization", com.bumptech.glide.e_2.G(context));
+        headers.put("Authorization", network.RequestHeaders.authorization(context));
         headers.put("Content-Type", "application/json");
         return headers;
     }

@@ -528,7 +528,7 @@ class TaggedHandler(
             result = HttpClient.request(
                 "POST",
                 "https://api.service.example/v1/travelers/activate_bplus",
-                com.bumptech.glide.e_2.M(context, true),
+                network.RequestHeaders.of(context, true),
                 json,
                 true,
                 context

@@ -44,7 +44,7 @@ import chatui.ChatDialog
 import app.util4.AppHelper
 import com.acis.guides.R
 import com.bumptech.glide.d_2
-import com.bumptech.glide.e_2
+import network.RequestHeaders
 import com.google.android.flexbox.FlexboxLayout
 import com.velbevik.dao.model.container.travel.TravelItemType
 import com.velbevik.dao.model.container.travel.TravelListUtils
@@ -1948,7 +1948,7 @@ abstract class TripQueries {
             val headers = HashMap<String, String?>()
             try {
                 // If building the Authorization header throws, no dialog is shown.
-                headers["Authorization"] = e_2.G(applicationContext)
+                headers["Authorization"] = RequestHeaders.authorization(applicationContext)
                 headers["Content-Type"] = "application/json"
                 WebViewDialog.show(
                     -1, url, true, "", null, -1, false, -18, false, false, false, null, headers, flag,

@@ -57,7 +57,7 @@ public class SyncUserReviewWorker extends BaseWorker {
                     continue;
                 }
                 HttpResponse response = HttpClient.request("POST", "/poi_corrections",
-                        com.bumptech.glide.e_2.M(context, true), body, true, context);
+                        network.RequestHeaders.of(context, true), body, true, context);
                 if (response.isSuccessful()) {
                     db.delete("ZSUGGESTPOICORRECTION", "Z_PK=?", new String[]{String.valueOf(cursor.getLong(0))});
                 } else {

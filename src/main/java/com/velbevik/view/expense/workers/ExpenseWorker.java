@@ -57,7 +57,7 @@ public class ExpenseWorker extends BaseWorker {
                 return Result.retry();
             }
             HttpResponse response = HttpClient.request("GET", "https://" + ApiConfig.HOST + "/" + voyageId + "/expenses",
-                    com.bumptech.glide.e_2.M(context, true), null, true, context);
+                    network.RequestHeaders.of(context, true), null, true, context);
             if (!response.isSuccessful() || !(response.body instanceof String)) {
                 complete = false;
                 continue;

@@ -1,32 +1,29 @@
-package com.bumptech.glide;
+package network;
 
 import android.content.Context;
 
 import app.common.AuthHelper;
 
-/**
- * The app's request-header helpers (app code kept under this package name by the first commit;
- * not a Glide class).
- */
-public final class e_2 {
+/** The app's request-header helpers. */
+public final class RequestHeaders {
 
-    private e_2() {
+    private RequestHeaders() {
     }
 
     /** Authorization header value of the signed-in user ("Bearer <token>"), "" when signed out. */
-    public static String G(Context context) {
+    public static String authorization(Context context) {
         String token = AuthHelper.getToken(context);
         return token == null || token.isEmpty() ? "" : "Bearer " + token;
     }
 
     /**
-     * Request headers of the signed-in user for network.HttpClient: Authorization (when signed
+     * Request headers of the signed-in user for {@link HttpClient}: Authorization (when signed
      * in), Accept JSON, and with jsonBody the JSON Content-Type.
      */
-    public static org.json.JSONObject M(Context context, boolean jsonBody) {
+    public static org.json.JSONObject of(Context context, boolean jsonBody) {
         org.json.JSONObject headers = new org.json.JSONObject();
         try {
-            String authorization = G(context);
+            String authorization = authorization(context);
             if (!authorization.isEmpty()) {
                 headers.put("Authorization", authorization);
             }
