@@ -196,7 +196,7 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
         val type = MediaMetadataKeys.keyTypes[key] as Int?
         if (type != null && type != 0) {
             throw IllegalArgumentException(
-                android.support.v4.media.a_2.o("The ", key, " key cannot be used to put a long")
+                app.common.StringBuilders.concat("The ", key, " key cannot be used to put a long")
             )
         }
         (target as Bundle).putLong(key, value)
@@ -210,7 +210,7 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
         val type = MediaMetadataKeys.keyTypes[key] as Int?
         if (type != null && type != 3) {
             throw IllegalArgumentException(
-                android.support.v4.media.a_2.o("The ", key, " key cannot be used to put a Rating")
+                app.common.StringBuilders.concat("The ", key, " key cannot be used to put a Rating")
             )
         }
         val platformRating: Any?
@@ -257,7 +257,7 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
         val type = MediaMetadataKeys.keyTypes[key] as Int?
         if (type != null && type != 1) {
             throw IllegalArgumentException(
-                android.support.v4.media.a_2.o("The ", key, " key cannot be used to put a String")
+                app.common.StringBuilders.concat("The ", key, " key cannot be used to put a String")
             )
         }
         (target as Bundle).putCharSequence(key, value)
@@ -267,7 +267,7 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
         val type = MediaMetadataKeys.keyTypes[key] as Int?
         if (type != null && type != 1) {
             throw IllegalArgumentException(
-                android.support.v4.media.a_2.o("The ", key, " key cannot be used to put a CharSequence")
+                app.common.StringBuilders.concat("The ", key, " key cannot be used to put a CharSequence")
             )
         }
         (target as Bundle).putCharSequence(key, value)
@@ -997,7 +997,7 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
         val type = MediaMetadataKeys.keyTypes[key] as Int?
         if (type != null && type != 2) {
             throw IllegalArgumentException(
-                android.support.v4.media.a_2.o("The ", key, " key cannot be used to put a Bitmap")
+                app.common.StringBuilders.concat("The ", key, " key cannot be used to put a Bitmap")
             )
         }
         (target as Bundle).putParcelable(key, bitmap)
@@ -1022,7 +1022,7 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
             return DownloadRequest(
                 storage.fileFor(id.toString()),
                 String.format(
-                    android.support.v4.media.a_2.o(
+                    app.common.StringBuilders.concat(
                         "https://maps.googleapis.com/maps/api/staticmap?size=640x200&path=color:0x00000000|%s",
                         zoom, "&key=%s"
                     ),

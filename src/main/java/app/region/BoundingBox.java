@@ -127,7 +127,7 @@ public final class BoundingBox implements Serializable {
         sb.append(" <= ZBOUNDINGBOX.ZMAXLATITUDE AND ");
         sb.append(d2);
         sb.append(" > ZBOUNDINGBOX.ZMINLONGITUDE AND ");
-        String stringBuffer = android.support.v4.media.a_2.q(sb, d2, " <= ZBOUNDINGBOX.ZMAXLONGITUDE AND  ZBOUNDINGBOX.zmodeltype='guide'");
+        String stringBuffer = app.common.StringBuilders.append(sb, d2, " <= ZBOUNDINGBOX.ZMAXLONGITUDE AND  ZBOUNDINGBOX.zmodeltype='guide'");
         // Guides with a city area filter are ordered by city area position, others by city
         // position. The first row wins.
         String str = "    ( CASE WHEN ZGUIDE.ZHASCITYAREAFILTER ==1 THEN cityarea.zposition ELSE city.zposition END )  asc ";

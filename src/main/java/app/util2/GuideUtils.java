@@ -604,7 +604,7 @@ public abstract class GuideUtils implements ProgressSink {
         // _id " put before it. This keeps one row per tour around the min() price column.
         String groupClause = !groupBy.trim().startsWith("group by") ? "group by _id ".concat(groupBy) : groupBy;
         return db.query("zsubject", light ? lightJoins : fullJoins, columns,
-                android.support.v4.media.a_2.u(TravelListUtils.concatWithId(poiId,
+                app.common.StringBuilders.concat(TravelListUtils.concatWithId(poiId,
                 " zguide.zisselected=1  AND ZTAGCONFITEM.ztag > 0   and TAGTO.ZISSELECTED=1  AND zsubject.zisactive=1 AND zsubject.ztype='tour' AND ZPOIRELATION.ztopoi =",
                 " AND MODELTAGTO.ztag=202 AND ZPOI.zsubject=zsubject.zidmtrip  AND ZPOI.ZISACTIVE=1 AND zpoi.ZHIDDEN  = 0  "),
                 StringUtils.isEmpty(filter) ? "" : " AND " + SqlJoins.filterClause(filter), groupClause), new String[0], null);
@@ -694,9 +694,9 @@ public abstract class GuideUtils implements ProgressSink {
         String skus = "";
         while (iterator.hasNext() && task.isRunning()) {
             // quotes are doubled so each sku stays one SQL string literal
-            skus = android.support.v4.media.a_2.u(android.support.v4.media.a_2.n(skus, "'"), ((String) iterator.next()).replace("'", "''"), "'");
+            skus = app.common.StringBuilders.concat(app.common.StringBuilders.concat(skus, "'"), ((String) iterator.next()).replace("'", "''"), "'");
             if (iterator.hasNext()) {
-                skus = android.support.v4.media.a_2.n(skus, ",");
+                skus = app.common.StringBuilders.concat(skus, ",");
             }
         }
         HashMap map = new HashMap<>();
@@ -750,7 +750,7 @@ public abstract class GuideUtils implements ProgressSink {
             }
             return "UNKNOWN";
         } catch (Exception e) {
-            return android.support.v4.media.a_2.f(resId, "?");
+            return app.common.StringBuilders.prefixed(resId, "?");
         }
     }
 
@@ -779,8 +779,8 @@ public abstract class GuideUtils implements ProgressSink {
         // Otherwise the override to 230 and the endpoint choice disagree.
         String url = !"birthday".equalsIgnoreCase(loginType) && !"booking_id".equalsIgnoreCase(loginType)
                 && !"name_booking_id".equalsIgnoreCase(loginType)
-                ? android.support.v4.media.a_2.n(ApiConfig.baseUrl, "/verify_user_login")
-                : android.support.v4.media.a_2.n(ApiConfig.baseUrl, "/verify_user_login_without_password");
+                ? app.common.StringBuilders.concat(ApiConfig.baseUrl, "/verify_user_login")
+                : app.common.StringBuilders.concat(ApiConfig.baseUrl, "/verify_user_login_without_password");
         byte[] bytes = request.toString().getBytes(StandardCharsets.UTF_8);
         String encoded = Base64Utils.encode(CryptoUtils.encryptBytes(CryptoUtils.buildKey(context.getString(R.string.GNVBOAKREWQGTEQO_sk),
                 context.getString(R.string.GNVBOAKREWQGTEQO_em), context.getString(R.string.GNVBOAKREWQGTEQO_ss)),

@@ -272,7 +272,7 @@ abstract class AppUtils {
                     if (startDate.toLocalDate().isEqual(endDate.toLocalDate())) {
                         return if (sameAsSystem) FontSpans.applyFont(startDateStr, boldFontFamily) else startDateStr
                     }
-                    return android.support.v4.media.a_2.o(
+                    return app.common.StringBuilders.concat(
                         if (sameAsSystem) FontSpans.applyFont(startDateStr, boldFontFamily) else startDateStr, " - ",
                         if (sameAsSystem) FontSpans.applyFont(endDate.format(dateFormat), boldFontFamily)
                         else endDate.format(dateFormat)
@@ -284,7 +284,7 @@ abstract class AppUtils {
                 }
                 // The same instant shows only the start date and time.
                 if (startDate.isEqual(endDate)) {
-                    return android.support.v4.media.a_2.o(
+                    return app.common.StringBuilders.concat(
                         if (sameAsSystem) FontSpans.applyFont(startDateStr, boldFontFamily) else startDateStr, ", ",
                         if (sameAsSystem) FontSpans.applyFont(startTimeStr, regularFontFamily) else startTimeStr
                     )
@@ -294,13 +294,13 @@ abstract class AppUtils {
                     if (isTimeMultiDay) {
                         // With sameAsSystem, the whole time range is one span in the regular
                         // family.
-                        return android.support.v4.media.a_2.o(
+                        return app.common.StringBuilders.concat(
                             if (sameAsSystem) FontSpans.applyFont(startDateStr, boldFontFamily) else startDateStr, ", ",
                             if (sameAsSystem) FontSpans.applyFont(startTimeStr + " - " + endTimeStr, regularFontFamily)
-                            else android.support.v4.media.a_2.o(startTimeStr, " - ", endTimeStr)
+                            else app.common.StringBuilders.concat(startTimeStr, " - ", endTimeStr)
                         )
                     }
-                    return android.support.v4.media.a_2.o(
+                    return app.common.StringBuilders.concat(
                         if (sameAsSystem) FontSpans.applyFont(startDateStr, boldFontFamily) else startDateStr, ", ",
                         if (sameAsSystem) FontSpans.applyFont(startTimeStr, regularFontFamily) else startTimeStr
                     )
@@ -313,7 +313,7 @@ abstract class AppUtils {
                     val endDatePart = if (sameAsSystem) FontSpans.applyFont(endDate.format(dateFormat), boldFontFamily)
                     else endDate.format(dateFormat)
                     val endTimePart = if (sameAsSystem) FontSpans.applyFont(endTimeStr, regularFontFamily) else endTimeStr
-                    return android.support.v4.media.a_2.u(
+                    return app.common.StringBuilders.append(
                         StringBuilder().append(startDatePart).append(", ").append(startTimePart)
                             .append(" \u2022 ").append(endDatePart), ", ", endTimePart
                     )
@@ -327,7 +327,7 @@ abstract class AppUtils {
             // start date it is "".
             if (startDate != null) {
                 if (isTimeIncluded) {
-                    return android.support.v4.media.a_2.o(
+                    return app.common.StringBuilders.concat(
                         if (sameAsSystem) FontSpans.applyFont(startDate.format(dateFormat), boldFontFamily)
                         else startDate.format(dateFormat), ", ",
                         if (sameAsSystem) FontSpans.applyFont(startDate.format(timeFormat), regularFontFamily)
@@ -706,7 +706,7 @@ abstract class AppUtils {
             // 6 plus 3 throws.
             if (enqueuedCount + requestedCount > limit) {
                 throw IllegalArgumentException(
-                    android.support.v4.media.a_2.r(
+                    app.common.StringBuilders.append(
                         TravelListUtils.builderWithIds(
                             "Too many workers with contentUriTriggers are enqueued:\ncontentUriTrigger workers limit: ",
                             limit, ";\nalready enqueued count: ", ";\ncurrent enqueue operation count: ", enqueuedCount
@@ -729,7 +729,7 @@ abstract class AppUtils {
                     // The name uses currentEpochMillis, so two captures within the same second get
                     // the same file name.
                     val fileName = String.format(
-                        Formats.locale, android.support.v4.media.a_2.n(folder, "/camera_%d.jpg"),
+                        Formats.locale, app.common.StringBuilders.concat(folder, "/camera_%d.jpg"),
                         currentEpochMillis()
                     )
                     StringUtils.createFolder(folder)

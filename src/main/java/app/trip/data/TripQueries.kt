@@ -18,7 +18,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.media.a_2
+import app.common.StringBuilders
 import android.util.SparseArray
 import android.util.TypedValue
 import android.view.View
@@ -319,7 +319,7 @@ abstract class TripQueries {
                 val checkOutTime = reservation.checkOutTime
                 val remarks = reservation.remarks
                 val comments = reservation.comments
-                val dateLine = a_2.n(result, checkInDate)
+                val dateLine = StringBuilders.concat(result, checkInDate)
                 // The date line reads "checkIn[, checkInTime] to checkOut"; a check-out time
                 // follows after a comma when present.
                 var line = TravelListUtils.concat3(
@@ -358,10 +358,10 @@ abstract class TripQueries {
                     line = line + separator + separator + comments + separator
                 }
                 // The next reservation builds on this text, so blocks accumulate in list order.
-                result = a_2.n(line, separator)
+                result = StringBuilders.concat(line, separator)
             }
             // The poi footer follows the last reservation block.
-            return a_2.u(PathBuilder.newBuilder(result), poi.textFooter, separator)
+            return StringBuilders.append(PathBuilder.newBuilder(result), poi.textFooter, separator)
         }
 
         @JvmStatic
@@ -407,7 +407,7 @@ abstract class TripQueries {
 
         @JvmStatic
         fun buildAccommodationShareText(poi: Poi, separator: String, context: Context): String {
-            val text = a_2.u(StringBuilder(""), poi.textHeader, separator)
+            val text = StringBuilders.append(StringBuilder(""), poi.textHeader, separator)
             // Reservations are read from the database on each call and formatted after the poi
             // header.
             return appendReservationsText(
@@ -506,7 +506,7 @@ abstract class TripQueries {
                     .append(" FROM  ZTI_TRIPROLE_RELATION  left join ZVOYAGE ON ZVOYAGE.ZIDMTRIP=ZTI_TRIPROLE_RELATION.ZVOYAGEID ")
                     .append(DatabaseQuery.tripItemJoin(TravelItemType.TRANSPORT))
                     .append(" left join ZTI_TRANSPORT ON ZTI_TRANSPORT.ZID = ZTI_RELATION.ZTRIPITEMID  where  ZTI_TRIPROLE_RELATION.zismain=1  ")
-                    .append(if (voyageId > 0) a_2.f(voyageId, " AND zvoyage.zidmtrip=") else " ")
+                    .append(if (voyageId > 0) StringBuilders.prefixed(voyageId, " AND zvoyage.zidmtrip=") else " ")
                     .append(" order by ZTI_RELATION.z_pk asc").toString(),
                 null
             )
@@ -988,7 +988,7 @@ abstract class TripQueries {
             // quotes in the WHERE text, so it must not contain a quote.
             dbWrapper.update(
                 "ZTI_DESTINATION",
-                a_2.o(" ZTI_DESTINATION.ZGUIDESKU='", aGuideSku, "' "),
+                StringBuilders.concat(" ZTI_DESTINATION.ZGUIDESKU='", aGuideSku, "' "),
                 contentValues,
                 null
             )
@@ -1584,7 +1584,7 @@ abstract class TripQueries {
                     "ZTI_DESTINATION.ZCREATEDAT as ZTIDES_ZCREATEDAT", "ZTI_DESTINATION.ZUPDATEDAT as ZTIDES_ZUPDATEDAT",
                     "ZTI_DESTINATION.zguideid as ZTIDES_ZGUIDEID"
                 ),
-                a_2.f(destinationId, "ZTI_DESTINATION.ZID="),
+                StringBuilders.prefixed(destinationId, "ZTI_DESTINATION.ZID="),
                 null,
                 null
             )
@@ -1700,7 +1700,7 @@ abstract class TripQueries {
             columns[26] = FeatureColumns.hasFeature("share_voyage") + " as share_voyage"
             columns[27] = FeatureColumns.hasFeature("special_users_access_chat") + " as special_users_access_chat"
             return db.rawQuery(
-                a_2.u(
+                StringBuilders.append(
                     builder,
                     SelectBuilder.joinColumns(columns),
                     " FROM  ZTI_TRIPROLE_RELATION  left join ZVOYAGE ON ZVOYAGE.ZIDMTRIP=ZTI_TRIPROLE_RELATION.ZVOYAGEID  WHERE   ZTI_TRIPROLE_RELATION.zismain=1 "
@@ -1999,7 +1999,7 @@ abstract class TripQueries {
         fun queryUnusedDownloadedDestinations(db: SqlDatabase): Cursor? {
             // Another trip counts as current when it lacks a start or end date, or ended no more
             // than one day ago. The cutoff is now in seconds minus 86,400.
-            val dateFilter = a_2.s(
+            val dateFilter = StringBuilders.append(
                 StringBuilder(" AND (  ifnull(ZTI_TRIPROLE_RELATION.zenddate,-1) < 1  or  ifnull(ZTI_TRIPROLE_RELATION.zstartdate,-1) < 1  or ZTI_TRIPROLE_RELATION.zenddate >= "),
                 AppUtils.nowSeconds() - TimeUnit.DAYS.toSeconds(1L),
                 ")"
@@ -2121,7 +2121,7 @@ abstract class TripQueries {
             // code placed inside quotes. It yields four '---###---' fields: the translated or
             // plain poi name, image file name, picture id and uri. A missing picture gives ' ', -1
             // and ' ', so no field is empty.
-            return a_2.r(
+            return StringBuilders.append(
                 TravelListUtils.builder3(
                     "(select CASE when  ifnull(POITRANSLATION.zname,'')!=''  THEN POITRANSLATION.zname  else zpoi.zname  end  ||'---###---'||  ifnull(zpicture.ZIMAGEFILENAME,' ')   ||'---###---'|| ifnull(zpicture.zidmtrip,-1)   || '---###---' || ifnull(zpicture.zuri, ' ') from  ZVISIT ZFIRSTVISIT  LEFT JOIN  ZPOI  ON     ZPOI.zidshare = ZFIRSTVISIT.zpoiidshare  LEFT JOIN zpicture ON ZPOI.zidshare=zpicture.zpoiidshare  LEFT JOIN ZTRANSLATION POITRANSLATION ON POITRANSLATION.ZMODELTYPE='poi'  AND POITRANSLATION.zlanguage= '",
                     languageCode,

@@ -404,7 +404,7 @@ abstract class TripQueries {
             " select     (   SELECT  ZTI_TRIPROLE_RELATION.ZVOYAGEID     from ZTI_TRIPROLE_RELATION  where    ZTI_TRIPROLE_RELATION.ZTRIPROLEID in ( ? ,?,?,?,?)   and (   ZTI_TRIPROLE_RELATION.zenddate <  ",
             oneDayAgo,
             ")   limit 1  )   as ZPASTRIP  , (   SELECT  ZTI_TRIPROLE_RELATION.ZVOYAGEID     FROM ZTI_TRIPROLE_RELATION    where    ZTI_TRIPROLE_RELATION.ZTRIPROLEID not in ( ? ,?,?,?,?)   limit 1  )   as ZHASMYTRAVELERS  , (   SELECT  ZTI_TRIPROLE_RELATION.ZVOYAGEID     from ZTI_TRIPROLE_RELATION  where    ZTI_TRIPROLE_RELATION.ZTRIPROLEID = ?  ",
-            android.support.v4.media.a_2.o(
+            StringBuilders.concat(
                 " AND (  ifnull(ZTI_TRIPROLE_RELATION.zenddate,-1) < 1  or  ifnull(ZTI_TRIPROLE_RELATION.zstartdate,-1) < 1  or ZTI_TRIPROLE_RELATION.zenddate >= ",
                 oneDayAgo, ")"
             ),
@@ -850,7 +850,7 @@ fun calculateInSampleSize(options: BitmapFactory.Options, maxSize: Int): Int {
 fun updateScheduled(voyageId: Int, db: SqlDatabase, scheduled: Boolean) {
     // A positive voyageId targets that voyage; zero or a negative value targets the main voyage.
     val sql = TravelListUtils.startUpdate(if (scheduled) 1 else 0, " update zvoyage set ZISSCHEDULED= ", " where ")
-        .append(if (voyageId > 0) "${android.support.v4.media.a_2.f(voyageId, " zvoyage.zidmtrip=")}" else "ZVOYAGE.zidmtrip=( select ZTI_TRIPROLE_RELATION.ZVOYAGEID  FROM  ZTI_TRIPROLE_RELATION  WHERE   ZTI_TRIPROLE_RELATION.zismain=1 )")
+        .append(if (voyageId > 0) "${StringBuilders.prefixed(voyageId, " zvoyage.zidmtrip=")}" else "ZVOYAGE.zidmtrip=( select ZTI_TRIPROLE_RELATION.ZVOYAGEID  FROM  ZTI_TRIPROLE_RELATION  WHERE   ZTI_TRIPROLE_RELATION.zismain=1 )")
         .toString()
     db.execSql(sql, null)
 }
@@ -2057,7 +2057,7 @@ fun adjustMarkerWidth(marker: MarkerVector) {
             }
         }
         
-        db.update("ZVOYAGE", android.support.v4.media.a_2.f(voyageId, "zidmtrip="), values, null)
+        db.update("ZVOYAGE", StringBuilders.prefixed(voyageId, "zidmtrip="), values, null)
         
         val groupInfos = jsonObject.optJSONArray("group_infos")
         // Group infos are saved after the ZVOYAGE update, and the voyage refresh runs last.
@@ -2159,7 +2159,7 @@ fun adjustMarkerWidth(marker: MarkerVector) {
             // Runs only when a stored voyage JSON was found, even if merging it failed.
             CurrencySettings.refresh(context)
         }
-        db.update("ZVOYAGE", android.support.v4.media.a_2.f(voyageId, "zidmtrip="), contentValues, null)
+        db.update("ZVOYAGE", StringBuilders.prefixed(voyageId, "zidmtrip="), contentValues, null)
     }
 
     @JvmStatic
@@ -2502,7 +2502,7 @@ fun adjustMarkerWidth(marker: MarkerVector) {
                 "ZTI_TRIPROLE_RELATION.ZTRIPROLEID as ZTI_T_ROLE_ZTRIPROLEID",
                 "ZVOYAGE.ZMAINTRIP as ZDS_ZMAINTRIP",
                 " ZTI_TRIPROLE_RELATION.ZTRAVELTYPE as ZVOYAGE_ZTRAVELTYPE",
-                android.support.v4.media.a_2.u(
+                StringBuilders.append(
                     StringBuilder(),
                     if (cruzidm < 1) "'-1'"
                     else TravelListUtils.buildIdClause(
