@@ -310,7 +310,7 @@ public final class FragmentUtils {
                 db.delete("ZTI_VISIT_RELATION", "ZVOYAGEID=? and ZTRIPROLEID=?", link);
                 db.delete("ZVISIT", "Z_PK NOT IN (SELECT ifnull(ZVISITPK, 0) FROM ZTI_VISIT_RELATION)");
             }
-            java.time.LocalDateTime[] trip = {com.bumptech.glide.d_2.n(voyage.optString("start_date"))};
+            java.time.LocalDateTime[] trip = {app.time.DateUtils.parseLocalDateTime(voyage.optString("start_date"))};
             org.json.JSONArray transports = voyage.optJSONArray("transports");
             for (int i = 0; transports != null && i < transports.length(); i++) {
                 org.json.JSONObject item = transports.optJSONObject(i);
@@ -326,8 +326,8 @@ public final class FragmentUtils {
                 values.put("ZDEPARTURE_CITY", item.optString("departure_city"));
                 values.put("ZARRIVAL_CITY", item.optString("arrival_city"));
                 values.put("ZAIRLINE_COMPANY", item.optString("airline_company"));
-                values.put("ZSTARTDATE", com.bumptech.glide.d_2.K(item.optString("start_date")));
-                values.put("ZENDDATE", com.bumptech.glide.d_2.K(item.optString("end_date")));
+                values.put("ZSTARTDATE", app.time.DateUtils.parseEpochSecond(item.optString("start_date")));
+                values.put("ZENDDATE", app.time.DateUtils.parseEpochSecond(item.optString("end_date")));
                 values.put("ZISLINKED", item.optBoolean("is_linked", true) ? 1 : 0);
                 values.put("ZHASVC", item.optBoolean("has_vc") ? 1 : 0);
                 values.put("ZDATA", db.columnDecoder.encrypt(item.toString()));
@@ -348,9 +348,9 @@ public final class FragmentUtils {
                 values.put("ZGUIDESKU", item.optString("guide_sku"));
                 values.put("ZLATITUDE", item.optDouble("latitude", -500));
                 values.put("ZLONGITUDE", item.optDouble("longitude", -500));
-                values.put("ZSTARTDATE", com.bumptech.glide.d_2.K(item.optString("start_date")));
-                values.put("ZENDDATE", com.bumptech.glide.d_2.K(item.optString("end_date")));
-                values.put("ZDAYNUMBER", helpers.AppUtils.dayNumber(com.bumptech.glide.d_2.n(item.optString("start_date")), trip));
+                values.put("ZSTARTDATE", app.time.DateUtils.parseEpochSecond(item.optString("start_date")));
+                values.put("ZENDDATE", app.time.DateUtils.parseEpochSecond(item.optString("end_date")));
+                values.put("ZDAYNUMBER", helpers.AppUtils.dayNumber(app.time.DateUtils.parseLocalDateTime(item.optString("start_date")), trip));
                 values.put("ZGUIDEID", item.optInt("guide_id", -1));
                 values.put("ZGUIDENAME", item.optString("guide_name", null));
                 values.put("ZSKPKG", item.optString("map_packages"));

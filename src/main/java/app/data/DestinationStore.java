@@ -50,10 +50,10 @@ public final class DestinationStore {
                 trip.pk = cursor.getInt(0);
                 trip.tripId = cursor.getInt(1);
                 trip.localId = cursor.getString(2);
-                trip.createdAt = cursor.isNull(3) || cursor.getLong(3) <= 0 ? null : com.bumptech.glide.d_2.g(cursor.getLong(3));
+                trip.createdAt = cursor.isNull(3) || cursor.getLong(3) <= 0 ? null : app.time.DateUtils.fromEpochSecond(cursor.getLong(3));
                 trip.name = cursor.isNull(4) || cursor.getString(4).isEmpty() ? null : cursor.getString(4);
-                trip.startDate = com.bumptech.glide.d_2.g(cursor.getLong(5));
-                trip.endDate = com.bumptech.glide.d_2.g(cursor.isNull(6) ? cursor.getLong(5) : cursor.getLong(6));
+                trip.startDate = app.time.DateUtils.fromEpochSecond(cursor.getLong(5));
+                trip.endDate = app.time.DateUtils.fromEpochSecond(cursor.isNull(6) ? cursor.getLong(5) : cursor.getLong(6));
                 trip.tripUrl = cursor.isNull(7) ? "" : cursor.getString(7);
                 trip.guideId = cursor.getInt(8);
                 return trip;

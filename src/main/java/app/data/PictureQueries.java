@@ -76,7 +76,7 @@ public class PictureQueries {
         json.put("image_path", MapAppUtils.getStringColumn("ZPICTURE_ZIMAGEPATH", cursor));
         long seconds = cursor.getLong(cursor.getColumnIndexOrThrow("ZPICTURE_ZDATE"));
         if (seconds > 0) {
-            json.put("date_picture", com.bumptech.glide.d_2.g(seconds).toString());
+            json.put("date_picture", app.time.DateUtils.fromEpochSecond(seconds).toString());
         }
         json.put("user_id", MapAppUtils.getIntColumn("ZPICTURE_ZUSERID", cursor));
         json.put("position", MapAppUtils.getIntColumn("ZPICTURE_ZPOSITION", cursor));

@@ -262,13 +262,13 @@ public class UserPoiQueries {
             int day = cursor.getInt(dayIndex);
             long tripStart = cursor.getLong(cursor.getColumnIndexOrThrow("ZTRIP_ZSTARTDATE"));
             if (day >= 1 && day - 1 <= days) {
-                poi.tripDate = com.bumptech.glide.d_2.g(tripStart).plusDays(day - 1L).truncatedTo(ChronoUnit.DAYS);
+                poi.tripDate = app.time.DateUtils.fromEpochSecond(tripStart).plusDays(day - 1L).truncatedTo(ChronoUnit.DAYS);
             }
             return poi;
         }
         int startIndex = cursor.getColumnIndex("ZPOI_ZSTARTDATE");
         if (startIndex >= 0) {
-            OffsetDateTime poiStart = com.bumptech.glide.d_2.g(cursor.getLong(startIndex));
+            OffsetDateTime poiStart = app.time.DateUtils.fromEpochSecond(cursor.getLong(startIndex));
             if (!poiStart.isBefore(start)) {
                 poi.tripDate = poiStart.isAfter(end) ? null : poiStart.truncatedTo(ChronoUnit.DAYS);
             } else if (startOnTripDate) {

@@ -836,7 +836,7 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
             7 -> {
                 val fragment = target as AddTripItemFragment?
                 val poiLatitude = if (fragment!!.poiInput!!.getTag() == null) null else fragment.poiInput!!.getTag() as Double
-                val content = com.bumptech.glide.d_2.I(
+                val content = app.time.DateUtils.activityBody(
                     fragment.itemType,
                     StringUtils.toStringOrEmpty(fragment.nameInput!!.getText()),
                     fragment.addressInput!!.getTag() as LatLng?,

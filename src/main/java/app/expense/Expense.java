@@ -54,8 +54,8 @@ public class Expense {
         currency.id = json.optInt("currency_id", 0);
         category = new NamedItem(json.optInt("expense_category_id", 0));
         paymentMode = new NamedItem(json.optInt("payment_mode_id", 0));
-        date = com.bumptech.glide.d_2.A(text(json, "date"));
-        updatedAt = com.bumptech.glide.d_2.A(text(json, "updated_at"));
+        date = app.time.DateUtils.parseUtcDateTime(text(json, "date"));
+        updatedAt = app.time.DateUtils.parseUtcDateTime(text(json, "updated_at"));
         vendor = text(json, "vendor");
         note = text(json, "note");
         imageFileName = text(json, "image_file_name");

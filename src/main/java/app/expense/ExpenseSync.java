@@ -303,7 +303,7 @@ public abstract class ExpenseSync extends MapAppUtils {
             if (item != null) {
                 try {
                     // If updated_at cannot be parsed, ZUPDATEAT keeps its local value.
-                    OffsetDateTime createdAt = com.bumptech.glide.d_2.A(item.optString("updated_at"));
+                    OffsetDateTime createdAt = app.time.DateUtils.parseUtcDateTime(item.optString("updated_at"));
                     if (createdAt != null)
                         values.put("ZUPDATEAT", AppUtils.toEpochSeconds(createdAt));
                 } catch (Exception e) {
@@ -364,7 +364,7 @@ public abstract class ExpenseSync extends MapAppUtils {
             // catches a stop after the loop.
             for (int i = 0; list != null && i < list.length(); i++) {
                 JSONObject paymentMode = list.optJSONObject(i);
-                ret &= com.bumptech.glide.d_2.v(voyageId, paymentMode, db);
+                ret &= app.time.DateUtils.savePaymentMode(voyageId, paymentMode, db);
             }
 
             if (!task.isRunning()) {
@@ -461,8 +461,8 @@ public abstract class ExpenseSync extends MapAppUtils {
         expense.currency.rate = getDoubleColumn("ZCURRENCY_ZRATE", cursor);
         expense.currency.longName = getStringColumn("ZCURRENCY_ZLONGNAME", cursor);
 
-        expense.date = com.bumptech.glide.d_2.g(getLongColumn("ZDATE", cursor));
-        expense.updatedAt = com.bumptech.glide.d_2.g(getLongColumn("ZEXPENSE_ZUPDATEAT", cursor));
+        expense.date = app.time.DateUtils.fromEpochSecond(getLongColumn("ZDATE", cursor));
+        expense.updatedAt = app.time.DateUtils.fromEpochSecond(getLongColumn("ZEXPENSE_ZUPDATEAT", cursor));
 
         expense.voyageId = getIntColumn("ZVOYAGEID", cursor);
         expense.userId = getIntColumn("ZUSERID", cursor);

@@ -836,7 +836,7 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
                                 AppUtils.toOffsetDateTime2(start, timeZone)!!.offset.totalSeconds / 3600.0
                         }
                         payload.put(
-                            com.bumptech.glide.d_2.I(
+                            app.time.DateUtils.activityItem(
                                 item.serverId, item.title, null, offsetHours,
                                 AppUtils.epochToOffsetDateTime(start), AppUtils.epochToOffsetDateTime(end),
                                 item.notes, null, item.address, null, null, null, item.location, geocoder, null

@@ -218,7 +218,7 @@ public abstract class AppUtils {
                             pictureQueries.poiId = StringUtils.optIntOrDefault(-1,"poi_id",pictureJson);
                             pictureQueries.userPoiId = StringUtils.optIntOrDefault(-1,"user_poi_id",pictureJson);
                             pictureQueries.guideId = userPoiQueries.guideId;
-                            OffsetDateTime date = com.bumptech.glide.d_2.A(pictureJson.optString("date_picture"));
+                            OffsetDateTime date = app.time.DateUtils.parseUtcDateTime(pictureJson.optString("date_picture"));
                             if(date != null){
                                 pictureQueries.date = date;
                             }

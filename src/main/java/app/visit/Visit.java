@@ -6,8 +6,6 @@ import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.bumptech.glide.d_2;
-
 import app.poi.PoiDocument;
 import app.poi.UserPoiQueries;
 

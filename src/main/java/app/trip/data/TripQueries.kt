@@ -43,7 +43,7 @@ import chatsdk.ChatSdk
 import chatui.ChatDialog
 import app.util4.AppHelper
 import com.acis.guides.R
-import com.bumptech.glide.d_2
+import app.time.DateUtils
 import network.RequestHeaders
 import com.google.android.flexbox.FlexboxLayout
 import com.velbevik.dao.model.container.travel.TravelItemType
@@ -244,7 +244,7 @@ abstract class TripQueries {
                 )?.use { travelCursor ->
                     if (travelCursor.moveToFirst()) {
                         val lastTransport: OffsetDateTime? =
-                            d_2.g(MapAppUtils.getLongColumn("ZTITRA_ZENDDATE", travelCursor))
+                            DateUtils.fromEpochSecond(MapAppUtils.getLongColumn("ZTITRA_ZENDDATE", travelCursor))
                         // A null end date falls through to the trip-start fallback instead of
                         // returning.
                         if (lastTransport != null) {
@@ -263,7 +263,7 @@ abstract class TripQueries {
                     if (travelCursor.moveToFirst()) {
                         // Only the first main trip-role row is used.
                         tripStartDate =
-                            d_2.g(MapAppUtils.getLongColumn("ZTI_T_ROLE_ZSTARTDATE", travelCursor))
+                            DateUtils.fromEpochSecond(MapAppUtils.getLongColumn("ZTI_T_ROLE_ZSTARTDATE", travelCursor))
                     }
                 }
             } catch (anException: Throwable) {
@@ -393,8 +393,8 @@ abstract class TripQueries {
             val id = MapAppUtils.getIntColumn("ZTITRA_ZID", cursor)
             val segmentType = MapAppUtils.getStringColumn("ZVCCSEGMENTTYPE", cursor)
             val title = MapAppUtils.getStringColumn("ztitle", cursor)
-            val startDate = d_2.g(MapAppUtils.getLongColumn("ZTITRA_ZSTARTDATE", cursor))
-            val endDate = d_2.g(MapAppUtils.getLongColumn("ZTITRA_ZENDDATE", cursor))
+            val startDate = DateUtils.fromEpochSecond(MapAppUtils.getLongColumn("ZTITRA_ZSTARTDATE", cursor))
+            val endDate = DateUtils.fromEpochSecond(MapAppUtils.getLongColumn("ZTITRA_ZENDDATE", cursor))
             val transportType = MapAppUtils.getStringColumn("transport_type", cursor)
             val segment = VccSegment(id)
             segment.type = segmentType
@@ -713,21 +713,21 @@ abstract class TripQueries {
             if (!Utilities.isEmpty(aStartDate)) {
                 aContentValues.put(
                     "zstartdate",
-                    if (anIsDateTimeWithLocation) d_2.K(aStartDate) else d_2.J(aStartDate)
+                    if (anIsDateTimeWithLocation) DateUtils.parseEpochSecond(aStartDate) else DateUtils.parseDateEpochSecond(aStartDate)
                 )
                 // Day number and day destination are both derived from the same start date against
                 // aCities.
                 aContentValues.put(
                     "ZDAYNUMBER",
                     AppUtils.dayNumber(
-                        if (anIsDateTimeWithLocation) d_2.n(aStartDate) else d_2.M(aStartDate),
+                        if (anIsDateTimeWithLocation) DateUtils.parseLocalDateTime(aStartDate) else DateUtils.parseStartOfDay(aStartDate),
                         aCities
                     )
                 )
                 aContentValues.put(
                     "ZDAYDESTINATION",
                     AppUtils.dayDestination(
-                        if (anIsDateTimeWithLocation) d_2.n(aStartDate) else d_2.M(aStartDate),
+                        if (anIsDateTimeWithLocation) DateUtils.parseLocalDateTime(aStartDate) else DateUtils.parseStartOfDay(aStartDate),
                         aCities
                     )
                 )
@@ -736,7 +736,7 @@ abstract class TripQueries {
             if (!Utilities.isEmpty(anEndDate)) {
                 aContentValues.put(
                     "zenddate",
-                    if (anIsDateTimeWithLocation) d_2.K(anEndDate) else d_2.J(anEndDate)
+                    if (anIsDateTimeWithLocation) DateUtils.parseEpochSecond(anEndDate) else DateUtils.parseDateEpochSecond(anEndDate)
                 )
             }
             // aContentValues is not cleared first, so any values the caller already put are
@@ -1792,8 +1792,8 @@ abstract class TripQueries {
 
         @JvmStatic
         fun readDestination(destination: Destination, cursor: Cursor) {
-            destination.startDate = d_2.g(MapAppUtils.getLongColumn("ZTIDES_ZSTARTDATE", cursor))
-            destination.endDate = d_2.g(MapAppUtils.getLongColumn("ZTIDES_ZENDDATE", cursor))
+            destination.startDate = DateUtils.fromEpochSecond(MapAppUtils.getLongColumn("ZTIDES_ZSTARTDATE", cursor))
+            destination.endDate = DateUtils.fromEpochSecond(MapAppUtils.getLongColumn("ZTIDES_ZENDDATE", cursor))
             destination.name = MapAppUtils.getStringColumn("ZTIDES_ZNAME", cursor)
             destination.isFromTrip = true
             // Trip destinations always get guideId -1, type 1 and state 1 here, whatever the
@@ -1809,8 +1809,8 @@ abstract class TripQueries {
             destination.durationMillis = Duration.ofDays(days).toMillis() + Duration.ofHours(hours).toMillis() +
                     Duration.ofMinutes(minutes).toMillis()
             destination.id = MapAppUtils.getIntColumn("ZTIDES_ZID", cursor)
-            destination.createdAt = d_2.g(MapAppUtils.getLongColumn("ZTIDES_ZCREATEDAT", cursor))
-            destination.updatedAt = d_2.g(MapAppUtils.getLongColumn("ZTIDES_ZUPDATEDAT", cursor))
+            destination.createdAt = DateUtils.fromEpochSecond(MapAppUtils.getLongColumn("ZTIDES_ZCREATEDAT", cursor))
+            destination.updatedAt = DateUtils.fromEpochSecond(MapAppUtils.getLongColumn("ZTIDES_ZUPDATEDAT", cursor))
         }
 
         /**

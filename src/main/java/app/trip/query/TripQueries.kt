@@ -102,7 +102,7 @@ import app.ui.ViewUtils
 import app.ui.dialog.DialogUtils
 import app.loading.LoadingIndicator
 import app.util5.SelectBuilder
-import com.bumptech.glide.d_2
+import app.time.DateUtils
 import io.grpc.okhttp.internal.f_2
 import java.time.LocalDateTime
 import kotlin.math.max
@@ -1107,7 +1107,7 @@ fun adjustMarkerWidth(marker: MarkerVector) {
         // Role dates are set only when both ends are above 1. Otherwise roleDates keeps its
         // default.
         if (roleStart > 1L && roleEnd > 1L) {
-            tripInfo.roleDates = arrayOf(d_2.g(roleStart), d_2.g(roleEnd))
+            tripInfo.roleDates = arrayOf(DateUtils.fromEpochSecond(roleStart), DateUtils.fromEpochSecond(roleEnd))
         }
 
         val mainStart = MapAppUtils.getLongColumn("ZVOYAGE_ZMAIN_STARTDATE", cursor)
@@ -1116,8 +1116,8 @@ fun adjustMarkerWidth(marker: MarkerVector) {
         // 200..400 give 200..400, and role 250..350 with main 200..400 gives 250..350.
         if (mainStart > 1L && mainEnd > 1L) {
             tripInfo.mainDates = arrayOf(
-                d_2.g(max(roleStart, mainStart)),
-                d_2.g(min(roleEnd, mainEnd))
+                DateUtils.fromEpochSecond(max(roleStart, mainStart)),
+                DateUtils.fromEpochSecond(min(roleEnd, mainEnd))
             )
         }
 
@@ -1329,13 +1329,13 @@ fun adjustMarkerWidth(marker: MarkerVector) {
         val mainDates = arrayOfNulls<OffsetDateTime>(2)
         val roleDates = arrayOfNulls<OffsetDateTime>(2)
         // Unlike buildTripInfo, this does not check for values above 1, so unset dates are passed
-        // to d_2.g as they are.
-        roleDates[0] = d_2.g(MapAppUtils.getLongColumn("ZTI_T_ROLE_ZSTARTDATE", cursor))
-        roleDates[1] = d_2.g(MapAppUtils.getLongColumn("ZTI_T_ROLE_ZENDDATE", cursor))
+        // to DateUtils.fromEpochSecond as they are.
+        roleDates[0] = DateUtils.fromEpochSecond(MapAppUtils.getLongColumn("ZTI_T_ROLE_ZSTARTDATE", cursor))
+        roleDates[1] = DateUtils.fromEpochSecond(MapAppUtils.getLongColumn("ZTI_T_ROLE_ZENDDATE", cursor))
         MapAppUtils.getIntColumn("ZDS_ZMAINTRIP", cursor)
         tripDates.roleDates = roleDates
-        val mainStart = d_2.g(MapAppUtils.getLongColumn("ZVOYAGE_ZMAIN_STARTDATE", cursor))
-        val mainEnd = d_2.g(MapAppUtils.getLongColumn("ZVOYAGE_ZMAIN_ENDDATE", cursor))
+        val mainStart = DateUtils.fromEpochSecond(MapAppUtils.getLongColumn("ZVOYAGE_ZMAIN_STARTDATE", cursor))
+        val mainEnd = DateUtils.fromEpochSecond(MapAppUtils.getLongColumn("ZVOYAGE_ZMAIN_ENDDATE", cursor))
         // Narrows the main range to the role range: the later of the two starts and the earlier of
         // the two ends.
         mainDates[0] = AppUtils.maxOffset(roleDates[0], mainStart)
@@ -1350,8 +1350,8 @@ fun adjustMarkerWidth(marker: MarkerVector) {
             val split = cruiseDates.split("---###---").dropLastWhile { it.isEmpty() }
             if (split.size == 2) {
                 tripDates.cruiseDates = arrayOf(
-                    d_2.g(split[0].toLong()),
-                    d_2.g(split[1].toLong())
+                    DateUtils.fromEpochSecond(split[0].toLong()),
+                    DateUtils.fromEpochSecond(split[1].toLong())
                 )
             }
         }
@@ -1655,7 +1655,7 @@ fun adjustMarkerWidth(marker: MarkerVector) {
         val longColumn2 = MapAppUtils.getLongColumn("ZTI_T_ROLE_ZENDDATE", cursor)
         // Dates are set only when both values are greater than 1.
         if (longColumn > 1 && longColumn2 > 1) {
-            info.dates = com.bumptech.glide.d_2.s(longColumn, longColumn2)
+            info.dates = DateUtils.dateRange(longColumn, longColumn2)
         }
         info.emailForwarding = MapAppUtils.getIntColumn("email_forwarding", cursor) > 0
         info.importCalendarEvents =
@@ -1820,7 +1820,7 @@ fun adjustMarkerWidth(marker: MarkerVector) {
         // A start or end of 0 or 1 counts as unset; ship location and expiration are then left
         // alone as well.
         if (longColumn > 1 && longColumn2 > 1) {
-            t.dates = com.bumptech.glide.d_2.s(longColumn, longColumn2)
+            t.dates = DateUtils.dateRange(longColumn, longColumn2)
             t.shipLocation = GeoPoint(MapAppUtils.getDoubleColumn("ZVOYAGE_ZSHIPLAT", cursor), MapAppUtils.getDoubleColumn("ZVOYAGE_ZSHIPLON", cursor))
             val longColumn3 = MapAppUtils.getLongColumn("ZVOYAGE_ZEXPIRATION", cursor)
             // Expiration is in epoch seconds, read in the device's default time zone; values below
@@ -1967,7 +1967,7 @@ fun adjustMarkerWidth(marker: MarkerVector) {
         val dateEnd = MapAppUtils.getLongColumn("ZTI_T_ROLE_ZENDDATE", cursor)
         // Values of 0 or 1 count as unset; both dates must be above 1 to build a date range.
         if (dateStart > 1L && dateEnd > 1L) {
-            trip.dates = com.bumptech.glide.d_2.s(dateStart, dateEnd)
+            trip.dates = DateUtils.dateRange(dateStart, dateEnd)
         }
         trip.publicUrl = MapAppUtils.getStringColumn("ZVOYAGE_ZPUBLIC_URL", cursor)
         // Flight status is read only when sharing is on, the booking is confirmed and the trip has
@@ -1991,7 +1991,7 @@ fun adjustMarkerWidth(marker: MarkerVector) {
                     val dateStart = MapAppUtils.getLongColumn("ZTI_T_ROLE_ZSTARTDATE", cursor)
                     val dateEnd = MapAppUtils.getLongColumn("ZTI_T_ROLE_ZENDDATE", cursor)
                     if (dateStart > 1L && dateEnd > 1L) {
-                        return com.bumptech.glide.d_2.s(dateStart, dateEnd)
+                        return DateUtils.dateRange(dateStart, dateEnd)
                     }
                 }
             }
@@ -2007,8 +2007,8 @@ fun adjustMarkerWidth(marker: MarkerVector) {
         }
         val startDate = jsonObject.optString("start_date")
         val endDate = jsonObject.optString("end_date")
-        values.put("ZSTARTDATE", com.bumptech.glide.d_2.K(startDate))
-        values.put("ZENDDATE", com.bumptech.glide.d_2.K(endDate))
+        values.put("ZSTARTDATE", DateUtils.parseEpochSecond(startDate))
+        values.put("ZENDDATE", DateUtils.parseEpochSecond(endDate))
         val travelType = types.TripInfo.getVoyageType(jsonObject.optString("voyage_type"))
         values.put("ZTRAVELTYPE", travelType)
         // The trip-role row is updated only if at least one date is present. Otherwise the dates
@@ -2051,8 +2051,8 @@ fun adjustMarkerWidth(marker: MarkerVector) {
                 val mainEnd = destinations.optString("end_date")
                 // Both main dates must be non-empty, or neither column is set.
                 if (!StringUtils.isEmpty(mainStart) && !StringUtils.isEmpty(mainEnd)) {
-                    values.put("ZMAIN_STARTDATE", com.bumptech.glide.d_2.J(mainStart))
-                    values.put("ZMAIN_ENDDATE", com.bumptech.glide.d_2.J(mainEnd))
+                    values.put("ZMAIN_STARTDATE", DateUtils.parseDateEpochSecond(mainStart))
+                    values.put("ZMAIN_ENDDATE", DateUtils.parseDateEpochSecond(mainEnd))
                 }
             }
         }
@@ -2216,7 +2216,7 @@ fun adjustMarkerWidth(marker: MarkerVector) {
             db.delete("ZTRANSPORTOPTION", " ZTRANSPORTOPTION.ZACCOMMODATIONID in ( select distinct zidmtrip from ZACCOMMODATION  where  zvoyageid=" +
                 voyageId + ")")
             db.delete("ZBOUNDINGBOX", "ZMODELID in (select zid from ZTI_DESTINATION where zvoyageid= ? ) ", arrayOf("" + voyageId))
-            com.bumptech.glide.d_2.f(voyageId, db)
+            DateUtils.deleteAccommodations(voyageId, db)
         }
         
         db.delete("ZTI_RELATION",
@@ -2595,7 +2595,7 @@ fun adjustMarkerWidth(marker: MarkerVector) {
         // Dates of 0 or 1 count as unset. Such a trip gets only its booking status, and both
         // tracking flags keep their defaults.
         if (startDate > 1L && endDate > 1L) {
-            tripInfo.dateRange = com.bumptech.glide.d_2.s(startDate, endDate)
+            tripInfo.dateRange = DateUtils.dateRange(startDate, endDate)
             // zjson is stored encrypted and must be decrypted before parsing. optBoolean gives
             // false for a missing key.
             val jsonObject: JSONObject = MapAppUtils.decryptString("ZZVOYAGEJSON", query, context).let {
@@ -2872,7 +2872,7 @@ fun adjustMarkerWidth(marker: MarkerVector) {
                 val endDate = MapAppUtils.getLongColumn("ZTI_T_ROLE_ZENDDATE", cursor)
                 // Dates of 0 or 1 count as unset. Tracking stays possible until
                 // TRACKING_TIME_MARGIN after the end date.
-                if (startDate > 1 && endDate > 1 && AppUtils.currentEpochMillis() < AppUtils.epochMillisOf(d_2.g(endDate)) + BaseLocationWorker.TRACKING_TIME_MARGIN) {
+                if (startDate > 1 && endDate > 1 && AppUtils.currentEpochMillis() < AppUtils.epochMillisOf(DateUtils.fromEpochSecond(endDate)) + BaseLocationWorker.TRACKING_TIME_MARGIN) {
                     val root = StringUtils.parseJsonObject(MapAppUtils.decryptString("ZZVOYAGEJSON", cursor, context))
                     // Both flags must be true. A missing key reads as false.
                     return root.optBoolean("manage_allow_travellers_tracking") && root.optBoolean("prompt_travellers_before_tracking_gps")
@@ -2917,8 +2917,8 @@ fun adjustMarkerWidth(marker: MarkerVector) {
                     instance.shouldUpdate = false
                     instance.voyageId = MapAppUtils.getIntColumn("ZVOYAGE_ZIDMTRIP", cursor)
                     instance.role = TravelRoles.getRoleById(MapAppUtils.getIntColumn("ZTI_TRIPROLE_RELATION_ZTRIPROLEID", cursor))
-                    instance.timestamp = d_2.g(MapAppUtils.getLongColumn("ZVOYAGE_TIMESTAMP", cursor))
-                    instance.lastUpdate = d_2.g(MapAppUtils.getLongColumn("ZVOYAGE_LASTEST_UPDATE", cursor))
+                    instance.timestamp = DateUtils.fromEpochSecond(MapAppUtils.getLongColumn("ZVOYAGE_TIMESTAMP", cursor))
+                    instance.lastUpdate = DateUtils.fromEpochSecond(MapAppUtils.getLongColumn("ZVOYAGE_LASTEST_UPDATE", cursor))
                     instance.hasDestinations = MapAppUtils.getLongColumn("HAS_AT_LEASE_ONE_DESTINATIONS", cursor) > 0
                     instance.shouldUpdate = MapAppUtils.getIntColumn("ZVOYAGE_ZSHOULDUPDATE", cursor) == 1
                     val startDate = MapAppUtils.getLongColumn("ZTI_T_ROLE_ZSTARTDATE", cursor)
@@ -2926,7 +2926,7 @@ fun adjustMarkerWidth(marker: MarkerVector) {
                     // The trip range is set only when both dates are above 1; otherwise it is left
                     // unset.
                     if (startDate > 1 && endDate > 1)
-                        instance.tripRange = d_2.s(startDate, endDate)
+                        instance.tripRange = DateUtils.dateRange(startDate, endDate)
                     instance.bookingStatus = MapAppUtils.getStringColumn("ZVOYAGE_ZBOOKINGSTATUS", cursor)
                     val voyageJson = MapAppUtils.decryptString("ZZVOYAGEJSON", cursor, db.context)
                     // The tracking flags are read only from non-empty JSON. Otherwise they keep

@@ -1,4 +1,4 @@
-package com.bumptech.glide;
+package app.time;
 
 import android.content.Context;
 import android.location.Address;
@@ -20,19 +20,23 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeParseException;
 import java.util.List;
 
-/** Date helpers of the app: epoch seconds to and from java.time values. */
-public final class d_2 {
+/**
+ * Date helpers of the app: epoch seconds to and from java.time values, and server dates read;
+ * with them the trip-item helpers that use those dates (activity JSON, a voyage's stays deleted,
+ * a payment mode saved).
+ */
+public final class DateUtils {
 
-    private d_2() {
+    private DateUtils() {
     }
 
     /** Epoch seconds to a UTC date-time. */
-    public static OffsetDateTime g(long epochSeconds) {
+    public static OffsetDateTime fromEpochSecond(long epochSeconds) {
         return Instant.ofEpochSecond(epochSeconds).atOffset(ZoneOffset.UTC);
     }
 
     /** Start and end epoch seconds to a UTC date range. */
-    public static LocalDateTime[] s(long start, long end) {
+    public static LocalDateTime[] dateRange(long start, long end) {
         return new LocalDateTime[]{
                 LocalDateTime.ofEpochSecond(start, 0, ZoneOffset.UTC),
                 LocalDateTime.ofEpochSecond(end, 0, ZoneOffset.UTC)};
@@ -42,7 +46,7 @@ public final class d_2 {
      * A server date ("2024-05-01", "2024-05-01T10:00:00", with or without an offset) to epoch seconds,
      * read as UTC when it has no offset; -1 when empty or not a date.
      */
-    public static long K(String date) {
+    public static long parseEpochSecond(String date) {
         if (date == null || date.trim().isEmpty() || "null".equals(date)) {
             return -1L;
         }
@@ -67,30 +71,30 @@ public final class d_2 {
         return -1L;
     }
 
-    /** The main trip's dates: same reading as {@link #K}. */
-    public static long J(String date) {
-        return K(date);
+    /** The main trip's dates: same reading as {@link #parseEpochSecond}. */
+    public static long parseDateEpochSecond(String date) {
+        return parseEpochSecond(date);
     }
 
     /** Deletes the voyage's accommodations (their transport options are deleted before). */
-    public static void f(int voyageId, SqlDatabase db) {
+    public static void deleteAccommodations(int voyageId, SqlDatabase db) {
         db.delete("ZACCOMMODATION", "zvoyageid=?", new String[]{String.valueOf(voyageId)});
     }
 
-    /** A server date read as {@link #K} does, as a UTC date-time; null when empty or not a date. */
-    public static OffsetDateTime A(String date) {
-        long seconds = K(date);
-        return seconds == -1L ? null : g(seconds);
+    /** A server date read as {@link #parseEpochSecond} does, as a UTC date-time; null when empty or not a date. */
+    public static OffsetDateTime parseUtcDateTime(String date) {
+        long seconds = parseEpochSecond(date);
+        return seconds == -1L ? null : fromEpochSecond(seconds);
     }
 
     /**
      * Request body of a trip activity made in the app: {"activities": {...}} with its name, kind,
      * category, dates (ISO-8601 with offset), place and contact fields. Empty texts are left out.
      */
-    public static JSONObject I(int itemType, String name, LatLng position, Double utcOffsetHours,
-                               OffsetDateTime start, OffsetDateTime end, String address, String phone,
-                               String email, String website, String notes, String poiName, boolean allDay,
-                               String category, String city) throws JSONException {
+    public static JSONObject activityBody(int itemType, String name, LatLng position, Double utcOffsetHours,
+                                          OffsetDateTime start, OffsetDateTime end, String address, String phone,
+                                          String email, String website, String notes, String poiName, boolean allDay,
+                                          String category, String city) throws JSONException {
         JSONObject activity = activityJson(name, position, utcOffsetHours, start, end, address, phone, email,
                 website, notes, poiName, city);
         activity.put("item_type", itemType);
@@ -105,10 +109,10 @@ public final class d_2 {
      * One itinerary item as sent with the activities sync: the activity fields with its server id.
      * Without a city, the city of the item's location is looked up with the geocoder.
      */
-    public static JSONObject I(int serverId, String title, LatLng position, Double utcOffsetHours,
-                               OffsetDateTime start, OffsetDateTime end, String notes, String phone,
-                               String address, String email, String website, String poiName, LatLng location,
-                               Geocoder geocoder, String city) throws JSONException {
+    public static JSONObject activityItem(int serverId, String title, LatLng position, Double utcOffsetHours,
+                                          OffsetDateTime start, OffsetDateTime end, String notes, String phone,
+                                          String address, String email, String website, String poiName, LatLng location,
+                                          Geocoder geocoder, String city) throws JSONException {
         LatLng place = position != null ? position : location;
         String cityName = city;
         if ((cityName == null || cityName.isEmpty()) && place != null && geocoder != null) {
@@ -168,7 +172,7 @@ public final class d_2 {
      * A server date-time with its place's offset ("2024-05-01T10:00:00+02:00") as the local wall
      * time there (10:00); a date alone gives its start of day; null when empty or not a date.
      */
-    public static LocalDateTime n(String date) {
+    public static LocalDateTime parseLocalDateTime(String date) {
         if (date == null || date.trim().isEmpty() || "null".equals(date)) {
             return null;
         }
@@ -185,11 +189,11 @@ public final class d_2 {
             return LocalDateTime.parse(text);
         } catch (DateTimeParseException ignored) {
         }
-        return M(date);
+        return parseStartOfDay(date);
     }
 
     /** A server date ("2024-05-01", any time part ignored) at its start of day; null when not a date. */
-    public static LocalDateTime M(String date) {
+    public static LocalDateTime parseStartOfDay(String date) {
         if (date == null || date.trim().length() < 10) {
             return null;
         }
@@ -204,9 +208,9 @@ public final class d_2 {
      * Saves one payment mode of the server's "payment_modes" list (id, name, symbol, translations)
      * in ZPAYMENTMODES and its names in ZTRANSLATION, replacing an earlier copy; the twin of
      * ExpenseSync.saveCategory (payment modes are not tied to a voyage). True when the row was
-     * written (issue-12).
+     * written.
      */
-    public static boolean v(int voyageId, JSONObject paymentMode, SqlDatabase db) {
+    public static boolean savePaymentMode(int voyageId, JSONObject paymentMode, SqlDatabase db) {
         if (paymentMode == null) {
             return false;
         }
