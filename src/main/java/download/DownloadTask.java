@@ -102,7 +102,7 @@ public class DownloadTask implements Runnable {
                 new Object[]{tripItemId});
         requests.HttpClient.Request request = requests.HttpClient.newRequestBuilder().url(url).get().build();
         new HttpCall(app.datepicker.LanguageHelper.getHttpClient(), request).enqueue(
-                new io.grpc.okhttp.internal.f_2(url, new ResponseCallback() {
+                new app.security.SecureStoreOrDownload(url, new ResponseCallback() {
                     @Override
                     public void onSuccess(String savedPath) {
                         try {

@@ -113,19 +113,19 @@ public final class AppSettings {
         prefs(context).edit().putBoolean(KEY_RESTART_PENDING, pending).apply();
     }
 
-    // ----- members used by app.trip.query.TripQueries (issue-4) -----
+    // ----- members used by app.trip.query.TripQueries -----
 
     public static final String SECURE_PREFS = "secure_settings";
     public static final String KEY_SELECTED_SCOPE = "selected_scope";
 
-    /** The encrypted store: an io.grpc.okhttp.internal.f_2 (preferences b, cipher c, cached editor d). */
-    public Object a_3;
+    /** The encrypted store: an app.security.SecureStoreOrDownload (its preferences, cipher and cached editor). */
+    public Object secureStore;
 
     /** The settings store with its encrypted store set up. */
     public static AppSettings get(Context context) {
         AppSettings settings = getInstance(context);
         Context appContext = context.getApplicationContext();
-        settings.a_3 = new io.grpc.okhttp.internal.f_2(appContext.getSharedPreferences(SECURE_PREFS, Context.MODE_PRIVATE),
+        settings.secureStore = new app.security.SecureStoreOrDownload(appContext.getSharedPreferences(SECURE_PREFS, Context.MODE_PRIVATE),
                 app.security.PrefCipher.get(appContext));
         return settings;
     }

@@ -314,7 +314,7 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
     @Override
     public Object provide() {
         ConnectionParts parts = (ConnectionParts) this.target;
-        return new SourceConnection((ImageSource) parts.source, (io.grpc.okhttp.internal.f_2) parts.spec);
+        return new SourceConnection((ImageSource) parts.source, (app.security.SecureStoreOrDownload) parts.spec);
     }
 
     @Override

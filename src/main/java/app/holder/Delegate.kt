@@ -642,7 +642,7 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
      */
     override fun onSuccess(result: Any?) {
         val image = result as ImageHandle
-        val state = (target as io.grpc.okhttp.internal.f_2).b as SessionState
+        val state = (target as app.security.SecureStoreOrDownload).preferences as SessionState
         if (state.closed.get()) {
             image.close()
         } else {

@@ -8,7 +8,7 @@ public class SourceConnection {
     public final ImageSource source;
     public final Object spec;
 
-    public SourceConnection(ImageSource source, io.grpc.okhttp.internal.f_2 spec) {
+    public SourceConnection(ImageSource source, app.security.SecureStoreOrDownload spec) {
         this.source = source;
         this.spec = spec;
     }

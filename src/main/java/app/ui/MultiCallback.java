@@ -673,7 +673,7 @@ public final class MultiCallback implements Callback, LoadListener, CallbackToFu
                             "MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER2",
                             "MAIN_MAP_MTRIP_V8_MAP_VIEW_ACTIVITY",
                             "MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSERoldtest"};
-                    ((io.grpc.okhttp.internal.f_2) store.a_3).X(true, true, storedKeys);
+                    ((app.security.SecureStoreOrDownload) store.secureStore).remove(true, true, storedKeys);
                     Context context = emailLoginFragment.getContext();
                     loginResponse = app.trip.data.TripQueries.signIn(context, emailLoginFragment.emailField.getText().toString(), emailLoginFragment.passwordField.getText().toString());
                     // A response without a body is returned as it is.

@@ -103,7 +103,7 @@ import app.ui.dialog.DialogUtils
 import app.loading.LoadingIndicator
 import app.util5.SelectBuilder
 import app.time.DateUtils
-import io.grpc.okhttp.internal.f_2
+import app.security.SecureStoreOrDownload
 import java.time.LocalDateTime
 import kotlin.math.max
 import kotlin.math.min
@@ -1363,16 +1363,16 @@ fun adjustMarkerWidth(marker: MarkerVector) {
         AppInfo.update(context, voucherCategory)
         val settings = AppSettings.get(context)
         // Both key and value are stored encoded
-        val store = settings.a_3 as f_2
-        // The editor is created once and cached in store.d, so later writes reuse it.
-        if (store.d == null) {
-            store.d = (store.b as SharedPreferences).edit()
+        val store = settings.secureStore as SecureStoreOrDownload
+        // The editor is created once and cached in store.editor, so later writes reuse it.
+        if (store.editor == null) {
+            store.editor = (store.preferences as SharedPreferences).edit()
         }
         val valueText = false.toString()
-        val cipher = store.c as PrefCipher
+        val cipher = store.cipher as PrefCipher
         val encodedValue = cipher.encode(valueText)
-        (store.d as SharedPreferences.Editor).putString(cipher.encode("KY_IS_CATEGORY_POI_TRANSLATED"), encodedValue)
-        (store.d as SharedPreferences.Editor).apply()
+        (store.editor as SharedPreferences.Editor).putString(cipher.encode("KY_IS_CATEGORY_POI_TRANSLATED"), encodedValue)
+        (store.editor as SharedPreferences.Editor).apply()
     }
 
     @JvmStatic
@@ -2334,7 +2334,7 @@ fun adjustMarkerWidth(marker: MarkerVector) {
             newBuilder.get()
             // The request is queued asynchronously and its result goes to callback. Only failures
             // while building or queuing it are logged here.
-            calls.HttpCall(client, newBuilder.build()).enqueue(io.grpc.okhttp.internal.f_2(path, callback, username))
+            calls.HttpCall(client, newBuilder.build()).enqueue(SecureStoreOrDownload(path, callback, username))
         } catch (e: Exception) {
             StringUtils.logException(e, app.util6.AppUtils.hasInternetConnection(context), " while writeFile for : $path")
         }

@@ -1,4 +1,4 @@
-package io.grpc.okhttp.internal;
+package app.security;
 
 import android.content.SharedPreferences;
 
@@ -8,36 +8,35 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import app.security.PrefCipher;
 import calls.HttpCall;
 import http.ResponseCallback;
 
 /**
- * Two helpers of the app under one name: the encrypted preference store (b = preferences,
- * c = cipher, d = the cached editor or null), and the download callback that writes a response
- * body to a file and reports to a {@link ResponseCallback}.
+ * Two helpers of the app under one name: the encrypted preference store (its preferences, cipher
+ * and cached editor or null), and the download callback that writes a response body to a file and
+ * reports to a {@link ResponseCallback}.
  */
-public final class f_2 implements HttpCall.Callback {
+public final class SecureStoreOrDownload implements HttpCall.Callback {
 
-    public Object b;
-    public Object c;
-    public Object d;
+    public Object preferences;
+    public Object cipher;
+    public Object editor;
 
     private final String url;
     private final ResponseCallback callback;
     private final String destPath;
 
     /** The encrypted preference store. */
-    public f_2(SharedPreferences preferences, PrefCipher cipher) {
-        this.b = preferences;
-        this.c = cipher;
+    public SecureStoreOrDownload(SharedPreferences preferences, PrefCipher cipher) {
+        this.preferences = preferences;
+        this.cipher = cipher;
         this.url = null;
         this.callback = null;
         this.destPath = null;
     }
 
     /** A download of url into the file at destPath. */
-    public f_2(String url, ResponseCallback callback, String destPath) {
+    public SecureStoreOrDownload(String url, ResponseCallback callback, String destPath) {
         this.url = url;
         this.callback = callback;
         this.destPath = destPath;
@@ -88,12 +87,12 @@ public final class f_2 implements HttpCall.Callback {
      * and, with plainKeys, also under the keys as written. With commitNow the removal is written
      * at once; otherwise it is applied in the background.
      */
-    public void X(boolean commitNow, boolean plainKeys, String[] keys) {
-        if (d == null) {
-            d = ((SharedPreferences) b).edit();
+    public void remove(boolean commitNow, boolean plainKeys, String[] keys) {
+        if (editor == null) {
+            editor = ((SharedPreferences) preferences).edit();
         }
-        SharedPreferences.Editor editor = (SharedPreferences.Editor) d;
-        PrefCipher cipher = (PrefCipher) c;
+        SharedPreferences.Editor editor = (SharedPreferences.Editor) this.editor;
+        PrefCipher cipher = (PrefCipher) this.cipher;
         for (String key : keys) {
             editor.remove(cipher.encode(key));
             if (plainKeys) {
