@@ -89,7 +89,7 @@ import kotlin.math.max
  */
 class MultiTypeDelegate(target: Any?, kind: Int) :
     ImageLoadCallback,
-    g0.a_2<Any?, Any?>,
+    com.google.common.util.concurrent.AsyncFunction<Any?, Any?>,
     CallbackToFutureAdapter.Resolver<List<Any?>>,
     com.bumptech.glide.load.resource.transcode.ResourceTranscoder<Bitmap, BitmapDrawable>,
     ActionCallback,
@@ -166,7 +166,7 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
 
     override fun apply(input: Any?): ListenableFuture<Any?> {
         val future = (target as androidx.arch.core.util.Function<Any?, Any?>).apply(input)
-        return g0.f_2.c(future)
+        return Futures.immediateFuture(future)
     }
 
     override fun apply(typeface: Typeface?) {
@@ -198,11 +198,11 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
      * serves only as a debug label for the future.
      */
     override fun attachCompleter(future: CallbackToFutureAdapter.Completer<List<Any?>>): Any {
-        val future2 = target as g0.i<Any?>?
+        val future2 = target as futures.ListFuture<Any?>?
         androidx.core.util.Preconditions.checkState(
-            future2!!.f == null, "The result can only set once!"
+            future2!!.completer == null, "The result can only set once!"
         )
-        future2.f = future
+        future2.completer = future
         // The list future completes with the futures' results in order, or fails with the first failure.
         Futures.addCallback(Futures.allAsList(future2.futures), object : FutureCallback<List<Any?>> {
             override fun onSuccess(result: List<Any?>?) { future.set(result) }
@@ -694,7 +694,7 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
                                     currentProfile.travelerId,
                                     bookingCode
                                 ),
-                                com.bumptech.glide.e_2.M(context, false), "", true, context
+                                network.RequestHeaders.of(context, false), "", true, context
                             )
                         } catch (e: Throwable) {
                             // a failed import falls back to the booking import below
@@ -832,7 +832,7 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
             7 -> {
                 val fragment = target as AddTripItemFragment?
                 val poiLatitude = if (fragment!!.poiInput!!.getTag() == null) null else fragment.poiInput!!.getTag() as Double
-                val content = com.bumptech.glide.d_2.I(
+                val content = app.time.DateUtils.activityBody(
                     fragment.itemType,
                     StringUtils.toStringOrEmpty(fragment.nameInput!!.getText()),
                     fragment.addressInput!!.getTag() as LatLng?,
@@ -865,7 +865,7 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
                                 ApiConfig.HOST,
                                 id
                             ),
-                            com.bumptech.glide.e_2.M(fragment.context, true), content, true, fragment.context
+                            network.RequestHeaders.of(fragment.context, true), content, true, fragment.context
                         )
                     } catch (e: Throwable) {
                         null
@@ -886,7 +886,7 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
                                 tripId,
                                 actId
                             ),
-                            com.bumptech.glide.e_2.M(fragment.context, true), content, true, fragment.context
+                            network.RequestHeaders.of(fragment.context, true), content, true, fragment.context
                         )
                     } catch (e: Throwable) {
                         null

@@ -312,7 +312,7 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
     @Override
     public Object provide() {
         ConnectionParts parts = (ConnectionParts) this.target;
-        return new SourceConnection((ImageSource) parts.source, (io.grpc.okhttp.internal.f_2) parts.spec);
+        return new SourceConnection((ImageSource) parts.source, (app.security.SecureStoreOrDownload) parts.spec);
     }
 
     @Override
@@ -502,8 +502,8 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
     public void onFailure(Throwable th) {
         PendingTask task = (PendingTask) this.target;
         task.release();
-        androidx.appcompat.widget.z_2 registry = task.registry;
-        Iterator it = ((ArrayList<PendingTask>) registry.g()).iterator();
+        camera.CaptureSessionRepository registry = task.registry;
+        Iterator it = ((ArrayList<PendingTask>) registry.getSessionsInOrder()).iterator();
         while (it.hasNext()) {
             PendingTask pendingTask = (PendingTask) it.next();
             if (pendingTask == task) {
@@ -511,8 +511,8 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
             }
             pendingTask.release();
         }
-        synchronized (registry.c) {
-            ((LinkedHashSet) registry.f).remove(task);
+        synchronized (registry.lock) {
+            ((LinkedHashSet) registry.creatingSessions).remove(task);
         }
     }
 

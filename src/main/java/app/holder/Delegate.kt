@@ -77,7 +77,7 @@ import network.HttpHeader
 import network.HttpResponse
 import org.json.JSONObject
 import org.mapsforge.android.maps.MapView
-import org.mapsforge.android.maps.h_2
+import org.mapsforge.android.maps.Projection
 import photos.PhotoLoader
 import pickers.ItemPickerDialog
 import requests.DocumentRequests
@@ -106,7 +106,7 @@ import java.util.regex.Pattern
  * built for throws ClassCastException.
  */
 class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, BackgroundTask, FutureListener, MenuItemHoverListener,
-    MenuCallback, CorruptionHandler, TripMessageListener, h_2, ResetCallback {
+    MenuCallback, CorruptionHandler, TripMessageListener, Projection, ResetCallback {
 
     // Selects which role this instance plays and how target is interpreted.
     @JvmField
@@ -193,7 +193,7 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
         val type = MediaMetadataKeys.keyTypes[key]
         if (type != null && type != 0) {
             throw IllegalArgumentException(
-                android.support.v4.media.a_2.o("The ", key, " key cannot be used to put a long")
+                app.common.StringBuilders.concat("The ", key, " key cannot be used to put a long")
             )
         }
         (target as Bundle).putLong(key, value)
@@ -207,7 +207,7 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
         val type = MediaMetadataKeys.keyTypes[key]
         if (type != null && type != 3) {
             throw IllegalArgumentException(
-                android.support.v4.media.a_2.o("The ", key, " key cannot be used to put a Rating")
+                app.common.StringBuilders.concat("The ", key, " key cannot be used to put a Rating")
             )
         }
         val platformRating: Any?
@@ -254,7 +254,7 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
         val type = MediaMetadataKeys.keyTypes[key]
         if (type != null && type != 1) {
             throw IllegalArgumentException(
-                android.support.v4.media.a_2.o("The ", key, " key cannot be used to put a String")
+                app.common.StringBuilders.concat("The ", key, " key cannot be used to put a String")
             )
         }
         (target as Bundle).putCharSequence(key, value)
@@ -264,7 +264,7 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
         val type = MediaMetadataKeys.keyTypes[key]
         if (type != null && type != 1) {
             throw IllegalArgumentException(
-                android.support.v4.media.a_2.o("The ", key, " key cannot be used to put a CharSequence")
+                app.common.StringBuilders.concat("The ", key, " key cannot be used to put a CharSequence")
             )
         }
         (target as Bundle).putCharSequence(key, value)
@@ -638,7 +638,7 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
      */
     override fun onSuccess(result: Any?) {
         val image = result as ImageHandle
-        val state = (target as io.grpc.okhttp.internal.f_2).b as SessionState
+        val state = (target as app.security.SecureStoreOrDownload).preferences as SessionState
         if (state.closed.get()) {
             image.close()
         } else {
@@ -832,7 +832,7 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
                                 AppUtils.toOffsetDateTime2(start, timeZone)!!.offset.totalSeconds / 3600.0
                         }
                         payload.put(
-                            com.bumptech.glide.d_2.I(
+                            app.time.DateUtils.activityItem(
                                 item.serverId, item.title, null, offsetHours,
                                 AppUtils.epochToOffsetDateTime(start), AppUtils.epochToOffsetDateTime(end),
                                 item.notes, null, item.address, null, null, null, item.location, geocoder, null
@@ -850,7 +850,7 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
                     response = HttpClient.request(
                         "POST",
                         String.format(Formats.locale, "%s://%s/%d/activities", "https", ApiConfig.host, voyageId),
-                        com.bumptech.glide.e_2.M(context, true), payload.toString(), true, context
+                        network.RequestHeaders.of(context, true), payload.toString(), true, context
                     )
                 } catch (ignored: Throwable) {
                 }
@@ -993,7 +993,7 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
         val type = MediaMetadataKeys.keyTypes[key]
         if (type != null && type != 2) {
             throw IllegalArgumentException(
-                android.support.v4.media.a_2.o("The ", key, " key cannot be used to put a Bitmap")
+                app.common.StringBuilders.concat("The ", key, " key cannot be used to put a Bitmap")
             )
         }
         (target as Bundle).putParcelable(key, bitmap)
@@ -1018,7 +1018,7 @@ class Delegate : ImageLoadListener, TypefaceCallback, ChoiceListener, Background
             return DownloadRequest(
                 storage.fileFor(id.toString()),
                 String.format(
-                    android.support.v4.media.a_2.o(
+                    app.common.StringBuilders.concat(
                         "https://maps.googleapis.com/maps/api/staticmap?size=640x200&path=color:0x00000000|%s",
                         zoom, "&key=%s"
                     ),

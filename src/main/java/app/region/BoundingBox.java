@@ -127,7 +127,7 @@ public final class BoundingBox implements Serializable {
         sb.append(" <= ZBOUNDINGBOX.ZMAXLATITUDE AND ");
         sb.append(lon);
         sb.append(" > ZBOUNDINGBOX.ZMINLONGITUDE AND ");
-        String selection = android.support.v4.media.a_2.q(sb, lon, " <= ZBOUNDINGBOX.ZMAXLONGITUDE AND  ZBOUNDINGBOX.zmodeltype='guide'");
+        String selection = app.common.StringBuilders.append(sb, lon, " <= ZBOUNDINGBOX.ZMAXLONGITUDE AND  ZBOUNDINGBOX.zmodeltype='guide'");
         // Guides with a city area filter are ordered by city area position, others by city
         // position. The first row wins.
         String orderBy = "    ( CASE WHEN ZGUIDE.ZHASCITYAREAFILTER ==1 THEN cityarea.zposition ELSE city.zposition END )  asc ";

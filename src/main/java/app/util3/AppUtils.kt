@@ -12,7 +12,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 
-import androidx.lifecycle.LifecycleOwner as u_2
+import androidx.lifecycle.LifecycleOwner
 import androidx.work.impl.WorkDatabase
 
 import com.acis.guides.R
@@ -273,7 +273,7 @@ abstract class AppUtils {
                     if (startDate.toLocalDate().isEqual(endDate.toLocalDate())) {
                         return if (sameAsSystem) FontSpans.applyFont(startDateStr, boldFontFamily) else startDateStr
                     }
-                    return android.support.v4.media.a_2.o(
+                    return app.common.StringBuilders.concat(
                         if (sameAsSystem) FontSpans.applyFont(startDateStr, boldFontFamily) else startDateStr, " - ",
                         if (sameAsSystem) FontSpans.applyFont(endDate.format(dateFormat), boldFontFamily)
                         else endDate.format(dateFormat)
@@ -285,7 +285,7 @@ abstract class AppUtils {
                 }
                 // The same instant shows only the start date and time.
                 if (startDate.isEqual(endDate)) {
-                    return android.support.v4.media.a_2.o(
+                    return app.common.StringBuilders.concat(
                         if (sameAsSystem) FontSpans.applyFont(startDateStr, boldFontFamily) else startDateStr, ", ",
                         if (sameAsSystem) FontSpans.applyFont(startTimeStr, regularFontFamily) else startTimeStr
                     )
@@ -295,13 +295,13 @@ abstract class AppUtils {
                     if (isTimeMultiDay) {
                         // With sameAsSystem, the whole time range is one span in the regular
                         // family.
-                        return android.support.v4.media.a_2.o(
+                        return app.common.StringBuilders.concat(
                             if (sameAsSystem) FontSpans.applyFont(startDateStr, boldFontFamily) else startDateStr, ", ",
                             if (sameAsSystem) FontSpans.applyFont(startTimeStr + " - " + endTimeStr, regularFontFamily)
-                            else android.support.v4.media.a_2.o(startTimeStr, " - ", endTimeStr)
+                            else app.common.StringBuilders.concat(startTimeStr, " - ", endTimeStr)
                         )
                     }
-                    return android.support.v4.media.a_2.o(
+                    return app.common.StringBuilders.concat(
                         if (sameAsSystem) FontSpans.applyFont(startDateStr, boldFontFamily) else startDateStr, ", ",
                         if (sameAsSystem) FontSpans.applyFont(startTimeStr, regularFontFamily) else startTimeStr
                     )
@@ -314,7 +314,7 @@ abstract class AppUtils {
                     val endDatePart = if (sameAsSystem) FontSpans.applyFont(endDate.format(dateFormat), boldFontFamily)
                     else endDate.format(dateFormat)
                     val endTimePart = if (sameAsSystem) FontSpans.applyFont(endTimeStr, regularFontFamily) else endTimeStr
-                    return android.support.v4.media.a_2.u(
+                    return app.common.StringBuilders.append(
                         StringBuilder().append(startDatePart).append(", ").append(startTimePart)
                             .append(" \u2022 ").append(endDatePart), ", ", endTimePart
                     )
@@ -328,7 +328,7 @@ abstract class AppUtils {
             // start date it is "".
             if (startDate != null) {
                 if (isTimeIncluded) {
-                    return android.support.v4.media.a_2.o(
+                    return app.common.StringBuilders.concat(
                         if (sameAsSystem) FontSpans.applyFont(startDate.format(dateFormat), boldFontFamily)
                         else startDate.format(dateFormat), ", ",
                         if (sameAsSystem) FontSpans.applyFont(startDate.format(timeFormat), regularFontFamily)
@@ -582,7 +582,7 @@ abstract class AppUtils {
             requestCode: Int,
             pickPhoto: ResultLauncher,
             openCamera: ResultLauncher,
-            screen: u_2
+            screen: LifecycleOwner
         ): Boolean {
             // Returns true only for the two known request codes.
             if (requestCode == CAMERA_PERMISSION_REQUEST_CODE) {
@@ -598,7 +598,7 @@ abstract class AppUtils {
             return false
         }
         @JvmStatic
-        fun showError(s: String?, screen: u_2) {
+        fun showError(s: String?, screen: LifecycleOwner) {
             // With no context nothing is shown. A null s appears as "null".
             val act = FragmentUtils.getContext(screen)
             if (act == null) return
@@ -707,7 +707,7 @@ abstract class AppUtils {
             // 6 plus 3 throws.
             if (enqueuedCount + requestedCount > limit) {
                 throw IllegalArgumentException(
-                    android.support.v4.media.a_2.r(
+                    app.common.StringBuilders.append(
                         TravelListUtils.builderWithIds(
                             "Too many workers with contentUriTriggers are enqueued:\ncontentUriTrigger workers limit: ",
                             limit, ";\nalready enqueued count: ", ";\ncurrent enqueue operation count: ", enqueuedCount
@@ -718,7 +718,7 @@ abstract class AppUtils {
             }
         }
         @JvmStatic
-        fun openCamera(launcher: ResultLauncher, screen: u_2) {
+        fun openCamera(launcher: ResultLauncher, screen: LifecycleOwner) {
             val context = FragmentUtils.getContext(screen) ?: return
             if (StringUtils.hasPermissionGranted(context, "android.permission.CAMERA")) {
                 val cameraContext = FragmentUtils.getContext(screen)
@@ -730,7 +730,7 @@ abstract class AppUtils {
                     // The name uses currentEpochMillis, so two captures within the same second get
                     // the same file name.
                     val fileName = String.format(
-                        Formats.locale, android.support.v4.media.a_2.n(folder, "/camera_%d.jpg"),
+                        Formats.locale, app.common.StringBuilders.concat(folder, "/camera_%d.jpg"),
                         currentEpochMillis()
                     )
                     StringUtils.createFolder(folder)

@@ -14,8 +14,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.LifecycleOwner as u_2
-import androidx.recyclerview.widget.s_2
+import androidx.lifecycle.LifecycleOwner
+import lists.ListComparator
 import androidx.work.Configuration
 import androidx.work.Data
 import androidx.work.WorkQuery
@@ -51,7 +51,7 @@ import net.lingala.zip4j.exception.ZipException
 import net.lingala.zip4j.model.AbstractFileHeader
 import net.lingala.zip4j.model.enums.CompressionMethod
 import net.lingala.zip4j.util.InternalZipConstants
-import androidx.core.content.ContextCompat as h_2
+import androidx.core.content.ContextCompat
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
@@ -425,7 +425,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
             val drawable = GradientDrawable()
 
             // setting the color
-            drawable.setColor(if (isBottomSheetShowing) h_2.getColor(context, R.color.ultraLightGreyColor_pressed) else h_2.getColor(context, R.color.topBarBkgColor))
+            drawable.setColor(if (isBottomSheetShowing) ContextCompat.getColor(context, R.color.ultraLightGreyColor_pressed) else ContextCompat.getColor(context, R.color.topBarBkgColor))
 
             // including each corner separately
             if (isBottomSheetShowing) {
@@ -474,7 +474,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun showNoNetworkDialog(tagQuery: Int, activity: u_2) {
+        fun showNoNetworkDialog(tagQuery: Int, activity: LifecycleOwner) {
             val context = FragmentUtils.getContext(activity) ?: return
             val fragmentManager = FragmentUtils.getFragmentManager(activity) ?: return
 
@@ -490,7 +490,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun showNoNetworkDialogLater(tagQuery: Int, activity: u_2) {
+        fun showNoNetworkDialogLater(tagQuery: Int, activity: LifecycleOwner) {
             val context = FragmentUtils.getContext(activity) ?: return
             val fragmentManager = FragmentUtils.getFragmentManager(activity) ?: return
 
@@ -506,7 +506,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun showCancelDialogText(errorMessage: String?, f: u_2) {
+        fun showCancelDialogText(errorMessage: String?, f: LifecycleOwner) {
             val context = FragmentUtils.getContext(f) ?: return
 
             showPositiveDialog(
@@ -518,7 +518,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun showDownloadError(data: Data?, activity: u_2) {
+        fun showDownloadError(data: Data?, activity: LifecycleOwner) {
             // When offline, the network dialog is shown instead and no error dialog follows.
             if (!checkNetworkOrShowLater(R.string.You_are_not_connected_to_the_Internet, activity)) return
 
@@ -565,7 +565,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun showAbortDownloadDialog(poiName: String?, activity: u_2) {
+        fun showAbortDownloadDialog(poiName: String?, activity: LifecycleOwner) {
             val context = FragmentUtils.getContext(activity) ?: return
 
             val buttonPositiveText = context.getString(R.string.Cancel)
@@ -601,7 +601,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
             tagQuery: Int,
             buttonPositive: String?,
             loadingMessage: String?,
-            activity: u_2
+            activity: LifecycleOwner
         ) {
             val fragmentManager = FragmentUtils.getFragmentManager(activity) ?: return
 
@@ -621,7 +621,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun showOkMessageText(errorMessage: String?, activity: u_2) {
+        fun showOkMessageText(errorMessage: String?, activity: LifecycleOwner) {
             val context = FragmentUtils.getContext(activity) ?: return
 
             showPositiveDialog(
@@ -633,7 +633,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun showOkMessage(errorLine: Int, activity: u_2) {
+        fun showOkMessage(errorLine: Int, activity: LifecycleOwner) {
             val context = FragmentUtils.getContext(activity) ?: return
             // Bails out before resolving strings when there is no fragment manager to show the
             // dialog in.
@@ -656,7 +656,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
             dialogId: Int,
             buttonPositive: String?,
             errorMessage: String?,
-            activity: u_2
+            activity: LifecycleOwner
         ) {
             val fragmentManager = FragmentUtils.getFragmentManager(activity) ?: return
 
@@ -675,7 +675,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
             negativeButton: String?,
             errorMessage: String?,
             data: String?,
-            activity: u_2
+            activity: LifecycleOwner
         ) {
             // This always takes the standard path, so errorTag is not used here.
             showDialogInternal(
@@ -701,7 +701,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
             errorTag: String?,
             notCancelable: Boolean,
             useStandardDialog: Boolean,
-            activity: u_2
+            activity: LifecycleOwner
         ) {
             val fragmentManager = FragmentUtils.getFragmentManager(activity) ?: return
 
@@ -741,7 +741,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun showErrorMessage(title: String?, text: String?, activity: u_2) {
+        fun showErrorMessage(title: String?, text: String?, activity: LifecycleOwner) {
             val context = FragmentUtils.getContext(activity) ?: return
             val fragmentManager = FragmentUtils.getFragmentManager(activity) ?: return
 
@@ -754,7 +754,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun checkNetworkOrShowError(tagQuery: Int, activity: u_2): Boolean {
+        fun checkNetworkOrShowError(tagQuery: Int, activity: LifecycleOwner): Boolean {
             // A missing context returns false without showing any dialog.
             val context = FragmentUtils.getContext(activity) ?: return false
             if (AppUtils.hasInternetConnection(context)) {
@@ -766,7 +766,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun checkNetworkOrShowLater(tagQuery: Int, activity: u_2): Boolean {
+        fun checkNetworkOrShowLater(tagQuery: Int, activity: LifecycleOwner): Boolean {
             val context = FragmentUtils.getContext(activity) ?: return false
             return if (AppUtils.hasInternetConnection(context)) {
                 true
@@ -777,7 +777,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun showErrorStringRes(title: Int, activity: u_2) {
+        fun showErrorStringRes(title: Int, activity: LifecycleOwner) {
             val context = FragmentUtils.getContext(activity) ?: return
 
             showCancelDialogText(
@@ -787,7 +787,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun showErrorText(message: String?, activity: u_2) {
+        fun showErrorText(message: String?, activity: LifecycleOwner) {
             val context = FragmentUtils.getContext(activity) ?: return
 
             showErrorMessage(
@@ -798,7 +798,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun showErrorDialog(title: Int, message: Int, activity: u_2) {
+        fun showErrorDialog(title: Int, message: Int, activity: LifecycleOwner) {
             val context = FragmentUtils.getContext(activity) ?: return
 
             showErrorMessage(
@@ -809,14 +809,14 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun showErrorById(message: Int, activity: u_2) {
+        fun showErrorById(message: Int, activity: LifecycleOwner) {
             val context = FragmentUtils.getContext(activity) ?: return
 
             showErrorText(context.getString(message), activity)
         }
 
         @JvmStatic
-        fun showMissingInfoError(errorMessage: Int, activity: u_2) {
+        fun showMissingInfoError(errorMessage: Int, activity: LifecycleOwner) {
             val context = FragmentUtils.getContext(activity) ?: return
 
             showErrorMessage(
@@ -827,7 +827,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
         }
 
         @JvmStatic
-        fun showExceptionDialog(exception: Exception, activity: u_2) {
+        fun showExceptionDialog(exception: Exception, activity: LifecycleOwner) {
             val context = FragmentUtils.getContext(activity) ?: return
 
             val exceptionMessage = context.getString(R.string.An_error_has_occured__please_try_later)
@@ -1054,7 +1054,7 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
                         }
                     }
                     @Suppress("UNCHECKED_CAST")
-                    Collections.sort(list, s_2(7) as Comparator<in UserPoiQueries>)
+                    Collections.sort(list, ListComparator(7) as Comparator<in UserPoiQueries>)
                 }
             } catch (e: Exception) {
                 return null

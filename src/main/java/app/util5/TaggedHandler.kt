@@ -8,13 +8,11 @@ import android.view.MenuItem
 import android.view.Surface
 import android.view.View
 import androidx.appcompat.widget.Toolbar
-import androidx.appcompat.view.menu.BaseMenuPresenter as o_2
+import androidx.appcompat.view.menu.BaseMenuPresenter
 import androidx.appcompat.widget.AppCompatMenuAccess
 import androidx.appcompat.view.menu.BaseMenuPresenterAccess
-import androidx.camera.core.impl.m0_2
-import androidx.camera.core.impl.n0_2
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.ViewModel as x0_2
+import androidx.lifecycle.ViewModel
 import app.account.AccountRepository
 import app.account.AccountViewModel
 import alarms.ExactAlarmHelper
@@ -54,9 +52,10 @@ import app.util4.AppHelper
 import app.util6.AppUtils
 import app.viewmodel.ModelHolder
 import app.ui.ViewUtils
-import b8.m_2
-import bx.s1_2
-import app.trip.query.e0_2
+import camera.ImageProxy
+import camera.ImageReaderProxy
+import camera.OnImageAvailableListener
+import imageparse.HeaderReader
 import com.acis.guides.R
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.AppBarInsetsAccess
@@ -64,16 +63,15 @@ import com.google.firebase.auth.FirebaseAuth
 import com.velbevik.view.account.bplus.BPlusFragment
 import com.velbevik.view.component.ImageViewWithCallBack
 import com.velbevik.view.splashscreen.SplashScreenFragment
-import androidx.appcompat.view.menu.SubMenuBuilder as d0_2
-import androidx.appcompat.view.menu.MenuBuilder.Callback as j_2
-import androidx.appcompat.view.menu.MenuBuilder as l_2
-import androidx.appcompat.view.menu.MenuPresenter.Callback as w_2
+import androidx.appcompat.view.menu.SubMenuBuilder
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.view.menu.MenuPresenter
 import androidx.media3.exoplayer.upstream.Loader
 import androidx.media3.exoplayer.util.SntpClient
 import org.json.JSONObject
 import ui.ImageCallback
-import androidx.core.view.WindowInsetsCompat as d2_2
-import androidx.core.view.OnApplyWindowInsetsListener as x_2
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.OnApplyWindowInsetsListener
 import java.io.IOException
 import java.io.InputStream
 import java.util.ConcurrentModificationException
@@ -86,10 +84,10 @@ import java.util.concurrent.Executor
 class TaggedHandler(
     @JvmField var target: Any?,
     @JvmField val kind: Int
-) : VideoListener, AsyncCallback, w_2,
-    j_2, ProgressListener,
-    m_2, PageListener, com.google.common.util.concurrent.FutureCallback<Any?>,
-    ImageCallback, x_2, n0_2,
+) : VideoListener, AsyncCallback, MenuPresenter.Callback,
+    MenuBuilder.Callback, ProgressListener,
+    HeaderReader, PageListener, com.google.common.util.concurrent.FutureCallback<Any?>,
+    ImageCallback, OnApplyWindowInsetsListener, ImageReaderProxy,
     Loader.Callback<Loader.Loadable>, SplashListener, PlayerListener, okhttp3.Callback {
 
     /**
@@ -115,7 +113,7 @@ class TaggedHandler(
     }
 
     constructor(owner: Any?) : this(owner, 14) {
-        AppHelper.checkNotNull(s1_2.e, "status")
+        AppHelper.checkNotNull(HandlerStatus.e, "status")
     }
 
     /**
@@ -160,10 +158,10 @@ class TaggedHandler(
 
     override fun onPageSelected(position: Int) {}
 
-    override fun C(): Int = (target as FormBinding).C()
+    override fun getMaxImages(): Int = (target as FormBinding).getMaxImages()
 
-    override fun D(): e0_2? {
-        if ((target as FormBinding).D() != null) {
+    override fun acquireLatestImage(): ImageProxy? {
+        if ((target as FormBinding).acquireLatestImage() != null) {
             androidx.core.util.Preconditions.checkState(false, "Pending request should not be null")
             throw NullPointerException()
         }
@@ -192,12 +190,12 @@ class TaggedHandler(
         SplashScreenFragment.proceed(target as SplashScreenFragment)
     }
 
-    override fun H(listener: m0_2, executor: Executor) {
-        val wrapped = b0.f_2(this, listener, 12)
-        (target as FormBinding).H(wrapped, executor)
+    override fun setOnImageAvailableListener(listener: OnImageAvailableListener, executor: Executor) {
+        val wrapped = camera.ForwardingImageListener(this, listener, 12)
+        (target as FormBinding).setOnImageAvailableListener(wrapped, executor)
     }
 
-    fun getViewModel(modelClass: Class<*>): x0_2 {
+    fun getViewModel(modelClass: Class<*>): ViewModel {
         val reference = modelClass.kotlin
         val name = reference.qualifiedName
             ?: throw IllegalArgumentException("Local and anonymous classes can not be ViewModels")
@@ -255,16 +253,16 @@ class TaggedHandler(
         screen.presenter.setUpdatesEnabled(screen.itemId, enabled)
     }
 
-    override fun onCloseMenu(menu: l_2, allMenusAreClosing: Boolean) {
-        if (menu is d0_2) {
+    override fun onCloseMenu(menu: MenuBuilder, allMenusAreClosing: Boolean) {
+        if (menu is SubMenuBuilder) {
             menu.getRootMenu().close(false)
         }
-        val callback = (target as o_2).getCallback()
+        val callback = (target as BaseMenuPresenter).getCallback()
         callback?.onCloseMenu(menu, allMenusAreClosing)
     }
 
-    override fun b(): e0_2? {
-        if ((target as FormBinding).b() != null) {
+    override fun acquireNextImage(): ImageProxy? {
+        if ((target as FormBinding).acquireNextImage() != null) {
             androidx.core.util.Preconditions.checkState(false, "Pending request should not be null")
             throw NullPointerException()
         }
@@ -282,14 +280,14 @@ class TaggedHandler(
         return Loader.DONT_RETRY
     }
 
-    override fun e(): Int = (target as FormBinding).e()
+    override fun getImageFormat(): Int = (target as FormBinding).getImageFormat()
 
     override fun onFailed() {
         SplashScreenFragment.proceed(target as SplashScreenFragment)
     }
 
-    override fun g() {
-        (target as FormBinding).g()
+    override fun clearOnImageAvailableListener() {
+        (target as FormBinding).clearOnImageAvailableListener()
     }
 
     override fun getHeight(): Int = (target as FormBinding).getHeight()
@@ -299,9 +297,9 @@ class TaggedHandler(
     /**
      * Two bytes in big-endian order, first byte high. Example: 0x12 then 0x34 gives 0x1234 = 4660.
      */
-    override fun h(): Int {
-        val b1 = v().toInt()
-        val b2 = v().toInt()
+    override fun getUInt16(): Int {
+        val b1 = getUInt8().toInt()
+        val b2 = getUInt8().toInt()
         return b2 or (b1 shl 8)
     }
 
@@ -370,7 +368,7 @@ class TaggedHandler(
         SplashScreenFragment.proceed(target as SplashScreenFragment)
     }
 
-    override fun onApplyWindowInsets(view: View, insets: d2_2): d2_2 {
+    override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         val appBar = target as AppBarLayout
         // Insets are kept only when the bar fits system windows. Layout is requested only when the
         // kept value changes. Drawing stays enabled only while the status-bar foreground is set and
@@ -379,21 +377,21 @@ class TaggedHandler(
         return AppBarInsetsAccess.onWindowInsetChanged(appBar, insets)
     }
 
-    override fun onOpenSubMenu(menu: l_2): Boolean {
-        val presenter = target as o_2
+    override fun onOpenSubMenu(menu: MenuBuilder): Boolean {
+        val presenter = target as BaseMenuPresenter
         val rootMenu = BaseMenuPresenterAccess.getMenu(presenter)
         // The root menu is ignored and returns false without changing the presenter.
         if (menu === rootMenu) return false
-        AppCompatMenuAccess.setOpenSubMenuId(presenter, (menu as d0_2).getItem().getItemId())
+        AppCompatMenuAccess.setOpenSubMenuId(presenter, (menu as SubMenuBuilder).getItem().getItemId())
         val callback = presenter.getCallback()
         return callback?.onOpenSubMenu(menu) ?: false
     }
 
-    override fun n(): Surface? {
-        return (target as FormBinding).n()
+    override fun getSurface(): Surface? {
+        return (target as FormBinding).getSurface()
     }
 
-    override fun onMenuModeChange(menu: l_2) {
+    override fun onMenuModeChange(menu: MenuBuilder) {
         val toolbar = target as Toolbar
         // Menu providers are asked to prepare the menu only while the overflow menu is not
         // showing. The toolbar's own menu callback is notified in every case.
@@ -529,7 +527,7 @@ class TaggedHandler(
             result = HttpClient.request(
                 "POST",
                 "https://api.service.example/v1/travelers/activate_bplus",
-                com.bumptech.glide.e_2.M(context, true),
+                network.RequestHeaders.of(context, true),
                 json,
                 true,
                 context
@@ -593,16 +591,16 @@ class TaggedHandler(
     /**
      * Returns one unsigned byte, 0..255, and throws at end of stream instead of passing -1 on.
      */
-    override fun v(): Short {
+    override fun getUInt8(): Short {
         val read = (target as InputStream).read()
-        if (read == -1) throw b8.l_2()
+        if (read == -1) throw imageparse.EndOfFileException()
         return read.toShort()
     }
 
     /**
      * Always returns false, so the item is never reported as handled here.
      */
-    override fun onMenuItemSelected(menu: l_2, item: MenuItem): Boolean {
+    override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
         val callback = AppCompatMenuAccess.getMenuBuilderCallback(target as Toolbar)
         return false
     }
@@ -623,7 +621,7 @@ class TaggedHandler(
      * the stream ends part way, the bytes already read are returned. It throws only when the
      * stream is at its end before any byte arrives. A byteCount of 0 returns 0 without reading.
      */
-    override fun z(byteCount: Int, buffer: ByteArray): Int {
+    override fun read(byteCount: Int, buffer: ByteArray): Int {
         var offset = 0
         var read = 0
         while (offset < byteCount) {
@@ -631,7 +629,7 @@ class TaggedHandler(
             if (read == -1) break
             offset += read
         }
-        if (offset == 0 && read == -1) throw b8.l_2()
+        if (offset == 0 && read == -1) throw imageparse.EndOfFileException()
         return offset
     }
 

@@ -19,7 +19,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.media.a_2
+import app.common.StringBuilders
 import android.util.SparseArray
 import android.util.TypedValue
 import android.view.View
@@ -28,8 +28,8 @@ import android.widget.TextView
 import androidx.appcompat.widget.TooltipCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.Fragment as g0_2
-import androidx.lifecycle.LifecycleOwner as u_2
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.LifecycleOwner
 import network.HttpClient as ApiClient
 import network.HttpResponse as ApiResponse
 import bits.BitReader
@@ -44,8 +44,8 @@ import chatsdk.ChatSdk
 import chatui.ChatDialog
 import app.util4.AppHelper
 import com.acis.guides.R
-import com.bumptech.glide.d_2
-import com.bumptech.glide.e_2
+import app.time.DateUtils
+import network.RequestHeaders
 import com.google.android.flexbox.FlexboxLayout
 import com.velbevik.dao.model.container.travel.TravelItemType
 import com.velbevik.dao.model.container.travel.TravelListUtils
@@ -245,7 +245,7 @@ abstract class TripQueries {
                 )?.use { travelCursor ->
                     if (travelCursor.moveToFirst()) {
                         val lastTransport: OffsetDateTime? =
-                            d_2.g(MapAppUtils.getLongColumn("ZTITRA_ZENDDATE", travelCursor))
+                            DateUtils.fromEpochSecond(MapAppUtils.getLongColumn("ZTITRA_ZENDDATE", travelCursor))
                         // A null end date falls through to the trip-start fallback instead of
                         // returning.
                         if (lastTransport != null) {
@@ -264,7 +264,7 @@ abstract class TripQueries {
                     if (travelCursor.moveToFirst()) {
                         // Only the first main trip-role row is used.
                         tripStartDate =
-                            d_2.g(MapAppUtils.getLongColumn("ZTI_T_ROLE_ZSTARTDATE", travelCursor))
+                            DateUtils.fromEpochSecond(MapAppUtils.getLongColumn("ZTI_T_ROLE_ZSTARTDATE", travelCursor))
                     }
                 }
             } catch (anException: Throwable) {
@@ -320,7 +320,7 @@ abstract class TripQueries {
                 val checkOutTime = reservation.checkOutTime
                 val remarks = reservation.remarks
                 val comments = reservation.comments
-                val dateLine = a_2.n(result, checkInDate)
+                val dateLine = StringBuilders.concat(result, checkInDate)
                 // The date line reads "checkIn[, checkInTime] to checkOut"; a check-out time
                 // follows after a comma when present.
                 var line = TravelListUtils.concat3(
@@ -359,10 +359,10 @@ abstract class TripQueries {
                     line = line + separator + separator + comments + separator
                 }
                 // The next reservation builds on this text, so blocks accumulate in list order.
-                result = a_2.n(line, separator)
+                result = StringBuilders.concat(line, separator)
             }
             // The poi footer follows the last reservation block.
-            return a_2.u(PathBuilder.newBuilder(result), poi.textFooter, separator)
+            return StringBuilders.append(PathBuilder.newBuilder(result), poi.textFooter, separator)
         }
 
         @JvmStatic
@@ -394,8 +394,8 @@ abstract class TripQueries {
             val id = MapAppUtils.getIntColumn("ZTITRA_ZID", cursor)
             val segmentType = MapAppUtils.getStringColumn("ZVCCSEGMENTTYPE", cursor)
             val title = MapAppUtils.getStringColumn("ztitle", cursor)
-            val startDate = d_2.g(MapAppUtils.getLongColumn("ZTITRA_ZSTARTDATE", cursor))
-            val endDate = d_2.g(MapAppUtils.getLongColumn("ZTITRA_ZENDDATE", cursor))
+            val startDate = DateUtils.fromEpochSecond(MapAppUtils.getLongColumn("ZTITRA_ZSTARTDATE", cursor))
+            val endDate = DateUtils.fromEpochSecond(MapAppUtils.getLongColumn("ZTITRA_ZENDDATE", cursor))
             val transportType = MapAppUtils.getStringColumn("transport_type", cursor)
             val segment = VccSegment(id)
             segment.type = segmentType
@@ -408,7 +408,7 @@ abstract class TripQueries {
 
         @JvmStatic
         fun buildAccommodationShareText(poi: Poi, separator: String, context: Context): String {
-            val text = a_2.u(StringBuilder(""), poi.textHeader, separator)
+            val text = StringBuilders.append(StringBuilder(""), poi.textHeader, separator)
             // Reservations are read from the database on each call and formatted after the poi
             // header.
             return appendReservationsText(
@@ -506,7 +506,7 @@ abstract class TripQueries {
                     .append(" FROM  ZTI_TRIPROLE_RELATION  left join ZVOYAGE ON ZVOYAGE.ZIDMTRIP=ZTI_TRIPROLE_RELATION.ZVOYAGEID ")
                     .append(DatabaseQuery.tripItemJoin(TravelItemType.TRANSPORT))
                     .append(" left join ZTI_TRANSPORT ON ZTI_TRANSPORT.ZID = ZTI_RELATION.ZTRIPITEMID  where  ZTI_TRIPROLE_RELATION.zismain=1  ")
-                    .append(if (voyageId > 0) a_2.f(voyageId, " AND zvoyage.zidmtrip=") else " ")
+                    .append(if (voyageId > 0) StringBuilders.prefixed(voyageId, " AND zvoyage.zidmtrip=") else " ")
                     .append(" order by ZTI_RELATION.z_pk asc").toString(),
                 null
             )
@@ -712,21 +712,21 @@ abstract class TripQueries {
             if (!Utilities.isEmpty(aStartDate)) {
                 aContentValues.put(
                     "zstartdate",
-                    if (anIsDateTimeWithLocation) d_2.K(aStartDate) else d_2.J(aStartDate)
+                    if (anIsDateTimeWithLocation) DateUtils.parseEpochSecond(aStartDate) else DateUtils.parseDateEpochSecond(aStartDate)
                 )
                 // Day number and day destination are both derived from the same start date against
                 // aCities.
                 aContentValues.put(
                     "ZDAYNUMBER",
                     AppUtils.dayNumber(
-                        if (anIsDateTimeWithLocation) d_2.n(aStartDate) else d_2.M(aStartDate),
+                        if (anIsDateTimeWithLocation) DateUtils.parseLocalDateTime(aStartDate) else DateUtils.parseStartOfDay(aStartDate),
                         aCities
                     )
                 )
                 aContentValues.put(
                     "ZDAYDESTINATION",
                     AppUtils.dayDestination(
-                        if (anIsDateTimeWithLocation) d_2.n(aStartDate) else d_2.M(aStartDate),
+                        if (anIsDateTimeWithLocation) DateUtils.parseLocalDateTime(aStartDate) else DateUtils.parseStartOfDay(aStartDate),
                         aCities
                     )
                 )
@@ -735,7 +735,7 @@ abstract class TripQueries {
             if (!Utilities.isEmpty(anEndDate)) {
                 aContentValues.put(
                     "zenddate",
-                    if (anIsDateTimeWithLocation) d_2.K(anEndDate) else d_2.J(anEndDate)
+                    if (anIsDateTimeWithLocation) DateUtils.parseEpochSecond(anEndDate) else DateUtils.parseDateEpochSecond(anEndDate)
                 )
             }
             // aContentValues is not cleared first, so any values the caller already put are
@@ -987,7 +987,7 @@ abstract class TripQueries {
             // quotes in the WHERE text, so it must not contain a quote.
             dbWrapper.update(
                 "ZTI_DESTINATION",
-                a_2.o(" ZTI_DESTINATION.ZGUIDESKU='", aGuideSku, "' "),
+                StringBuilders.concat(" ZTI_DESTINATION.ZGUIDESKU='", aGuideSku, "' "),
                 contentValues,
                 null
             )
@@ -1148,7 +1148,7 @@ abstract class TripQueries {
         }
 
         @JvmStatic
-        fun reportPoiProblem(titleId: Int, poiId: Int, fragment: g0_2, reason: String?) {
+        fun reportPoiProblem(titleId: Int, poiId: Int, fragment: Fragment, reason: String?) {
             if (FragmentUtils.isFragmentUnavailable(fragment)) {
                 return
             }
@@ -1581,7 +1581,7 @@ abstract class TripQueries {
                     "ZTI_DESTINATION.ZCREATEDAT as ZTIDES_ZCREATEDAT", "ZTI_DESTINATION.ZUPDATEDAT as ZTIDES_ZUPDATEDAT",
                     "ZTI_DESTINATION.zguideid as ZTIDES_ZGUIDEID"
                 ),
-                a_2.f(destinationId, "ZTI_DESTINATION.ZID="),
+                StringBuilders.prefixed(destinationId, "ZTI_DESTINATION.ZID="),
                 null,
                 null
             )
@@ -1697,7 +1697,7 @@ abstract class TripQueries {
             columns[26] = FeatureColumns.hasFeature("share_voyage") + " as share_voyage"
             columns[27] = FeatureColumns.hasFeature("special_users_access_chat") + " as special_users_access_chat"
             return db.rawQuery(
-                a_2.u(
+                StringBuilders.append(
                     builder,
                     SelectBuilder.joinColumns(columns),
                     " FROM  ZTI_TRIPROLE_RELATION  left join ZVOYAGE ON ZVOYAGE.ZIDMTRIP=ZTI_TRIPROLE_RELATION.ZVOYAGEID  WHERE   ZTI_TRIPROLE_RELATION.zismain=1 "
@@ -1788,8 +1788,8 @@ abstract class TripQueries {
 
         @JvmStatic
         fun readDestination(destination: Destination, cursor: Cursor) {
-            destination.startDate = d_2.g(MapAppUtils.getLongColumn("ZTIDES_ZSTARTDATE", cursor))
-            destination.endDate = d_2.g(MapAppUtils.getLongColumn("ZTIDES_ZENDDATE", cursor))
+            destination.startDate = DateUtils.fromEpochSecond(MapAppUtils.getLongColumn("ZTIDES_ZSTARTDATE", cursor))
+            destination.endDate = DateUtils.fromEpochSecond(MapAppUtils.getLongColumn("ZTIDES_ZENDDATE", cursor))
             destination.name = MapAppUtils.getStringColumn("ZTIDES_ZNAME", cursor)
             destination.isFromTrip = true
             // Trip destinations always get guideId -1, type 1 and state 1 here, whatever the
@@ -1805,8 +1805,8 @@ abstract class TripQueries {
             destination.durationMillis = Duration.ofDays(days).toMillis() + Duration.ofHours(hours).toMillis() +
                     Duration.ofMinutes(minutes).toMillis()
             destination.id = MapAppUtils.getIntColumn("ZTIDES_ZID", cursor)
-            destination.createdAt = d_2.g(MapAppUtils.getLongColumn("ZTIDES_ZCREATEDAT", cursor))
-            destination.updatedAt = d_2.g(MapAppUtils.getLongColumn("ZTIDES_ZUPDATEDAT", cursor))
+            destination.createdAt = DateUtils.fromEpochSecond(MapAppUtils.getLongColumn("ZTIDES_ZCREATEDAT", cursor))
+            destination.updatedAt = DateUtils.fromEpochSecond(MapAppUtils.getLongColumn("ZTIDES_ZUPDATEDAT", cursor))
         }
 
         /**
@@ -1919,7 +1919,7 @@ abstract class TripQueries {
         }
 
         @JvmStatic
-        fun runFragmentTask(id: Int, fragmentManager: FragmentManager, owner: u_2, callback: LoadCallback) {
+        fun runFragmentTask(id: Int, fragmentManager: FragmentManager, owner: LifecycleOwner, callback: LoadCallback) {
             EventBus.execute(FragmentTaskRunnable(id, fragmentManager, owner, callback))
         }
 
@@ -1944,7 +1944,7 @@ abstract class TripQueries {
             val headers = HashMap<String, String?>()
             try {
                 // If building the Authorization header throws, no dialog is shown.
-                headers["Authorization"] = e_2.G(applicationContext)
+                headers["Authorization"] = RequestHeaders.authorization(applicationContext)
                 headers["Content-Type"] = "application/json"
                 WebViewDialog.show(
                     -1, url, true, "", null, -1, false, -18, false, false, false, null, headers, flag,
@@ -1995,7 +1995,7 @@ abstract class TripQueries {
         fun queryUnusedDownloadedDestinations(db: SqlDatabase): Cursor? {
             // Another trip counts as current when it lacks a start or end date, or ended no more
             // than one day ago. The cutoff is now in seconds minus 86,400.
-            val dateFilter = a_2.s(
+            val dateFilter = StringBuilders.append(
                 StringBuilder(" AND (  ifnull(ZTI_TRIPROLE_RELATION.zenddate,-1) < 1  or  ifnull(ZTI_TRIPROLE_RELATION.zstartdate,-1) < 1  or ZTI_TRIPROLE_RELATION.zenddate >= "),
                 AppUtils.nowSeconds() - TimeUnit.DAYS.toSeconds(1L),
                 ")"
@@ -2117,7 +2117,7 @@ abstract class TripQueries {
             // code placed inside quotes. It yields four '---###---' fields: the translated or
             // plain poi name, image file name, picture id and uri. A missing picture gives ' ', -1
             // and ' ', so no field is empty.
-            return a_2.r(
+            return StringBuilders.append(
                 TravelListUtils.builder3(
                     "(select CASE when  ifnull(POITRANSLATION.zname,'')!=''  THEN POITRANSLATION.zname  else zpoi.zname  end  ||'---###---'||  ifnull(zpicture.ZIMAGEFILENAME,' ')   ||'---###---'|| ifnull(zpicture.zidmtrip,-1)   || '---###---' || ifnull(zpicture.zuri, ' ') from  ZVISIT ZFIRSTVISIT  LEFT JOIN  ZPOI  ON     ZPOI.zidshare = ZFIRSTVISIT.zpoiidshare  LEFT JOIN zpicture ON ZPOI.zidshare=zpicture.zpoiidshare  LEFT JOIN ZTRANSLATION POITRANSLATION ON POITRANSLATION.ZMODELTYPE='poi'  AND POITRANSLATION.zlanguage= '",
                     languageCode,
