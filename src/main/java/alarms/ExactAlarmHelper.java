@@ -141,7 +141,7 @@ public class ExactAlarmHelper {
         }
     }
 
-    // ----- start-up check (app.util5.TaggedHandler, issue-11) -----
+    // ----- start-up check (app.util5.TaggedHandler) -----
 
     static final String PREFS_ALARMS = "exact_alarms";
     static final String KEY_ASKED = "asked_at_start";

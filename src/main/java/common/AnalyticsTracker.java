@@ -56,7 +56,7 @@ public final class AnalyticsTracker {
         FirebaseAnalytics.getInstance(context).setUserId(userId);
     }
 
-    /** Sends the queued action logs (analytics.ActionLog), each under its "action" name (issue-11). */
+    /** Sends the queued action logs (analytics.ActionLog), each under its "action" name. */
     public static void flush(Context context) {
         for (analytics.ActionLog log : analytics.ActionLog.drainPending()) {
             String name = log.params.getString("action");

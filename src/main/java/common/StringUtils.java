@@ -563,7 +563,7 @@ public final class StringUtils {
         }
     }
 
-    // ---- members used by ExpenseSync and ActionDispatcher (issue-12) ----
+    // ---- members used by ExpenseSync and ActionDispatcher ----
 
     /** Same as {@link #optIntOrDefault}. */
     public static int optInt(int fallback, String key, JSONObject json) {
@@ -665,7 +665,7 @@ public final class StringUtils {
         }
     }
 
-    /** True for null, and for a value whose text is empty or "null" (issue-11). */
+    /** True for null, and for a value whose text is empty or "null". */
     public static boolean isEmptyValue(Object value) {
         if (value == null) {
             return true;
@@ -674,7 +674,7 @@ public final class StringUtils {
         return text.isEmpty() || "null".equals(text);
     }
 
-    /** True for a null or empty list (issue-11). */
+    /** True for a null or empty list. */
     public static boolean isEmptyList(java.util.List<?> list) {
         return list == null || list.isEmpty();
     }

@@ -40,7 +40,7 @@ public class FragmentHelper extends DialogFragment {
         dismissByTag(fragmentManager, tag);
     }
 
-    /** Removes the fragment shown under the tag, so a new one can be shown (issue-4). */
+    /** Removes the fragment shown under the tag, so a new one can be shown. */
     public static void removeExistingFragment(FragmentManager fragmentManager, String tag) {
         dismissByTag(fragmentManager, tag);
     }

@@ -247,7 +247,7 @@ public final class FragmentUtils {
         return getContext(fragment);
     }
 
-    // ----- used by app.trip.query.TripQueries (issue-4) -----
+    // ----- used by app.trip.query.TripQueries -----
 
     /** Inflates the layout without a parent. */
     public static View inflateView(int layoutId, Context context) {
@@ -484,7 +484,7 @@ public final class FragmentUtils {
         mergeItem(table, item.optInt("id"), values, type, voyageId, role, db);
     }
 
-    /** The activity-scoped view model of the class (created on first use) (issue-11). */
+    /** The activity-scoped view model of the class (created on first use). */
     public static Object obtain(Class<? extends androidx.lifecycle.ViewModel> modelClass, FragmentActivity activity) {
         return new androidx.lifecycle.ViewModelProvider(activity).get(modelClass);
     }

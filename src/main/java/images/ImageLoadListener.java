@@ -8,7 +8,7 @@ public interface ImageLoadListener {
     /** Returns true when the failure was handled and no placeholder should be shown. */
     boolean onLoadFailed();
 
-    /** The picture is shown (issue-12; RemoteImageView tells it). */
+    /** The picture is shown (RemoteImageView tells it). */
     default void onLoadSuccess() {
     }
 }

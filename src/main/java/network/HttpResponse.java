@@ -127,7 +127,7 @@ public class HttpResponse {
 
     /**
      * True when the server says the account must be confirmed first: a JSON body with
-     * "need_confirmation": true or "confirmed": false (issue-11).
+     * "need_confirmation": true or "confirmed": false.
      */
     public boolean needsConfirmation() {
         if (!(body instanceof String) || ((String) body).isEmpty()) {

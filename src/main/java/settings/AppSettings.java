@@ -148,7 +148,7 @@ public final class AppSettings {
         return getLanguageCode(context);
     }
 
-    // ----- members used by BoundingBox, ExpenseSync and ActionDispatcher (issue-12) -----
+    // ----- members used by BoundingBox, ExpenseSync and ActionDispatcher -----
 
     /** Same as {@link #getLanguageCode}. */
     public static String getLanguage(Context context) {
@@ -180,7 +180,7 @@ public final class AppSettings {
         return c;
     }
 
-    // ----- members used by app.holder.Delegate (issue-10) -----
+    // ----- members used by app.holder.Delegate -----
 
     /** Locale of the app language (see {@link #getLanguageCode}). */
     public static Locale getLocale(Context context) {
@@ -208,21 +208,21 @@ public final class AppSettings {
         }
     }
 
-    // ----- member used by app.util5.TaggedHandler (issue-11) -----
+    // ----- member used by app.util5.TaggedHandler -----
 
     /** Stores a number under the key. */
     public void putInt(int value, String key) {
         prefs(context).edit().putInt(key, value).apply();
     }
 
-    /** Clears the data of the signed-in user (session and profile) before another user signs in (issue-11). */
+    /** Clears the data of the signed-in user (session and profile) before another user signs in. */
     public static void clearUserData(Context context) {
         app.common.AuthHelper.clear(context);
     }
 
     public static final String KEY_PUSH_INFO_PENDING = "push_info_pending";
 
-    /** Whether the push registration was sent with the last login and still has to be bound to the user (issue-11). */
+    /** Whether the push registration was sent with the last login and still has to be bound to the user. */
     public static void setPushInfoPending(Context context, boolean pending) {
         prefs(context).edit().putBoolean(KEY_PUSH_INFO_PENDING, pending).apply();
     }

@@ -55,7 +55,7 @@ import stubs.server.StubServer;
 import testsupport.Db;
 import testsupport.StubBackend;
 
-/** Issue 23: expenses, their report and the itinerary upload, from the start (mtrip://expense). */
+/** Expenses, their report and the itinerary upload, from the start (mtrip://expense). */
 @RunWith(RobolectricTestRunner.class)
 public class ExpensesStartTest {
     private static final int VOYAGE = 5151;

@@ -21,7 +21,7 @@ public final class UploadListener implements TransferListener {
 
     private final FragmentActivity activity;
     private final String fileName;
-    /** Set for the upload of an expense report's receipts zip (issue-12); null otherwise. */
+    /** Set for the upload of an expense report's receipts zip; null otherwise. */
     private final expenses.ExpenseReportFragment reportFragment;
     private final expenses.ExpenseReportPayload reportPayload;
 

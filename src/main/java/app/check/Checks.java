@@ -12,7 +12,7 @@ public final class Checks {
         }
     }
 
-    /** Fails with IllegalStateException when the state is wrong (issue-4). */
+    /** Fails with IllegalStateException when the state is wrong. */
     public static void state(boolean expression) {
         if (!expression) {
             throw new IllegalStateException();

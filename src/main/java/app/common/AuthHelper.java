@@ -87,7 +87,7 @@ public final class AuthHelper {
                 .apply();
     }
 
-    // ----- issue-11 (GuideUtils' session) -----
+    // ----- GuideUtils' session -----
 
     /** True when a user is signed in (a stored user id with its session token). */
     public static boolean hasSession(Context context) {

@@ -43,7 +43,7 @@ public final class DeviceInfo {
 
     /** Kind of device sent to the account API: "android_tablet" on large screens, else "android". */
     public String deviceType;
-    /** Screen size in pixels (issue-12). */
+    /** Screen size in pixels. */
     public int screenHeight;
     public int screenWidth;
 
@@ -61,7 +61,7 @@ public final class DeviceInfo {
         return info;
     }
 
-    /** True on large screens (smallest width of 600 dp or more, as for "android_tablet") (issue-11). */
+    /** True on large screens (smallest width of 600 dp or more, as for "android_tablet"). */
     public static boolean isLargeScreen(android.content.res.Resources resources) {
         return resources.getConfiguration().smallestScreenWidthDp >= 600;
     }

@@ -40,7 +40,7 @@ public final class FlagStore {
         return online;
     }
 
-    // ---- map regions (app.region.BoundingBox, issue-12) ----
+    // ---- map regions (app.region.BoundingBox) ----
 
     /** The map region last found for the current destination; null until looked up. */
     public app.region.BoundingBox currentBounds;

@@ -35,12 +35,12 @@ public final class LocationChecks {
                 center.longitude - lonDelta, center.longitude + lonDelta);
     }
 
-    /** True for a non-null location whose position lies on the globe (issue-12). */
+    /** True for a non-null location whose position lies on the globe. */
     public static boolean isValidLocation(android.location.Location location) {
         return location != null && new GeoPoint(location.getLatitude(), location.getLongitude()).isValid();
     }
 
-    /** True when the weather location's coordinates lie on the globe (issue-11). */
+    /** True when the weather location's coordinates lie on the globe. */
     public static boolean isValid(weatherlocation.WeatherLocation location) {
         return location != null && new GeoPoint(location.latitude, location.longitude).isValid();
     }

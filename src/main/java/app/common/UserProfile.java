@@ -37,7 +37,7 @@ public class UserProfile {
         return lastName;
     }
 
-    // ----- session fields set at login (app.util2.GuideUtils.saveUserSession, issue-11) -----
+    // ----- session fields set at login (app.util2.GuideUtils.saveUserSession) -----
 
     public String metadata = "";
     public String identifier = "";

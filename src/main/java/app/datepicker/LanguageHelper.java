@@ -100,7 +100,7 @@ public final class LanguageHelper {
         }
     }
 
-    // ----- used by app.trip.query.TripQueries (issue-4) -----
+    // ----- used by app.trip.query.TripQueries -----
 
     /** The download client: 60 s to connect and to read. */
     public static requests.HttpClient getHttpClient() {

@@ -21,7 +21,7 @@ public final class CurrencySettings {
         AppSettings.prefs(context).edit().putInt(KEY_LOCATION_MODE, mode).apply();
     }
 
-    // ----- used by app.trip.query.TripQueries (issue-4) -----
+    // ----- used by app.trip.query.TripQueries -----
 
     public static final String KEY_TRIP_OPENED_AT = "main_trip_opened_at";
 

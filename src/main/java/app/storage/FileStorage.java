@@ -61,7 +61,7 @@ public class FileStorage {
         return dir.getAbsolutePath();
     }
 
-    // ---- members used by ExpenseSync and ActionDispatcher (issue-12) ----
+    // ---- members used by ExpenseSync and ActionDispatcher ----
 
     /** Same as {@link #getInstance}. */
     public static FileStorage get(Context context) {

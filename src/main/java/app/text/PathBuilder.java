@@ -21,7 +21,7 @@ public final class PathBuilder {
         return builder.append(dir).append(separator).append(name).toString();
     }
 
-    /** A builder that starts with the given path or SQL text (issue-4). */
+    /** A builder that starts with the given path or SQL text. */
     public static StringBuilder buildPath(String start) {
         return newBuilder(start);
     }

@@ -63,7 +63,7 @@ public final class DestinationOpener {
 
     /**
      * Id of the guide destination the guide screens have open ({@link DestinationStore#current}
-     * with a guide SKU), as text; "" when none is open (issue-12, BoundingBox.findCurrent).
+     * with a guide SKU), as text; "" when none is open (BoundingBox.findCurrent).
      */
     public static String getCurrentDestinationId(SqlDatabase db) {
         DestinationRecord record = DestinationStore.current;

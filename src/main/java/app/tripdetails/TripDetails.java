@@ -57,7 +57,7 @@ public class TripDetails {
         }
     }
 
-    /** True when the item has no picture to show (no image url) (issue-11). */
+    /** True when the item has no picture to show (no image url). */
     public boolean shouldHideImage() {
         return imageUrl == null || imageUrl.trim().isEmpty();
     }

@@ -27,7 +27,7 @@ public final class CheckInFlightBroadcastReceiver {
         StringUtils.cancelAlarm(voyageId, context, createIntent(voyageId, context));
     }
 
-    /** Cancels this voyage's pending alarm (used before its rows are rewritten; issue-4). */
+    /** Cancels this voyage's pending alarm (used before its rows are rewritten). */
     public static void clearForVoyage(int voyageId, Context context) {
         cancel(voyageId, context);
     }

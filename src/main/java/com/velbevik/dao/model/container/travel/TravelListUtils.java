@@ -148,7 +148,7 @@ public final class TravelListUtils {
 
     /**
      * Appends the category translation join (CATEGORYTRANSLATION) and the city-area joins
-     * (CITYAREA, CITYAREATRANSLATION) to the builder (issue-11).
+     * (CITYAREA, CITYAREATRANSLATION) to the builder.
      */
     public static void appendAreaJoins(String categoryIdColumn, String categoryLanguage, String cityAreaIdColumn,
                                        String cityAreaLanguage, StringBuilder builder) {

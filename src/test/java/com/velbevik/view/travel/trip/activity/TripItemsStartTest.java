@@ -48,7 +48,7 @@ import stubs.server.StubServer;
 import testsupport.Db;
 import testsupport.StubBackend;
 
-/** Issue 22, from the start. */
+/** Trip items, from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class TripItemsStartTest {
     private StubServer server;
