@@ -255,7 +255,7 @@ public final class StringUtils {
         return isPackageInstalled(context, packageCode);
     }
 
-    // ---- members used by app/actions/ActionHandler and app/ui/MultiCallback (issue 9) ----
+    // ---- members used by app/actions/ActionHandler and app/ui/MultiCallback ----
 
     /** True when a file exists at path; a relative path is taken under rootDir (a File or a path). */
     public static boolean existsAt(Object rootDir, String path) {
@@ -361,7 +361,7 @@ public final class StringUtils {
         return "";
     }
 
-    // ----- screens (issue 13) -----
+    // ----- screens -----
 
     /** A full-screen dialog shows no title bar and resizes for the keyboard. */
     public static void prepareDialog(androidx.fragment.app.DialogFragment dialogFragment) {

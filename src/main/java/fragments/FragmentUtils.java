@@ -191,7 +191,7 @@ public final class FragmentUtils {
         }
     }
 
-    // ---- members used by app/actions/ActionHandler and app/ui/MultiCallback (issue 9) ----
+    // ---- members used by app/actions/ActionHandler and app/ui/MultiCallback ----
 
     /** True when the activity can no longer show anything (missing, finishing or destroyed). */
     public static boolean isUnusable(FragmentActivity activity) {

@@ -10,7 +10,7 @@ import currency.Currency;
 
 /**
  * An expense of a trip (fields as ExpenseSync stores them; the expense form fills the same
- * fields). The server-JSON constructor and toJson are ExpenseSync's (issue 12).
+ * fields). The server-JSON constructor and toJson are ExpenseSync's.
  */
 public class Expense {
 

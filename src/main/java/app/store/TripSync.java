@@ -22,7 +22,7 @@ public final class TripSync {
         db.context.sendBroadcast(intent);
     }
 
-    // ---- trip refresh handles (app/ui/MultiCallback, issue 9) ----
+    // ---- trip refresh handles (app/ui/MultiCallback) ----
 
     /** One wait for the next trip refresh: {@link #getTrips()} gets the refreshed voyage id once. */
     public static final class Trips {

@@ -57,7 +57,7 @@ public class AddTransportFragment extends TaskFragment implements common.PlacePi
         bindForm(view, data);
     }
 
-    // ---- the create / update form (app/ui/MultiCallback default kind; issue 9) ----
+    // ---- the create / update form (app/ui/MultiCallback default kind) ----
 
     public static final String ARG_VOYAGE_ID = "VOYAGE_ID";
 
