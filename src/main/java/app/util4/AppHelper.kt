@@ -72,19 +72,19 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
      * Edge 0 is the only special value. Every other edge takes the mirrored second branch.
      */
     fun computeMinOffset(): Int = when (edge) {
-        0 -> -behavior.X - behavior.i0
-        else -> behavior.Y
+        0 -> -behavior.childWidth - behavior.innerMargin
+        else -> behavior.parentWidth
     }
 
     fun computeMaxOffset(): Int = when (edge) {
         // Clamped so the result is never negative.
-        0 -> (behavior.Z + behavior.i0).coerceAtLeast(0)
-        else -> (behavior.Y - behavior.X - behavior.i0).coerceAtLeast(0)
+        0 -> (behavior.parentInnerEdge + behavior.innerMargin).coerceAtLeast(0)
+        else -> (behavior.parentWidth - behavior.childWidth - behavior.innerMargin).coerceAtLeast(0)
     }
 
     fun getChildOffset(child: View): Int = when (edge) {
-        0 -> child.getRight() + behavior.i0
-        else -> child.getLeft() - behavior.i0
+        0 -> child.getRight() + behavior.innerMargin
+        else -> child.getLeft() - behavior.innerMargin
     }
 
     /**
@@ -1389,15 +1389,15 @@ class AppHelper(@JvmField val behavior: SideSheetBehavior<*>, @JvmField val edge
 }
 
 // SideSheetBehavior keeps the sheet's measurements (taken in onLayoutChild) behind package-private
-// getters with no public counterpart; these read them: X the sheet's width, Y the parent's width,
-// i0 the sheet's inner margin, Z the parent's inner edge (its left, for a left-edge sheet).
+// getters with no public counterpart; these read them (the parent's inner edge is its left, for a
+// left-edge sheet).
 private fun SideSheetBehavior<*>.readMeasure(getter: String): Int =
     SideSheetBehavior::class.java.getDeclaredMethod(getter).apply { isAccessible = true }.invoke(this) as Int
 
-private val SideSheetBehavior<*>.X: Int get() = readMeasure("getChildWidth")
-private val SideSheetBehavior<*>.Y: Int get() = readMeasure("getParentWidth")
-private val SideSheetBehavior<*>.i0: Int get() = readMeasure("getInnerMargin")
-private val SideSheetBehavior<*>.Z: Int
+private val SideSheetBehavior<*>.childWidth: Int get() = readMeasure("getChildWidth")
+private val SideSheetBehavior<*>.parentWidth: Int get() = readMeasure("getParentWidth")
+private val SideSheetBehavior<*>.innerMargin: Int get() = readMeasure("getInnerMargin")
+private val SideSheetBehavior<*>.parentInnerEdge: Int
     get() {
         val sheetRef = SideSheetBehavior::class.java.getDeclaredField("viewRef")
             .apply { isAccessible = true }.get(this) as java.lang.ref.WeakReference<*>?
