@@ -311,8 +311,8 @@ class MultiTypeDelegate(target: Any?, kind: Int) :
 
     /**
      * Moves the pager without letting the page change count as a user swipe. pageChangedByCode is
-     * raised first, and pageChangeCallback goes to f before the move and to b after it. The flag
-     * is not reset here. A null pager makes the call do nothing.
+     * raised first, and pageChangeCallback is unregistered before the move and registered after
+     * it. The flag is not reset here. A null pager makes the call do nothing.
      */
     fun selectPage(page: Int) {
         val activity = target as BaseGuideBrowserMapActivity?

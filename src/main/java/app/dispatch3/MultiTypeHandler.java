@@ -358,8 +358,8 @@ public class MultiTypeHandler implements ClickableCallback, ImageLoadListener, F
 
     /**
      * Moves the held pager one page past the current item of the view passed in, with smooth
-     * scrolling. The move happens only when its o0 flag is set. It always reports the action as
-     * handled.
+     * scrolling. The move happens only when the pager takes user input. It always reports the
+     * action as handled.
      */
     @Override
     public boolean perform(View view) {

@@ -673,7 +673,8 @@ public abstract class GuideUtils implements ProgressSink {
 
     /**
      * The completer fields are set before the resolver runs, so it may complete the future at
-     * once. A non-null tag from resolver.g replaces the class stored in completer.a.
+     * once. A non-null tag from attachCompleter replaces the resolver's class as the completer's
+     * tag.
      */
     public static ListenableFuture<Object> getFuture(CallbackToFutureAdapter.Resolver<Object> resolver) {
         // CallbackToFutureAdapter.getFuture does these steps: the completer's tag starts as the
