@@ -35,11 +35,11 @@ public final class AccommodationClickListener implements View.OnClickListener {
                 AddAccommodationFragment addAccommodationFragment2 = this.fragment;
                 addAccommodationFragment2.depCityET.setTag(null);
                 addAccommodationFragment2.depCityET.setTag(R.string.place_city, null);
-                addAccommodationFragment2.addressET.c();
-                addAccommodationFragment2.phoneET.c();
-                addAccommodationFragment2.reservationET.c();
-                addAccommodationFragment2.typeOfRoomET.c();
-                addAccommodationFragment2.commentET.c();
+                addAccommodationFragment2.addressET.clear();
+                addAccommodationFragment2.phoneET.clear();
+                addAccommodationFragment2.reservationET.clear();
+                addAccommodationFragment2.typeOfRoomET.clear();
+                addAccommodationFragment2.commentET.clear();
                 // Runs last so validation sees the cleared fields.
                 addAccommodationFragment2.updateValidationState();
                 return;

@@ -41,7 +41,7 @@ public class FlightClickListener implements View.OnClickListener {
                 return;
             case 2:
                 airlineET.setTag(R.id.IATA_KEY, null);
-                airlineET.c();
+                airlineET.clear();
                 // its logo goes, the icon glyph shows again
                 fragment.imageLoader.setVisibilityValue(View.GONE);
                 fragment.imageLoader.notifyImageFailed();
@@ -51,7 +51,7 @@ public class FlightClickListener implements View.OnClickListener {
                 fragment.updateSearchState();
                 return;
             case 3:
-                ((EditTextFrameLayout) fragment.binding.flightNumberET).c();
+                ((EditTextFrameLayout) fragment.binding.flightNumberET).clear();
                 fragment.updateSearchState();
                 return;
             default:

@@ -25,7 +25,7 @@ public class TripClickListener implements View.OnClickListener {
                 return;
             case 1:
                 if (fragment.travelNameET != null) {
-                    fragment.travelNameET.c();
+                    fragment.travelNameET.clear();
                 }
                 return;
             default:

@@ -57,7 +57,7 @@ public class EditTextFrameLayout extends FrameLayout {
         cleanBtn.setContentDescription("clear");
         addView(cleanBtn, new LayoutParams(buttonSize, buttonSize, Gravity.END | Gravity.CENTER_VERTICAL));
         // By default the clear button empties the field.
-        cleanBtn.setOnClickListener(v -> c());
+        cleanBtn.setOnClickListener(v -> clear());
         updateCleanBtn();
         editText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -100,7 +100,7 @@ public class EditTextFrameLayout extends FrameLayout {
     }
 
     /** Clears the text. */
-    public void c() {
+    public void clear() {
         editText.setText("");
         editText.setError(null);
     }

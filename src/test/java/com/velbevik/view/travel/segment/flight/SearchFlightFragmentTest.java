@@ -118,7 +118,7 @@ public class SearchFlightFragmentTest {
         server.store().objects.put("airlines/SK.png", png.toByteArray());
         SearchFlightFragment search = open();
         for (String airline : new String[]{"DY - Norwegian", "SK - SAS"}) {
-            search.binding.airlineET.c();
+            search.binding.airlineET.clear();
             search.binding.airlineET.performClick();
             ArrayList<View> rows = new ArrayList<>();
             assertTrue(Db.await(() -> {
