@@ -350,7 +350,7 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
                     response = AccountRequests.registerUser(((EditTextFrameLayout) signUpFragment.binding.firstNameInput).getText().toString(),
                             ((EditTextFrameLayout) signUpFragment.binding.lastNameInput).getText().toString(),
                             ((EditTextFrameLayout) signUpFragment.binding.passwordInput).getText().toString(),
-                            preferences.q0("country_c_sp", Locale.getDefault().getCountry()),
+                            preferences.getString("country_c_sp", Locale.getDefault().getCountry()),
                             ((EditTextFrameLayout) signUpFragment.binding.nicknameInput).getText().toString(),
                             ((EditTextFrameLayout) signUpFragment.binding.emailInput).getText().toString(),
                             ((CheckBox) signUpFragment.binding.optInCheckBox).isChecked(),
@@ -374,14 +374,14 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
                         response.code = -500;
                         return response;
                     }
-                    preferences.F0("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSERoldtest", (String) response.body);
+                    preferences.putString("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSERoldtest", (String) response.body);
                     // A 201 body without auth_data throws here and the catch returns null, after
                     // the raw body has already been stored.
                     final JSONObject authData = StringUtils.parseJson((String) response.body).optJSONObject("auth_data");
                     uuid = authData.optString("uuid");
-                    preferences.F0("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER", uuid);
+                    preferences.putString("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER", uuid);
                     final String authToken = authData.optString("user_auth_token");
-                    preferences.F0("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER2", authToken);
+                    preferences.putString("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER2", authToken);
                     // kept where the rest of the program reads the signed-in user
                     app.util2.GuideUtils.saveUserSession(response, SqlDatabase.getInstance(context), context);
                     // response stays the registration's, so handleResponse judges success by it
@@ -414,7 +414,7 @@ public class FormTaskCallback implements TaskCallback, ResultCallback, Visibilit
                 final String appKey = StringUtils.readKey(R.string.TEGGG_sk, R.string.TEGGG_em, R.string.TEGGG_ss, context2);
                 // The date path uses unpadded parts, so year Y, month 3, day 7 become Y/3/7. The
                 // app id and key come from string resources through readKey.
-                final String string = TravelListUtils.newBuilder("https://" + ApiConfig.flightScheduleHost + "/flex/schedules/rest/v1/json/flight/", iataCode, "/").append(((EditTextFrameLayout) searchFlightFragment.binding.flightNumberInput).getText().toString()).append("/departing/").append(searchFlightFragment.selectedDate.getYear()).append("/").append(searchFlightFragment.selectedDate.getMonthValue()).append("/").append(searchFlightFragment.selectedDate.getDayOfMonth()).append("?appId=").append(appId).append("&appKey=").append(appKey).append("&utc=false&codeType=iata&extendedOptions=languageCode:").append(AppSettings.getInstance(context2).c.getLanguage()).append(",useInlinedReferences").toString();
+                final String string = TravelListUtils.newBuilder("https://" + ApiConfig.flightScheduleHost + "/flex/schedules/rest/v1/json/flight/", iataCode, "/").append(((EditTextFrameLayout) searchFlightFragment.binding.flightNumberInput).getText().toString()).append("/departing/").append(searchFlightFragment.selectedDate.getYear()).append("/").append(searchFlightFragment.selectedDate.getMonthValue()).append("/").append(searchFlightFragment.selectedDate.getDayOfMonth()).append("?appId=").append(appId).append("&appKey=").append(appKey).append("&utc=false&codeType=iata&extendedOptions=languageCode:").append(AppSettings.getInstance(context2).locale.getLanguage()).append(",useInlinedReferences").toString();
                 JSONObject result = null;
                 final String reply = (String) LanguageHelper.download(string, 60000, null, false, 60000).content;
                 if (!StringUtils.isEmpty(reply)) {

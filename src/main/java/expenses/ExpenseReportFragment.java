@@ -108,7 +108,7 @@ public class ExpenseReportFragment extends Fragment implements TextInputDialog.L
             AppUtils.showSnackbar(contentView, R.string.email_address);
             return;
         }
-        AppSettings.getInstance(requireContext()).F0(KEY_REPORT_ADDRESS, address);
+        AppSettings.getInstance(requireContext()).putString(KEY_REPORT_ADDRESS, address);
         addressConfirmed = true;
         sendButton.start();
     }

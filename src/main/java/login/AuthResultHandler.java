@@ -40,8 +40,8 @@ public final class AuthResultHandler {
             String uuid = authData.optString("uuid");
             String token = authData.optString("user_auth_token");
             AppSettings store = AppSettings.get(context);
-            store.F0("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER", uuid);
-            store.F0("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER2", token);
+            store.putString("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER", uuid);
+            store.putString("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER2", token);
             try {
                 app.util2.GuideUtils.saveUserSession(response, app.util5.SqlDatabase.getInstance(context), context);
             } catch (org.json.JSONException e) {

@@ -13,7 +13,7 @@ public final class AppSettings {
 
     private AppSettings() {
         this.context = null;
-        this.c = Locale.getDefault();
+        this.locale = Locale.getDefault();
     }
 
     public static SharedPreferences prefs(Context context) {
@@ -43,11 +43,11 @@ public final class AppSettings {
 
     private final Context context;
     /** The app's current language. */
-    public final Locale c;
+    public final Locale locale;
 
     private AppSettings(Context context) {
         this.context = context.getApplicationContext();
-        this.c = new Locale(getLanguageCode(this.context));
+        this.locale = new Locale(getLanguageCode(this.context));
     }
 
     /** The settings store (language, stored strings). */
@@ -62,13 +62,8 @@ public final class AppSettings {
         }
     }
 
-    /** Stored string, or the default. */
-    public String q0(String key, String defaultValue) {
-        return prefs(context).getString(key, defaultValue);
-    }
-
     /** Stores a string. */
-    public void F0(String key, String value) {
+    public void putString(String key, String value) {
         prefs(context).edit().putString(key, value).apply();
     }
 
@@ -167,7 +162,7 @@ public final class AppSettings {
 
     /** Stored string, or the default. */
     public String getString(String key, String defaultValue) {
-        return q0(key, defaultValue);
+        return prefs(context).getString(key, defaultValue);
     }
 
     /** Stores a number (e.g. a time in epoch milliseconds) under the key. */
@@ -177,7 +172,7 @@ public final class AppSettings {
 
     /** The app's current language. */
     public Locale getLocale() {
-        return c;
+        return locale;
     }
 
     // ----- members used by app.holder.Delegate -----

@@ -60,7 +60,7 @@ public class SignUpFragment extends Fragment {
         binding.topBar.backBtn.setOnClickListener(v -> BaseFragment.close(this));
         binding.topBar.validateBtn.setText(R.string.Sign_up);
         binding.topBar.waitingValidationBtn.setWaitingTask(new FormTaskCallback(this, SIGN_UP_TASK));
-        showCountry(AppSettings.getInstance(requireContext()).q0("country_c_sp", Locale.getDefault().getCountry()));
+        showCountry(AppSettings.getInstance(requireContext()).getString("country_c_sp", Locale.getDefault().getCountry()));
         binding.pickerView.setOnClickListener(v -> pickCountry());
     }
 
@@ -86,7 +86,7 @@ public class SignUpFragment extends Fragment {
         new MaterialAlertDialogBuilder(requireContext())
                 .setItems(labels, (d, which) -> {
                     String code = codes[order[which]];
-                    AppSettings.getInstance(requireContext()).F0("country_c_sp", code);
+                    AppSettings.getInstance(requireContext()).putString("country_c_sp", code);
                     if (binding != null) {
                         showCountry(code);
                     }

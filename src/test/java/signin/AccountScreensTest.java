@@ -89,8 +89,8 @@ public class AccountScreensTest {
         assertEquals("login", lastEvent().name);
         assertEquals("success", lastEvent().params.getString("result"));
         AppSettings store = AppSettings.get(activity);
-        assertEquals(user.uuid, store.q0("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER", null));
-        assertEquals(user.token, store.q0("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER2", null));
+        assertEquals(user.uuid, store.getString("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER", null));
+        assertEquals(user.token, store.getString("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER2", null));
     }
 
     @Test
@@ -159,7 +159,7 @@ public class AccountScreensTest {
         assertEquals("Ola", created.firstName);
         assertEquals(GuidesActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals("sign_up", lastEvent().name);
-        assertEquals(created.token, AppSettings.get(activity).q0("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER2", null));
+        assertEquals(created.token, AppSettings.get(activity).getString("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER2", null));
     }
 
     @Test

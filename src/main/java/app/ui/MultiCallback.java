@@ -676,7 +676,7 @@ public final class MultiCallback implements Callback, LoadListener, CallbackToFu
                         if (loginResponse.isSuccessful()) {
                             // The raw login body is stored before parsing, so it is kept even if a
                             // later step throws.
-                            store.F0("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSERoldtest", (String) loginResponse.body);
+                            store.putString("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSERoldtest", (String) loginResponse.body);
                             JSONObject authData = StringUtils.toJson((String) loginResponse.body).optJSONObject("auth_data");
                             String uuid = authData.optString("uuid");
                             try {
@@ -686,9 +686,9 @@ public final class MultiCallback implements Callback, LoadListener, CallbackToFu
                             } catch (Exception ignored) {
                                 // Analytics failures must not block the login
                             }
-                            store.F0("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER", uuid);
+                            store.putString("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER", uuid);
                             String authToken = authData.optString("user_auth_token");
-                            store.F0("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER2", authToken);
+                            store.putString("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER2", authToken);
                             // kept where the rest of the program reads the signed-in user
                             app.util2.GuideUtils.saveUserSession(loginResponse, SqlDatabase.getInstance(context), context);
                             // From here loginResponse is the guides response, so its code and body

@@ -741,7 +741,7 @@ abstract class AppUtils {
                     }
                     intent = Intent("android.media.action.IMAGE_CAPTURE")
                     // The path is kept in settings, so it outlives this call.
-                    AppSettings.getInstance(cameraContext).F0("C_IMAGE_FILE_NAME_", fileName)
+                    AppSettings.getInstance(cameraContext).putString("C_IMAGE_FILE_NAME_", fileName)
                     intent.putExtra("output", StringUtils.getFileUri(cameraContext, File(fileName)))
                 }
                 // intent is null when the context was lost after the permission check.
