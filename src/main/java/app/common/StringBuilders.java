@@ -35,9 +35,7 @@ public final class StringBuilders {
 
     /** builder + number + suffix. */
     public static String append(StringBuilder builder, double number, String suffix) {
-        builder.append(number);
-        builder.append(suffix);
-        return builder.toString();
+        return builder.append(number).append(suffix).toString();
     }
 
     /** Appends a, b and c to the builder and returns the whole text. */
